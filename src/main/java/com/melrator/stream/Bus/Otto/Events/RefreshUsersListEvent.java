@@ -1,0 +1,8 @@
+package com.melrator.stream.Bus.Otto.Events;
+
+/**
+ * No payload; receiving the type is the whole signal.
+ */
+public class RefreshUsersListEvent {
+    public RefreshUsersListEvent() {}
+}

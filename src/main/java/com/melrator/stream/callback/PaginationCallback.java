@@ -1,0 +1,13 @@
+package com.melrator.stream.callback;
+
+/**
+ * PaginationScrollListener calls onLoadMore only when isLoading is false and hasMore is true.
+ */
+public interface PaginationCallback {
+    void onRefreshing(boolean refreshing);
+    void onScrollOffset(int offset);
+    void onLoadingChanged(boolean atTop);
+    void onLoadMore();
+    boolean hasMore();
+    boolean isLoading();
+}

@@ -1,0 +1,13 @@
+package com.melrator.stream.callback;
+
+import com.melrator.stream.Model.Stream;
+
+/**
+ * Stream-level actions: start, follow state changes and stream selection.
+ */
+public interface StreamActionCallback {
+    void onStart();
+    void onFollow();
+    void onUnfollow();
+    void onStreamSelected(Stream selectedStream);
+}

@@ -1,0 +1,16 @@
+package com.melrator.stream.callback;
+
+import com.melrator.stream.Model.NestedStream;
+import com.melrator.stream.Model.Stream;
+import com.melrator.stream.Model.User;
+
+/**
+ * Stream loading events. Failures arrive only as a message string through onError.
+ */
+public interface StreamCallback {
+    void onStreamLoaded(Stream stream);
+    void onNestedStreams(NestedStream[] nestedStream);
+    void onRefreshed();
+    void onUserUpdated(User user, boolean add, int position);
+    void onError(String message);
+}

@@ -1,0 +1,62 @@
+package com.melrator.stream.callback2;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Tells the LoadMoreListener whether the list came to rest near its end.
+ */
+public class LoadMoreScrollListener extends RecyclerView.l {
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    private LoadMoreListener loadMoreListener;
+    private boolean dragging = false;
+
+    public LoadMoreScrollListener(RecyclerView recyclerView, LinearLayoutManager layoutManager) {
+        super();
+        this.recyclerView = recyclerView;
+        this.layoutManager = layoutManager;
+    }
+
+    /**
+     * setLoadMoreListener must be called before scrolling starts, because the listener is used
+     * without a null check.
+     */
+    @Override
+    public void a(RecyclerView recyclerView, int newState) {
+        // 1: dragging
+        if (newState == 1) {
+            dragging = true;
+            loadMoreListener.onLoadingStateChanged(false);
+        }
+
+        // 0: idle
+        if (newState == 0) {
+            final int lastVisMostPos = layoutManager.n();
+            int adapterTotal = recyclerView.getAdapter().getItemCount();
+
+            // Stopping within the last three positions counts as the end. For example, with 20
+            // items a last visible index of 17 or more reports true.
+            if (lastVisMostPos >= adapterTotal - 3) {
+                loadMoreListener.onLoadingStateChanged(true);
+            } else {
+                // On idle, false is reported only if a drag started this scroll.
+                if (dragging) {
+                    loadMoreListener.onLoadingStateChanged(false);
+                }
+            }
+            dragging = false;
+        }
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, int dx, int dy) {
+        super.a(recyclerView, dx, dy);
+    }
+
+    public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+}

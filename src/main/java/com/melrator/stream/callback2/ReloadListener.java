@@ -1,0 +1,5 @@
+package com.melrator.stream.callback2;
+
+public interface ReloadListener {
+    void onReload();
+}
