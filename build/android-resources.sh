@@ -43,6 +43,6 @@ done
 mkdir -p "$target/generated-sources/r" "$target/aapt"
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
-    -I "$framework" \
+    -I "$framework" $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/aapt/resources.ap_"

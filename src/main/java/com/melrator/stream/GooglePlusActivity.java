@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -57,7 +57,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class GooglePlusActivity
-		extends g_2
+		extends AppCompatActivity
 				implements
 					GoogleApiClient.ConnectionCallbacks,
 					GoogleApiClient.OnConnectionFailedListener,
@@ -89,16 +89,16 @@ public class GooglePlusActivity
 
 		playServicesAvailable = checkPlayServices();
 
-		loggedIn = AppPreferences.isLoggedIn();
+		loggedIn = AppPreferences.isUserLoggedIn();
 
 		// The login is persisted the first time a logged-in start is seen.
-		if (loggedIn && !AppPreferences.isLoginSaved(context)) {
-			AppPreferences.setLoginSaved(true, context);
+		if (loggedIn && !AppPreferences.isPreviousLogin(context)) {
+			AppPreferences.setPreviousLogin(true, context);
 		}
 
 		// This resends a saved token whenever the sync flag is unset. If no valid id is stored,
 		// getRegistrationId returns "" and sendRegistrationToServer sends nothing.
-		if (!AppPreferences.isDeviceTokenSynced() && loggedIn) {
+		if (!AppPreferences.isDeviceTokenSent() && loggedIn) {
 			registrationId = getRegistrationId(context);
 			sendRegistrationToServer();
 		}
@@ -120,14 +120,14 @@ public class GooglePlusActivity
 					.build();
 		}
 
-		if (!AppPreferences.isDeviceIdSent() && loggedIn) {
+		if (!AppPreferences.isDeviceSent() && loggedIn) {
 			UUID deviceCode = DeviceIdUtils.deviceUuid(this);
 			// With no UUID the upload is skipped. The sent flag is set only on success, so a
 			// failed upload is retried on a later onCreate.
 			if (deviceCode != null) {
 				ServiceClient.getInstance()
 						.getUserService()
-						.addDeviceId(StreamApiCallbacks.getAuthorizationHeader(), AppPreferences.getCurrentUser().getId(),
+						.addDeviceId(StreamApiCallbacks.getAuthorizationHeader(), AppPreferences.getUser().getId(),
 								new DeviceIdHolder(deviceCode.toString()), new Callback<UserUpdateResponse>() {
 
 									@Override
@@ -136,7 +136,7 @@ public class GooglePlusActivity
 									}
 
 									public void handleUserUpdate(UserUpdateResponse userUpdateResponse, Response result) {
-										AppPreferences.setDeviceIdSent(true);
+										AppPreferences.setDeviceSent(true);
 									}
 
 									@Override
@@ -146,8 +146,8 @@ public class GooglePlusActivity
 								});
 			}
 		}
-		if (!AppPreferences.isFirstLaunchRecorded()) {
-			AppPreferences.recordFirstLaunch();
+		if (!AppPreferences.isTwitterUpgradedToFabric()) {
+			AppPreferences.migrateTwitterSession();
 		}
 
 		// try to find fragment with SocialNetworkManager (needed for configuration
@@ -186,21 +186,21 @@ public class GooglePlusActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (AppPreferences.isLocationUpdateDue()) {
+		if (AppPreferences.isLocationUpdateStale()) {
 			Intent locationServiceIntent = new Intent(this, LocationService.class);
 			startService(locationServiceIntent);
-			// The start time is recorded so isLocationUpdateDue can space out later service
+			// The start time is recorded so isLocationUpdateStale can space out later service
 			// starts.
 			AppPreferences.setLastLocationUpdate(System.currentTimeMillis());
 		}
 
 		// Track the resume time and show the rating prompt when it is due
-		AppPreferences.setLastResumeTime(System.currentTimeMillis());
+		AppPreferences.recordAppOpened(System.currentTimeMillis());
 		// The shown flag is set before the dialog opens, so it appears at most once. It is due by
 		// schedule or once the rate count reaches 5.
-		if (!AppPreferences.isRateDialogShown(this) && loggedIn && AppPreferences.isRatePromptEnabled()) {
-			if (AppPreferences.isRatePromptDue() || (AppPreferences.isRateCountEnabled()
-					&& AppPreferences.getRateCount() >= 5)) {
+		if (!AppPreferences.isRateDialogShown(this) && loggedIn && AppPreferences.isChatInteractionAchieved()) {
+			if (AppPreferences.isSimultaneousDaysAchieved() || (AppPreferences.isStreamerInteractionAchieved()
+					&& AppPreferences.getLikesTriggerCount() >= 5)) {
 				AppPreferences.setRateDialogShown(true, this);
 				RateDialogFragment rateDialog = RateDialogFragment.newInstance();
 				rateDialog.show(getSupportFragmentManager(), RateDialogFragment.class.getName());
@@ -336,7 +336,7 @@ public class GooglePlusActivity
 		// A token is sent only when logged in and the id is non-empty.
 		if (loggedIn && this.registrationId != null && this.registrationId.length() > 0) {
 			ServiceClient.getInstance().getUserService().addDeviceToken(
-					StreamApiCallbacks.getAuthorizationHeader(), AppPreferences.getCurrentUser().getId(),
+					StreamApiCallbacks.getAuthorizationHeader(), AppPreferences.getUser().getId(),
 					new DeviceTokenList(new DeviceToken(this.registrationId)),
 					StreamApiCallbacks.userUpdateCallback());
 		}

@@ -1,7 +1,7 @@
 package com.melrator.stream;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -13,7 +13,7 @@ public class TrackingFragment extends Fragment {
 	 * Nothing is sent when activity is null. The application must be a StreamApplication or the
 	 * cast throws.
 	 */
-	public void trackScreen(String name, g_2 activity) {
+	public void trackScreen(String name, AppCompatActivity activity) {
 		if (activity != null) {
 			StreamApplication application = (StreamApplication) activity.getApplication();
 			Tracker tracker = application.getTracker(StreamApplication.TrackerId.APP_TRACKER);
@@ -26,7 +26,7 @@ public class TrackingFragment extends Fragment {
 	 * This sends an event hit with the given category and action to the app tracker, under the
 	 * same null rule as trackScreen.
 	 */
-	public void trackEvent(String category, String action, g_2 activity) {
+	public void trackEvent(String category, String action, AppCompatActivity activity) {
 		if (activity != null) {
 			StreamApplication application = (StreamApplication) activity.getApplication();
 			Tracker tracker = application.getTracker(StreamApplication.TrackerId.APP_TRACKER);

@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class BlockedUserRecyclerAdapter extends RecyclerView.Adapter<BlockedUserRecyclerAdapter.BaseViewHolder> implements ResultCallback {
 
     private ArrayList<User> users;
-    private g_2 context;
+    private AppCompatActivity context;
     private FollowCallback blockListener;
     private UserActionListener unblockListener;
 
@@ -38,7 +38,7 @@ public class BlockedUserRecyclerAdapter extends RecyclerView.Adapter<BlockedUser
      * The list is kept by reference, not copied. Changes to it show up only after the caller
      * notifies the adapter.
      */
-    public BlockedUserRecyclerAdapter(ArrayList<User> myDataset, g_2 context) {
+    public BlockedUserRecyclerAdapter(ArrayList<User> myDataset, AppCompatActivity context) {
         this.users = myDataset;
         this.context = context;
     }
@@ -63,10 +63,10 @@ public class BlockedUserRecyclerAdapter extends RecyclerView.Adapter<BlockedUser
         userViewHolder.username.setText(user.getUsername());
 
         //Set Avatar
-        Picasso.a(context).a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(((UserViewHolder) holder).avatar);
+        Picasso.with(context).load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(((UserViewHolder) holder).avatar);
 
         // The listener receives the user and the position this row had when it was bound.
         userViewHolder.unblock.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package com.melrator.stream.Adapter;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
 
     private ArrayList<ChatMessage> messages;
     // Store the context for easy access
-    private g_2 context;
+    private AppCompatActivity context;
     private Stream stream;
     private String currentUserId;
     private int origin; // 0 - not moderator and video is portrait, 1 non-moderator and video is landscape, 2 - moderator
@@ -58,7 +58,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
      * currentUserId stays null when nobody is logged in. In that case no message is treated as the
      * user's own.
      */
-    public ChatRecyclerAdapter(ArrayList<ChatMessage> mDataset, Stream stream, int origination, DoneListener doneListener, g_2 context) {
+    public ChatRecyclerAdapter(ArrayList<ChatMessage> mDataset, Stream stream, int origination, DoneListener doneListener, AppCompatActivity context) {
         messages = mDataset;
         this.stream = stream;
         origin = origination;
@@ -74,7 +74,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
      * This constructor leaves stream unset. setStream must run before onFailure is reached with
      * origin 2, because that path reads stream.getId().
      */
-    public ChatRecyclerAdapter(ArrayList<ChatMessage> mDataset, int origination, DoneListener doneListener, g_2 context) {
+    public ChatRecyclerAdapter(ArrayList<ChatMessage> mDataset, int origination, DoneListener doneListener, AppCompatActivity context) {
         messages = mDataset;
         origin = origination;
         this.chatListener = doneListener;
@@ -156,10 +156,10 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
 
         //Set Avatar
         if (holder.getItemViewType() != 3) {
-            Picasso.a(context).a(chatMessage.getProfilePicUrl())
-                    .a(R.drawable.icon_profile_default)
-                    .a(new CircleTransform())
-                    .a(holder.avatar);
+            Picasso.with(context).load(chatMessage.getProfilePicUrl())
+                    .placeholder(R.drawable.icon_profile_default)
+                    .transform(new CircleTransform())
+                    .into(holder.avatar);
         }
 
         // close_drawer is optional in the binder. Only layouts that contain it get this listener.
@@ -189,7 +189,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
                     // The profile dialog reports back through this adapter's ResultCallback,
                     // passing this row's position.
                     profileDialogFragment.setListener(ChatRecyclerAdapter.this, position);
-                    profileDialogFragment.show(context.f(), "profileDialogFragment");
+                    profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                 }
             });
 
@@ -388,16 +388,16 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (mute) {
-            builder.a("Mute " + chatMessage.getUsername() + " from chat?");
-            builder.b("This will remove " + chatMessage.getUsername() + " from the chat for this Str.eam.");
-            builder.a("Mute", new DialogInterface.OnClickListener() {
+            builder.setTitle("Mute " + chatMessage.getUsername() + " from chat?");
+            builder.setMessage("This will remove " + chatMessage.getUsername() + " from the chat for this Str.eam.");
+            builder.setPositiveButton("Mute", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // positive button
                     setUserMuted(true, chatMessage.getStreamId(), chatMessage.getUserId());
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // negative button
@@ -405,16 +405,16 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
             });
         }
         else {
-            builder.a("Unmute " + chatMessage.getUsername() + " from chat?");
-            builder.b("This will allow " + chatMessage.getUsername() + " to chat on this Str.eam.");
-            builder.a("Unmute", new DialogInterface.OnClickListener() {
+            builder.setTitle("Unmute " + chatMessage.getUsername() + " from chat?");
+            builder.setMessage("This will allow " + chatMessage.getUsername() + " to chat on this Str.eam.");
+            builder.setPositiveButton("Unmute", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // positive button
                     setUserMuted(false, chatMessage.getStreamId(), chatMessage.getUserId());
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // negative button
@@ -422,7 +422,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
             });
         }
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

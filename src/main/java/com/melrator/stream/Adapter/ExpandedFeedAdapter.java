@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +21,9 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.Utils.FormatUtils;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.callback.StreamCallback;
-import com.melrator.stream.holder.BaseViewHolder;
+import com.melrator.stream.Adapter.UserRecyclerAdapter.BaseViewHolder;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -35,13 +35,13 @@ public class ExpandedFeedAdapter extends RecyclerView.Adapter<BaseViewHolder> im
     private List<NestedStream> items;
 
     private StreamCallback streamListener;
-    private g_2 context;
+    private AppCompatActivity context;
 
     /**
      * The list is held by reference, not copied, and the positions given to the profile dialog
      * index into it.
      */
-    public ExpandedFeedAdapter(List<NestedStream> myDataset, g_2 context){
+    public ExpandedFeedAdapter(List<NestedStream> myDataset, AppCompatActivity context){
         items = myDataset;
         this.context = context;
     }
@@ -86,11 +86,11 @@ public class ExpandedFeedAdapter extends RecyclerView.Adapter<BaseViewHolder> im
         streamViewHolder.views.setText(String.valueOf(stream.getUniqueViewerCount()));
         streamViewHolder.likes.setText(String.valueOf(stream.getLikes()));
         streamViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
-        t.a(context)
-                .a(stream.getUserProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(streamViewHolder.avatar);
+        Picasso.with(context)
+                .load(stream.getUserProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(streamViewHolder.avatar);
         streamViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -104,7 +104,7 @@ public class ExpandedFeedAdapter extends RecyclerView.Adapter<BaseViewHolder> im
 
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(streamer);
                 profileDialogFragment.setListener(ExpandedFeedAdapter.this, _pos);
-                profileDialogFragment.show(context.f(), "profileDialogFragment");
+                profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
     }

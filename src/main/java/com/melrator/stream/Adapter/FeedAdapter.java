@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -31,10 +31,10 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.Utils.FormatUtils;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.callback.StreamCallback;
-import com.melrator.stream.holder.BaseViewHolder;
+import com.melrator.stream.Adapter.UserRecyclerAdapter.BaseViewHolder;
 import com.melrator.stream.transform.BlurTransformation;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -56,9 +56,9 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
      */
     private StreamCallback listener;
 
-    private g_2 context;
+    private AppCompatActivity context;
 
-    public FeedAdapter(SortedList<FeedItem> myDataset, g_2 context) {
+    public FeedAdapter(SortedList<FeedItem> myDataset, AppCompatActivity context) {
         this.items = myDataset;
         this.context = context;
     }
@@ -151,7 +151,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 streamViewHolder.views.setText(String.valueOf(stream.getUniqueViewerCount()));
                 streamViewHolder.likes.setText(String.valueOf(stream.getLikes()));
                 streamViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
-                t.a(context).a(stream.getUserProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(streamViewHolder.avatar);
+                Picasso.with(context).load(stream.getUserProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(streamViewHolder.avatar);
                 // The stream carries the streamer's fields but no User, so one is built for the
                 // profile dialog. The dialog reports back through onSuccess or onFailure with this
                 // row's bind-time position.
@@ -165,7 +165,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                         streamer.setIsSessionUserSubscribed(stream.getIsSessionUserSubscribed());
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(streamer);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 break;
@@ -178,7 +178,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(subscriber);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 subscribeViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(subscriber);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
 
                     }
                 });
@@ -223,8 +223,8 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 }
                 subscribeViewHolder.type.setText(" subscribed to you.");
                 subscribeViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
-                t.a(context).a(subscriber.getProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(subscribeViewHolder.avatar);
-                t.a(context).a(subscriber.getProfilePicUrl()).a(R.drawable.blurry_card_bg).a(new BlurTransformation(context)).a(subscribeViewHolder.profileBackground);
+                Picasso.with(context).load(subscriber.getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(subscribeViewHolder.avatar);
+                Picasso.with(context).load(subscriber.getProfilePicUrl()).placeholder(R.drawable.blurry_card_bg).transform(new BlurTransformation(context)).into(subscribeViewHolder.profileBackground);
                 break;
             case 2:
                 final User joiningUser = item.getJoiningUser();
@@ -235,7 +235,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(joiningUser);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 socialJoinViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(joiningUser);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 // Same subscribe handling as the subscribe card, keyed on the joining user.
@@ -274,8 +274,8 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 }
                 socialJoinViewHolder.type.setText(" joined Stre.am");
                 socialJoinViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
-                t.a(context).a(item.getJoiningUser().getProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(socialJoinViewHolder.avatar);
-                t.a(context).a(joiningUser.getProfilePicUrl()).a(R.drawable.blurry_card_bg).a(new BlurTransformation(context)).a(socialJoinViewHolder.profileBackground);
+                Picasso.with(context).load(item.getJoiningUser().getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(socialJoinViewHolder.avatar);
+                Picasso.with(context).load(joiningUser.getProfilePicUrl()).placeholder(R.drawable.blurry_card_bg).transform(new BlurTransformation(context)).into(socialJoinViewHolder.profileBackground);
                 break;
             case 3:
                 // Same single-or-first rule as for streams: getItemViewType picks type 3 when
@@ -305,13 +305,13 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                         clipUser.setIsSessionUserSubscribed(true);
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(clipUser);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 clipViewHolder.type.setText(" uploaded a Clip!");
                 clipViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
-                t.a(context).a(c.getImageUrl()).a(R.drawable.stream_placeholder).a(clipViewHolder.clipPreview);
-                t.a(context).a(item.getProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(clipViewHolder.avatar);
+                Picasso.with(context).load(c.getImageUrl()).placeholder(R.drawable.stream_placeholder).into(clipViewHolder.clipPreview);
+                Picasso.with(context).load(item.getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(clipViewHolder.avatar);
                 // Duration is in milliseconds and shown as mm:ss. Minutes wrap at 60 and hours are
                 // dropped: 754000 ms gives 12:34, and 3725000 ms gives 02:05.
                 long duration = c.getDuration();
@@ -325,11 +325,11 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 final NestedStream[] nestedStreams = item.getStreams();
                 StreamViewHolder streamGroupViewHolder = (StreamViewHolder) holder;
 
-                org.apache.a.a.a_2.a(nestedStreams);
+                org.apache.commons.lang3.ArrayUtils.reverse(nestedStreams);
 
                 String groupedStreamTitle = "<b>" + nestedStreams[0].getStream().getUsername() + "</b> stre.amed <b>" + nestedStreams.length + "</b> times ";
                 streamGroupViewHolder.titleView.setText(Html.fromHtml(groupedStreamTitle));
-                t.a(context).a(nestedStreams[0].getStream().getUserProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(streamGroupViewHolder.avatar);
+                Picasso.with(context).load(nestedStreams[0].getStream().getUserProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(streamGroupViewHolder.avatar);
 
                 // The views and likes shown are totals over every stream in the group.
                 int viewers = 0;
@@ -358,7 +358,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                         streamer.setIsSessionUserSubscribed(nestedStreams[0].getStream().getIsSessionUserSubscribed());
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(streamer);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 streamGroupViewHolder.location.setText(getGroupLocation(nestedStreams));
@@ -367,7 +367,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 // Type 5 is only chosen when getClips() has more than one entry, so [0] exists.
                 // The card click, avatar and preview all use the first clip.
                 final NestedClip[] nestedClips = item.getClips();
-                org.apache.a.a.a_2.a(nestedClips);
+                org.apache.commons.lang3.ArrayUtils.reverse(nestedClips);
                 ClipGroupViewHolder clipGroupViewHolder = (ClipGroupViewHolder) holder;
                 clipGroupViewHolder.username.setText(item.getUsername());
                 clipGroupViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                         clipUser.setIsSessionUserSubscribed(true);
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(clipUser);
                         profileDialogFragment.setListener(FeedAdapter.this, position);
-                        profileDialogFragment.show(context.f(), "profileDialogFragment");
+                        profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
                 clipGroupViewHolder.type.setText(" uploaded " + Integer.toString(nestedClips.length) + " Clips!");
@@ -394,8 +394,8 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 Log.v("url", nestedClips[0].getClip().getImageUrl());
                 // Only the front preview is loaded; the middle and back images keep whatever the
                 // layout gives them.
-                t.a(context).a(nestedClips[0].getClip().getImageUrl()).a(R.drawable.stream_placeholder).a(640, 360).c().a(clipGroupViewHolder.clipPreviewFront);
-                t.a(context).a(item.getProfilePicUrl()).a(R.drawable.icon_profile_default).a(new CircleTransform()).a(clipGroupViewHolder.avatar);
+                Picasso.with(context).load(nestedClips[0].getClip().getImageUrl()).placeholder(R.drawable.stream_placeholder).resize(640, 360).centerCrop().into(clipGroupViewHolder.clipPreviewFront);
+                Picasso.with(context).load(item.getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(clipGroupViewHolder.avatar);
 
                 // Durations are summed as a long over all clips and then formatted like a single
                 // clip. Clips of 40000 ms and 50000 ms give 01:30. Totals of an hour or more wrap

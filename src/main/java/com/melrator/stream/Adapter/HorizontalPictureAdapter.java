@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.melrator.stream.Model.User;
 import com.melrator.stream.R;
 import com.melrator.stream.callback.UserCallback;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -26,12 +26,12 @@ import java.util.ArrayList;
 public class HorizontalPictureAdapter extends RecyclerView.Adapter<HorizontalPictureAdapter.UserHolder>{
     private ArrayList<User> users;
     private UserCallback userListener;
-    private g_2 context;
+    private AppCompatActivity context;
 
     /**
      * The list is held by reference, and positions index straight into it.
      */
-    public HorizontalPictureAdapter(ArrayList<User> myDataset, g_2 context){
+    public HorizontalPictureAdapter(ArrayList<User> myDataset, AppCompatActivity context){
         users = myDataset;
         this.context = context;
     }
@@ -47,11 +47,11 @@ public class HorizontalPictureAdapter extends RecyclerView.Adapter<HorizontalPic
     @Override
     public void onBindViewHolder(UserHolder holder, int position) {
         final User user = users.get(position);
-        t.a(context)
-                .a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(holder.avatar);
+        Picasso.with(context)
+                .load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(holder.avatar);
         // The username is shown with a leading "@".
         holder.username.setText("@" + user.getUsername());
         holder.likeUserBox.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
     private static final int LEADERBOARD_FOLLOWERS = 2;
     private static final int LEADERBOARD_LIKES = 3;
 
-    private g_2 activity;
+    private AppCompatActivity activity;
     private ArrayList<User> users;
     private FollowCallback listener;
     private boolean enabled = true;
@@ -54,7 +54,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
      * The list is kept as given, not copied, so changes the caller makes to it show up on the next
      * refresh.
      */
-    public LeaderboardRecyclerAdapter(ArrayList<User> myDataset, g_2 context, int leaderboardType) {
+    public LeaderboardRecyclerAdapter(ArrayList<User> myDataset, AppCompatActivity context, int leaderboardType) {
         users = myDataset;
         activity = context;
         this.leaderboardType = leaderboardType;
@@ -119,7 +119,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                         // The index passed is the user's index in users. onSuccess and onFailure
                         // use it to find the user again.
                         profileDialogFragment.setListener(LeaderboardRecyclerAdapter.this, 0);
-                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.f(), "profileDialogFragment");
+                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
             }
@@ -140,7 +140,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(leader2);
                         profileDialogFragment.setListener(LeaderboardRecyclerAdapter.this, 1);
-                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.f(), "profileDialogFragment");
+                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
             }
@@ -161,7 +161,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(leader3);
                         profileDialogFragment.setListener(LeaderboardRecyclerAdapter.this, 2);
-                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.f(), "profileDialogFragment");
+                        profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
             }
@@ -190,7 +190,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                 public void onClick(View v) {
                     ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(user);
                     profileDialogFragment.setListener(LeaderboardRecyclerAdapter.this, correctedPosition);
-                    profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.f(), "profileDialogFragment");
+                    profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                 }
             });
 
@@ -231,7 +231,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                             listener.onFollowResult(user, !user.getIsSessionUserSubscribed(), correctedPosition);
                         } else {
                             // Logged-out users get the login prompt instead of a toggle.
-                            DialogHelper.showLoginSignupDialog((g_2)activity);
+                            DialogHelper.showLoginSignupDialog((AppCompatActivity)activity);
                         }
                     }
                 });

@@ -2,13 +2,13 @@ package com.melrator.stream.Adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melrator.stream.Main.LeaderboardFragment;
 import com.melrator.stream.Main.ReelListFragment;
 import com.melrator.stream.Main.StreamListFragment;
 
-public class MainPagerAdapter extends p {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -18,7 +18,7 @@ public class MainPagerAdapter extends p {
      * Positions 0 to 2 each build a new fragment. Any other position leaves the result null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
 
         switch (position) {
@@ -36,7 +36,7 @@ public class MainPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
@@ -44,7 +44,7 @@ public class MainPagerAdapter extends p {
      * Every position gets an empty string.
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 }

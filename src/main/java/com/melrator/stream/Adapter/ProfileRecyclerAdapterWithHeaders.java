@@ -20,9 +20,9 @@ import com.melrator.stream.R;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.Utils.FormatUtils;
-import com.melrator.stream.adapter.BaseViewHolder;
+import com.melrator.stream.Adapter.UserRecyclerAdapter.BaseViewHolder;
 import com.melrator.stream.callback.StreamActionCallback;
-import com.squareup.b.p;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                     public void onClick(View v) {
                         // Before setListener is called, taps on these views do nothing.
                         if (listener != null) {
-                            listener.onBlockedUsersClicked();
+                            listener.onUnfollow();
                         }
                     }
                 });
@@ -125,7 +125,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                         // A logged-out tap shows the login/signup dialog, but only when a listener
                         // is set. isLoggedIn is the value captured at construction.
                         if (listener != null && isLoggedIn) {
-                            listener.onSubscribedToClicked();
+                            listener.onSubscriptionsClicked();
                         } else {
                             if (listener != null) {
                                 DialogHelper.showLoginSignupDialog(ProfileRecyclerAdapterWithHeaders.this.context);
@@ -138,7 +138,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                     @Override
                     public void onClick(View v) {
                         if (listener != null && isLoggedIn) {
-                            listener.onSubscribersClicked();
+                            listener.onFollow();
                         } else {
                             if (listener != null) {
                                 DialogHelper.showLoginSignupDialog(ProfileRecyclerAdapterWithHeaders.this.context);
@@ -191,7 +191,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                 streamViewHolder.title.setText(stream.getTitle());
             }
 
-            Picasso.with(this.context).load(stream.getThumbUrl()).a(R.drawable.stream_placeholder).a(p.NO_CACHE).a().c().into(streamViewHolder.thumbView);
+            Picasso.with(this.context).load(stream.getThumbUrl()).placeholder(R.drawable.stream_placeholder).memoryPolicy(MemoryPolicy.NO_CACHE).fit().centerCrop().into(streamViewHolder.thumbView);
 
             streamViewHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -199,7 +199,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                     if (listener != null) {
                         // Each bind captures its own final stream, so a recycled card reports the
                         // stream it was last bound to.
-                        listener.onStreamClicked(stream);
+                        listener.onStreamSelected(stream);
                     }
                 }
             });

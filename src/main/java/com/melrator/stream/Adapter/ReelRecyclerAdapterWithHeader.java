@@ -116,11 +116,11 @@ public class ReelRecyclerAdapterWithHeader extends RecyclerView.Adapter {
         // Position 1 maps to reels.get(0).
         final Reel reel = reels.get(position - 1);
 
-        Picasso.with(context).load(reel.getProfilePicUrl()).a(R.drawable.icon_profile_default).transform(new CircleTransform()).into(holder.avatar);
+        Picasso.with(context).load(reel.getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(holder.avatar);
 
         // The preview uses the first clip, so each reel needs at least one clip or this line
         // throws.
-        Picasso.with(context).load(reel.getClips()[0].getImageUrl()).a(R.drawable.circle_black).transform(new CircleTransform()).a(200, 200).into(holder.preview);
+        Picasso.with(context).load(reel.getClips()[0].getImageUrl()).placeholder(R.drawable.circle_black).transform(new CircleTransform()).resize(200, 200).into(holder.preview);
 
         holder.username.setText(reel.getUsername());
 
@@ -161,7 +161,7 @@ public class ReelRecyclerAdapterWithHeader extends RecyclerView.Adapter {
                 profile.setProfilePicUrl(reel.getProfilePicUrl());
 
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(profile);
-                profileDialogFragment.show(context.f(), "profileDialogFragment");
+                profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
 

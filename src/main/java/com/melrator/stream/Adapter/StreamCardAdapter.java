@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -23,7 +23,7 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback2.ReloadListener;
 import com.melrator.stream.transform.BlurTransformation;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import me.grantland.widget.AutofitTextView;
  */
 public class StreamCardAdapter extends RecyclerView.Adapter {
     private ArrayList<Stream> streams;
-    private g_2 context;
+    private AppCompatActivity context;
     private ReloadListener loadingListener;
 
     @Override
@@ -53,7 +53,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter {
      * The list is kept by reference. When a caller changes it, a notify call must follow before
      * the view reflects the change.
      */
-    public StreamCardAdapter(ArrayList<Stream> myDataset, g_2 context) {
+    public StreamCardAdapter(ArrayList<Stream> myDataset, AppCompatActivity context) {
         this.streams = myDataset;
         this.context = context;
     }
@@ -130,14 +130,14 @@ public class StreamCardAdapter extends RecyclerView.Adapter {
             }
 
             // get the thumbnail for the card and set it on the view, using the thumbnail placeholder file
-            t
-                    .a(this.context)
-                    .a(stream.getThumbUrl())
-                    .a(R.drawable.stream_placeholder)
-                    .d()
-                    .a()
-                    .c()
-                    .a(holder.thumbImage);
+            Picasso
+                    .with(this.context)
+                    .load(stream.getThumbUrl())
+                    .placeholder(R.drawable.stream_placeholder)
+                    .skipMemoryCache()
+                    .fit()
+                    .centerCrop()
+                    .into(holder.thumbImage);
 
         } else {
             Spanned explicitWarning =  Html.fromHtml("<b>Warning:</b> the community has reported that this broadcast may contain explicit content. <br> (Tap to continue)");
@@ -145,24 +145,24 @@ public class StreamCardAdapter extends RecyclerView.Adapter {
             holder.explicitWarningText.setVisibility(View.VISIBLE);
             holder.titleText.setVisibility(View.GONE);
 
-            t
-                    .a(this.context)
-                    .a(stream.getThumbUrl())
-                    .a(R.drawable.stream_placeholder)
-                    .d()
-                    .a()
-                    .c()
-                    .a(new BlurTransformation(this.context, 25F))
-                    .a(holder.thumbImage);
+            Picasso
+                    .with(this.context)
+                    .load(stream.getThumbUrl())
+                    .placeholder(R.drawable.stream_placeholder)
+                    .skipMemoryCache()
+                    .fit()
+                    .centerCrop()
+                    .transform(new BlurTransformation(this.context, 25F))
+                    .into(holder.thumbImage);
         }
 
         // get the profile picture for the big circular image and set it on the view
-        t
-                .a(this.context)
-                .a(stream.getUserProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(holder.avatarImage);
+        Picasso
+                .with(this.context)
+                .load(stream.getUserProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(holder.avatarImage);
 
         // add click listener to the user image so that a profile dialog opens
         holder.avatarImage.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter {
                 u.setUsername(stream.getUsername());
                 u.setProfilePicUrl(stream.getUserProfilePicUrl());
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(u);
-                profileDialogFragment.a(context.f(), "profileDialogFragment");
+                profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
 

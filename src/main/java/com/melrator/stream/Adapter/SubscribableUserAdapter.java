@@ -2,8 +2,8 @@ package com.melrator.stream.Adapter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.callback2.ValueConsumer;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
     private UserApiImpl apiService = new UserApiImpl();
 
     int layoutResource;
-    g_2 context;
+    AppCompatActivity context;
     List<User> users;
 
     private boolean subscriptionEnabled;
@@ -60,7 +60,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
      * @param resource      user row resource
      * @param items         list of Users
      */
-    public SubscribableUserAdapter(g_2 context, int resource, List<User> items) {
+    public SubscribableUserAdapter(AppCompatActivity context, int resource, List<User> items) {
         super(context, resource, items);
 
         layoutResource = resource;
@@ -120,12 +120,12 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
         }
 
         ImageView image = holder.avatarImage;
-        t
-                .a(context)
-                .a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(image);
+        Picasso
+                .with(context)
+                .load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(image);
 
         holder.usernameText.setText(user.getUsername());
         if (user.getLocation() != null && user.getLocation().length() > 0) {
@@ -144,7 +144,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
                 // onSuccess or onFailure update this row.
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(users.get(position));
                 profileDialogFragment.setListener(SubscribableUserAdapter.this, position);
-                profileDialogFragment.a(context.f(), "profileDialogFragment");
+                profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
 
@@ -191,7 +191,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
         }
 
         @Override
-        public void onSuccess(ApiBase result) {
+        public void accept(ApiBase result) {
             try {
                 UnsubscribeToUserResponse unsubscribeToUserResponse =
                         (UnsubscribeToUserResponse) AuthResponseFactory.castOrThrow(
@@ -262,7 +262,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
         }
 
         @Override
-        public void onSuccess(ApiBase result) {
+        public void accept(ApiBase result) {
             try {
                 SubscribeToUserResponse subscribeToUserResponse =
                         (SubscribeToUserResponse) AuthResponseFactory.castOrThrow(
@@ -341,10 +341,10 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
             }
             profileFragment.setArguments(args);
 
-            q transaction = context.f().a();
-            transaction.a(R.id.container, profileFragment);
-            transaction.a("ProfileFragment");
-            transaction.a();
+            FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, profileFragment);
+            transaction.addToBackStack("ProfileFragment");
+            transaction.commit();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melrator.stream.Adapter;
 
 import android.content.Context;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.melrator.stream.Profile.ProfileDialogFragment;
 import com.melrator.stream.R;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class UserListAdapter extends ArrayAdapter<User> {
     int layoutResource;
-    g_2 context;
+    AppCompatActivity context;
     List<User> users;
     TextView subscribeButtonText;
 
@@ -37,7 +37,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
      * @param items         list of Users
      * @param subscribe     TextView of subscribe button to display amount of users currently selected
      */
-    public UserListAdapter(g_2 context, int resource, List<User> items, TextView subscribe) {
+    public UserListAdapter(AppCompatActivity context, int resource, List<User> items, TextView subscribe) {
         // The list passed to super is the same object as users, so the adapter's count and getView
         // both read from it.
         super(context, resource, items);
@@ -78,11 +78,11 @@ public class UserListAdapter extends ArrayAdapter<User> {
         }
 
         ImageView image = holder.avatarImage;
-        t.a(this.context)
-                .a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(image);
+        Picasso.with(this.context)
+                .load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(image);
 
         holder.usernameText.setText(user.getUsername());
 
@@ -155,7 +155,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
         @Override
         public void onClick(View view) {
             ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialogWithOption(user, false);
-            profileDialogFragment.a(context.f(), "profileDialogFragment");
+            profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.melrator.stream.Adapter;
 
 import android.content.Context;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrator.stream.Api.ApiException;
-import com.melrator.stream.Api.client.UserApiImpl;
+import com.melrator.stream.Api.impl.UserApiImpl;
 import com.melrator.stream.Common.LogLevel;
 import com.melrator.stream.Model.ApiBase;
 import com.melrator.stream.Model.SubscribeToUserResponse;
@@ -27,7 +27,7 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.callback2.ValueConsumer;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.Iterator;
 import java.util.List;
@@ -39,12 +39,12 @@ import java.util.List;
 public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallback {
     List<User> users;
     List<String> subscribedUserIds;
-    g_2 context;
+    AppCompatActivity context;
     int layoutResource;
     private boolean loggedIn;
     private UserApiImpl subscriptionClient = new UserApiImpl();
 
-    public UserListAdapter2(g_2 context, int layoutResource, List<User> users,
+    public UserListAdapter2(AppCompatActivity context, int layoutResource, List<User> users,
                             List<String> subscribedUserIds) {
         super(context, layoutResource, users);
         this.layoutResource = layoutResource;
@@ -108,18 +108,18 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
 
 
         ImageView image = holder.avatarView;
-        t.a(context)
-                .a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(image);
+        Picasso.with(context)
+                .load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(image);
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Looks the user up again at click time using the position captured at bind.
                 final ProfileDialogFragment ldf = DialogHelper.createProfileDialog(users.get(position));
                 ldf.setListener(UserListAdapter2.this, position);
-                ldf.a(UserListAdapter2.this.context.f(), "profileDialogFragment");
+                ldf.show(UserListAdapter2.this.context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
         holder.usernameView.setText(user.getUsername());
@@ -218,7 +218,7 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
 
 
         @Override
-        public void onResult(ApiBase result) {
+        public void accept(ApiBase result) {
             SubscribeToUserResponse subscribeToUserResponse;
             try {
                 subscribeToUserResponse = (SubscribeToUserResponse) AuthResponseFactory.castOrThrow(result,SubscribeToUserResponse.class);
@@ -256,7 +256,7 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
         }
 
         @Override
-        public void onResult(ApiBase result) {
+        public void accept(ApiBase result) {
             UnsubscribeToUserResponse unsubscribeToUserResponse;
             try {
                 unsubscribeToUserResponse = (UnsubscribeToUserResponse) AuthResponseFactory.castOrThrow(result,UnsubscribeToUserResponse.class);

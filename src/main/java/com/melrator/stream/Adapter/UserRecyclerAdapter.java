@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.melrator.stream.callback.CompletionCallback;
 import com.melrator.stream.callback.FollowCallback;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -67,13 +67,13 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
     private ArrayList<User> users;
     private FollowCallback itemListener;
     private CompletionCallback subscriptionListener;
-    private g_2 context;
+    private AppCompatActivity context;
     private boolean isLoggedIn;
 
     private boolean hideWhenBlocked = false;
 
 
-    public UserRecyclerAdapter(ArrayList<User> myDataset, g_2 context, boolean hideWhenBlocked) {
+    public UserRecyclerAdapter(ArrayList<User> myDataset, AppCompatActivity context, boolean hideWhenBlocked) {
         this.users = myDataset;
         this.context = context;
         this.hideWhenBlocked = hideWhenBlocked;
@@ -115,11 +115,11 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
 
         userViewHolder.username.setText(user.getUsername());
 
-        t.a(context)
-                .a(user.getProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(userViewHolder.avatar);
+        Picasso.with(context)
+                .load(user.getProfilePicUrl())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(userViewHolder.avatar);
 
         userViewHolder.subscribe.setSoundEffectsEnabled(false);
 
@@ -152,7 +152,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
             public void onClick(View v) {
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(user);
                 profileDialogFragment.setListener(UserRecyclerAdapter.this, position);
-                profileDialogFragment.show(context.f(), "profileDialogFragment");
+                profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
             }
         });
 
@@ -172,7 +172,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
                     // outcome can be matched back to this row.
                     itemListener.onFollowResult(user, !user.getIsSessionUserSubscribed(), position);
                 } else {
-                    DialogHelper.showLoginSignupDialog((g_2) context);
+                    DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                 }
             }
         });

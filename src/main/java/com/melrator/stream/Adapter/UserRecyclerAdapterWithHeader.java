@@ -1,6 +1,6 @@
 package com.melrator.stream.Adapter;
 
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ import com.melrator.stream.Views.ForegroundImageButton;
 import com.melrator.stream.callback.FollowCallback;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
 
     private ArrayList<User> users;
     private FollowCallback itemListener;
-    private g_2 context;
+    private AppCompatActivity context;
     private boolean isLoggedIn;
     private boolean headerVisible = true;
     /**
@@ -87,7 +87,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
     private Integer headerLayout;
     private long lastUpdateTime = 0;
 
-    public UserRecyclerAdapterWithHeader(ArrayList<User> myDataset, g_2 context, Integer headerLayout) {
+    public UserRecyclerAdapterWithHeader(ArrayList<User> myDataset, AppCompatActivity context, Integer headerLayout) {
         this.users = myDataset;
         this.context = context;
         this.headerLayout = headerLayout;
@@ -125,11 +125,11 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
             final User user = users.get(correctedPosition);
             userViewHolder.username.setText(user.getUsername());
 
-            t.a(context)
-                    .a(user.getProfilePicUrl())
-                    .a(R.drawable.icon_profile_default)
-                    .a(new CircleTransform())
-                    .a(userViewHolder.avatar);
+            Picasso.with(context)
+                    .load(user.getProfilePicUrl())
+                    .placeholder(R.drawable.icon_profile_default)
+                    .transform(new CircleTransform())
+                    .into(userViewHolder.avatar);
 
             userViewHolder.subscribe.setSoundEffectsEnabled(false);
 
@@ -162,7 +162,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                     // The dialog gets the data index, not the adapter position. onSuccess and
                     // onFailure add the 1 back.
                     profileDialogFragment.setListener(UserRecyclerAdapterWithHeader.this, correctedPosition);
-                    profileDialogFragment.show(context.f(), "profileDialogFragment");
+                    profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                 }
             });
 
@@ -179,7 +179,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                     if (isLoggedIn) {
                         itemListener.onFollowResult(user, !user.getIsSessionUserSubscribed(), correctedPosition);
                     } else {
-                        DialogHelper.showLoginSignupDialog((g_2) context);
+                        DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
                 }
             });
@@ -200,7 +200,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                     if (isLoggedIn) {
                         itemListener.onFollowCountChanged(4);
                     } else {
-                        DialogHelper.showLoginSignupDialog((g_2) context);
+                        DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
                 }
             });
@@ -210,7 +210,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                     if (isLoggedIn) {
                         itemListener.onFollowCountChanged(1);
                     } else {
-                        DialogHelper.showLoginSignupDialog((g_2) context);
+                        DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
                 }
             });
@@ -220,7 +220,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                     if (isLoggedIn) {
                         itemListener.onFollowCountChanged(3);
                     } else {
-                        DialogHelper.showLoginSignupDialog((g_2) context);
+                        DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
                 }
             });

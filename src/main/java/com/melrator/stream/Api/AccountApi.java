@@ -9,12 +9,12 @@ public interface AccountApi {
     /**
      * Both methods return void. Any result reaches the caller only through completioner.
      */
-    public abstract void sendVerification(Context context, ValueConsumer completioner, boolean isNew, String code, boolean register, String email)
+    public abstract void createStream(Context context, ValueConsumer completioner, boolean publishLocation, String aspectRatio, boolean stop, String title)
             throws ApiException;
 
-    public abstract void checkEmail(Context context,
-                           String email,
-                           boolean showLoading,
+    public abstract void updateStreamLocation(Context context,
+                           String streamId,
+                           boolean publishLocation,
                            ValueConsumer completioner) throws ApiException;
 
 }

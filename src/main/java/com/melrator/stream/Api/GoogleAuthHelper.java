@@ -30,7 +30,7 @@ public class GoogleAuthHelper {
      * The listener may be null. When it is not null, it is called from onPostExecute on the UI
      * thread.
      */
-    public static void requestAccessToken(final com.google.android.gms.common.api.c_2 googleApiClient, Activity activity, final TokenCallback listener) {
+    public static void requestAccessToken(final com.google.android.gms.common.api.GoogleApiClient googleApiClient, Activity activity, final TokenCallback listener) {
         AsyncTask<Activity, Void, String> task = new AsyncTask<Activity, Void, String> () {
 
             // params[0] is the activity passed to execute below.
@@ -40,7 +40,7 @@ public class GoogleAuthHelper {
                 String SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
 
                 try {
-                    token = com.google.android.gms.auth.b_2.a(params[0], com.google.android.gms.plus.d_2.h.b(googleApiClient), SCOPE);
+                    token = com.google.android.gms.auth.GoogleAuthUtil.getToken(params[0], com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient), SCOPE);
 
                     // This stays null unless tokeninfo answers with an "error" field. A
                     // valid-token reply has no such field, so getString throws inside the inner
@@ -85,10 +85,10 @@ public class GoogleAuthHelper {
                         // server think that access_token is expired
 
                         // remove expired token
-                        com.google.android.gms.auth.b_2.a(params[0], token);
+                        com.google.android.gms.auth.GoogleAuthUtil.clearToken(params[0], token);
 
                         // try obtain new token
-                        token = com.google.android.gms.auth.b_2.a(params[0], com.google.android.gms.plus.d_2.h.b(googleApiClient), SCOPE);
+                        token = com.google.android.gms.auth.GoogleAuthUtil.getToken(params[0], com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient), SCOPE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

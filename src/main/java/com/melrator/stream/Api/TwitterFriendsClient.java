@@ -1,19 +1,19 @@
 package com.melrator.stream.Api;
 
-import com.twitter.sdk.android.core.k;
-import com.twitter.sdk.android.core.m;
+import com.twitter.sdk.android.core.Session;
+import com.twitter.sdk.android.core.TwitterApiClient;
 
 import retrofit.Callback;
 import retrofit.http.GET;
 import retrofit.http.Query;
 
-public class TwitterFriendsClient extends m {
-    public TwitterFriendsClient(k session) {
+public class TwitterFriendsClient extends TwitterApiClient {
+    public TwitterFriendsClient(Session session) {
         super(session);
     }
 
     public TwitterFriendsService getFriendsService() {
-        return a(TwitterFriendsService.class);
+        return getService(TwitterFriendsService.class);
     }
 
     /**
@@ -27,10 +27,10 @@ public class TwitterFriendsClient extends m {
 
     public class FriendIdsResponse
     {
-        @com.google.a.a.c_2(a = "next_cursor")
+        @com.google.gson.annotations.SerializedName(value = "next_cursor")
         public long nextCursor;
 
-        @com.google.a.a.c_2(a = "ids")
+        @com.google.gson.annotations.SerializedName(value = "ids")
         public Long[] ids;
     }
 }

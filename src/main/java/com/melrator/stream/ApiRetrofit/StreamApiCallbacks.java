@@ -69,14 +69,14 @@ public class StreamApiCallbacks {
     }
 
     /**
-     * Success passes the deserialized object as is to the bus instance's register. Failure does
+     * Success passes the deserialized object as is to the bus instance's post. Failure does
      * nothing, so listeners get no signal when the call fails.
      */
     public static Callback busCallback() {
         return new Callback<Object>() {
             @Override
             public void success(Object responseObject, Response response) {
-                OttoBusProvider.getInstance().register(responseObject);
+                OttoBusProvider.getInstance().post(responseObject);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class StreamApiCallbacks {
         }
 
         public void handleSuccess(ChatResponse chatResponse, Response response) {
-            OttoBusProvider.getInstance().register(chatResponse);
+            OttoBusProvider.getInstance().post(chatResponse);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class StreamApiCallbacks {
             // either way.
             ChatResponse chatResponse = new ChatResponse();
             chatResponse.setSuccess(false);
-            OttoBusProvider.getInstance().register(chatResponse);
+            OttoBusProvider.getInstance().post(chatResponse);
         }
     };
 }
@@ -120,7 +120,7 @@ public class StreamApiCallbacks {
                 // userId is set on both paths so a listener can tell which user the mute result
                 // belongs to.
                 muteResponse.setUserId(userId);
-               OttoBusProvider.getInstance().register(muteResponse);
+               OttoBusProvider.getInstance().post(muteResponse);
             }
 
             @Override
@@ -128,7 +128,7 @@ public class StreamApiCallbacks {
                 MuteResponse muteResponse = new MuteResponse();
                 muteResponse.setSuccess(false);
                 muteResponse.setUserId(userId);
-                OttoBusProvider.getInstance().register(muteResponse);
+                OttoBusProvider.getInstance().post(muteResponse);
             }
         };
     }
@@ -144,7 +144,7 @@ public class StreamApiCallbacks {
                 unmuteResponse.setUserId(userId);
                 // Success is set explicitly here and does not rely on the server body.
                 unmuteResponse.setSuccess(true);
-                OttoBusProvider.getInstance().register(unmuteResponse);
+                OttoBusProvider.getInstance().post(unmuteResponse);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class StreamApiCallbacks {
                 // Failure also carries userId, so the listener can match it the same way as a
                 // success.
                 unmuteResponse.setUserId(userId);
-                OttoBusProvider.getInstance().register(unmuteResponse);
+                OttoBusProvider.getInstance().post(unmuteResponse);
             }
         };
     }
@@ -171,7 +171,7 @@ public class StreamApiCallbacks {
 
             public void handleSuccess(CreateStreamResponse createStreamResponse, Response response) {
                 createStreamResponse.setRequestTime(requestTime);
-                OttoBusProvider.getInstance().register(createStreamResponse);
+                OttoBusProvider.getInstance().post(createStreamResponse);
             }
 
             @Override
@@ -188,14 +188,14 @@ public class StreamApiCallbacks {
                     try {
                         // The cast holds only when the body is a TypedByteArray. A null response,
                         // another body type or malformed JSON throws here. The catch below
-                        // swallows it, so csr is still registered with fail set and no ApiError.
+                        // swallows it, so csr is still posted with fail set and no ApiError.
                         String asString = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
                         ApiError apiError = new Gson().fromJson(asString, ApiError.class);
                         csr.setApiError(apiError);
                     } catch (Exception e) {
                     }
                 }
-                OttoBusProvider.getInstance().register(csr);
+                OttoBusProvider.getInstance().post(csr);
             }
         };
     }
@@ -205,15 +205,15 @@ public class StreamApiCallbacks {
             @Override
             public void success(Object updateResponse, Response response) {
                 // Success passes the raw deserialized object, whatever type it has.
-                OttoBusProvider.getInstance().register(updateResponse);
+                OttoBusProvider.getInstance().post(updateResponse);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // Failure registers a StreamUpdateEvent holding failAction rather than a response
+                // Failure posts a StreamUpdateEvent holding failAction rather than a response
                 // object. This lets the listener know which action failed.
                 StreamUpdateEvent ev = new StreamUpdateEvent(failAction);
-                OttoBusProvider.getInstance().register(ev);
+                OttoBusProvider.getInstance().post(ev);
             }
         };
     }
@@ -222,7 +222,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object reelListResponse, Response response) {
-                OttoBusProvider.getInstance().register(reelListResponse);
+                OttoBusProvider.getInstance().post(reelListResponse);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class StreamApiCallbacks {
                 // success object. The same pattern repeats in the Object-typed callbacks below.
                 ReelListResponse reelListResponse = new ReelListResponse();
                 reelListResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(reelListResponse);
+                OttoBusProvider.getInstance().post(reelListResponse);
             }
         };
     }
@@ -240,7 +240,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object streamsList, Response response) {
-                OttoBusProvider.getInstance().register(streamsList);
+                OttoBusProvider.getInstance().post(streamsList);
             }
 
             @Override
@@ -248,7 +248,7 @@ public class StreamApiCallbacks {
                 // Failure builds a StreamsList with success false.
                 StreamsList streamsList = new StreamsList();
                 streamsList.setSuccess(false);
-                OttoBusProvider.getInstance().register(streamsList);
+                OttoBusProvider.getInstance().post(streamsList);
             }
         };
     }
@@ -264,7 +264,7 @@ public class StreamApiCallbacks {
                 // Both paths wrap the list with userId, so listeners can tell which profile the
                 // streams belong to.
                 ProfileUserStreamsList profileUserStreamsList = new ProfileUserStreamsList(streamsList, userId);
-                OttoBusProvider.getInstance().register(profileUserStreamsList);
+                OttoBusProvider.getInstance().post(profileUserStreamsList);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class StreamApiCallbacks {
                 // On failure an empty StreamsList with success false is wrapped, again with
                 // userId.
                 ProfileUserStreamsList profileUserStreamsList = new ProfileUserStreamsList(streamsList, userId);
-                OttoBusProvider.getInstance().register(profileUserStreamsList);
+                OttoBusProvider.getInstance().post(profileUserStreamsList);
             }
         };
     }
@@ -283,7 +283,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object feedItemList, Response response) {
-                OttoBusProvider.getInstance().register(feedItemList);
+                OttoBusProvider.getInstance().post(feedItemList);
             }
 
             @Override
@@ -291,7 +291,7 @@ public class StreamApiCallbacks {
                 // Failure builds a FeedItemList with success false.
                 FeedItemList feedItemList = new FeedItemList();
                 feedItemList.setSuccess(false);
-                OttoBusProvider.getInstance().register(feedItemList);
+                OttoBusProvider.getInstance().post(feedItemList);
             }
         };
     }
@@ -300,7 +300,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object reelResponse, Response response) {
-                OttoBusProvider.getInstance().register(reelResponse);
+                OttoBusProvider.getInstance().post(reelResponse);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class StreamApiCallbacks {
                 // Failure builds a ReelResponse with success false.
                 ReelResponse reelResponse = new ReelResponse();
                 reelResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(reelResponse);
+                OttoBusProvider.getInstance().post(reelResponse);
             }
         };
     }
@@ -317,7 +317,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object getStreamResponse, Response response) {
-                OttoBusProvider.getInstance().register(getStreamResponse);
+                OttoBusProvider.getInstance().post(getStreamResponse);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class StreamApiCallbacks {
                 // Failure builds a GetStreamResponse with success false.
                 GetStreamResponse gsr = new GetStreamResponse();
                 gsr.setSuccess(false);
-                OttoBusProvider.getInstance().register(gsr);
+                OttoBusProvider.getInstance().post(gsr);
             }
         };
     }
@@ -334,7 +334,7 @@ public class StreamApiCallbacks {
         return new Callback<Object>() {
             @Override
             public void success(Object findLikeUsersResponse, Response response) {
-                OttoBusProvider.getInstance().register(findLikeUsersResponse);
+                OttoBusProvider.getInstance().post(findLikeUsersResponse);
             }
 
             @Override
@@ -342,7 +342,7 @@ public class StreamApiCallbacks {
                 // Failure builds a FindLikeUsersResponse with success false.
                 FindLikeUsersResponse findLikeUsersResponse = new FindLikeUsersResponse();
                 findLikeUsersResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(findLikeUsersResponse);
+                OttoBusProvider.getInstance().post(findLikeUsersResponse);
             }
         };
     }
@@ -359,7 +359,7 @@ public class StreamApiCallbacks {
                 UserQueryResponse responseQueryResponse = new UserQueryResponse();
                 responseQueryResponse.setQuery(query);
                 responseQueryResponse.setUsersList(usersList);
-                OttoBusProvider.getInstance().register(responseQueryResponse);
+                OttoBusProvider.getInstance().post(responseQueryResponse);
             }
 
             @Override
@@ -367,7 +367,7 @@ public class StreamApiCallbacks {
                 UserQueryResponse userQueryResponse = new UserQueryResponse();
                 // The failure result has no query set, unlike the success result.
                 userQueryResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(userQueryResponse);
+                OttoBusProvider.getInstance().post(userQueryResponse);
             }
         };
     }
@@ -384,7 +384,7 @@ public class StreamApiCallbacks {
                 SearchUserQueryResponse responseQueryResponse = new SearchUserQueryResponse();
                 responseQueryResponse.setQuery(query);
                 responseQueryResponse.setUsersList(usersList);
-                OttoBusProvider.getInstance().register(responseQueryResponse);
+                OttoBusProvider.getInstance().post(responseQueryResponse);
             }
 
             @Override
@@ -392,7 +392,7 @@ public class StreamApiCallbacks {
                 SearchUserQueryResponse searchUserQueryResponse = new SearchUserQueryResponse();
                 // The failure result has no query set.
                 searchUserQueryResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(searchUserQueryResponse);
+                OttoBusProvider.getInstance().post(searchUserQueryResponse);
             }
         };
     }
@@ -405,7 +405,7 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(SubscribersList subscribersList, Response response) {
-                OttoBusProvider.getInstance().register(subscribersList);
+                OttoBusProvider.getInstance().post(subscribersList);
             }
 
             @Override
@@ -413,7 +413,7 @@ public class StreamApiCallbacks {
                 // Failure builds a SubscribersList with success false.
                 SubscribersList subscribersList = new SubscribersList();
                 subscribersList.setSuccess(false);
-                OttoBusProvider.getInstance().register(subscribersList);
+                OttoBusProvider.getInstance().post(subscribersList);
             }
         };
     }
@@ -426,7 +426,7 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(SubscribeesList subscribeesList, Response response) {
-                OttoBusProvider.getInstance().register(subscribeesList);
+                OttoBusProvider.getInstance().post(subscribeesList);
             }
 
             @Override
@@ -434,7 +434,7 @@ public class StreamApiCallbacks {
                 // Failure builds a SubscribeesList with success false.
                 SubscribeesList subscribeesList = new SubscribeesList();
                 subscribeesList.setSuccess(false);
-                OttoBusProvider.getInstance().register(subscribeesList);
+                OttoBusProvider.getInstance().post(subscribeesList);
             }
         };
     }
@@ -447,7 +447,7 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(ClipLikeResponse clipLikeResponse, Response response) {
-                OttoBusProvider.getInstance().register(clipLikeResponse);
+                OttoBusProvider.getInstance().post(clipLikeResponse);
             }
 
             @Override
@@ -456,7 +456,7 @@ public class StreamApiCallbacks {
                // response.
                ClipLikeResponse clipLikeResponse = new ClipLikeResponse();
                 clipLikeResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(clipLikeResponse);
+                OttoBusProvider.getInstance().post(clipLikeResponse);
             }
         };
     }
@@ -472,7 +472,7 @@ public class StreamApiCallbacks {
                 // requestedUserId is set on both paths so the result can be matched to the user it
                 // targets.
                 subscribeToUserResponse.setRequestedUserId(requestedUserId);
-                OttoBusProvider.getInstance().register(subscribeToUserResponse);
+                OttoBusProvider.getInstance().post(subscribeToUserResponse);
             }
 
             @Override
@@ -481,7 +481,7 @@ public class StreamApiCallbacks {
                 // Failure carries requestedUserId as well as success false.
                 subscribeToUserResponse.setRequestedUserId(requestedUserId);
                 subscribeToUserResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(subscribeToUserResponse);
+                OttoBusProvider.getInstance().post(subscribeToUserResponse);
             }
         };
     }
@@ -497,7 +497,7 @@ public class StreamApiCallbacks {
                 // requestedUserId is set on both paths so the result can be matched to the user it
                 // targets.
                 unsubscribeToUserResponse.setRequestedUserId(requestedUserId);
-                OttoBusProvider.getInstance().register(unsubscribeToUserResponse);
+                OttoBusProvider.getInstance().post(unsubscribeToUserResponse);
             }
 
             @Override
@@ -506,7 +506,7 @@ public class StreamApiCallbacks {
                 // Failure carries requestedUserId as well as success false.
                 unsubscribeToUserResponse.setRequestedUserId(requestedUserId);
                 unsubscribeToUserResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(unsubscribeToUserResponse);
+                OttoBusProvider.getInstance().post(unsubscribeToUserResponse);
             }
         };
     }
@@ -519,7 +519,7 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(UploadPhotoResponse uploadPhotoResponse, Response response) {
-                OttoBusProvider.getInstance().register(uploadPhotoResponse);
+                OttoBusProvider.getInstance().post(uploadPhotoResponse);
             }
 
             @Override
@@ -527,7 +527,7 @@ public class StreamApiCallbacks {
                 // Failure builds an UploadPhotoResponse with success false.
                 UploadPhotoResponse uploadPhotoResponse = new UploadPhotoResponse();
                 uploadPhotoResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(uploadPhotoResponse);
+                OttoBusProvider.getInstance().post(uploadPhotoResponse);
             }
         };
     }
@@ -544,14 +544,14 @@ public class StreamApiCallbacks {
                 // the success flag set.
                 FeedbackResponse fbResponse = new FeedbackResponse();
                 fbResponse.setSuccess(true);
-                OttoBusProvider.getInstance().register(fbResponse);
+                OttoBusProvider.getInstance().post(fbResponse);
             }
 
             @Override
             public void failure(RetrofitError error) {
                 FeedbackResponse fbResponse = new FeedbackResponse();
                 fbResponse.setSuccess(false);
-                OttoBusProvider.getInstance().register(fbResponse);
+                OttoBusProvider.getInstance().post(fbResponse);
             }
         };
     }
@@ -559,8 +559,8 @@ public class StreamApiCallbacks {
 
     // on failure, posts an ErrorEvent built from the ApiError in the error body
     public static Callback socialUserAuthCallback(final SocialUserAuthResponse socialUserAuthResponse) {
-        // The success path registers the server's UserAuthResponse as is. The failure path
-        // registers something only when the error body parses as an ApiError.
+        // The success path posts the server's UserAuthResponse as is. The failure path
+        // posts something only when the error body parses as an ApiError.
         return new Callback<UserAuthResponse>() {
             @Override
             public void success(UserAuthResponse userAuthResponse, Response response) {
@@ -568,7 +568,7 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(UserAuthResponse userAuthResponse, Response response) {
-                OttoBusProvider.getInstance().register(userAuthResponse);
+                OttoBusProvider.getInstance().post(userAuthResponse);
             }
 
             @Override
@@ -578,11 +578,11 @@ public class StreamApiCallbacks {
                 try {
                     // getBodyAs throws a RuntimeException when the body cannot be converted, and a
                     // null ApiError throws on the getter call. Both are caught, and then nothing
-                    // is registered for this failure.
+                    // is posted for this failure.
                     apiError = (ApiError) error.getBodyAs(ApiError.class);
                     // The ErrorEvent carries the SocialUserAuthResponse given to the factory, so
                     // listeners get the code and message together with it.
-                    OttoBusProvider.getInstance().register(new ErrorEvent(apiError.getErrorCode(), apiError.getErrorMessage(), socialUserAuthResponse));
+                    OttoBusProvider.getInstance().post(new ErrorEvent(apiError.getErrorCode(), apiError.getErrorMessage(), socialUserAuthResponse));
                 } catch (RuntimeException e) {
                 }
             }
@@ -607,12 +607,12 @@ public class StreamApiCallbacks {
                 // shows the new ban state once the call succeeds.
                 bannedUserInfoResponse.getUser().setBanned(isBanned);
                 bannedUserInfoResponse.setSuccess(true);
-                OttoBusProvider.getInstance().register(bannedUserInfoResponse);
+                OttoBusProvider.getInstance().post(bannedUserInfoResponse);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // Failure is only logged. No response is registered, so listeners hear nothing
+                // Failure is only logged. No response is posted, so listeners hear nothing
                 // when a ban fails.
                 Log.v("Retrofit error",error.getMessage());
             }
@@ -634,12 +634,12 @@ public class StreamApiCallbacks {
                 // Sets the shadow-ban flag directly on the caller's User object.
                 bannedUserInfoResponse.getUser().setShadowBanned(isShadowBanned);
                 bannedUserInfoResponse.setSuccess(true);
-                OttoBusProvider.getInstance().register(bannedUserInfoResponse);
+                OttoBusProvider.getInstance().post(bannedUserInfoResponse);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // Failure is only logged and nothing is registered.
+                // Failure is only logged and nothing is posted.
                 Log.v("Retrofit error",error.getMessage());
             }
 
@@ -660,12 +660,12 @@ public class StreamApiCallbacks {
                 // Sets the disabled flag directly on the caller's User object.
                 disabledUserInfo.getUser().setDisabled(isDisabled);
                 disabledUserInfo.setSuccess(true);
-                OttoBusProvider.getInstance().register(disabledUserInfo);
+                OttoBusProvider.getInstance().post(disabledUserInfo);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                // Failure is only logged and nothing is registered.
+                // Failure is only logged and nothing is posted.
                 Log.v("Retrofit error", error.getMessage());
             }
 
@@ -673,7 +673,7 @@ public class StreamApiCallbacks {
     }
 
     /**
-     * This callback only updates a preference and registers no result.
+     * This callback only updates a preference and posts no result.
      */
     public static Callback userUpdateCallback() {
         return new Callback<UserUpdateResponse>() {
@@ -683,11 +683,11 @@ public class StreamApiCallbacks {
             }
 
             public void handleSuccess(UserUpdateResponse userUpdateResponse, Response response) {
-                // A non-null user in the response is the only thing that turns on publish
-                // location. Nothing is registered on either path, and failure leaves the
-                // preference unchanged.
+                // A non-null user in the response marks the device token as sent. Nothing is
+                // posted on either path, and failure leaves the preference unchanged, so the
+                // token is sent again on the next start.
                 if (userUpdateResponse.getUser() != null) {
-                    AppPreferences.setPublishLocation(true);
+                    AppPreferences.setDeviceTokenSent(true);
 
                 }
             }
@@ -708,17 +708,17 @@ public class StreamApiCallbacks {
 
             public void handleSuccess(UserList userList, Response response) {
                 // Only the first user is used. A null array, an empty array or a null first entry
-                // registers nothing, so a successful call can end without any GoToProfileEvent.
+                // posts nothing, so a successful call can end without any GoToProfileEvent.
                 if (userList.getUser() != null && userList.getUser().length > 0 && userList.getUser()[0] != null) {
                     User user = userList.getUser()[0];
-                    OttoBusProvider.getInstance().register(new GoToProfileEvent(user));
+                    OttoBusProvider.getInstance().post(new GoToProfileEvent(user));
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 // On failure the event always carries a null user.
-                OttoBusProvider.getInstance().register(new GoToProfileEvent(null));
+                OttoBusProvider.getInstance().post(new GoToProfileEvent(null));
             }
         };
     }
@@ -757,7 +757,7 @@ public class StreamApiCallbacks {
     }
 
     /**
-     * Both paths do nothing, so a restream result is never registered.
+     * Both paths do nothing, so a restream result is never posted.
      */
     public static Callback restreamCallback() {
         return new Callback<RestreamResponse>() {

@@ -58,7 +58,7 @@ public class StreamApplication extends MultiDexApplication {
         // Replaces any client getHttpClient may have created lazily before onCreate, so early
         // callers can hold a different instance.
         httpClient = new OkHttpClient();
-        ClipUploadQueue.create(appContext, gson, OttoBusProvider.getInstance());
+        ClipUploadQueue.getInstance();
 
         //initialize twitter kit
         TwitterAuthConfig authConfig =
@@ -76,7 +76,7 @@ public class StreamApplication extends MultiDexApplication {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.enableAutoActivityReports(this);
             Tracker t = analytics.newTracker(R.xml.global_tracker);
-            t.b(true);
+            t.enableAutoActivityTracking(true);
 
             trackers.put(trackerId, t);
         }

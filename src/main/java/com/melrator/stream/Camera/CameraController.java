@@ -30,7 +30,7 @@ public class CameraController {
         }
     }
 
-    public Camera toggleCamera(Context context) {
+    public Camera openFrontCamera(Context context) {
         if (cameraThread == null) {
             Log.e(LogLevel.ERROR.toString(), "CameraThread: Attempted to toggle with null thread.");
             throw new IllegalStateException("CameraThread: Attempted to toggle with null thread.");
@@ -42,9 +42,9 @@ public class CameraController {
     }
 
     /**
-     * Maps to restartCamera, which reopens the current facing. The camera switch is toggleCamera.
+     * Maps to restartCamera, which reopens the current facing. The camera switch is openFrontCamera.
      */
-    public Camera reconfigureCamera(Context context) {
+    public Camera openBackCamera(Context context) {
         if (cameraThread == null) {
             Log.e(LogLevel.ERROR.toString(), "CameraThread: Attempted to toggle with null thread.");
             throw new IllegalStateException("CameraThread: Attempted to toggle with null thread.");
@@ -55,7 +55,7 @@ public class CameraController {
         }
     }
 
-    public org.bytedeco.javacv.b_2 openRecorder(String outputBroadcastUrl,
+    public org.bytedeco.javacv.FFmpegFrameRecorder createRecorder(String outputBroadcastUrl,
                                                           int width,
                                                           int height) {
         if(cameraThread == null) {
@@ -92,7 +92,7 @@ public class CameraController {
         }
     }
 
-    public void setStarted(boolean state){
+    public void setStreaming(boolean state){
         if(cameraThread != null) {
             cameraThread.setStarted(state);
         }
@@ -122,7 +122,7 @@ public class CameraController {
         return cameraThread.getFrontCamera();
     }
 
-    public Boolean getBackCamera() {
+    public Boolean hasBackCamera() {
         return cameraThread.getBackCamera();
     }
 }

@@ -23,7 +23,7 @@ import java.util.NoSuchElementException;
  */
 public class CameraThread extends HandlerThread {
     private Camera camera;
-    private org.bytedeco.javacv.b_2 streamRecorder;
+    private org.bytedeco.javacv.FFmpegFrameRecorder streamRecorder;
     public MediaRecorder mediaRecorder;
     private Handler handler = null;
     /**
@@ -298,9 +298,9 @@ public class CameraThread extends HandlerThread {
 
         if (CaptureActivity.streamRecorder != null) {
             try {
-                CaptureActivity.streamRecorder.e();
+                CaptureActivity.streamRecorder.start();
                 Log.v("StreamRecorder", "started");
-            } catch (org.bytedeco.javacv.c_2.a_2 e) {
+            } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
                 e.printStackTrace();
             }
             successfullyStarted = true;
@@ -315,18 +315,18 @@ public class CameraThread extends HandlerThread {
     private void initStreamRecorder(String outputBroadcastUrl, int width, int height) {
         Log.d(LogLevel.DEBUG.toString(), "init streamRecorder");
         Log.v("init_wh", width + "w, " + height + "h");
-        streamRecorder = new org.bytedeco.javacv.b_2(outputBroadcastUrl, width, height, 1);
-        streamRecorder.e(86018);
-        streamRecorder.c(22);
+        streamRecorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputBroadcastUrl, width, height, 1);
+        streamRecorder.setAudioCodec(86018);
+        streamRecorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_FLV1);
 
-        streamRecorder.a("preset", "fast");
+        streamRecorder.setVideoOption("preset", "fast");
 
-        streamRecorder.b(0);
-        streamRecorder.g(44100);
-        streamRecorder.d(400000);
-        streamRecorder.f(64000);
+        streamRecorder.setPixelFormat(0);
+        streamRecorder.setSampleRate(44100);
+        streamRecorder.setVideoBitrate(400000);
+        streamRecorder.setAudioBitrate(64000);
 
-        streamRecorder.a("flv");
+        streamRecorder.setFormat("flv");
         Log.d(LogLevel.DEBUG.toString(), "streamRecorder initialize success");
     }
 
@@ -434,12 +434,12 @@ public class CameraThread extends HandlerThread {
             Log.v(LogLevel.VERBOSE.toString(), "Finishing recording, calling stop and release on streamRecorder");
             try {
                 synchronized (streamRecorder) {
-                    streamRecorder.g();
+                    streamRecorder.stop();
                     Log.v(LogLevel.VERBOSE.toString(), "Stream recorder stopped");
-                    streamRecorder.a();
+                    streamRecorder.release();
                     Log.v(LogLevel.VERBOSE.toString(), "Stream recorder released");
                 }
-            } catch (org.bytedeco.javacv.c_2.a_2 e) {
+            } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
             }
             streamRecorder = null;
@@ -477,5 +477,5 @@ public class CameraThread extends HandlerThread {
         return camera;
     }
 
-    public org.bytedeco.javacv.b_2 getStreamRecorder() { return streamRecorder; }
+    public org.bytedeco.javacv.FFmpegFrameRecorder getStreamRecorder() { return streamRecorder; }
 }

@@ -39,10 +39,10 @@ import com.melrator.stream.Adapter.ChatRecyclerAdapter;
 import com.melrator.stream.Adapter.UserListAdapter2;
 import com.melrator.stream.Bus.Otto.Events.NotifyChatEvent;
 import com.melrator.stream.Bus.Otto.OttoBusProvider;
-import com.melrator.stream.Common.Constants;
-import com.melrator.stream.Listeners.FlipAnimationListener;
-import com.melrator.stream.Listeners.LoadMoreListener;
-import com.melrator.stream.Listeners.LoadMoreScrollListener;
+import com.melrator.stream.Common.ApiConfig;
+import com.melrator.stream.callback2.FlipAnimationListener;
+import com.melrator.stream.callback2.LoadMoreListener;
+import com.melrator.stream.callback2.LoadMoreScrollListener;
 import com.melrator.stream.Model.ChatMessage;
 import com.melrator.stream.Model.ChatResponse;
 import com.melrator.stream.Model.Event;
@@ -85,6 +85,12 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
      */
     int layoutState = 0; // 0 = Keyboard closed prestream, 1 = Keyboard opened, 2 = Keyboard closed mid stream.
     private String screenExtra;
+    // isCreated is set at the end of onCreate and cleared by onStop, isStopped the other way round.
+    private boolean isCreated;
+    private boolean isStopped;
+    private boolean autoScrollChat = true;
+    private boolean chatMuted;
+    private int clickSoundId;
 
     /**
      * Toggles Twitter autopost. Switching off always succeeds, but switching on needs a manager
@@ -120,7 +126,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
 
         // Facebook follows the same rule. The manager must exist and its check for network 4 must
         // pass; 4 is also the id given to the link dialog below.
-        if(autopostOn && socialNetworkManager != null && socialNetworkManager.a(4).f()) {
+        if(autopostOn && socialNetworkManager != null && socialNetworkManager.getSocialNetwork(4).isConnected()) {
             AppPreferences.setAutopostFacebook(true);
             facebookAutopostButton.setSelected(true);
             setFacebookPreStreamText(true);
@@ -145,7 +151,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         // Set before super.onCreate so both fields are already populated while the base class's
         // onCreate runs.
         context = this;
-        captureActivity = this;
+        hostActivity = this;
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -167,7 +173,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         ButterKnife.bind(this);
 
         dialogHelper = new DialogHelper();
-        twitterClient = new com.twitter.d_2();
+        twitterHelper = new com.twitter.Validator();
 
         gestureDetector = new GestureDetector(this, new TapGestureListener());
         gestureDetectorThird = new GestureDetector(this, new TapGestureListener(reelIndicatorText));
@@ -224,8 +230,8 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         streamTitleEditText.setFilters(new InputFilter[]{new CharLimitFilter(86)});
 
         // Frame Thread
-        frameThread.start();
-        audioThread.start();
+        prepareStorageThread.start();
+        clearStorageThread.start();
 
         // If location services are off, the publish-location preference is turned off, so the
         // buttons set below never show sharing as enabled.
@@ -250,14 +256,14 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
 
         // The badge shows unreadChatCount; notifyChatUpdate raises it for each chat arriving while
         // the drawer is closed.
-        chatInput =  new com.b.a.a_2(context, chatBadgeView);
+        chatInput =  new com.readystatesoftware.viewbadger.BadgeView(context, chatBadgeView);
         chatInput.setTextColor(getResources().getColor(R.color.white));
         chatInput.setText(Integer.toString(unreadChatCount));
         chatInput.setBadgeBackgroundColor(getResources().getColor(R.color.stream_green));
-        chatInput.b();
+        chatInput.hide();
 
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        drawerLayout.setDrawerListener(new DrawerListener());
+        drawerLayout.setDrawerListener(new ChatDrawerListener());
         // The drawer starts locked closed; onStop locks it again.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         detailsBox.setVisibility(View.INVISIBLE);
@@ -281,7 +287,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
             detailLocation.setText(getResources().getString(R.string.not_sharing_location));
         }
 
-        initSaveButtons();
+        setupSaveToDevice();
         if(AppPreferences.getSaveReelToDevice()) {
             saveToDevicePreReel.setSelected(true);
             savePreReelText.setText(getResources().getString(R.string.reel_save_locally_true));
@@ -343,7 +349,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         // activity starts in stream mode (layout 0).
         if((screenExtra != null && screenExtra.equals("reel")) || AppPreferences.isInEvent()) {
             reelColorAnimator.start();
-            stopCaptureAnimation(RecordMode.REEL);
+            stopRecordAnimation(RecordType.REEL);
             applyLayoutState(3);
             // Posted because the column has no height before its first layout. With a height of
             // 300 it moves down by 100 px; integer division turns 301 into 100 as well.
@@ -356,7 +362,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         else {
-            stopCaptureAnimation(RecordMode.STREAM);
+            stopRecordAnimation(RecordType.STREAM);
             applyLayoutState(0);
         }
 
@@ -428,9 +434,9 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                             orientationWarningFrame.getVisibility() == View.GONE) {
 
                         // The warning only covers preview layouts 0, 3, 6 and 7, and is skipped
-                        // when orientationWarningDisabled is set.
+                        // when orientationWarningDismissed is set.
                         if((currentLayoutState == 0 || currentLayoutState == 6 || currentLayoutState == 3 || currentLayoutState == 7) &&
-                                !orientationWarningDisabled) {
+                                !orientationWarningDismissed) {
                             orientationWarningFrame.setVisibility(View.VISIBLE);
                             uiLayout.setVisibility(View.GONE);
                         }
@@ -448,7 +454,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         // Lets background threads drive the UI through the "key" value. Codes 2 and 3 stop the
         // stream with the same code, 9 re-enables capture, and 10 shows the "toast" text. Other
         // keys are ignored.
-        mainHandler = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 final Bundle b = msg.getData();
@@ -477,12 +483,12 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         };
 
         clipHandler = new Handler();
-        // Reposts itself every 50 ms (20 progress updates a second) while clipSaved is true; the
-        // loop ends once clipSaved turns false.
+        // Reposts itself every 50 ms (20 progress updates a second) while recorderRunning is true; the
+        // loop ends once recorderRunning turns false.
         clipCreatedRunnable = new Runnable() {
             @Override
             public void run() {
-                if (clipSaved) {
+                if (recorderRunning) {
                     updateReelProgress(true);
                     clipHandler.postDelayed(this, 50);
                 }
@@ -494,23 +500,23 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         reelToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 
         chatLayoutManager = new LinearLayoutManager(context);
-        chatLayoutManager.a(true);
+        chatLayoutManager.setStackFromEnd(true);
         chatScrollListener = new LoadMoreScrollListener(chatRecyclerView,
                 chatLayoutManager);
         chatScrollListener.setLoadMoreListener(this);
         chatRecyclerView.setLayoutManager(chatLayoutManager);
         chatAdapter = new ChatRecyclerAdapter(chatMessages, 2, (CaptureActivity) context, this);
         chatRecyclerView.setAdapter(chatAdapter);
-        chatRecyclerView.a(chatScrollListener);
+        chatRecyclerView.addOnScrollListener(chatScrollListener);
         likedUsers = new ArrayList<>();
 
         // Remove any leftover social network fragment
-        Fragment socialNetworkFragment = f().a(
+        Fragment socialNetworkFragment = getSupportFragmentManager().findFragmentByTag(
                 "SOCIAL_NETWORK_TAG");
 
         if (socialNetworkFragment != null) {
-            f().a().a(socialNetworkFragment).a();
-            f().b();
+            getSupportFragmentManager().beginTransaction().remove(socialNetworkFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
             socialNetworkManager = null;
             socialNetworkReady = false;
         }
@@ -557,7 +563,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         // Without a valid session and an OAuth token the activity simply finishes.
-        if (sessionCheck.isValid() &&
+        if (AppPreferences.isUserLoggedIn() &&
                 (AppPreferences.getOAuthToken() != null)) {
 
             // After onStop has run (isCreated false) with no camera, a fresh instance is launched
@@ -578,24 +584,24 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         // Initialize social network if not initialized before
-        socialNetworkManager = (com.github.gorbin.asne.core.d_2) f().a("SOCIAL_NETWORK_TAG");
-        if (socialNetworkManager == null) socialNetworkManager = new com.github.gorbin.asne.core.d_2();
+        socialNetworkManager = (com.github.gorbin.asne.core.SocialNetworkManager) getSupportFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
+        if (socialNetworkManager == null) socialNetworkManager = new com.github.gorbin.asne.core.SocialNetworkManager();
         else {
             return;
         }
 
-        com.github.gorbin.asne.facebook.a_2 fbNetwork = new com.github.gorbin.asne.facebook.a_2(socialNetworkManager, this,
-                Constants.FACEBOOK_PERMISSIONS);
-        socialNetworkManager.a(fbNetwork);
-        f().a().a(socialNetworkManager, "SOCIAL_NETWORK_TAG")
-                .a();
+        com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork = new com.github.gorbin.asne.facebook.FacebookSocialNetwork(socialNetworkManager, this,
+                ApiConfig.FACEBOOK_PERMISSIONS);
+        socialNetworkManager.addSocialNetwork(fbNetwork);
+        getSupportFragmentManager().beginTransaction().add(socialNetworkManager, "SOCIAL_NETWORK_TAG")
+                .commit();
 
         if(!switchToBackCamera()) {
             AppPreferences.setAutopostTwitter(false);
             twitterAutopostButton.setSelected(false);
         }
 
-        if(!socialNetworkManager.a(4).f()) {
+        if(!socialNetworkManager.getSocialNetwork(4).isConnected()) {
             AppPreferences.setAutopostFacebook(false);
             facebookAutopostButton.setSelected(false);
         }
@@ -631,10 +637,10 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         // Only a recording running at stop time has its files saved or deleted below.
         if (recording) skipFileCleanup = false;
 
-        if(clipSaved) {
-            // clipSaved takes the result of stopping, which also ends the clipCreatedRunnable
+        if(recorderRunning) {
+            // recorderRunning takes the result of stopping, which also ends the clipCreatedRunnable
             // loop.
-            clipSaved  = stopClipRecording();
+            recorderRunning = stopClip();
             nextButton.setClickable(true);
             discardButton.setClickable(true);
         }
@@ -646,8 +652,8 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         liveBar.setVisibility(View.INVISIBLE);
         detailsBox.setVisibility(View.INVISIBLE);
 
-        if (captureMode == 1) stopCaptureAnimation(RecordMode.REEL);
-        else stopCaptureAnimation(RecordMode.STREAM);
+        if (recordMode == 1) stopRecordAnimation(RecordType.REEL);
+        else stopRecordAnimation(RecordType.STREAM);
 
         isCreated = false;
         isStopped = true;
@@ -661,25 +667,25 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         cameraManager.releaseMediaRecorder();
         cameraManager.stopRecorder();
 
-        if (frameEncoder != null) frameEncoder.release();
+        if (audioOnlyRecorder != null) audioOnlyRecorder.stop();
         if (audioWriter != null) audioWriter.stop();
         if (audioEncoder != null) audioEncoder.stop();
 
         if (streamEncoder != null) streamEncoder.stopEncoding();
 
         // A recording that never started counts as 0 ms and is deleted.
-        stopTime = System.currentTimeMillis();
-        if (startTime != 0) {
-            recordingDuration = stopTime - startTime;
+        stopTimeMs = System.currentTimeMillis();
+        if (startTimeMs != 0) {
+            streamDurationMs = stopTimeMs - startTimeMs;
         }
 
         else {
-            recordingDuration = 0;
+            streamDurationMs = 0;
         }
 
         // Clean up video files
         if (!skipFileCleanup) {
-            // Runs off the main thread; UI feedback goes through mainHandler key 10.
+            // Runs off the main thread; UI feedback goes through handler key 10.
             Runnable saveRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -689,17 +695,17 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                         // Recordings over 5000 ms are muxed into the output file on their own
                         // thread. Shorter ones, e.g. 4200 ms, have all three files deleted, with
                         // failures ignored.
-                        if (recordingDuration > 5000) {
+                        if (streamDurationMs > 5000) {
 
                             // Notify user of file creation
-                            Message msgObj = mainHandler.obtainMessage();
+                            Message msgObj = handler.obtainMessage();
                             Bundle b = new Bundle();
 
                             b.putInt("key", 10);
                             b.putString("toast", "Saving video to: DCIM/Camera/"
                                     + outputFiles.getOutputFile().getName());
                             msgObj.setData(b);
-                            mainHandler.sendMessage(msgObj);
+                            handler.sendMessage(msgObj);
 
                             new Thread(new Runnable() {
                                 @Override
@@ -742,7 +748,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         resetChat();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        if (captureMode == 0) applyLayoutState(0);
+        if (recordMode == 0) applyLayoutState(0);
         else applyLayoutState(3);
 
         // Called last, after streaming, recording and encoders have been stopped.
@@ -757,7 +763,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         // Streaming with the wheel shown stops with code 7 without asking. Plain streaming asks
         // through a dialog that an outside touch cannot dismiss.
         if (!streaming && progressWheel.getVisibility() == View.VISIBLE) {
-            startStreamRequest(true);
+            abortStreamRequest(true);
             resetStreamStats();
         }
 
@@ -766,7 +772,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         else if (streaming) {
-            android.support.v7.app.f_2 dialog = DialogHelper.createStopStreamingDialog(this,
+            android.support.v7.app.AlertDialog dialog = DialogHelper.createStopStreamingDialog(this,
                     context);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -816,7 +822,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         likesAdapter = new UserListAdapter2(
-                (android.support.v7.app.g_2) context,
+                (android.support.v7.app.AppCompatActivity) context,
                 R.layout.user_like_container_small, likedUsers, subscriptionIds);
         viewLikesContainerListView.setAdapter(likesAdapter);
 
@@ -832,8 +838,8 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
             synchronized (chatMessages) {
                 if (chatAdapter != null) {
                     int firstVisiblePosition = chatLayoutManager
-                            .l();
-                    View v = chatLayoutManager.h(0);
+                            .findFirstVisibleItemPosition();
+                    View v = chatLayoutManager.getChildAt(0);
 
                     // Keeps the scroll position when an item has been replaced
                     if (notifyChatEvent.isItemReplaced() && firstVisiblePosition > 0 && v != null) {
@@ -841,7 +847,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                         chatAdapter.notifyDataSetChanged();
 
                         if (firstVisiblePosition - 1 >= 0 && chatAdapter.getItemCount() > 0) {
-                            chatLayoutManager.a(firstVisiblePosition - 1,
+                            chatLayoutManager.scrollToPositionWithOffset(firstVisiblePosition - 1,
                                     offsetTop);
                         }
                     }
@@ -854,7 +860,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                 // Reason 0, or an empty-chat state reported by onLoadingStateChanged, scrolls to
                 // the newest message.
                 if (notifyChatEvent.getReason() == 0 || autoScrollChat) {
-                    chatLayoutManager.a(chatRecyclerView,
+                    chatLayoutManager.smoothScrollToPosition(chatRecyclerView,
                             null, chatMessages.size() - 1);
                 }
 
@@ -862,7 +868,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                 if (notifyChatEvent.getReason() == 1 && !drawerLayout.f(Gravity.START)) {
                     unreadChatCount++;
                     chatInput.setText(Integer.toString(unreadChatCount));
-                    chatInput.a();
+                    chatInput.show();
                 }
 
             }

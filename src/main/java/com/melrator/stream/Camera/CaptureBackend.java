@@ -62,6 +62,8 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.OnClick;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.github.gorbin.asne.core.listener.OnPostingCompleteListener;
 import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
 import com.github.rongi.rotate_layout.layout.RotateLayout;
@@ -71,21 +73,20 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.melrator.stream.Adapter.ChatRecyclerAdapter;
 import com.melrator.stream.Adapter.UserListAdapter2;
 import com.melrator.stream.Api.ApiException;
-import com.melrator.stream.Api.Impl.StreamApiImpl;
-import com.melrator.stream.Api.Impl.UserApiImpl;
-import com.melrator.stream.Api.StreamApi;
+import com.melrator.stream.Model.CreateStreamInput;
+import com.melrator.stream.Api.impl.UserApiImpl;
 import com.melrator.stream.Api.UserApi;
-import com.melrator.stream.ApiRetrofit.RetrofitHelper;
+import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
 import com.melrator.stream.ApiRetrofit.Service.UserService;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
-import com.melrator.stream.Base.ShareActivity;
-import com.melrator.stream.Bus.Events.SseEventFragment2;
-import com.melrator.stream.Common.DeviceUtils;
-import com.melrator.stream.Common.LogTag;
-import com.melrator.stream.Interfaces.DoneListener;
-import com.melrator.stream.Listeners.ApiCallback;
-import com.melrator.stream.Listeners.LoadMoreScrollListener;
-import com.melrator.stream.Listeners.SwipeGestureListener;
+import com.melrator.stream.share.ShareActivity;
+import com.melrator.stream.Bus.sse.SseEventFragment2;
+import com.melrator.stream.Common.DeviceInfo;
+import com.melrator.stream.Common.LogLevel;
+import com.melrator.stream.callback.DoneListener;
+import com.melrator.stream.callback2.ValueConsumer;
+import com.melrator.stream.callback2.LoadMoreScrollListener;
+import com.melrator.stream.callback2.SwipeGestureDetector;
 import com.melrator.stream.Model.ApiBase;
 import com.melrator.stream.Model.ChatMessage;
 import com.melrator.stream.Model.ChatMessageInput;
@@ -104,7 +105,8 @@ import com.melrator.stream.R;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.Utils.LocationUtils;
-import com.melrator.stream.Utils.ResponseParser;
+import com.melrator.stream.Utils.AuthResponseFactory;
+import com.melrator.stream.Utils.ApiErrorParser;
 import com.melrator.stream.Utils.SocialDialogFragment;
 import com.melrator.stream.Views.CircularProgressView;
 import com.melrator.stream.Views.ResizeAnimation;
@@ -129,9 +131,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+
+import retrofit.RetrofitError;
 
 public class CaptureBackend extends ShareActivity
         implements DoneListener {
@@ -142,7 +146,7 @@ public class CaptureBackend extends ShareActivity
     public static FFmpegFrameRecorder streamRecorder;
     public static FrameBufferPool frameBuffers;
     public static Handler handler;
-    protected static com.b.a.a_2 chatInput;
+    protected static com.readystatesoftware.viewbadger.BadgeView chatInput;
     public static boolean saveToDevice;
     protected static AudioOnlyStreamer audioOnlyRecorder;
     public static FilesCollection outputFiles;
@@ -173,7 +177,7 @@ public class CaptureBackend extends ShareActivity
     protected Handler locationHandler;
     protected Handler storageHandler;
     protected NetworkStatisticsHistory networkStats;
-    protected WatchStats watchStats;
+    protected WatchStats currentWatchStats;
     protected String tweetId;
     protected int previewHeight;
     protected int previewWidth;
@@ -184,12 +188,12 @@ public class CaptureBackend extends ShareActivity
     ValueAnimator colorAnimator;
     GradientDrawable captureButtonBackground;
     protected UserListAdapter2 likesAdapter;
-    protected ArrayList<User> users;
+    protected ArrayList<User> likedUsers;
     protected Runnable chatRefreshRunnable;
     protected Handler chatRefreshHandler;
     protected ChatRecyclerAdapter chatAdapter;
     protected LinearLayoutManager chatLayoutManager;
-    protected LoadMoreScrollListener scrollListener;
+    protected LoadMoreScrollListener chatScrollListener;
     protected ArrayList<ChatMessage> chatMessages;
     protected OrientationEventListener orientationListener;
     protected int recordMode;
@@ -274,7 +278,6 @@ public class CaptureBackend extends ShareActivity
     FloatingActionButton locationButton;
     @Bind(R.id.button_location_pre_stream)
     FloatingActionButton locationButtonPreStream;
-    protected DialogHelper dialogHelper;
     @Bind(R.id.limit)
     TextView messageLimit;
     @Bind(R.id.next)
@@ -287,7 +290,7 @@ public class CaptureBackend extends ShareActivity
     RelativeLayout notifyLocationLayout;
     @Bind(R.id.notify_location_text)
     TextView notifyLocationText;
-    com.twitter.d_2 twitterHelper;
+    com.twitter.Validator twitterHelper;
     @Bind(R.id.orientationTv)
     TextView orientationTextView;
     @Bind(R.id.orientation_warning_frame)
@@ -379,11 +382,11 @@ public class CaptureBackend extends ShareActivity
     protected long startTimeMs;
     protected long stopTimeMs;
     protected long streamDurationMs;
-    protected int layoutState = -1;
-    protected opencv_core.IplImage iplImage = null;
+    protected int currentLayoutState = -1;
+    protected IplImage iplImage = null;
     protected boolean surfaceGone = false;
-    boolean keepPreview = true;
-    protected StreamApi streamApi = new StreamApiImpl();
+    boolean skipFileCleanup = true;
+    protected long requestTime = 0;
     ArrayList<String> subscriptionIds = new ArrayList<>();
     protected UserApi userApi = new UserApiImpl();
     public boolean continueStreaming = true;
@@ -415,8 +418,8 @@ public class CaptureBackend extends ShareActivity
     private boolean clipSaved;
     private boolean clipInProgress;
     String nextIconColor;
-    com.a.a.a.c_2.d_2 expandAnimator;
-    com.a.a.a.c_2.d_2 collapseAnimator;
+    YoYo.YoYoString expandAnimator;
+    YoYo.YoYoString collapseAnimator;
     boolean frameReceived;
     Thread prepareStorageThread;
     Thread clearStorageThread;
@@ -444,13 +447,13 @@ public class CaptureBackend extends ShareActivity
         prepareStorageThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                CameraUtils.prepareTempDirectory(context);
+                CameraUtils.clearOldTempFiles(context);
             }
         });
         clearStorageThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                CameraUtils.clearTempDirectory(context);
+                CameraUtils.clearTempSaveDir(context);
             }
         });
         // Polls until a location fix is available, then pushes it to the stream once.
@@ -464,12 +467,12 @@ public class CaptureBackend extends ShareActivity
                     // location exists or recording stops. Once a location exists, one update is
                     // sent and polling stops, whether or not the request threw.
                     locationHandler.postDelayed(locationRunnable, 1000L);
-                    Location location = LocationUtils.getLastLocation(context);
+                    Location location = LocationUtils.getLocation(context);
                     if (location != null) {
                         try {
-                            // The request carries the stream id and the button's selection state,
-                            // not the location value.
-                            streamApi.updateStreamLocation(context, streamId, locationButton.isSelected(),
+                            // The request carries the stream id and, while the button is
+                            // selected, the location found.
+                            updateStreamLocation(locationButton.isSelected(),
                                     new UpdateStreamCallback());
                         } catch (ApiException e) {
                         }
@@ -503,15 +506,15 @@ public class CaptureBackend extends ShareActivity
                                         savePreStreamText.setText(getResources()
                                                 .getString(R.string.save_locally_false));
                                         AlertDialog.Builder saveDialog = new AlertDialog.Builder(context);
-                                        saveDialog.a("Low Storage Space");
-                                        saveDialog.b("Your phone is running low on space, so we've disabled save to device. We'll save what you had so far, though!");
-                                        saveDialog.a("Dismiss", new DialogInterface.OnClickListener() {
+                                        saveDialog.setTitle("Low Storage Space");
+                                        saveDialog.setMessage("Your phone is running low on space, so we've disabled save to device. We'll save what you had so far, though!");
+                                        saveDialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        saveDialog.b().show();
+                                        saveDialog.create().show();
                                         stopStorageCheck();
                                     }
                                 }
@@ -576,18 +579,18 @@ public class CaptureBackend extends ShareActivity
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (startContainerToggle.getVisibility() != View.VISIBLE
-                        && (collapseAnimator == null || !collapseAnimator.a())
-                        && (expandAnimator == null || !expandAnimator.a())) {
-                    com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInRight).a(200L).a(new com.a.a.a.c_2.b_2() {
+                        && (collapseAnimator == null || !collapseAnimator.isRunning())
+                        && (expandAnimator == null || !expandAnimator.isRunning())) {
+                    YoYo.with(Techniques.SlideInRight).duration(200L).onStart(new YoYo.AnimatorCallback() {
                         @Override
-                        public void a(Animator animator) {
+                        public void call(Animator animator) {
                             startContainerToggle.setVisibility(View.VISIBLE);
                         }
-                    }).b(new com.a.a.a.c_2.b_2() {
+                    }).onEnd(new YoYo.AnimatorCallback() {
                         @Override
-                        public void a(Animator animator) {
+                        public void call(Animator animator) {
                         }
-                    }).a(startContainerToggle);
+                    }).playOn(startContainerToggle);
                 }
                 streamTitleEditText.setVisibility(View.VISIBLE);
             }
@@ -607,7 +610,7 @@ public class CaptureBackend extends ShareActivity
         switchToFrontCamera();
         selfieMode = !selfieMode;
 
-        ToastHelper.showToggleToast(context, ToggleType.SELFIE, selfieMode);
+        ToastHelper.showToggleToast(context, ToastType.SELFIE, selfieMode);
 
         if (selfieMode) {
             selfieButton.setSelected(true);
@@ -672,14 +675,14 @@ public class CaptureBackend extends ShareActivity
         stream.setUserId(AppPreferences.getUser().getId());
 
         SocialDialogFragment.newInstance(stream, true)
-                .a(f(), "SocialDialogFragment");
+                .show(getSupportFragmentManager(), "SocialDialogFragment");
     }
 
     @OnClick(R.id.button_snapshot)
     void snapshotOnClick() {
         snapshotRequested = true;
         startFlashBorder();
-        ToastHelper.showToggleToast(context, ToggleType.SNAPSHOT, true);
+        ToastHelper.showToggleToast(context, ToastType.SNAPSHOT, true);
     }
 
     /**
@@ -703,7 +706,7 @@ public class CaptureBackend extends ShareActivity
                 saveToDevicePreStream.setSelected(false);
                 savePreStreamText.setText(getResources().getString(R.string.save_locally_false));
             }
-            ToastHelper.showToggleToast(context, ToggleType.SAVE, saveToDevice);
+            ToastHelper.showToggleToast(context, ToastType.SAVE, saveToDevice);
         } else if (!streaming && compat == 0) {
             Log.v("CheckStarted: +", Long.toString(System.currentTimeMillis()));
             boolean check = testSaveSupport();
@@ -722,7 +725,7 @@ public class CaptureBackend extends ShareActivity
                     saveToDevicePreStream.setSelected(false);
                     savePreStreamText.setText(getResources().getString(R.string.save_locally_false));
                 }
-                ToastHelper.showToggleToast(context, ToggleType.SAVE, saveToDevice);
+                ToastHelper.showToggleToast(context, ToastType.SAVE, saveToDevice);
             } else {
                 AppPreferences.setSaveToDeviceCompatible(2);
                 AppPreferences.setSaveToDevice(false);
@@ -780,10 +783,10 @@ public class CaptureBackend extends ShareActivity
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
-        if (drawerLayout.f(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             onDone();
         } else {
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
             floatingActionsMenu.setVisibility(View.GONE);
             chatButton.setSelected(true);
         }
@@ -809,7 +812,7 @@ public class CaptureBackend extends ShareActivity
     /**
      * States: 0 pre-stream, 1 initializing, 2 streaming, 3 pre-recording, 4 recording a clip, 5
      * resetting, and 6 and 7 as the event variants of 0 and 3. Inside an event, 0 becomes 6 and 3
-     * becomes 7 before layoutState is stored. Unknown values are stored but change nothing.
+     * becomes 7 before currentLayoutState is stored. Unknown values are stored but change nothing.
      * recordMode is 1 for states 3, 4 and 7 and 0 otherwise.
      */
     protected void applyLayoutState(int inO) {
@@ -823,7 +826,7 @@ public class CaptureBackend extends ShareActivity
             }
         }
 
-        layoutState = state;
+        currentLayoutState = state;
 
         switch (state) {
             case 0: // Pre-stream.
@@ -962,7 +965,7 @@ public class CaptureBackend extends ShareActivity
         boolean on = AppPreferences.getPublishLocation();
 
         if (deviceLocationEnabled) {
-            ToastHelper.showToggleToast(context, ToggleType.LOCATION, !on);
+            ToastHelper.showToggleToast(context, ToastType.LOCATION, !on);
 
             setLocationSharing((on == true) ? false : true);
         } else {
@@ -973,16 +976,16 @@ public class CaptureBackend extends ShareActivity
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.a("Location Services Disabled");
-                builder.b("You must first enable Location Services on the device. Would you like to go to your device settings now?");
-                builder.a("Device Settings", new DialogInterface.OnClickListener() {
+                builder.setTitle("Location Services Disabled");
+                builder.setMessage("You must first enable Location Services on the device. Would you like to go to your device settings now?");
+                builder.setPositiveButton("Device Settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         context.startActivity(myIntent);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
     }
@@ -1011,7 +1014,7 @@ public class CaptureBackend extends ShareActivity
 
             if (CaptureBackend.streaming) {
                 try {
-                    streamApi.updateStreamLocation(context, streamId, locationButton.isSelected(), new UpdateStreamCallback());
+                    updateStreamLocation(locationButton.isSelected(), new UpdateStreamCallback());
                 } catch (ApiException e) {
                     return;
                 }
@@ -1237,7 +1240,7 @@ public class CaptureBackend extends ShareActivity
 
     private boolean isTwitterConnected() {
         TwitterAuthToken token = AppPreferences.getTwitterAuthToken();
-        return (token != null && !token.a());
+        return (token != null && !token.isExpired());
     }
 
     /**
@@ -1255,7 +1258,7 @@ public class CaptureBackend extends ShareActivity
         previewWidth = params.getPreviewSize().width;
         previewHeight = params.getPreviewSize().height;
         // Image buffer matching the preview size, with 8-bit depth and 2 channels.
-        iplImage = opencv_core.IplImage.create(previewWidth, previewHeight, 8, 2);
+        iplImage = IplImage.create(previewWidth, previewHeight, 8, 2);
 
         int frameSize = CameraUtils.getPreviewFrameSize(camera.getParameters());
         frameBuffers = new FrameBufferPool(bufferCount, frameSize);
@@ -1311,7 +1314,7 @@ public class CaptureBackend extends ShareActivity
             }
 
             networkStats = new NetworkStatisticsHistory();
-            watchStats = new WatchStats();
+            currentWatchStats = new WatchStats();
 
             startChat();
 
@@ -1323,7 +1326,7 @@ public class CaptureBackend extends ShareActivity
                 String message = buildTweetText();
 
                 try {
-                    StatusesService statusesService = Twitter.d().c();
+                    StatusesService statusesService = Twitter.getApiClient().getStatusesService();
 
                     statusesService.update(message, null, false, null, null, null, null, null,
                             new Callback<Tweet>() {
@@ -1332,15 +1335,15 @@ public class CaptureBackend extends ShareActivity
                                     // A tweet that comes back after the stream stopped is ignored,
                                     // since stopStream clears both recording and streamId.
                                     if (recording && streamId != null) {
-                                        if (!tweetResult.data.c.f) {
-                                            tweetId = tweetResult.data.b;
-                                            tweetUsername = tweetResult.data.c.g;
+                                        if (!tweetResult.data.user.protectedUser) {
+                                            tweetId = tweetResult.data.idStr;
+                                            tweetUsername = tweetResult.data.user.screenName;
 
                                             UpdateStreamInput updateStreamInput = new UpdateStreamInput();
                                             updateStreamInput.setTweetId(tweetId);
                                             updateStreamInput.setTweetUsername(tweetUsername);
 
-                                            ServiceClient.getInstance().getStreamService().updateStream(RetrofitHelper.getAuthorizationHeader(), streamId, updateStreamInput, RetrofitHelper.busCallback());
+                                            ServiceClient.getInstance().getStreamService().updateStream(StreamApiCallbacks.getAuthorizationHeader(), streamId, updateStreamInput, StreamApiCallbacks.busCallback());
                                         }
                                     }
                                 }
@@ -1365,9 +1368,9 @@ public class CaptureBackend extends ShareActivity
             }
 
             if (AppPreferences.isAutopostFacebook() && facebookAutopostButton.isSelected() && socialNetworkManager != null) {
-                FacebookSocialNetwork fbNetwork = (FacebookSocialNetwork) socialNetworkManager.a(4);
+                FacebookSocialNetwork fbNetwork = (FacebookSocialNetwork) socialNetworkManager.getSocialNetwork(4);
 
-                if (fbNetwork.A()) {
+                if (fbNetwork.postAllowed()) {
                     String link = "https://live-video.example/" + AppPreferences.getUser().getUsername() + "#" + shortId;
 
                     Bundle params1 = new Bundle();
@@ -1383,7 +1386,7 @@ public class CaptureBackend extends ShareActivity
                         message = "";
                     }
 
-                    fbNetwork.a(params1, message, new OnPostingCompleteListener() {
+                    fbNetwork.requestPostLink(params1, message, new OnPostingCompleteListener() {
                         @Override
                         public void onPostSuccessfully(int i) {
                             Log.v("post", "success");
@@ -1427,22 +1430,22 @@ public class CaptureBackend extends ShareActivity
     protected void startChat() {
         chatActive = true;
 
-        Fragment fragment = f().a(SseEventFragment2.class.getName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SseEventFragment2.class.getName());
 
         if (fragment != null) {
-            f().a()
-                    .a(fragment)
-                    .a();
-            f().b();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(fragment)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         Stream stream = new Stream();
         stream.setId(streamId);
         chatAdapter.setStream(stream);
 
-        f().a()
-                .a(SseEventFragment2.newInstance(stream), SseEventFragment2.class.getName())
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .add(SseEventFragment2.newInstance(stream), SseEventFragment2.class.getName())
+                .commit();
 
         chatRefreshRunnable = new Runnable() {
             @Override
@@ -1480,7 +1483,7 @@ public class CaptureBackend extends ShareActivity
 
         unreadChatCount = 0;
         chatInput.setText("");
-        chatInput.b();
+        chatInput.hide();
 
         onDone();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1525,7 +1528,7 @@ public class CaptureBackend extends ShareActivity
             sendChat.setVisibility(View.GONE);
             sendProgress.setVisibility(View.VISIBLE);
 
-            ServiceClient.getInstance().getChatService().postChatMessage(RetrofitHelper.getAuthorizationHeader(), streamId, chatMessageInput, RetrofitHelper.chatCallback());
+            ServiceClient.getInstance().getChatService().postChatMessage(StreamApiCallbacks.getAuthorizationHeader(), streamId, chatMessageInput, StreamApiCallbacks.chatCallback());
         }
 
         chatEditText.setText("");
@@ -1547,6 +1550,67 @@ public class CaptureBackend extends ShareActivity
     }
 
     /**
+     * Sends the create request through the stream service. The callback gets the response, or on
+     * failure the server's ApiError (null without one), which castOrThrow turns into an
+     * ApiException. stop sends nothing: it moves requestTime on, so the answer to a request still
+     * in flight is dropped.
+     */
+    protected void createStream(ValueConsumer<ApiBase> callback, boolean publishLocation, String aspectRatio,
+            boolean stop, String title) throws ApiException {
+        requestTime = System.currentTimeMillis();
+        if (stop) {
+            return;
+        }
+        User user = AppPreferences.getUser();
+        CreateStreamInput input = new CreateStreamInput();
+        input.setUserId(user.getId());
+        input.setUsername(user.getUsername());
+        input.setAspectRatio(aspectRatio);
+        if (title.length() > 0) {
+            input.setTitle(title);
+        }
+        Location location = publishLocation ? LocationUtils.getLocation(context) : null;
+        input.setLatitude(location != null ? String.valueOf(location.getLatitude()) : "");
+        input.setLongitude(location != null ? String.valueOf(location.getLongitude()) : "");
+        ServiceClient.getInstance().getStreamService().createStream(StreamApiCallbacks.getAuthorizationHeader(), input,
+                this.<CreateStreamResponse>toConsumer(callback, requestTime));
+    }
+
+    /**
+     * Sends the stream's location through the stream service: the last known fix while publish is
+     * set, empty coordinates otherwise. The callback gets the answer as in createStream.
+     */
+    protected void updateStreamLocation(boolean publish, ValueConsumer<ApiBase> callback) throws ApiException {
+        Location location = publish ? LocationUtils.getLocation(context) : null;
+        UpdateStreamInput input = new UpdateStreamInput();
+        input.setLatitude(location != null ? String.valueOf(location.getLatitude()) : "");
+        input.setLongitude(location != null ? String.valueOf(location.getLongitude()) : "");
+        ServiceClient.getInstance().getStreamService().updateStream(StreamApiCallbacks.getAuthorizationHeader(), streamId,
+                input, this.<UpdateStreamResponse>toConsumer(callback, 0L));
+    }
+
+    // A sentTime other than 0 must still match requestTime, or the answer is dropped.
+    private <T extends ApiBase> retrofit.Callback<T> toConsumer(final ValueConsumer<ApiBase> callback, final long sentTime) {
+        return new retrofit.Callback<T>() {
+            @Override
+            public void success(T response, retrofit.client.Response raw) {
+                deliver(response);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                deliver(ApiErrorParser.parseError(error));
+            }
+
+            private void deliver(ApiBase result) {
+                if (sentTime == 0L || sentTime == requestTime) {
+                    callback.accept(result);
+                }
+            }
+        };
+    }
+
+    /**
      * Subscription ids are fetched alongside, for the stats dialog, and their result arrives
      * through the bus callback. The aspect ratio comes from the preview size, or from the display
      * size when no camera is open. A stream is created only when none exists, and a failed request
@@ -1555,10 +1619,10 @@ public class CaptureBackend extends ShareActivity
     protected void startStreamRequest() {
         subscriptionsLoading = true;
         UserService service = ServiceClient.getInstance().getUserService();
-        String authorization = RetrofitHelper.getAuthorizationHeader();
+        String authorization = StreamApiCallbacks.getAuthorizationHeader();
         String id = AppPreferences.getUser().getId();
-        new RetrofitHelper();
-        service.getSubscriptionIds(authorization, id, RetrofitHelper.busCallback());
+        new StreamApiCallbacks();
+        service.getSubscriptionIds(authorization, id, StreamApiCallbacks.busCallback());
         int w;
         int h;
         if (camera != null && camera.getParameters() != null) {
@@ -1568,11 +1632,11 @@ public class CaptureBackend extends ShareActivity
             w = getResources().getDisplayMetrics().widthPixels;
             h = getResources().getDisplayMetrics().heightPixels;
         }
-        aspectRatio = CameraUtils.getAspectRatio(w, h, camera);
+        aspectRatio = CameraUtils.getAspectRatioString(w, h, camera);
         Log.v("AR", aspectRatio);
         if (streamId == null) {
             try {
-                streamApi.createStream(context, new CreateStreamCallback(), locationButton.isSelected(), aspectRatio, false,
+                createStream(new CreateStreamCallback(), locationButton.isSelected(), aspectRatio, false,
                         streamTitleEditText.getText().toString().trim());
             } catch (ApiException e) {
                 stopStream(7);
@@ -1585,18 +1649,18 @@ public class CaptureBackend extends ShareActivity
      */
     public void showStatsDialog(String viewers, String likes, String duration, ArrayList<User> usersArray,
             ArrayList<String> subscriptionIds) {
-        FragmentTransaction ft = f().a();
-        Fragment prev = f().a("statsDialog");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("statsDialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        StreamStatsDialogFragment.newInstance(likes, viewers, duration, usersArray, subscriptionIds).a(ft, "statsDialog");
+        ft.addToBackStack((String) null);
+        StreamStatsDialogFragment.newInstance(likes, viewers, duration, usersArray, subscriptionIds).show(ft, "statsDialog");
     }
 
     /**
-     * Acts only when no stream id is known yet. It still sends the create request, passing stop,
-     * and then returns to the pre-stream layout.
+     * Acts only when no stream id is known yet. createStream, passed stop, drops the answer to the
+     * request in flight, and the pre-stream layout returns.
      */
     public void abortStreamRequest(boolean stop) {
         int w;
@@ -1608,11 +1672,11 @@ public class CaptureBackend extends ShareActivity
             w = getResources().getDisplayMetrics().widthPixels;
             h = getResources().getDisplayMetrics().heightPixels;
         }
-        aspectRatio = CameraUtils.getAspectRatio(w, h, camera);
+        aspectRatio = CameraUtils.getAspectRatioString(w, h, camera);
         Log.v("AR", aspectRatio);
         if (streamId == null) {
             try {
-                streamApi.createStream(context, new CreateStreamCallback(), locationButton.isSelected(), aspectRatio, stop, "");
+                createStream(new CreateStreamCallback(), locationButton.isSelected(), aspectRatio, stop, "");
             } catch (ApiException e) {
                 stopStream(7);
             }
@@ -1644,7 +1708,7 @@ public class CaptureBackend extends ShareActivity
         // The likers are copied because resetStreamStats clears users below, while the stats
         // dialog opens later from a click.
         final ArrayList<User> statsUserLikes = new ArrayList<>();
-        for (User user : users) {
+        for (User user : likedUsers) {
             statsUserLikes.add(user);
         }
         endChat();
@@ -1661,38 +1725,38 @@ public class CaptureBackend extends ShareActivity
             if (reason == 13) {
                 applyLayoutState(0);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                dialog.a("Inappropriate Title");
-                dialog.b("The provided Stre.am title has been deemed inappropriate");
-                dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+                dialog.setTitle("Inappropriate Title");
+                dialog.setMessage("The provided Stre.am title has been deemed inappropriate");
+                dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             } else if (reason == 14) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                dialog.a(getResources().getString(R.string.user_banned_title));
-                dialog.b(getResources().getString(R.string.user_banned_message));
-                dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+                dialog.setTitle(getResources().getString(R.string.user_banned_title));
+                dialog.setMessage(getResources().getString(R.string.user_banned_message));
+                dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             } else {
                 applyLayoutState(0);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                dialog.a("Stream Error");
-                dialog.b(R.string.error_connection_message);
-                dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+                dialog.setTitle("Stream Error");
+                dialog.setMessage(R.string.error_connection_message);
+                dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             }
         } else {
             recording = false;
@@ -1755,7 +1819,7 @@ public class CaptureBackend extends ShareActivity
                 dialogTitleText.setText(errorTitle);
                 dialogMessageText.setText(errorDescription);
                 dialogMessageButton.setText(getResources().getString(R.string.ok));
-                final AlertDialog dialog = alert.b();
+                final AlertDialog dialog = alert.create();
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1796,7 +1860,7 @@ public class CaptureBackend extends ShareActivity
                 audioEncoder.stop();
             }
             if (audioOnlyRecorder != null) {
-                audioOnlyRecorder.stopThreads();
+                audioOnlyRecorder.stop();
             }
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
@@ -1808,9 +1872,9 @@ public class CaptureBackend extends ShareActivity
                 // with other code locking it. Failures are ignored so the teardown continues.
                 synchronized (streamRecorder) {
                     try {
-                        streamRecorder.g();
+                        streamRecorder.stop();
                         Log.v("Capture Backend", "StreamRecorder stopped");
-                        streamRecorder.a();
+                        streamRecorder.release();
                         Log.v("Capture Backend", "StreamRecorder released");
                     } catch (FrameRecorder.Exception e) {
                     } catch (NullPointerException e) {
@@ -1878,7 +1942,7 @@ public class CaptureBackend extends ShareActivity
      * Clears users in place, so anything still needing it must copy it first, as stopStream does.
      */
     protected void resetStreamStats() {
-        watchStats = null;
+        currentWatchStats = null;
         likesText.setText("0");
         viewersText.setText("0");
         timerView.setText("00:00");
@@ -1887,7 +1951,7 @@ public class CaptureBackend extends ShareActivity
         totalViewers.setText("0");
         detailLocation.setText(getResources().getString(R.string.not_sharing_location));
         detailLocationIcon.setImageDrawable(getResources().getDrawable(R.drawable.location_hollow));
-        users.clear();
+        likedUsers.clear();
     }
 
     /**
@@ -1989,7 +2053,7 @@ public class CaptureBackend extends ShareActivity
         try {
             camera.setPreviewDisplay(previewView.previewHolder);
         } catch (IOException e) {
-            Log.e(LogTag.ERROR.toString(), "Unable to replace camera surface holder");
+            Log.e(LogLevel.ERROR.toString(), "Unable to replace camera surface holder");
         }
         zoomDetector = new ScaleGestureDetector(context, new PinchZoomListener(camera, cameraManager.getFrontCamera().booleanValue()));
         // startPreview is called only when no local recording is restarted.
@@ -2086,7 +2150,7 @@ public class CaptureBackend extends ShareActivity
         try {
             camera.setPreviewDisplay(previewView.previewHolder);
         } catch (IOException e) {
-            Log.e(LogTag.ERROR.toString(), "Unable to replace camera surface holder");
+            Log.e(LogLevel.ERROR.toString(), "Unable to replace camera surface holder");
         }
         zoomDetector = new ScaleGestureDetector(context, new PinchZoomListener(camera, cameraManager.getFrontCamera().booleanValue()));
         if (restartingRecorders) {
@@ -2122,14 +2186,14 @@ public class CaptureBackend extends ShareActivity
         Boolean isFrontCamera = cameraManager.getFrontCamera();
         if (!isFrontCamera) {
             boolean on = isChecked;
-            ToastHelper.showToggleToast(context, ToggleType.FLASH, on);
+            ToastHelper.showToggleToast(context, ToastType.FLASH, on);
             if (on) {
-                CameraUtils.turnOnTorch(camera);
+                CameraUtils.turnFlashOn(camera);
                 torchButton.setSelected(true);
                 torchButtonPreReel.setSelected(true);
                 torchButtonPreStream.setSelected(true);
             } else {
-                CameraUtils.turnOffTorch(camera);
+                CameraUtils.turnFlashOff(camera);
                 torchButton.setSelected(false);
                 torchButtonPreReel.setSelected(false);
                 torchButtonPreStream.setSelected(false);
@@ -2150,7 +2214,7 @@ public class CaptureBackend extends ShareActivity
     @Override
     public void onDone() {
         hideKeyboard(context, drawerLayout);
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         chatButton.setSelected(false);
     }
 
@@ -2226,13 +2290,13 @@ public class CaptureBackend extends ShareActivity
     private void showTimeLimitDialog() {
         continueStreaming = true;
         timeLimitReached = true;
-        FragmentTransaction ft = f().a();
-        Fragment prev = f().a("timerDialog");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("timerDialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
-        TimeLimitDialogFragment.newInstance().a(ft, "timerDialog");
+        ft.addToBackStack((String) null);
+        TimeLimitDialogFragment.newInstance().show(ft, "timerDialog");
     }
 
     /**
@@ -2313,7 +2377,7 @@ public class CaptureBackend extends ShareActivity
         }
         File tempStorageDir = new File(context.getExternalFilesDir(null), "stream_temp");
         if (tempStorageDir.exists()) {
-            long folderSizeInMB = CameraUtils.getFolderSize(tempStorageDir) / 1048576L;
+            long folderSizeInMB = CameraUtils.getTotalSize(tempStorageDir) / 1048576L;
             if (folderSizeInMB > 0L && availableStorageMb / (10L + folderSizeInMB) <= 2L) {
                 stopRecording = true;
             }
@@ -2343,7 +2407,7 @@ public class CaptureBackend extends ShareActivity
      */
     public boolean isSaveAllowed() {
         boolean allowed = true;
-        boolean above43 = AppPreferences.isAndroid43OrAbove();
+        boolean above43 = AppPreferences.getSaveToDevice43Plus();
         int compat = AppPreferences.getSaveToDeviceCompatible();
         Log.v("savecheck", above43 + " " + compat);
         if (above43 && compat <= 1) {
@@ -2362,10 +2426,10 @@ public class CaptureBackend extends ShareActivity
             saveToDevicePreStream.setVisibility(View.GONE);
             savePreStreamText.setVisibility(View.GONE);
             savePreStreamIcon.setVisibility(View.GONE);
-            AppPreferences.setSaveToDeviceSupported(false);
+            AppPreferences.setSaveToDevice43Plus(false);
             AppPreferences.setSaveToDevice(false);
         } else {
-            AppPreferences.setSaveToDeviceSupported(true);
+            AppPreferences.setSaveToDevice43Plus(true);
             if (!isSaveAllowed()) {
                 saveToDeviceButton.setVisibility(View.GONE);
                 saveToDevicePreStream.setVisibility(View.GONE);
@@ -2391,7 +2455,7 @@ public class CaptureBackend extends ShareActivity
         unreadChatCount = 0;
         chatButton.setVisibility(View.GONE);
         chatInput.setText("");
-        chatInput.b();
+        chatInput.hide();
     }
 
     // Directions 0 and 1 resize the height, any other the width.
@@ -2640,7 +2704,7 @@ public class CaptureBackend extends ShareActivity
     public boolean startClip() {
         new StartClipTask().execute(new Void[]{null, null, null});
         if (torchAvailable && cameraManager.getFrontCamera()) {
-            CameraUtils.turnOnTorch(camera);
+            CameraUtils.turnFlashOn(camera);
         }
         return true;
     }
@@ -2670,9 +2734,9 @@ public class CaptureBackend extends ShareActivity
                 Movie movie = MovieCreator.build(createClipFile().getAbsolutePath());
                 List<Track> tracks = movie.getTracks();
                 for (Track track : tracks) {
-                    if (track.o().equals("vide")) {
-                        endTime = track.e() / 100000.0;
-                        endTime = ClipUtils.adjustToSyncSample(track, endTime, true);
+                    if (track.getHandler().equals("vide")) {
+                        endTime = track.getDuration() / 100000.0;
+                        endTime = SyncTimeFinder.findSyncTime(track, endTime, true);
                         Log.v("End Time", "" + endTime);
                     }
                 }
@@ -2717,7 +2781,7 @@ public class CaptureBackend extends ShareActivity
      * storage follows the reel preference.
      */
     protected void saveReel() {
-        new CaptureBackend.CombineClipsTask(savedClips, CameraUtils.createReelOutputFile(context, AppPreferences.getSaveReelToDevice()), context, progressDialog)
+        new CaptureBackend.CombineClipsTask(savedClips, CameraUtils.createVideoFile(context, AppPreferences.getSaveReelToDevice()), context, progressDialog)
                 .execute(new Void[0]);
     }
 
@@ -2739,7 +2803,7 @@ public class CaptureBackend extends ShareActivity
      * start.
      */
     public File createClipFile() {
-        File directory = CameraUtils.getClipDirectory(context);
+        File directory = CameraUtils.getTempSaveDir(context);
         if (directory != null && directory.isDirectory()) {
             currentClipFile = new File(directory, savedClips.size() + 1 + ".mp4");
         } else {
@@ -2748,7 +2812,7 @@ public class CaptureBackend extends ShareActivity
         return currentClipFile;
     }
 
-    protected void setTwitterAutopostText(boolean post) {
+    protected void setTwitterPreStreamText(boolean post) {
         if (post) {
             twitterAutopostPreStreamText.setText("Tell my friends on Twitter");
         } else {
@@ -2756,7 +2820,7 @@ public class CaptureBackend extends ShareActivity
         }
     }
 
-    protected void setFacebookAutopostText(boolean post) {
+    protected void setFacebookPreStreamText(boolean post) {
         if (post) {
             facebookAutopostPreStreamText.setText("Tell my friends on Facebook");
         } else {
@@ -2790,61 +2854,61 @@ public class CaptureBackend extends ShareActivity
             if (rootStartContainer.getVisibility() != View.GONE && rootStartMinusToggle.getVisibility() != View.VISIBLE) {
                 startContainerToggle.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right));
                 rootStartMinusToggle.clearAnimation();
-                expandAnimator = com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInLeft).a(400L).a(new com.a.a.a.c_2.b_2() {
+                expandAnimator = YoYo.with(Techniques.SlideInLeft).duration(400L).onStart(new YoYo.AnimatorCallback() {
                     @Override
-                    public void a(Animator animator) {
+                    public void call(Animator animator) {
                         rootStartMinusToggle.setVisibility(View.VISIBLE);
                         startContainerToggle.setVisibility(View.GONE);
                     }
-                }).b(new com.a.a.a.c_2.b_2() {
+                }).onEnd(new YoYo.AnimatorCallback() {
                     @Override
-                    public void a(Animator animator) {
+                    public void call(Animator animator) {
                         rootStartMinusToggle.setVisibility(View.VISIBLE);
-                        com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInRight).a(200L).a(new com.a.a.a.c_2.b_2() {
+                        YoYo.with(Techniques.SlideInRight).duration(200L).onStart(new YoYo.AnimatorCallback() {
                             @Override
-                            public void a(Animator animator) {
+                            public void call(Animator animator) {
                                 startContainerToggle.setVisibility(View.VISIBLE);
                             }
-                        }).c(new com.a.a.a.c_2.b_2() {
+                        }).onCancel(new YoYo.AnimatorCallback() {
                             @Override
-                            public void a(Animator animator) {
+                            public void call(Animator animator) {
                                 startContainerToggle.setVisibility(View.GONE);
                             }
-                        }).a(startContainerToggle);
+                        }).playOn(startContainerToggle);
                     }
-                }).c(new com.a.a.a.c_2.b_2() {
+                }).onCancel(new YoYo.AnimatorCallback() {
                     @Override
-                    public void a(Animator animator) {
+                    public void call(Animator animator) {
                         rootStartMinusToggle.setVisibility(View.VISIBLE);
                         startContainerToggle.setVisibility(View.GONE);
                     }
-                }).a(rootStartMinusToggle);
+                }).playOn(rootStartMinusToggle);
             }
         } else if (layout.equals("hideInfo") && rootStartContainer.getVisibility() != View.GONE
                 && rootStartMinusToggle.getVisibility() != View.GONE) {
-            if (expandAnimator != null && expandAnimator.a()) {
-                expandAnimator.a(true);
+            if (expandAnimator != null && expandAnimator.isRunning()) {
+                expandAnimator.stop(true);
             }
             startContainerToggle.setImageDrawable(getResources().getDrawable(R.drawable.arrow_left));
-            collapseAnimator = com.a.a.a.c_2.a(com.a.a.a.b_2.SlideOutRight).a(400L).a(new com.a.a.a.c_2.b_2() {
+            collapseAnimator = YoYo.with(Techniques.SlideOutRight).duration(400L).onStart(new YoYo.AnimatorCallback() {
                 @Override
-                public void a(Animator animator) {
+                public void call(Animator animator) {
                     startContainerToggle.setVisibility(View.GONE);
                     rootStartMinusToggle.setVisibility(View.VISIBLE);
                 }
-            }).b(new com.a.a.a.c_2.b_2() {
+            }).onEnd(new YoYo.AnimatorCallback() {
                 @Override
-                public void a(Animator animator) {
+                public void call(Animator animator) {
                     rootStartMinusToggle.setVisibility(View.GONE);
-                    com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInRight).a(200L).a(new com.a.a.a.c_2.b_2() {
+                    YoYo.with(Techniques.SlideInRight).duration(200L).onStart(new YoYo.AnimatorCallback() {
                         @Override
-                        public void a(Animator animator) {
+                        public void call(Animator animator) {
                             Log.v("Toogle Visible", "True");
                             startContainerToggle.setVisibility(View.VISIBLE);
                         }
-                    }).a(startContainerToggle);
+                    }).playOn(startContainerToggle);
                 }
-            }).a(rootStartMinusToggle);
+            }).playOn(rootStartMinusToggle);
         }
     }
 
@@ -3005,7 +3069,7 @@ public class CaptureBackend extends ShareActivity
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             surfaceGone = false;
-            Log.v(LogTag.DEBUG.toString(), "entering surfaceChanged");
+            Log.v(LogLevel.DEBUG.toString(), "entering surfaceChanged");
             try {
                 stopPreviewSafely();
                 previewHolder = holder;
@@ -3035,12 +3099,12 @@ public class CaptureBackend extends ShareActivity
                 if (fpsRange != null) {
                     camParams.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
                 }
-                StreamingSize startingSize = CameraUtils.getPreviewSize(getResources().getDisplayMetrics().widthPixels,
+                StreamingSize startingSize = CameraUtils.getOptimalPreviewSize(getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels, CaptureBackend.this.camera);
                 int startingWidth = startingSize.getWidth();
                 int startingHeight = startingSize.getHeight();
                 camParams.setPreviewSize(startingWidth, startingHeight);
-                if (CameraUtils.isPictureSizeSupported(camParams, startingWidth, startingHeight)) {
+                if (CameraUtils.supportsPictureSize(camParams, startingWidth, startingHeight)) {
                     camParams.setPictureSize(startingWidth, startingHeight);
                 }
                 Log.v("setPreviewSize", startingWidth + "w, " + startingHeight + "h");
@@ -3060,7 +3124,7 @@ public class CaptureBackend extends ShareActivity
                     // 480 preview and the recording hint.
                     Camera.Parameters params = CaptureBackend.this.camera.getParameters();
                     params.setPreviewSize(640, 480);
-                    if (CameraUtils.isPictureSizeSupported(camParams, 640, 480)) {
+                    if (CameraUtils.supportsPictureSize(camParams, 640, 480)) {
                         camParams.setPictureSize(640, 480);
                     }
                     params.setRecordingHint(true);
@@ -3106,7 +3170,7 @@ public class CaptureBackend extends ShareActivity
                     cameraPreview.getLayoutParams().height = arHeight;
                 }
                 startPreviewSafely();
-                Log.d(LogTag.DEBUG.toString(), "exiting surfaceChanged");
+                Log.d(LogLevel.DEBUG.toString(), "exiting surfaceChanged");
             }
         }
 
@@ -3119,7 +3183,7 @@ public class CaptureBackend extends ShareActivity
         public void surfaceDestroyed(SurfaceHolder holder) {
             try {
                 if (CaptureBackend.recording) {
-                    keepPreview = false;
+                    skipFileCleanup = false;
                 }
                 if (recorderRunning) {
                     recorderRunning = stopClip();
@@ -3132,7 +3196,7 @@ public class CaptureBackend extends ShareActivity
                 resetTimer();
                 resetStreamStats();
                 cameraManager.releaseMediaRecorder();
-                cameraManager.release();
+                cameraManager.stopRecorder();
                 previewHolder.addCallback(null);
                 previewCamera.setPreviewCallbackWithBuffer(null);
                 previewCamera.release();
@@ -3266,7 +3330,7 @@ public class CaptureBackend extends ShareActivity
                         break;
                     case MotionEvent.ACTION_UP:
                         if (isTap) {
-                            if (drawerLayout.f(Gravity.START)) {
+                            if (drawerLayout.isDrawerOpen(Gravity.START)) {
                                 onDone();
                                 break;
                             }
@@ -3353,13 +3417,13 @@ public class CaptureBackend extends ShareActivity
      * expands the info panel and right hides it. Both handlers return false, so the event is not
      * consumed here.
      */
-    class IndicatorGestureListener extends SwipeGestureListener {
+    class TapGestureListener extends SwipeGestureDetector {
         private View targetView;
 
-        public IndicatorGestureListener() {
+        public TapGestureListener() {
         }
 
-        public IndicatorGestureListener(View view) {
+        public TapGestureListener(View view) {
             targetView = view;
         }
 
@@ -3383,7 +3447,7 @@ public class CaptureBackend extends ShareActivity
         }
 
         @Override
-        public boolean onSwipe(SwipeGestureListener.Direction direction) {
+        public boolean onSwipe(SwipeGestureDetector.SwipeDirection direction) {
             Log.v("direction", direction.name());
             if (rootStartContainer.getVisibility() == View.VISIBLE) {
                 switch (direction) {
@@ -3465,7 +3529,7 @@ public class CaptureBackend extends ShareActivity
                             && (orientationDegrees >= 325 || orientationDegrees <= 35)) {
                         orientationWarningFrame.setVisibility(View.VISIBLE);
                         uiLayout.setVisibility(View.GONE);
-                    } else if (DeviceUtils.isSupportedCpu()) {
+                    } else if (DeviceInfo.isArmDevice()) {
                         startStreamSetup();
                         orientationListener.disable();
                     } else {
@@ -3559,8 +3623,8 @@ public class CaptureBackend extends ShareActivity
         protected Boolean doInBackground(Void... voids) {
             Log.v("ASYNC", "BACKGROUND");
             // Runs off the UI thread and always reports true.
-            ClipCombiner combineVideoMuxer = new ClipCombiner(savedRecordings, outputFile, taskContext, dialog);
-            combineVideoMuxer.combine();
+            MuxTask combineVideoMuxer = new MuxTask(savedRecordings, outputFile, taskContext, dialog);
+            combineVideoMuxer.muxFiles();
             return true;
         }
 
@@ -3570,7 +3634,7 @@ public class CaptureBackend extends ShareActivity
             Intent i = new Intent(taskContext, PreviewActivity.class);
             i.putExtra("video_location", outputFile.getAbsolutePath());
             startActivity(i);
-            ((android.support.v7.app.g_2) taskContext).finish();
+            ((android.support.v7.app.AppCompatActivity) taskContext).finish();
             Log.v("Finished", "True");
         }
     }
@@ -3580,14 +3644,14 @@ public class CaptureBackend extends ShareActivity
      * publishing is on. With publishing on but no location yet, the placeholder text is shown. The
      * notice fades in and out in every case.
      */
-    private class UpdateStreamCallback implements ApiCallback<ApiBase> {
+    private class UpdateStreamCallback implements ValueConsumer<ApiBase> {
         @Override
-        public void onResult(ApiBase result) {
+        public void accept(ApiBase result) {
             UpdateStreamResponse streamResponse;
             try {
-                streamResponse = (UpdateStreamResponse) ResponseParser.parse(result, UpdateStreamResponse.class);
+                streamResponse = (UpdateStreamResponse) AuthResponseFactory.castOrThrow(result, UpdateStreamResponse.class);
             } catch (ApiException e) {
-                Log.e(LogTag.ERROR.toString(), e.getMessage());
+                Log.e(LogLevel.ERROR.toString(), e.getMessage());
                 return;
             }
             if (streamResponse.getStream().getStreamLocation() != null
@@ -3613,20 +3677,20 @@ public class CaptureBackend extends ShareActivity
      * BAD_TITLE maps to reason 13, USER_BANNED to 14 and any other failure to 7. On success the
      * ids are stored, and the stream starts only if the preview surface still exists.
      */
-    protected class CreateStreamCallback implements ApiCallback<ApiBase> {
+    protected class CreateStreamCallback implements ValueConsumer<ApiBase> {
         @Override
-        public void onResult(ApiBase result) {
+        public void accept(ApiBase result) {
             CreateStreamResponse streamResponse;
             try {
-                streamResponse = (CreateStreamResponse) ResponseParser.parse(result, CreateStreamResponse.class);
+                streamResponse = (CreateStreamResponse) AuthResponseFactory.castOrThrow(result, CreateStreamResponse.class);
             } catch (ApiException e) {
-                Log.e(LogTag.ERROR.toString(), e.getMessage());
+                Log.e(LogLevel.ERROR.toString(), e.getMessage());
                 progressWheel.setVisibility(View.INVISIBLE);
-                if (e.getError() != null && e.getError().getCode() != null && e.getError().getCode().equals("BAD_TITLE")) {
+                if (e.getApiError() != null && e.getApiError().getErrorCode() != null && e.getApiError().getErrorCode().equals("BAD_TITLE")) {
                     stopStream(13);
                     return;
                 }
-                if (e.getError() != null && e.getError().getCode() != null && e.getError().getCode().equals("USER_BANNED")) {
+                if (e.getApiError() != null && e.getApiError().getErrorCode() != null && e.getApiError().getErrorCode().equals("USER_BANNED")) {
                     stopStream(14);
                     return;
                 }
@@ -3647,7 +3711,7 @@ public class CaptureBackend extends ShareActivity
             } else {
                 detailsTitle.setText("Details");
             }
-            Log.e(LogTag.DEBUG.toString(), "RTMP record URL received");
+            Log.e(LogLevel.DEBUG.toString(), "RTMP record URL received");
             int w;
             int h;
             if (camera != null && camera.getParameters() != null) {
@@ -3658,7 +3722,7 @@ public class CaptureBackend extends ShareActivity
                 h = getResources().getDisplayMetrics().heightPixels;
             }
             if (!surfaceGone) {
-                StreamingSize startingSize = CameraUtils.getStreamingSize(w, h, camera);
+                StreamingSize startingSize = CameraUtils.getStandardSize(w, h, camera);
                 int resWidth = startingSize.getWidth();
                 int resHeight = startingSize.getHeight();
                 CaptureBackend.streamRecorder = cameraManager.createRecorder(rtmpUrl, resWidth, resHeight);
@@ -3669,21 +3733,21 @@ public class CaptureBackend extends ShareActivity
 
     protected class ChatDrawerListener implements DrawerLayout.DrawerListener {
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             if (!detailsOpen) {
                 floatingActionsMenu.setVisibility(View.VISIBLE);
             }
             chatButton.setSelected(false);
             CaptureBackend.chatInput.setText("");
-            CaptureBackend.chatInput.b();
+            CaptureBackend.chatInput.hide();
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             CaptureBackend.unreadChatCount = 0;
             chatButton.setSelected(true);
             CaptureBackend.chatInput.setText("");
-            CaptureBackend.chatInput.b();
+            CaptureBackend.chatInput.hide();
         }
 
         /**
@@ -3715,7 +3779,7 @@ public class CaptureBackend extends ShareActivity
                         floatingActionsMenu.setVisibility(View.GONE);
                         chatButton.setSelected(true);
                         CaptureBackend.chatInput.setText("");
-                        CaptureBackend.chatInput.b();
+                        CaptureBackend.chatInput.hide();
                     }
                     break;
                 case 1: // Dragging.

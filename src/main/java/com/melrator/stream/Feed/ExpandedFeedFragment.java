@@ -3,8 +3,8 @@ package com.melrator.stream.Feed;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -86,15 +86,15 @@ public class ExpandedFeedFragment extends TrackingFragment implements StreamCall
             toolbar.setElevation(FormatUtils.dpToPx(4.0F, activity));
         }
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().b(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
         // activity is assigned in onAttach, which runs before onCreateView.
         adapter = new ExpandedFeedAdapter(streams, activity);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         feedRecyclerView.setHasFixedSize(true);
         feedRecyclerView.setLayoutManager(layoutManager);
         feedRecyclerView.setAdapter(adapter);
@@ -123,12 +123,12 @@ public class ExpandedFeedFragment extends TrackingFragment implements StreamCall
         OttoBusProvider.unregister(this);
     }
 
-    g_2 activity;
+    AppCompatActivity activity;
 
     @Override
     public void onAttach(Activity _activity) {
         super.onAttach(_activity);
-        activity = (g_2) _activity;
+        activity = (AppCompatActivity) _activity;
     }
 
     @Override
@@ -156,10 +156,10 @@ public class ExpandedFeedFragment extends TrackingFragment implements StreamCall
         // Replaces the container content and adds the change to the back stack, so back returns to
         // this list.
         StreamSummaryFragment mFragment = StreamSummaryFragment.newInstance(stream);
-        q fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.a(R.id.container, mFragment);
-        fragmentTransaction.a("StreamSummaryFragment");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, mFragment);
+        fragmentTransaction.addToBackStack("StreamSummaryFragment");
+        fragmentTransaction.commit();
     }
 
     @Override

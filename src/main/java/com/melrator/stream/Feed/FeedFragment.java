@@ -6,10 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -50,7 +51,7 @@ import com.melrator.stream.Utils.FormatUtils;
 import com.melrator.stream.callback.PaginationCallback;
 import com.melrator.stream.callback.StreamCallback;
 import com.melrator.stream.callback2.PaginationScrollListener;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +67,7 @@ import retrofit.client.Response;
  * Paged feed with pull-to-refresh. Pages are requested by cursor: the created time of the last
  * item already received, with 0 meaning the newest page.
  */
-public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout.a_2, StreamCallback, PaginationCallback {
+public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout.OnRefreshListener, StreamCallback, PaginationCallback {
 
     private int currentPage = 0;
     /**
@@ -106,7 +107,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
 
     private FeedAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private android.support.v7.g.a_2<FeedItem> feedItems;
+    private SortedList<FeedItem> feedItems;
     private ProgressDialog loadingDialog;
     private PaginationScrollListener paginationListener;
     private User user;
@@ -126,8 +127,8 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
         user = AppPreferences.getUser();
 
         // Items are kept sorted newest first and matched by id
-        feedItems = new android.support.v7.g.a_2<>(FeedItem.class,
-                new android.support.v7.g.a_2.b_2<FeedItem>() {
+        feedItems = new SortedList<>(FeedItem.class,
+                new SortedList.Callback<FeedItem>() {
                     @Override
                     public int compare(FeedItem a, FeedItem b) {
                         // Newest first, using explicit comparisons rather than casting a long
@@ -139,29 +140,34 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
                     // Each change callback forwards its position range to the matching adapter
                     // notify call, so only affected rows update.
                     @Override
-                    public void a(int position, int count) {
+                    public void onInserted(int position, int count) {
                         adapter.notifyItemRangeInserted(position, count);
                     }
 
                     @Override
-                    public void b(int position, int count) {
+                    public void onRemoved(int position, int count) {
                         adapter.notifyItemRangeRemoved(position, count);
                     }
 
                     @Override
-                    public void c(int position, int count) {
+                    public void onMoved(int fromPosition, int toPosition) {
+                        adapter.notifyItemMoved(fromPosition, toPosition);
+                    }
+
+                    @Override
+                    public void onChanged(int position, int count) {
                         adapter.notifyItemRangeChanged(position, count);
                     }
 
                     @Override
-                    public boolean a(FeedItem oldItem, FeedItem newItem) {
+                    public boolean areContentsTheSame(FeedItem oldItem, FeedItem newItem) {
                         // Both checks compare ids only, so an item with a known id counts as the
                         // same and unchanged regardless of its other fields.
                         return oldItem.getId().equals(newItem.getId());
                     }
 
                     @Override
-                    public boolean b(FeedItem oldItem, FeedItem newItem) {
+                    public boolean areItemsTheSame(FeedItem oldItem, FeedItem newItem) {
                         return oldItem.getId().equals(newItem.getId());
                     }
                 });
@@ -185,20 +191,20 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
             toolbar.setElevation(FormatUtils.dpToPx(4.0F, activity));
         }
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().b(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new FeedAdapter(feedItems, activity);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         feedRecyclerView.setHasFixedSize(true);
         feedRecyclerView.setLayoutManager(layoutManager);
         feedRecyclerView.setAdapter(adapter);
         // The listener gets this fragment as its PaginationCallback and drives onLoadMore, hasMore
         // and isLoading.
         paginationListener = new PaginationScrollListener(feedRecyclerView, layoutManager, swipeRefreshLayout);
-        feedRecyclerView.a(paginationListener);
+        feedRecyclerView.addOnScrollListener(paginationListener);
         swipeRefreshLayout.setColorSchemeResources(R.color.stream_green);
         swipeRefreshLayout.setOnRefreshListener(this);
         adapter.setListener(this);
@@ -230,7 +236,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
 
         // Reload after two minutes in the background or when nothing is shown
         if (((lastPauseTime != 0) && (curTime - lastPauseTime) > 120000L)
-            || feedItems.a() == 0) {
+            || feedItems.size() == 0) {
             shouldReload = false;
         }
 
@@ -239,7 +245,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
         if (!shouldReload) {
             shouldReload = true;
             loadFeed(true, true);
-        }  else if (feedItems.a() == 0) {
+        }  else if (feedItems.size() == 0) {
             noFeedItems.setVisibility(View.VISIBLE);
         }
 
@@ -277,7 +283,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
         loadFeed(true, true);
     }
 
-    @h
+    @Subscribe
     public void getFeedItemsResponse(FeedItemList response) {
         // The paging bar is hidden on success and on failure alike.
         paging.setVisibility(View.GONE);
@@ -321,14 +327,14 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
             }
 
             // The empty card is shown only once a response leaves nothing to display.
-            if (feedItems.a() == 0) {
+            if (feedItems.size() == 0) {
                 noFeedItems.setVisibility(View.VISIBLE);
             }
             isLoading = false;
         }
     }
 
-    @h
+    @Subscribe
     public void getReelResponse(ReelResponse response) {
         // The dialog is closed before either outcome is handled.
         if (loadingDialog != null)
@@ -348,7 +354,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
                 replyUser.setProfilePicUrl(response.getReel().getProfilePicUrl());
                 Intent intent = new Intent(activity, ClipPlayback.class);
                 intent.putExtra("clips", new ArrayList<>(Arrays.asList(response.getReel().getClips())));
-                intent.putExtra("user", Parcels.a(replyUser));
+                intent.putExtra("user", Parcels.wrap(replyUser));
                 startActivity(intent);
             } else {
                 Toast noFeed = Toast.makeText(activity, "User hasn't upload any reel clips in the last 36 hours", Toast.LENGTH_SHORT);
@@ -358,22 +364,22 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
         }
     }
 
-    @h
+    @Subscribe
     public void getGoToProfileEvent(GoToProfileEvent goToProfileEvent) {
         // Forces a reload the next time this fragment resumes.
         shouldReload = false;
     }
 
-    g_2 activity;
+    AppCompatActivity activity;
 
     @Override
     public void onAttach(Activity _activity) {
         super.onAttach(_activity);
-        activity = (g_2) _activity;
+        activity = (AppCompatActivity) _activity;
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Reloads from the newest page without showing the refresh progress bar.
         loadFeed(false, true);
     }
@@ -455,10 +461,10 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
     @Override
     public void onStreamLoaded(Stream stream) {
         StreamSummaryFragment mFragment = StreamSummaryFragment.newInstance(stream);
-        q fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.a(R.id.container, mFragment);
-        fragmentTransaction.a("StreamSummaryFragment");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, mFragment);
+        fragmentTransaction.addToBackStack("StreamSummaryFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -472,12 +478,12 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
     @Override
     public void onNestedStreams(NestedStream[] streams) {
         ExpandedFeedFragment mFragment = ExpandedFeedFragment.newInstance(streams);
-        q fragmentTransaction = getFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // Enter/exit animations, then the pair played when popping back.
-        fragmentTransaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.a(R.id.container, mFragment);
-        fragmentTransaction.a("ExpandedFeedFragment");
-        fragmentTransaction.a();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        fragmentTransaction.add(R.id.container, mFragment);
+        fragmentTransaction.addToBackStack("ExpandedFeedFragment");
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melrator.stream.Feed;
 
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,15 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.melrator.stream.Model.Stream;
 import com.melrator.stream.R;
 
-public class FullscreenMapActivity extends g_2 {
+public class FullscreenMapActivity extends AppCompatActivity {
 
-    private c_2 map;
+    private GoogleMap map;
     private final static LatLng DEFAULT_LOCATION = new LatLng(39.8282, -98.5795);
 
     private Stream stream;
@@ -37,9 +37,9 @@ public class FullscreenMapActivity extends g_2 {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if(toolbar != null) {
-            a(toolbar);
-            h().a("Stre.am Location");
-            h().b(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle("Stre.am Location");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         locationText = (TextView) findViewById(R.id.location_tv);
@@ -65,24 +65,24 @@ public class FullscreenMapActivity extends g_2 {
         LatLng streamerLocation = new LatLng(Double.parseDouble(stream.getLatitude()), Double.parseDouble(stream.getLongitude()));
 
         // Camera centered on the stream's location
-        CameraPosition cameraPosition = new CameraPosition.a_2()
-                .a(streamerLocation)
-                .a(12.0F)
-                .b(30.0F)
-                .a();
-        map.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder()
+                .target(streamerLocation)
+                .zoom(12.0F)
+                .tilt(30.0F)
+                .build();
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
 
     private void setupMap() {
         if (map == null) {
             // This lookup can yield null. The next setupMap call retries it.
-            map = ((SupportMapFragment) f().a(R.id.stream_map)).c();
+            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.stream_map)).getMap();
             if (map != null) {
                 // The registered handler ignores the LatLng it receives.
-                map.a(new com.google.android.gms.maps.c_2.b_2() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng latLng) {
+                    public void onMapClick(LatLng latLng) {
                         return;
                     }
                 });

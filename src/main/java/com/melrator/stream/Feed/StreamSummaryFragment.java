@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -113,7 +113,7 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
     @Bind(R.id.profile_data)
     RelativeLayout profileData;
 
-    private g_2 activity;
+    private AppCompatActivity activity;
     private ProgressDialog loadingDialog;
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap;
@@ -167,8 +167,8 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
         ButterKnife.bind(this, rootView);
 
         this.activity.setSupportActionBar(toolbar);
-        this.activity.h().a("Stream Summary");
-        this.activity.h().b(true);
+        this.activity.getSupportActionBar().setTitle("Stream Summary");
+        this.activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
 
         int orientation = this.getResources().getConfiguration().orientation;
@@ -202,16 +202,16 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
 
         Picasso.with(activity)
                 .load(stream.getUserProfilePicUrl())
-                .a(R.drawable.icon_profile_default)
+                .placeholder(R.drawable.icon_profile_default)
                 .transform(new CircleTransform())
                 .into(profilePic);
         Picasso.with(activity)
                 .load(stream.getUserProfilePicUrl())
-                .a(R.drawable.blurry_profile_placeholder)
+                .placeholder(R.drawable.blurry_profile_placeholder)
                 .into(pullDownImage);
         Picasso.with(activity)
                 .load(stream.getUserProfilePicUrl())
-                .a(R.drawable.blurry_profile_placeholder)
+                .placeholder(R.drawable.blurry_profile_placeholder)
                 .transform(new BlurTransformation(activity))
                 .into(backgroundBlur);
         // setImageAlpha takes 0-255, so 200 leaves the blur at about 78% opacity.
@@ -219,7 +219,7 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
 
         likesAdapter = new HorizontalPictureAdapter(this.likeUsers, this.activity);
         likesLayoutManager = new LinearLayoutManager(activity);
-        likesLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        likesLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         likesRecyclerView.setHasFixedSize(true);
         likesRecyclerView.setLayoutManager(likesLayoutManager);
         likesRecyclerView.setAdapter(likesAdapter);
@@ -260,7 +260,7 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
         super.onAttach(activity);
         // Set before onCreateView, which uses it. A host of another type throws ClassCastException
         // here.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -274,8 +274,8 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
             fm.beginTransaction()
-                    .a(R.id.map_container, mapFragment)
-                    .a();
+                    .add(R.id.map_container, mapFragment)
+                    .commit();
         }
     }
 
@@ -304,34 +304,34 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
         // available" label. Non-numeric text would throw NumberFormatException in parseDouble.
         if (stream.getLatitude() != null && stream.getLongitude() != null && !stream.getLatitude().equals("") && !stream.getLongitude().equals("")) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            googleMap.a(new GoogleMap.b_2() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     Intent intent = new Intent(activity, FullscreenMapActivity.class);
                     intent.putExtra("stream", stream);
                     startActivity(intent);
                 }
             });
             UiSettings uiSettings = googleMap.getUiSettings();
-            uiSettings.b(false);
-            uiSettings.c(true);
-            uiSettings.e(false);
-            uiSettings.d(true);
-            uiSettings.a(false);
-            uiSettings.f(false);
+            uiSettings.setCompassEnabled(false);
+            uiSettings.setMyLocationButtonEnabled(true);
+            uiSettings.setZoomGesturesEnabled(false);
+            uiSettings.setScrollGesturesEnabled(true);
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setRotateGesturesEnabled(false);
             // Jumping to the default center at zoom 1 first makes the 2000 ms animation to zoom 12
             // on the streamer read as a zoom-in from the world view.
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(defaultMapCenter, 1.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultMapCenter, 1.0f));
             LatLng streamerLocation = new LatLng(Double.parseDouble(stream.getLatitude()),
                     Double.parseDouble(stream.getLongitude()));
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(streamerLocation)
-                    .a(12.0f)
-                    .b(30)
+                    .zoom(12.0f)
+                    .tilt(30)
                     .build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
         } else {
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(defaultMapCenter, 1.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultMapCenter, 1.0f));
             locNotAvailable.setVisibility(View.VISIBLE);
         }
     }

@@ -19,8 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
-import android.support.v7.app.f_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +45,7 @@ import com.melrator.stream.Api.ApiError;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
 import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
 import com.melrator.stream.Application.StreamApplication;
-import com.melrator.stream.Base.ShareActivity;
+import com.melrator.stream.share.ShareActivity;
 import com.melrator.stream.Bus.Otto.OttoBusProvider;
 import com.melrator.stream.Bus.sse.SseEventFragment;
 import com.melrator.stream.Camera.StatsFragment;
@@ -65,9 +65,9 @@ import com.melrator.stream.Utils.LocationUtils;
 import com.melrator.stream.Utils.SocialNetworkUtils;
 import com.melrator.stream.Views.CircularProgressView;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.a.d_2;
-import com.twitter.sdk.android.core.j;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.models.Tweet;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.services.StatusesService;
 import com.tylerjroach.floatingexpandableactionbutton.FloatingActionButton;
 
@@ -131,7 +131,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
 
     private Handler locationHandler;
     private Runnable locationUpdater;
-    f_2 alertDialog;
+    AlertDialog alertDialog;
 
     Context context2;
 
@@ -145,11 +145,11 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
 
         // If a fragment tagged SOCIAL_NETWORK_TAG is present, it is removed and the inherited
         // socialNetworks reference is cleared.
-        Fragment socialNetworksFragment = f().a("SOCIAL_NETWORK_TAG");
+        Fragment socialNetworksFragment = getSupportFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
         if (socialNetworksFragment != null) {
-            f().a().a(socialNetworksFragment).a();
-            f().b();
-            socialNetworks = null;
+            getSupportFragmentManager().beginTransaction().remove(socialNetworksFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
+            socialNetworkManager = null;
         }
 
         // Bound to the main looper because the timeout runnable changes views; onLTEAvailable
@@ -179,7 +179,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
                 if (!OttoBusProvider.isNotCreated()) {
                     if (!wifiNetwork.isConnectedOrConnecting()) {
                         if (AppPreferences.isGoProFound()) {
-                            OttoBusProvider.getInstance().a(new WifiConnectionEvent(WifiConnectionEvent.EVENT.GO_PRO_DISCONNECTED));
+                            OttoBusProvider.getInstance().post(new WifiConnectionEvent(WifiConnectionEvent.EVENT.GO_PRO_DISCONNECTED));
                         }
                     }
                 }
@@ -287,18 +287,18 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
             if(streaming) {
                 Toast.makeText(this, "You must first enable Location Services on the device", Toast.LENGTH_LONG).show();
             } else {
-                f_2.a_2 builder = new f_2.a_2(this);
-                builder.a("Location Services Disabled");
-                builder.b("You must first enable Location Services on the device. " +
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Location Services Disabled");
+                builder.setMessage("You must first enable Location Services on the device. " +
                         "Would you like to go to your device settings now?");
-                builder.a("Device Settings", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Device Settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent myIntent = new Intent(  Settings.ACTION_LOCATION_SOURCE_SETTINGS );
                         startActivity(myIntent);
                     }
                 });
-                f_2 dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -453,39 +453,39 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         liveStartContainer.setVisibility(View.VISIBLE);
 
         if(error == 13) {
-            f_2.a_2 dialog = new f_2.a_2(this);
-            dialog.a("Inappropriate Title");
-            dialog.b("The provided Livecast title has been deemed inappropriate");
-            dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle("Inappropriate Title");
+            dialog.setMessage("The provided Livecast title has been deemed inappropriate");
+            dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialog.b().show();
+            dialog.create().show();
         } else if(error == 14) {
-            f_2.a_2 dialog = new f_2.a_2(this);
-            dialog.a(getResources().getString(R.string.user_banned_title));
-            dialog.b(getResources().getString(R.string.user_banned_message));
-            dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle(getResources().getString(R.string.user_banned_title));
+            dialog.setMessage(getResources().getString(R.string.user_banned_message));
+            dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            dialog.b().show();
+            dialog.create().show();
         } else if (error > 0) {
-            f_2.a_2 dialog = new f_2.a_2(this);
-            dialog.a("Stream Error");
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            dialog.setTitle("Stream Error");
             if(error == 15) {
                 if(goProWrapper!=null) {
                     goProWrapper.stopPreview();
                 }
-                dialog.b("Connection to GoPro lost");
+                dialog.setMessage("Connection to GoPro lost");
             } else {
-                dialog.b(R.string.error_connection_message);
+                dialog.setMessage(R.string.error_connection_message);
             }
-            dialog.a("Dismiss", new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -499,28 +499,28 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
                     }
                 }
             });
-            dialog.b().show();
+            dialog.create().show();
         } else if (streamStats != null) {
             showStatsFragment(streamStats);
         }
     }
 
     private void confirmStopStreaming() {
-        f_2.a_2 builder = new f_2.a_2(this);
-        builder.a("Stop Livecasting");
-        builder.b("Are you sure you want to stop livecasting?");
-        builder.a("Stop Livecasting", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Stop Livecasting");
+        builder.setMessage("Are you sure you want to stop livecasting?");
+        builder.setPositiveButton("Stop Livecasting", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 endStream();
             }
         });
-        builder.b("Keep Livecasting", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Keep Livecasting", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        f_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -613,13 +613,13 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
 
     public void showStatsFragment(StreamStats streamStats) {
 
-        Fragment prev = f().a(StatsFragment.class.getName());
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(StatsFragment.class.getName());
         if (prev != null) {
-            f().a().a(prev);
+            getSupportFragmentManager().beginTransaction().remove(prev);
         }
 
         StatsFragment statsFragment = StatsFragment.newInstance(streamStats);
-        statsFragment.a(f(), StatsFragment.class.getName());
+        statsFragment.show(getSupportFragmentManager(), StatsFragment.class.getName());
 
     }
 
@@ -637,7 +637,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void onCreateStreamEvent(CreateStreamResponse response) {
         // requestTime is set to 0 by the home button and by handleStreamEnd when not streaming. A
         // create response that arrives after either of those is dropped here too.
@@ -705,14 +705,14 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
                     if (isTwitterLinked()) {
                         String tweetText = buildTweetText();
                         try {
-                            StatusesService statusesService = com.twitter.sdk.android.a_2.d().c();
-                            statusesService.update(tweetText, null, false, null, null, null, null, null, new com.twitter.sdk.android.core.e_2<d_2>() {
+                            StatusesService statusesService = com.twitter.sdk.android.Twitter.getApiClient().getStatusesService();
+                            statusesService.update(tweetText, null, false, null, null, null, null, null, new com.twitter.sdk.android.core.Callback<Tweet>() {
                                 @Override
-                                public void a(j<d_2> result) {
+                                public void success(Result<Tweet> result) {
                                 }
 
                                 @Override
-                                public void a(q exception) {
+                                public void failure(TwitterException exception) {
                                     // Twitter's duplicate-status failure is ignored; any other
                                     // failure shows the relink toast. Success needs no action.
                                     if(!(exception.getMessage() != null && exception.getMessage().contains("message - Status is a duplicate."))) {
@@ -762,37 +762,37 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
     private void showStreamFragments() {
 
         // Remove them if they are already up
-        Fragment interactionFragment = f().a("INTERACTION_GOPRO_FRAGMENT");
+        Fragment interactionFragment = getSupportFragmentManager().findFragmentByTag("INTERACTION_GOPRO_FRAGMENT");
         if (interactionFragment != null) {
-            f().a().a(interactionFragment).a();
-            f().b();
+            getSupportFragmentManager().beginTransaction().remove(interactionFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
-        Fragment sseFragment = f().a("SSE_GOPRO_FRAGMENT");
+        Fragment sseFragment = getSupportFragmentManager().findFragmentByTag("SSE_GOPRO_FRAGMENT");
         if (sseFragment != null) {
-            f().a().a(sseFragment).a();
-            f().b();
+            getSupportFragmentManager().beginTransaction().remove(sseFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         if(currentStream!=null) {
             GoProInteractionFragment goProInteractionFragment = GoProInteractionFragment.newInstance(currentStream);
-            f().a().b(interactionContainer.getId(), goProInteractionFragment, "INTERACTION_GOPRO_FRAGMENT").a();
-            f().b();
+            getSupportFragmentManager().beginTransaction().replace(interactionContainer.getId(), goProInteractionFragment, "INTERACTION_GOPRO_FRAGMENT").commit();
+            getSupportFragmentManager().executePendingTransactions();
 
-            f().a().a(SseEventFragment.newInstance(currentStream), "SSE_GOPRO_FRAGMENT").a();
-            f().b();
+            getSupportFragmentManager().beginTransaction().add(SseEventFragment.newInstance(currentStream), "SSE_GOPRO_FRAGMENT").commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
     private void removeStreamFragments() {
-        SseEventFragment sseFragment = (SseEventFragment) f().a("SSE_GOPRO_FRAGMENT");
+        SseEventFragment sseFragment = (SseEventFragment) getSupportFragmentManager().findFragmentByTag("SSE_GOPRO_FRAGMENT");
         if(sseFragment != null) {
             // The SSE fragment is released before it is removed.
             sseFragment.release();
-            f().a().a(sseFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(sseFragment).commit();
         }
-        Fragment interactionFragment = f().a("INTERACTION_GOPRO_FRAGMENT");
+        Fragment interactionFragment = getSupportFragmentManager().findFragmentByTag("INTERACTION_GOPRO_FRAGMENT");
         if(interactionFragment != null) {
-            f().a().a(interactionFragment).a();
+            getSupportFragmentManager().beginTransaction().remove(interactionFragment).commit();
         }
     }
 
@@ -867,7 +867,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
      */
     private boolean isTwitterLinked(){
         TwitterAuthToken tAuthToken = AppPreferences.getTwitterAuthToken();
-        return (tAuthToken != null && !tAuthToken.a());
+        return (tAuthToken != null && !tAuthToken.isExpired());
     }
 
     /**
@@ -886,20 +886,20 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent kIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        z.d_2 n  = new z.d_2(this)
-                .b(2)
-                .a("Livecast")
-                .b("Streaming from GoPro")
-                .a(getNotificationIcon())
-                .a(pIntent)
-                .a(true)
-                .a(R.drawable.gopro_notification, "Return", pIntent)
-                .a(R.drawable.clear_x, "End Stream", kIntent);
+        NotificationCompat.Builder n  = new NotificationCompat.Builder(this)
+                .setPriority(2)
+                .setContentTitle("Livecast")
+                .setContentText("Streaming from GoPro")
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(pIntent)
+                .setOngoing(true)
+                .addAction(R.drawable.gopro_notification, "Return", pIntent)
+                .addAction(R.drawable.clear_x, "End Stream", kIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This id must match the one in cancelNotification, or the streaming notification stays
         // up.
-        notificationManager.notify(8366, n.a());
+        notificationManager.notify(8366, n.build());
     }
 
     public void cancelNotification() {
@@ -913,7 +913,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         return useWhiteIcon ? R.drawable.icon_white : R.drawable.icon;
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void terminateStream(StreamTerminatedEvent event) {
         // A terminate event is ignored unless streaming. Code 5 shows the generic error dialog.
         if(streaming) {
@@ -921,13 +921,13 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void networkEvent(WifiConnectionEvent event) {
 
     }
 
     public GoProInteractionFragment getInteractionFragment() {
-        return (GoProInteractionFragment) f().a("INTERACTION_GOPRO_FRAGMENT");
+        return (GoProInteractionFragment) getSupportFragmentManager().findFragmentByTag("INTERACTION_GOPRO_FRAGMENT");
     }
 
     /**
@@ -1015,10 +1015,10 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
                 twitterAutopostButton.setSelected(true);
                 setTwitterPostText(true);
             } else {
-                alertDialog = new f_2.a_2(context2).a("Account Not Linked")
-                        .b("You must link your Twitter account before connecting to GoPro.")
-                        .a("Dimiss", null)
-                        .b();
+                alertDialog = new AlertDialog.Builder(context2).setTitle("Account Not Linked")
+                        .setMessage("You must link your Twitter account before connecting to GoPro.")
+                        .setPositiveButton("Dimiss", null)
+                        .create();
                 alertDialog.show();
             }
         } else {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -27,8 +27,8 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.badge.view.BadgeView;
-import com.github.gorbin.asne.core.d_2;
+import com.readystatesoftware.viewbadger.BadgeView;
+import com.github.gorbin.asne.core.SocialNetworkManager;
 import com.melrator.stream.Adapter.ChatRecyclerAdapter;
 import com.melrator.stream.Adapter.UserListAdapter2;
 import com.melrator.stream.ApiRetrofit.Service.UserService;
@@ -113,7 +113,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     TextView location;
 
     private Stream stream;
-    private g_2 activity;
+    private AppCompatActivity activity;
     private View rootView;
     private UserListAdapter2 likesAdapter;
     private ChatRecyclerAdapter chatAdapter;
@@ -155,7 +155,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     protected ArrayList<User> likeUsers;
     protected LoadMoreScrollListener chatScrollListener;
 
-    private d_2 socialNetworkManager;
+    private SocialNetworkManager socialNetworkManager;
     private ArrayList<String> subscriptionIds;
 
 
@@ -205,7 +205,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         s.setId(stream.getId());
         s.setShortId(stream.getShortId());
         s.setUserId(AppPreferences.getUser().getId());
-        SocialDialogFragment.newInstance(s, true).show4(getFragmentManager(), "SocialDialogFragment");
+        SocialDialogFragment.newInstance(s, true).show(getFragmentManager(), "SocialDialogFragment");
     }
 
     /**
@@ -286,15 +286,15 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
 
         // The instance found by SOCIAL_NETWORK_TAG is reused. Only when that lookup yields null is
         // a new one built with the Facebook network and added under the same tag.
-        socialNetworkManager = (d_2) activity.f().a("SOCIAL_NETWORK_TAG");
+        socialNetworkManager = (SocialNetworkManager) activity.getSupportFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
 
         if (socialNetworkManager == null) {
-            socialNetworkManager = new d_2();
+            socialNetworkManager = new SocialNetworkManager();
 
-            com.github.gorbin.asne.facebook.a_2 fbNetwork = new com.github.gorbin.asne.facebook.a_2(socialNetworkManager, activity, ApiConfig.FACEBOOK_PERMISSIONS);
-            socialNetworkManager.a(fbNetwork);
+            com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork = new com.github.gorbin.asne.facebook.FacebookSocialNetwork(socialNetworkManager, activity, ApiConfig.FACEBOOK_PERMISSIONS);
+            socialNetworkManager.addSocialNetwork(fbNetwork);
 
-            activity.f().a().a(socialNetworkManager, "SOCIAL_NETWORK_TAG").a();
+            activity.getSupportFragmentManager().beginTransaction().add(socialNetworkManager, "SOCIAL_NETWORK_TAG").commit();
         }
 
         ((GoProActivity) activity).socialNetworkManager = socialNetworkManager;
@@ -317,13 +317,13 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         chatRecyclerView.setAdapter(chatAdapter);
 
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         chatRecyclerView.setLayoutManager(layoutManager);
 
         // The listener reports loading state through onLoadingStateChanged, which sets autoScroll.
         chatScrollListener = new LoadMoreScrollListener(chatRecyclerView, layoutManager);
         chatScrollListener.setLoadMoreListener(this);
-        chatRecyclerView.a(chatScrollListener);
+        chatRecyclerView.addOnScrollListener(chatScrollListener);
 
         // Location is shown only when it is non-empty and the publish-location preference is on.
         // Otherwise the layout's own text stays.
@@ -423,8 +423,8 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
             synchronized (chatMessages) {
                 if (chatAdapter != null) {
                     //record first visible position
-                    int firstVisiblePosition = layoutManager.l();
-                    View v = layoutManager.h(0);
+                    int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                    View v = layoutManager.getChildAt(0);
                     // For a replaced item with the list scrolled away from the top, the recorded
                     // top offset and the position minus one go back to the layout manager after
                     // the notify.
@@ -432,7 +432,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
                         int offsetTop = v.getTop();
                         chatAdapter.notifyDataSetChanged();
                         if (firstVisiblePosition - 1 >= 0 && chatAdapter.getItemCount() > 0) {
-                            layoutManager.a(firstVisiblePosition - 1, offsetTop);
+                            layoutManager.scrollToPositionWithOffset(firstVisiblePosition - 1, offsetTop);
                         }
                     } else {
                         chatAdapter.notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
                 // Reason 0 always scrolls to the last message, and other reasons do so only while
                 // autoScroll holds. An empty list gives target index -1.
                 if (notifyChatEvent.getReason() == 0 || autoScroll) {
-                    layoutManager.a(chatRecyclerView, null, chatMessages.size() - 1);
+                    layoutManager.smoothScrollToPosition(chatRecyclerView, null, chatMessages.size() - 1);
                 }
                 // Reason 1 adds to the unread count unless the start-edge check holds. The count
                 // resets when the drawer settles open.
@@ -493,9 +493,9 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // The host must be a g_2, and onCreateView also casts it to GoProActivity. Any other host
+        // The host must be an AppCompatActivity, and onCreateView also casts it to GoProActivity. Any other host
         // fails with ClassCastException.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -545,17 +545,17 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     /**
      * Keeps the chat button selection, the unread count and the badge in step with the drawer.
      */
-    protected class DrawerListener implements DrawerLayout.f_2 {
+    protected class DrawerListener implements DrawerLayout.DrawerListener {
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             chatButton.setSelected(false);
             unreadBadge.setText("");
             unreadBadge.hide();
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             unreadCount = 0;
             chatButton.setSelected(true);
             unreadBadge.setText("");
@@ -563,9 +563,9 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         }
 
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             // With the 0.2 threshold, an offset of 0.3 sets slidOpen and 0.2 or less clears it.
-            // a(int) reads it once the drawer is idle.
+            // onDrawerStateChanged reads it once the drawer is idle.
             if (slideOffset > .2f && !slidOpen) {
                 slidOpen = true;
             } else if (slideOffset <= .2f && slidOpen) {
@@ -574,11 +574,11 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         }
 
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
             switch (newState) {
                 case DrawerLayout.STATE_IDLE:
                     // Settling past the threshold counts as opened, doing the same reset as
-                    // a(View).
+                    // onDrawerOpened.
                     if (slidOpen) {
                         unreadCount = 0;
                         chatButton.setSelected(true);

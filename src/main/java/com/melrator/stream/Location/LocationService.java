@@ -17,8 +17,11 @@ import com.melrator.stream.Model.Event;
 import com.melrator.stream.Model.EventList;
 import com.melrator.stream.Utils.AppPreferences;
 
-import e.e_2;
-import e.h.b_2;
+import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
+import rx.android.schedulers.AndroidSchedulers;
+
+import rx.Observer;
+import rx.subscriptions.CompositeSubscription;
 
 import java.io.IOException;
 import java.util.List;
@@ -30,7 +33,7 @@ import java.util.Locale;
  */
 public class LocationService extends Service {
 
-    b_2 subscriptions = new b_2();
+    CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -55,31 +58,31 @@ public class LocationService extends Service {
         else
         {
             // Low-power priority; the request is passed to the location provider created below.
-            LocationRequest request = LocationRequest.a().a(LocationRequest.PRIORITY_LOW_POWER)
-                    .b(1)
-                    .a(100L);
+            LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_LOW_POWER)
+                    .setNumUpdates(1)
+                    .setInterval(100L);
 
-            d.a.a.a.a_2 locationProvider = new d.a.a.a.a_2(StreamApplication.getAppContext());
+            ReactiveLocationProvider locationProvider = new ReactiveLocationProvider(StreamApplication.getAppContext());
 
             // Added to subscriptions so that onDestroy reaches it through the same container.
-            subscriptions.a(locationProvider
-                    .a(request)
-                    .a(e.a.b.a_2.a())
-                    .a(new e_2<Location>() {
+            subscriptions.add(locationProvider
+                    .getUpdatedLocation(request)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Location>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             AppPreferences.setInEventFlag(false);
                             // A location error clears the in-event flag before the service ends.
                             stopSelf();
                         }
 
                         @Override
-                        public void a(Location location) {
+                        public void onNext(Location location) {
 
                             //set the users country
                             try {
@@ -120,24 +123,24 @@ public class LocationService extends Service {
     {
 
         // Coordinates are sent as Double.toString text, e.g. 51.5 becomes "51.5".
-        subscriptions.a(ServiceClient.getInstance().getEventService().getEvent(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()))
-                .a(e.a.b.a_2.a())
-                .a(new e_2<EventList>() {
+        subscriptions.add(ServiceClient.getInstance().getEventService().getEvent(Double.toString(location.getLatitude()), Double.toString(location.getLongitude()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<EventList>() {
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                         AppPreferences.setInEventFlag(false);
                         stopSelf();
                     }
 
                     @Override
-                    public void a(EventList eventList) {
+                    public void onNext(EventList eventList) {
 
                         Event event = eventList.getEvents()[0];
 
@@ -145,7 +148,7 @@ public class LocationService extends Service {
                         // as in that event; every other result clears the flag.
                         if (event != null && event.getOrganizationId().equals("29b62ba0-1815-45f4-9d4b-d2f5a1bfd4b3")) {
                             AppPreferences.setInEvent(true, event.getId());
-                            OttoBusProvider.getInstance().register(event);
+                            OttoBusProvider.getInstance().post(event);
                         }
                         else
                             AppPreferences.setInEventFlag(false);
@@ -160,7 +163,7 @@ public class LocationService extends Service {
     public void onDestroy()
     {
         super.onDestroy();
-        subscriptions.b();
+        subscriptions.unsubscribe();
         // subscriptions is null after this, so nothing may add to it once the service is
         // destroyed.
         subscriptions = null;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.github.gorbin.asne.core.a.c_2;
+import com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener;
 import com.github.gorbin.asne.core.persons.SocialPerson;
 import com.melrator.stream.Adapter.LeaderboardRecyclerAdapter;
 import com.melrator.stream.Api.TwitterFriendsClient;
@@ -51,7 +51,7 @@ import com.melrator.stream.callback.SocialLoginCallback;
 import com.melrator.stream.callback.VideoControls;
 import com.melrator.stream.callback2.PaginationScrollListener;
 import com.squareup.otto.Subscribe;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +98,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
 
     private SearchView searchView;
     private EditText searchEditText;
-    private com.github.gorbin.asne.core.d_2 socialNetworks;
+    private com.github.gorbin.asne.core.SocialNetworkManager socialNetworks;
     private ProgressDialog progressDialog;
     private View rootView;
     /**
@@ -133,7 +133,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         if (savedInstanceState != null) {
             this.initialRequestSent = savedInstanceState.getBoolean("initialRequestSent", false);
             // These keys must stay in step with onSaveInstanceState.
-            this.users = Parcels.a(savedInstanceState.getParcelable("usersList"));
+            this.users = Parcels.unwrap(savedInstanceState.getParcelable("usersList"));
             this.pagingOffset = savedInstanceState.getLong("pagingOffset", 0);
             this.pagingEnabled = savedInstanceState.getBoolean("pagingEnabled", true);
         }
@@ -168,14 +168,14 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         // in-place change.
         adapter = new LeaderboardRecyclerAdapter(users, e, AppPreferences.getSpinnerIndex(2));
         layoutManager = new LinearLayoutManager(e);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         userRecyclerView.setHasFixedSize(true);
         userRecyclerView.setLayoutManager(layoutManager);
         userRecyclerView.setAdapter(adapter);
-        userRecyclerView.a(new InsetDividerDecoration(getResources()));
+        userRecyclerView.addItemDecoration(new InsetDividerDecoration(getResources()));
 
         paginationListener = new PaginationScrollListener(userRecyclerView, layoutManager);
-        userRecyclerView.a(paginationListener);
+        userRecyclerView.addOnScrollListener(paginationListener);
 
         adapter.setListener(this);
         paginationListener.setPaginationCallback(this);
@@ -183,7 +183,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         hideKeyboard();
         e.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        socialNetworks = (com.github.gorbin.asne.core.d_2) e.f().a(com.github.gorbin.asne.core.d_2.class.getName());
+        socialNetworks = (com.github.gorbin.asne.core.SocialNetworkManager) e.getSupportFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
 
         return rootView;
     }
@@ -324,18 +324,18 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
 
         String provider = SocialNetworkUtils.getSocialNetworkName(socialNetworkId);
 
-        e.f().a()
-                .a(R.id.container, FindUsersFragment.newInstance(provider, contactIdList, backEnabled, limited))
-                .a("FindUsersFragment")
-                .a();
+        e.getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, FindUsersFragment.newInstance(provider, contactIdList, backEnabled, limited))
+                .addToBackStack("FindUsersFragment")
+                .commit();
     }
 
     @Override
     public void onFollowChanged(User user) {
-        FragmentTransaction fragmentTransaction = e.f().a();
-        fragmentTransaction.a(R.id.container, ProfileFragment.newInstanceForUser(user));
-        fragmentTransaction.a("ProfileFragment");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = e.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, ProfileFragment.newInstanceForUser(user));
+        fragmentTransaction.addToBackStack("ProfileFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -346,8 +346,8 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
             loadTwitterFriends();
         } else if (networkId == 3 && activity != null && activity.isFullscreen()) {
             activity.onStop2();
-        } else if (networkId == 4 && socialNetworks.a(networkId).f()) {
-            socialNetworks.a(networkId).a(null, connectListener);
+        } else if (networkId == 4 && socialNetworks.getSocialNetwork(networkId).isConnected()) {
+            socialNetworks.getSocialNetwork(networkId).requestSocialPerson(null, connectListener);
         } else {
             progressDialog.dismiss();
             dialogHelper.createLinkAccountDialog(e, networkId, false).show();
@@ -457,9 +457,9 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
     private void loadTwitterFriends() {
         final ArrayList<String> friendIds = new ArrayList<>();
 
-        final long currentUserId = ((t) com.twitter.sdk.android.a_2.c().b()).c();
+        final long currentUserId = ((TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getUserId();
 
-        TwitterFriendsClient friendsService = new TwitterFriendsClient(com.twitter.sdk.android.a_2.c().b());
+        TwitterFriendsClient friendsService = new TwitterFriendsClient(com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession());
         // Cursor -1 asks for the first page of up to 1000 ids. Only that one page is fetched.
         friendsService.getFriendsService().show(currentUserId,
                 -1L, 1000,
@@ -507,10 +507,10 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
     }
 
     // Social network friend list
-    com.github.gorbin.asne.core.a.d_2 friendListListener = new com.github.gorbin.asne.core.a.d_2() {
+    com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener friendListListener = new com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener() {
 
         @Override
-        public void a(int socialNetworkID, String[] friendIds) {
+        public void OnGetFriendsIdComplete(int socialNetworkID, String[] friendIds) {
             if (isAdded()) {
                 progressDialog.dismiss();
 
@@ -527,26 +527,26 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         }
 
         @Override
-        public void a(int socialNetworkId, String requestID, String errorMessage, Object data) {
+        public void onError(int socialNetworkId, String requestID, String errorMessage, Object data) {
             progressDialog.dismiss();
             Toast.makeText(e, "Failed to pull friend list", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void a(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
+        public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
 
         }
     };
-    c_2 connectListener = new c_2() {
+    OnRequestSocialPersonCompleteListener connectListener = new OnRequestSocialPersonCompleteListener() {
         @Override
-        public void a(int socialNetworkId, SocialPerson socialPerson) {
+        public void onRequestSocialPersonSuccess(int socialNetworkId, SocialPerson socialPerson) {
             // Once connected, the friend list is requested, and its result arrives in
             // friendListListener.
-            socialNetworks.a(socialNetworkId).a(friendListListener);
+            socialNetworks.getSocialNetwork(socialNetworkId).requestGetFriends(friendListListener);
         }
 
         @Override
-        public void a(int socialNetworkId, String requestID, String errorMessage, Object data) {
+        public void onError(int socialNetworkId, String requestID, String errorMessage, Object data) {
             progressDialog.dismiss();
             dialogHelper.createLinkAccountDialog(e, socialNetworkId, false).show();
         }
@@ -572,7 +572,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         pagingEnabled = true;
 
         // scroll to top
-        layoutManager.e(0);
+        layoutManager.scrollToPosition(0);
 
         // send new pull to refresh request
         loadUsers(true);
@@ -608,10 +608,10 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
             case R.id.search_users:
                 // The current users list is handed to the search screen, which replaces this one
                 // on the back stack.
-                e.f().a()
-                        .b(R.id.container, SearchUsersFragment.newInstance(users), SearchUsersFragment.class.getName())
-                        .a(SearchUsersFragment.class.getName())
-                        .a();
+                e.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, SearchUsersFragment.newInstance(users), SearchUsersFragment.class.getName())
+                        .addToBackStack(SearchUsersFragment.class.getName())
+                        .commit();
                 isHandled = true;
                 break;
 
@@ -625,7 +625,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         super.onSaveInstanceState(outState);
         outState.putBoolean("initialRequestSent", this.initialRequestSent);
         // These keys must match the ones read in onCreate.
-        outState.putParcelable("usersList", Parcels.a(users));
+        outState.putParcelable("usersList", Parcels.wrap(users));
         outState.putLong("pagingOffset", this.pagingOffset);
         outState.putBoolean("pagingEnabled", this.pagingEnabled);
     }

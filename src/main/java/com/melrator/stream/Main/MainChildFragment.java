@@ -2,18 +2,18 @@ package com.melrator.stream.Main;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.melrator.stream.TrackingFragment;
-import com.melrator.stream.callback2.MainFragmentListener;
+import com.melrator.stream.callback2.AppBarProvider;
 
 /**
  * Child of MainFragment. It holds the host activity and the app bar provider only between attach
  * and detach.
  */
 public class MainChildFragment extends TrackingFragment {
-    protected g_2 activity;
-    protected MainFragmentListener appBarProvider;
+    protected AppCompatActivity activity, e;
+    protected AppBarProvider appBarProvider;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,17 +25,17 @@ public class MainChildFragment extends TrackingFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
+        this.activity = e = (AppCompatActivity) activity;
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        activity = null;
+        activity = e = null;
         appBarProvider = null;
     }
 
-    public void setAppBarProvider(MainFragmentListener mainFragmentListener) {
+    public void setAppBarProvider(AppBarProvider mainFragmentListener) {
         appBarProvider = mainFragmentListener;
     }
 }

@@ -129,7 +129,7 @@ public class MainFragment extends TrackingFragment implements AppBarProvider {
         ButterKnife.bind(this, rootView);
         // activity is assigned in onAttach, which runs before onCreateView.
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().c(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
 

@@ -117,8 +117,8 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
         });
         endlessScrollListener = new PaginationScrollListener(reelGridView,  layoutManager, swipeRefresh);
         endlessScrollListener.setPaginationCallback(this);
-        appBarProvider.getAppBarLayout().a(this);
-        reelGridView.a(endlessScrollListener);
+        appBarProvider.getAppBarLayout().addOnOffsetChangedListener(this);
+        reelGridView.addOnScrollListener(endlessScrollListener);
         swipeRefresh.setOnRefreshListener(refreshListener);
         return rootView;
     }
@@ -173,7 +173,7 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        appBarProvider.getAppBarLayout().b(this);
+        appBarProvider.getAppBarLayout().removeOnOffsetChangedListener(this);
         reelGridView.setAdapter(null);
         // Clears the callbacks from the list, the scroll listener and the refresh layout back to
         // this fragment once its view is gone.
@@ -318,7 +318,7 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
         if (AppPreferences.getSpinnerIndex(1) == 1) {
             appBarProvider.onAppBarExpanded(0);
             noReelsTv.setText(getResources().getString(R.string.no_following_reels));
-            OttoBusProvider.getInstance().a(new SnackbarEvent("No friend reels exist"));
+            OttoBusProvider.getInstance().post(new SnackbarEvent("No friend reels exist"));
         } else {
             noReelsTv.setText(getResources().getString(R.string.no_popular_reels));
         }

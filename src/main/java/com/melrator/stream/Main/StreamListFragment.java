@@ -140,8 +140,8 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
         streamRecyclerList.setAdapter(streamAdapter);
         endlessScrollListener = new PaginationScrollListener(streamRecyclerList, layoutManager, swipeRefresh);
         endlessScrollListener.setPaginationCallback(this);
-        streamRecyclerList.a(endlessScrollListener);
-        appBarProvider.getAppBarLayout().a(this);
+        streamRecyclerList.addOnScrollListener(endlessScrollListener);
+        appBarProvider.getAppBarLayout().addOnOffsetChangedListener(this);
         currentUser = AppPreferences.getUser();
         swipeRefresh.setOnRefreshListener(refreshListener);
         return rootView;
@@ -187,9 +187,9 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        appBarProvider.getAppBarLayout().b(this);
+        appBarProvider.getAppBarLayout().removeOnOffsetChangedListener(this);
         streamAdapter.setListener(null);
-        streamRecyclerList.b(endlessScrollListener);
+        streamRecyclerList.removeOnScrollListener(endlessScrollListener);
         streamAdapter = null;
         endlessScrollListener = null;
         layoutManager = null;
@@ -265,7 +265,7 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
         if (AppPreferences.getSpinnerIndex(0) == 1) {
             appBarProvider.onAppBarExpanded(0);
             notStreamingTv.setText(getResources().getString(R.string.no_following_streams));
-            OttoBusProvider.getInstance().a(new SnackbarEvent("No friends are live!"));
+            OttoBusProvider.getInstance().post(new SnackbarEvent("No friends are live!"));
         } else {
             notStreamingTv.setText(getResources().getString(R.string.no_streams));
         }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import org.parceler.b_2;
+import org.parceler.ParcelWrapper;
 
 /**
  * Parcel form of User. writeUser and readUser must visit the fields in exactly the same order with
@@ -13,7 +13,7 @@ import org.parceler.b_2;
  * only one side shifts every later read.
  */
 @SuppressWarnings("ConstantConditions")
-public class User$$Parcelable implements Parcelable, b_2<User> {
+public class User$$Parcelable implements Parcelable, ParcelWrapper<User> {
   private User user;
 
   public User$$Parcelable(User user) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang3.BooleanUtils;
 
 /**
  * Plain data holder for a user account. Nullable Boolean and boxed number fields keep "not sent"
@@ -318,7 +318,7 @@ public class User extends ApiBase {
     }
 
     public Boolean getIsSessionUserSubscribed() {
-        return b_2.a(this.isSessionUserSubscribed);
+        return BooleanUtils.isTrue(this.isSessionUserSubscribed);
     }
 
     public void setIsSessionUserSubscribed(Boolean isSessionUserSubscribed) {
@@ -326,7 +326,7 @@ public class User extends ApiBase {
     }
 
     public boolean isAccountVerified() {
-        return b_2.a(this.isAccountVerified);
+        return BooleanUtils.isTrue(this.isAccountVerified);
     }
 
     /**
@@ -516,10 +516,10 @@ public class User extends ApiBase {
      */
     @Override
     public int hashCode() {
-        return new org.apache.a.a.a.b_2(17, 31).
-                a(getId()).
-                a(getUsername()).
-                a();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 31).
+                append(getId()).
+                append(getUsername()).
+                toHashCode();
     }
 
     @Override
@@ -532,10 +532,10 @@ public class User extends ApiBase {
             return true;
 
         User rhs = (User) obj;
-        return new org.apache.a.a.a.a_2().
-                        a(id, rhs.id).
-                        a(username, rhs.username).
-                        a();
+        return new org.apache.commons.lang3.builder.EqualsBuilder().
+                        append(id, rhs.id).
+                        append(username, rhs.username).
+                        isEquals();
     }
 
 }

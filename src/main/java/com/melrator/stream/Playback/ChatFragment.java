@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,7 +28,7 @@ import com.melrator.stream.Model.UnmuteResponse;
 import com.melrator.stream.R;
 import com.melrator.stream.callback2.LoadMoreListener;
 import com.melrator.stream.callback2.LoadMoreScrollListener;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ import org.parceler.Parcels;
  */
 public class ChatFragment extends Fragment implements LoadMoreListener {
 
-    private g_2 host;
+    private AppCompatActivity host;
     protected Stream stream; // corresponding stream associated with the messages
     private ChatRecyclerAdapter adapter;
     private View rootView;
@@ -63,7 +63,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
 
         Bundle args = new Bundle();
         // The "STREAM" key must match the one read back in onCreate.
-        args.putParcelable("STREAM", Parcels.a(stream));
+        args.putParcelable("STREAM", Parcels.wrap(stream));
         fragment.setArguments(args);
         return fragment;
     }
@@ -73,8 +73,8 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The attaching context must be a g_2, or this cast throws ClassCastException.
-        host = (g_2) context;
+        // The attaching context must be an AppCompatActivity, or this cast throws ClassCastException.
+        host = (AppCompatActivity) context;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
 
         messages = new ArrayList<ChatMessage>();
         if (getArguments() != null) {
-            this.stream = Parcels.a(getArguments().getParcelable("STREAM"));
+            this.stream = Parcels.unwrap(getArguments().getParcelable("STREAM"));
         }
     }
 
@@ -101,10 +101,10 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
 
         // set layout manager for recycler
         if (getLayoutType() != 0) {
-            this.layoutManager.a(true);
+            this.layoutManager.setStackFromEnd(true);
         }
         else {
-            this.layoutManager.a(false);
+            this.layoutManager.setStackFromEnd(false);
         }
 
         this.scrollListener = new LoadMoreScrollListener(chatRecyclerView, layoutManager);
@@ -115,7 +115,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
         // bind chatRecyclerView with adapter
         adapter = new ChatRecyclerAdapter(this.messages, this.stream, getLayoutType(), (PlaybackActivity)host, host);
         chatRecyclerView.setAdapter(adapter);
-        chatRecyclerView.a(scrollListener);
+        chatRecyclerView.addOnScrollListener(scrollListener);
 
         handler = new Handler();
         // Reposts itself every 15 * 1000 = 15000 ms until onStop removes it.
@@ -176,8 +176,8 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
             synchronized (this.messages) {
 
                 if (this.adapter != null) {
-                    int topPos = this.layoutManager.l();
-                    View topView = this.layoutManager.h(0);
+                    int topPos = this.layoutManager.findFirstVisibleItemPosition();
+                    View topView = this.layoutManager.getChildAt(0);
 
                     // This runs only when an item was replaced and topPos > 0. It captures
                     // topView's pixel top before notifying, then passes topPos - 1 and that offset
@@ -187,7 +187,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
                         this.adapter.notifyDataSetChanged();
 
                         if (topPos - 1 >= 0 && this.adapter.getItemCount() > 0) {
-                            this.layoutManager.a(topPos - 1, top);
+                            this.layoutManager.scrollToPositionWithOffset(topPos - 1, top);
                         }
                     } else {
                         this.adapter.notifyDataSetChanged();
@@ -200,14 +200,14 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
                         this.continuous) {
 
                     // if this message was posted before this user's screen started loading, we want to scroll to the bottom and show this to them.
-                    this.layoutManager.a(this.chatRecyclerView, null, messages.size() - 1);
+                    this.layoutManager.smoothScrollToPosition(this.chatRecyclerView, null, messages.size() - 1);
                 }
             }
 
             // if reason for broadcasted message was 1 then tell playback to update its views accordingly.
             if (event.getReason() == 1) {
                 // Posted outside the lock, only for reason 1.
-                OttoBusProvider.getInstance().a(new StreamUpdateEvent(7));
+                OttoBusProvider.getInstance().post(new StreamUpdateEvent(7));
             }
         }
         catch (Exception ex) {
@@ -219,7 +219,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
     /**
      * Handlers receive events only while registered, between onResume and onPause.
      */
-    @h
+    @Subscribe
     public void onMuteResponse(MuteResponse event) {
         if (event.getSuccess()) {
             Toast.makeText(this.host, "User mute successful", Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
         }
     }
 
-    @h
+    @Subscribe
     public void onUnmuteResponse(UnmuteResponse event) {
         if (event.getSuccess()) {
             Toast.makeText(this.host, "Unmuted user", Toast.LENGTH_SHORT).show();

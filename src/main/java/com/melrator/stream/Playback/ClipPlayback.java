@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
@@ -45,7 +45,7 @@ import com.melrator.stream.Playback.player.PlaybackControl;
 import com.melrator.stream.Playback.player.PlaybackStateListener;
 import com.melrator.stream.Profile.ProfileDialogFragment;
 import com.melrator.stream.R;
-import com.melrator.stream.Transformations.CircleTransform;
+import com.melrator.stream.transform.CircleTransform;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback2.StatusCallback;
@@ -66,7 +66,7 @@ import org.parceler.Parcels;
  * Plays a list of clips in one player and shows each clip's view and like counts. It also offers
  * flag, moderator and delete actions, and takes server responses from the Otto bus while resumed.
  */
-public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListener, PlaybackCallback, StatusCallback
+public class ClipPlayback extends AppCompatActivity implements DialogInterface.OnDismissListener, PlaybackCallback, StatusCallback
 {
     @Bind(R.id.frame) FrameLayout frameLayout;
     @Bind(R.id.relative_layout) RelativeLayout relativeLayout;
@@ -230,7 +230,7 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
         else
         {
             // The cast holds because context is set to this activity in onCreate.
-            DialogHelper.showLoginSignupDialog((g_2) context);
+            DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
 
         }
 
@@ -276,7 +276,7 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
         user.setProfilePicUrl(clipUser.getProfilePicUrl());
 
         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(user);
-        profileDialogFragment.show3(f(), "profileDialogFragment");
+        profileDialogFragment.show(f(), "profileDialogFragment");
 
     }
 
@@ -308,7 +308,7 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
             }
         }
         else
-            DialogHelper.showLoginSignupDialog((g_2) context);
+            DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
     }
 
 
@@ -356,7 +356,7 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
 
         }
 
-        // The spinner stays until the player calls onLoadingFinished.
+        // The spinner stays until the player calls onPlaying.
         loadingProgress.setVisibility(View.VISIBLE);
 
         Bundle bundle = this.getIntent().getExtras();
@@ -408,12 +408,12 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
         if(clipUser.getUsername() != null)
             username.setText(clipUser.getUsername());
 
-        Picasso.with(context).load(clipUser.getProfilePicUrl()).a(R.drawable.icon_profile_default).transform(new CircleTransform()).into(profileImage);
+        Picasso.with(context).load(clipUser.getProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(profileImage);
 
 
         //Disable like button until player and views loaded
         transparencyContainer.setAlpha(0.5f);
-        // Like clicks are blocked until onLoadingFinished. The half alpha marks the bar as
+        // Like clicks are blocked until onPlaying. The half alpha marks the bar as
         // inactive meanwhile.
         likeButton.setClickable(false);
 
@@ -430,14 +430,14 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
         player.addListener(new PlaybackStateListener()
         {
             @Override
-            public void onPrepared()
+            public void onAllLoaded()
             {
                 // Playback starts as soon as the player is ready, without waiting for a tap.
                 ClipPlayback.this.player.start();
             }
 
             @Override
-            public void onLoadingStarted()
+            public void onBuffering()
             {
                 ClipPlayback.this.likeButton.setClickable(false);
                 ClipPlayback.this.transparencyContainer.setAlpha(0.5f);
@@ -445,12 +445,12 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
             }
 
             @Override
-            public void onCompleted()
+            public void onTransitionStart()
             {
             }
 
             @Override
-            public void onLoadingFinished()
+            public void onPlaying()
             {
                 ClipPlayback.this.likeButton.setClickable(true);
                 ClipPlayback.this.transparencyContainer.setAlpha(1f);
@@ -864,15 +864,15 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
     {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.a("Delete Clip?");
-        alertDialogBuilder.b("Do you want to delete the current clip displayed on the screen?");
-        alertDialogBuilder.a("Delete", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Delete Clip?");
+        alertDialogBuilder.setMessage("Do you want to delete the current clip displayed on the screen?");
+        alertDialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ServiceClient.getInstance().getReelService().deleteClip(StreamApiCallbacks.getAuthorizationHeader(), clipId, StreamApiCallbacks.busCallback());
             }
         });
-        alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //Cancel dialog and start the player again
@@ -882,7 +882,7 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
                 }
             }
         });
-        AlertDialog report = alertDialogBuilder.b();
+        AlertDialog report = alertDialogBuilder.create();
         return report;
     }
 
@@ -1019,12 +1019,12 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
         player.addListener(new PlaybackStateListener()
         {
             // Mirrors the listener set in onCreate.
-            @Override  public void onPrepared() {
+            @Override  public void onAllLoaded() {
                 ClipPlayback.this.player.start();
             }
 
             @Override
-            public void onLoadingStarted()
+            public void onBuffering()
             {
                 ClipPlayback.this.likeButton.setClickable(false);
                 ClipPlayback.this.transparencyContainer.setAlpha(0.5f);
@@ -1032,12 +1032,12 @@ public class ClipPlayback extends g_2 implements DialogInterface.OnDismissListen
             }
 
             @Override
-            public void onCompleted()
+            public void onTransitionStart()
             {
             }
 
             @Override
-            public void onLoadingFinished()
+            public void onPlaying()
             {
                 ClipPlayback.this.likeButton.setClickable(true);
                 ClipPlayback.this.transparencyContainer.setAlpha(1f);

@@ -688,6 +688,8 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
         drawerLayout.closeDrawer(Gravity.START);
     }
 
+    public void closeChatDrawer() { onDone(); }
+
 
     /**
      * Posts event 5 when the drawer counts as open and 6 when it counts as closed. Both the open

@@ -33,6 +33,7 @@ import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
 import com.melrator.stream.Camera.CaptureActivity;
 import com.melrator.stream.Model.CreateClipResponse;
 import com.melrator.stream.R;
+import com.melrator.stream.Utils.VideoScaler;
 import com.melrator.stream.S3Queue.ClipUploadQueue;
 import com.melrator.stream.S3Queue.ClipUploadTask;
 import com.melrator.stream.Utils.AppPreferences;
@@ -54,7 +55,7 @@ public class PreviewActivity extends AppCompatActivity
     boolean isPrepared=false;
     boolean resumeAfterSeek = false;
     Context context;
-    private e.h.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     String videoLocation;
     AlertDialog discardDialog;
@@ -96,9 +97,9 @@ public class PreviewActivity extends AppCompatActivity
         // clickable again, because success finishes the activity.
         upload.setClickable(false);
         uploading.setVisibility(View.VISIBLE);
-        subscriptions.a(ServiceClient.getInstance().getReelService().putClip
+        subscriptions.add(ServiceClient.getInstance().getReelService().putClip
                 (StreamApiCallbacks.getAuthorizationHeader(), clipId)
-                .a(e.a.b.a_2.a()).a(new UploadSubscriber()));
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new UploadSubscriber()));
     }
 
     @OnClick(R.id.discard)
@@ -131,7 +132,7 @@ public class PreviewActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
 
-        subscriptions = new e.h.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         clipId = AppPreferences.getEventId();
         ButterKnife.bind(this);
         Bundle data = this.getIntent().getExtras();
@@ -199,7 +200,7 @@ public class PreviewActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        subscriptions.b();
+        subscriptions.unsubscribe();
     }
 
     /**
@@ -252,10 +253,10 @@ public class PreviewActivity extends AppCompatActivity
     private AlertDialog createDiscardDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("Discard Video?");
-        builder.b("Are you sure you want to go back to the camera? " +
+        builder.setTitle("Discard Video?");
+        builder.setMessage("Are you sure you want to go back to the camera? " +
                 "You will be unable to upload the video.");
-        builder.a("Go Back", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Go Back", new DialogInterface.OnClickListener() {
             // Stops playback, then opens the capture screen in "reel" mode and closes this
             // preview.
             public void onClick(DialogInterface dialog, int which) {
@@ -272,7 +273,7 @@ public class PreviewActivity extends AppCompatActivity
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -281,28 +282,7 @@ public class PreviewActivity extends AppCompatActivity
      * shifted down (1920-607)/2 = 656 px.
      */
     private void adjustVideoAspect(int mvWidth, int mvHeight) {
-        // Center video in textureView
-        int tvWidth = textureView.getWidth();
-        int tvHeight = textureView.getHeight();
-        int newWidth, newHeight;
-        Log.v("TV", mvWidth + ", " + tvHeight);
-        double mp_aspect = mvHeight / ((double) mvWidth);
-
-        if (tvHeight > (int) (tvWidth * mp_aspect)) { // limited by narrow width; restrict height
-            newWidth = tvWidth;
-            newHeight = (int) (tvWidth * mp_aspect);
-        } else { // limited by short height; restrict width
-            newWidth = (int) (tvHeight / mp_aspect);
-            newHeight = tvHeight;
-        }
-        int xoff = (tvWidth - newWidth) / 2;
-        int yoff = (tvHeight - newHeight) / 2;
-
-        Matrix txform = new Matrix();
-        textureView.getTransform(txform);
-        txform.setScale(newWidth / (float) tvWidth, newHeight / (float) tvHeight);
-        txform.postTranslate(xoff, yoff);
-        textureView.setTransform(txform);
+        VideoScaler.adjustAspectRatio(textureView, mvWidth, mvHeight);
     }
 
     @Override
@@ -387,7 +367,7 @@ public class PreviewActivity extends AppCompatActivity
             File uploadFile = new File(videoLocation);
             String uploadUrl = createClipResponse.getS3UploadUrl().getUrl();
             ClipUploadTask clipUploadTask = new ClipUploadTask(uploadFile,uploadUrl);
-            ClipUploadQueue.getInstance().enqueue(clipUploadTask);
+            ClipUploadQueue.getInstance().add(clipUploadTask);
             Toast.makeText(context,"Upload progress can be seen in status bar.", Toast.LENGTH_LONG).show();
             Intent i = new Intent(context, CaptureActivity.class);
             i.putExtra("screen", "reel");

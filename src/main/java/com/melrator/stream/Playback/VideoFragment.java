@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -42,7 +42,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.a_2;
+import com.readystatesoftware.viewbadger.BadgeView;
 import com.melrator.stream.Adapter.UserListAdapter2;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
 import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
@@ -170,7 +170,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     protected AlertDialog flagDialog;
     protected AlertDialog moderatorDialog;
     AlertDialog streamEndedDialog;
-    private g_2 activity;
+    private AppCompatActivity activity;
     private WatchStats watchStats;
 
     private boolean sessionLoggedIn;
@@ -180,7 +180,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     private UserListAdapter2 likesAdapter;
     protected ArrayList<String> subscribedIds = new ArrayList<>();
 
-    protected a_2 chatBadge;
+    protected BadgeView chatBadge;
     protected static int unreadChatCount = 0;
 
     /**
@@ -212,11 +212,11 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     void layoutOnClick() {
         if (!topBar.isShown()) {
             animateBars(true, topBar, sideBar);
-        } else if (detailsBox.getVisibility() == View.VISIBLE && ((PlaybackActivity) activity).drawerLayout.f(Gravity.START)) {
+        } else if (detailsBox.getVisibility() == View.VISIBLE && ((PlaybackActivity) activity).drawerLayout.isDrawerOpen(Gravity.START)) {
             ((PlaybackActivity)activity).closeChatDrawer();
         } else if (topBar != null && detailsBox.getVisibility() == View.VISIBLE) {
             setDetailsVisible(false);
-        } else if (topBar != null && ((PlaybackActivity) activity).drawerLayout.f(Gravity.START)) {
+        } else if (topBar != null && ((PlaybackActivity) activity).drawerLayout.isDrawerOpen(Gravity.START)) {
             ((PlaybackActivity)activity).closeChatDrawer();
         }
         else if (topBar != null) {
@@ -317,12 +317,12 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         if (detailsBox.getVisibility() == View.VISIBLE) {
             setDetailsVisible(false);
         }
-        if (((PlaybackActivity)activity).drawerLayout.f(Gravity.START)) {
+        if (((PlaybackActivity)activity).drawerLayout.isDrawerOpen(Gravity.START)) {
             ((PlaybackActivity)activity).closeChatDrawer();
             chatFloatingButton.setSelected(false);
         }
         else {
-            ((PlaybackActivity) activity).drawerLayout.d(Gravity.START);
+            ((PlaybackActivity) activity).drawerLayout.openDrawer(Gravity.START);
             chatFloatingButton.setSelected(true);
         }
 
@@ -331,7 +331,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     @OnClick({R.id.button_share_land, R.id.button_share_box})
     void shareLandOnClick() {
         if (sessionLoggedIn) {
-            SocialDialogFragment.newInstance(stream, false).show(activity.f(), "SocialDialogFragment");
+            SocialDialogFragment.newInstance(stream, false).show(activity.getSupportFragmentManager(), "SocialDialogFragment");
         } else {
             DialogHelper.showLoginSignupDialog(activity);
         }
@@ -345,7 +345,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     @OnClick(R.id.bar_top)
     void topBarOnClick() {
         // The drawer is closed before the details box opens, so the two are never shown together.
-        if(detailsBox.getVisibility() != View.VISIBLE && ((PlaybackActivity) activity).drawerLayout.f(Gravity.START)) {
+        if(detailsBox.getVisibility() != View.VISIBLE && ((PlaybackActivity) activity).drawerLayout.isDrawerOpen(Gravity.START)) {
             ((PlaybackActivity)activity).closeChatDrawer();
             setDetailsVisible(true);
         } else if(detailsBox.getVisibility() != View.VISIBLE){
@@ -409,11 +409,11 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         // 0 after a rotation.
         unreadChatCount = 0;
         if (chatBadgeView != null) {
-            chatBadge = new a_2(activity, chatBadgeView);
+            chatBadge = new BadgeView(activity, chatBadgeView);
             chatBadge.setTextColor(getResources().getColor(R.color.white));
             chatBadge.setText(Integer.toString(unreadChatCount));
             chatBadge.setBadgeBackgroundColor(getResources().getColor(R.color.stream_green));
-            chatBadge.b();
+            chatBadge.hide();
         }
 
         rtmpUrl = stream.getRtmpUrl();
@@ -450,7 +450,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
                     .with(activity)
                     .load(stream.getUserProfilePicUrl())
                     .transform(new CircleTransform())
-                    .a(getResources().getDrawable(R.drawable.icon_profile_default))
+                    .placeholder(getResources().getDrawable(R.drawable.icon_profile_default))
                     .into(playbackProfileImage);
 
 
@@ -636,7 +636,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        activity = (g_2) getActivity();
+        activity = (AppCompatActivity) getActivity();
     }
 
     @Override
@@ -866,7 +866,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
                 if (chatBadge != null) {
                     unreadChatCount = 0;
                     chatBadge.setText("");
-                    chatBadge.b();
+                    chatBadge.hide();
                 }
                 break;
             case 6:
@@ -876,7 +876,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
                 if (chatBadge != null) {
                     unreadChatCount = 0;
                     chatBadge.setText("");
-                    chatBadge.b();
+                    chatBadge.hide();
                 }
                 break;
             case 7:
@@ -884,10 +884,10 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
                 // next badge shows the total.
                 unreadChatCount += 1;
 
-                if (((PlaybackActivity)activity).drawerLayout != null && !((PlaybackActivity)activity).drawerLayout.f(Gravity.START)) {
+                if (((PlaybackActivity)activity).drawerLayout != null && !((PlaybackActivity)activity).drawerLayout.isDrawerOpen(Gravity.START)) {
                     if (chatBadge != null && unreadChatCount > 0) {
                         chatBadge.setText(Integer.toString(unreadChatCount));
-                        chatBadge.a();
+                        chatBadge.show();
                     }
                 }
                 break;
@@ -1339,7 +1339,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         }
 
         @Override
-        public void onEvent(VLCEvent event) {
+        public void onEvent(MediaPlayer.Event event) {
             MediaPlayer.Event mpEvent = (MediaPlayer.Event) event;
             handleEvent(mpEvent);
         }
@@ -1432,7 +1432,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         View view2 = i.inflate(R.layout.dialog_subscribe, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        subscribeDialog = builder.b();
+        subscribeDialog = builder.create();
         subscribeDialog.setView(view2, 0, 0, 0, 0);
         final TextView text = (TextView) view2.findViewById(R.id.editTxt);
         Button cancelButton = (Button) view2.findViewById(R.id.cancel);
@@ -1594,15 +1594,15 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
 
     }
 
-    public void showEndedDialog(g_2 context, String title, String content) {
+    public void showEndedDialog(AppCompatActivity context, String title, String content) {
         // Built once and reused for later calls.
         if(streamEndedDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     activity);
-            builder.a("Stream Ended");
-            builder.b("The stream has ended");
-            builder.a("Back", null);
-            streamEndedDialog = builder.b();
+            builder.setTitle("Stream Ended");
+            builder.setMessage("The stream has ended");
+            builder.setPositiveButton("Back", null);
+            streamEndedDialog = builder.create();
         }
         streamEndedDialog.show();
     }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,7 +74,7 @@ public class AccountSettingsFragment extends TrackingFragment
         implements View.OnClickListener, com.github.gorbin.asne.core.a.a_2, com.github.gorbin.asne.core.a.c_2,
         com.github.gorbin.asne.core.a.d_2, com.github.gorbin.asne.core.d_2.a_2, SocialLoginCallback {
 
-    protected g_2 activity;
+    protected AppCompatActivity activity;
     protected ProgressDialog progressDialog;
     protected User currentUser;
     protected User linkedUser;
@@ -111,7 +111,7 @@ public class AccountSettingsFragment extends TrackingFragment
      * This holds every server request started here. loadUserDetails does nothing while it is null,
      * i.e. before onCreate.
      */
-    e.h.b_2 subscriptions;
+    rx.subscriptions.CompositeSubscription subscriptions;
 
     /**
      * Retry re-runs the whole profile load. Only retryDialog uses this listener.
@@ -194,7 +194,7 @@ public class AccountSettingsFragment extends TrackingFragment
         // the dialogs for the new activity and reloading user details.
         setRetainInstance(true);
 
-        subscriptions = new e.h.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
 
         // This cached user is replaced by the server copy once loadUserDetails succeeds.
         currentUser = AppPreferences.getUser();
@@ -207,9 +207,9 @@ public class AccountSettingsFragment extends TrackingFragment
         View rootView = inflater.inflate(R.layout.activity_account_settings, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Linked Social Accounts");
-            activity.h().b(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Linked Social Accounts");
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setHasOptionsMenu(true);
@@ -222,9 +222,9 @@ public class AccountSettingsFragment extends TrackingFragment
         // Both dialogs show the same text: retryDialog reloads the profile, while errorDialog only
         // dismisses.
         retryDialog = DialogHelper.createAlertDialogWithButton(activity, "Error",
-                "Connection error occurred.", "Retry", retryListener).b();
+                "Connection error occurred.", "Retry", retryListener).create();
         errorDialog = DialogHelper.createAlertDialogWithButton(activity, "Error",
-                "Connection error occurred.", "Dismiss", new DismissClickListener()).b();
+                "Connection error occurred.", "Dismiss", new DismissClickListener()).create();
 
         addFacebookButton = (Button) rootView.findViewById(R.id.add_facebook);
         findFacebookButton = (Button) rootView.findViewById(R.id.find_facebook);
@@ -295,7 +295,7 @@ public class AccountSettingsFragment extends TrackingFragment
         });
 
         ///instantiate network connections
-        networkFragment = (com.github.gorbin.asne.core.d_2) getFragmentManager().a(com.github.gorbin.asne.core.d_2.class.getName());
+        networkFragment = (com.github.gorbin.asne.core.d_2) getFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.d_2.class.getName());
         //// FOR SOCIAL CONNECTIONS
         if (networkFragment != null) {
             // This fragment is registered for all three listener kinds on every network.
@@ -345,7 +345,7 @@ public class AccountSettingsFragment extends TrackingFragment
         super.onDestroy();
 
         // This runs only on real destruction, never on rotation, because the instance is retained.
-        subscriptions.b();
+        subscriptions.unsubscribe();
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -355,7 +355,7 @@ public class AccountSettingsFragment extends TrackingFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -455,9 +455,9 @@ public class AccountSettingsFragment extends TrackingFragment
             // true. No does nothing.
             case R.id.fb_post_alert:
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b("In order for the Stre.am to work properly, you must grant post permissions for Facebook. Would you like to do this now?")
-                        .a("Alert");
-                builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setMessage("In order for the Stre.am to work properly, you must grant post permissions for Facebook. Would you like to do this now?")
+                        .setTitle("Alert");
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (networkFragment.a(4).f() == false) {
                             networkFragment.a(4).a((com.github.gorbin.asne.core.a.a_2) AccountSettingsFragment.this);
@@ -467,11 +467,11 @@ public class AccountSettingsFragment extends TrackingFragment
                         }
                     }
                 });
-                builder.b(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 break;
 
@@ -683,10 +683,10 @@ public class AccountSettingsFragment extends TrackingFragment
     public void onPermissionsResult(int socialNetworkId, ArrayList<String> permissions, boolean isAllowed, boolean isLimitExceeded) {
         progressDialog.dismiss();
         String providerName = SocialNetworkUtils.getSocialNetworkName(socialNetworkId);
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.container, FindUsersFragment.newInstance(providerName, permissions, isAllowed, isLimitExceeded));
-        transaction.a("FindUsersFragment");
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.container, FindUsersFragment.newInstance(providerName, permissions, isAllowed, isLimitExceeded));
+        transaction.addToBackStack("FindUsersFragment");
+        transaction.commit();
     }
 
     /**
@@ -731,23 +731,23 @@ public class AccountSettingsFragment extends TrackingFragment
             }
         }
 
-        subscriptions.a(ServiceClient.getInstance().getTokenService()
+        subscriptions.add(ServiceClient.getInstance().getTokenService()
                 .obtainAdditionalSocialToken(StreamApiCallbacks.getAuthorizationHeader(),
                         mAuthResponse.getSocialTokenResponse().getToken(),
                         mAuthResponse.getSocialTokenResponse().getTokenSecret(),
                         AppPreferences.getUser().getId(),
                         new TypedJsonString(socialOauthDescription.toString()))
-                .a(e.a.b.a_2.a())
-                .a(new e.e_2<UserAuthResponse>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<UserAuthResponse>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                         // This clears both pending flags whichever network was being linked.
                         twitterSignInPending = false;
                         facebookLinkPending = false;
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (e instanceof RetrofitError) {
                             showLinkError((RetrofitError) e);
                         }
@@ -758,7 +758,7 @@ public class AccountSettingsFragment extends TrackingFragment
                     }
 
                     @Override
-                    public void a(UserAuthResponse userAuthResponse) {
+                    public void onNext(UserAuthResponse userAuthResponse) {
                         //Callback + Unlock UI
                         AppPreferences.saveOAuthToken(userAuthResponse.getOauth());
                         AppPreferences.saveUser(userAuthResponse.getUser());
@@ -807,25 +807,25 @@ public class AccountSettingsFragment extends TrackingFragment
             }
         }
         //Disable social provider on settings
-        subscriptions.a(ServiceClient.getInstance().getTokenService()
+        subscriptions.add(ServiceClient.getInstance().getTokenService()
                 .removeSocialToken(StreamApiCallbacks.getAuthorizationHeader(),
                         AppPreferences.getUser().getId(),
                         new TypedJsonString(userData.toString()))
-                .a(e.a.b.a_2.a())
-                .a(new e.e_2<UserAuthResponse>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<UserAuthResponse>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         if (e instanceof RetrofitError) {
                             showLinkError((RetrofitError) e);
                         }
                     }
 
                     @Override
-                    public void a(UserAuthResponse userAuthResponse) {
+                    public void onNext(UserAuthResponse userAuthResponse) {
                         // The row is redrawn first, then the returned token and user replace the
                         // stored ones.
                         onLoginStateChanged(networkId, false);
@@ -886,12 +886,12 @@ public class AccountSettingsFragment extends TrackingFragment
             AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(activity,
                     "Account not found", errorMessage,
                     new DismissClickListener());
-            errorDialog.c();
+            errorDialog.show();
         } else if (errorCode != null && errorMessage != null && errorCode.equals("WRONG_SOCIAL_PROVIDER")) {
             AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(activity,
                     "Sign in failed", errorMessage,
                     new DismissClickListener());
-            errorDialog.c();
+            errorDialog.show();
         } else if (errorCode != null && errorMessage != null && errorCode.equals("ERROR_NO_LOGINS")) {
             AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(activity,
                     "Unlink Notice",
@@ -899,12 +899,12 @@ public class AccountSettingsFragment extends TrackingFragment
                             "You will still be able to use this account for authentication. To remove the social account " +
                             "entirely, please add a password to your Stre.am account, then unlink the social account.",
                     new DismissClickListener());
-            errorDialog.c();
+            errorDialog.show();
         } else {
             AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(activity,
                     "Unknown failure occurred", errorMessage,
                     new DismissClickListener());
-            errorDialog.c();
+            errorDialog.show();
         }
     }
 
@@ -1017,10 +1017,10 @@ public class AccountSettingsFragment extends TrackingFragment
     private void loadUserDetails() {
         if (subscriptions != null) {
             progressDialog.show();
-            subscriptions.a(ServiceClient.getInstance().getUserService()
+            subscriptions.add(ServiceClient.getInstance().getUserService()
                     .getDetailedUserById(StreamApiCallbacks.getAuthorizationHeader(), AppPreferences.getUser().getId())
-                    .a(e.a.b.a_2.a())
-                    .a(new AbstractCallback<DetailedUserList>() {
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new AbstractCallback<DetailedUserList>() {
                         @Override
                         public void onError(Throwable e) {
                             if (isAdded()) {
@@ -1075,16 +1075,16 @@ public class AccountSettingsFragment extends TrackingFragment
     }
 
     public void showActivitiesWarning(Context context, String access) {
-        access = org.apache.a.a.b.a_2.a(access.toLowerCase());
+        access = org.apache.commons.lang3.text.WordUtils.capitalize(access.toLowerCase());
         AlertDialog.Builder activitiesDialog = new AlertDialog.Builder(context);
-        activitiesDialog.a("Error Occurred");
-        activitiesDialog.b(access + " login will not work if " +
+        activitiesDialog.setTitle("Error Occurred");
+        activitiesDialog.setMessage(access + " login will not work if " +
                 "\"Don't keep activities\" is turned on in the developer options.");
-        activitiesDialog.a("OK", new DialogInterface.OnClickListener() {
+        activitiesDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        activitiesDialog.b().show();
+        activitiesDialog.create().show();
     }
 }

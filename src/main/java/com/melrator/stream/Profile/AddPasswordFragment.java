@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import com.melrator.stream.callback2.ValueConsumer;
  */
 public class AddPasswordFragment extends TrackingFragment {
 
-    protected g_2 activity;
+    protected AppCompatActivity activity;
     private ProgressDialog progressDialog;
 
     private EditText passwordInput;
@@ -62,7 +62,7 @@ public class AddPasswordFragment extends TrackingFragment {
         // The layout may lack a toolbar; without one, the title step is skipped.
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
-            activity.h().a("Add Password");
+            activity.getSupportActionBar().setTitle("Add Password");
         }
 
         this.progressDialog = DialogHelper.createProgressDialog(inflater.getContext(), "Updating password");
@@ -100,7 +100,7 @@ public class AddPasswordFragment extends TrackingFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     private class AddPasswordCallback implements ValueConsumer<ApiBase> {
@@ -118,7 +118,7 @@ public class AddPasswordFragment extends TrackingFragment {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
                 DialogHelper.hideProgressDialog(progressDialog);
                 AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(activity, "Error", e.getMessage(), new DismissClickListener());
-                successDialog.c();
+                successDialog.show();
                 return;
             }
 
@@ -130,7 +130,7 @@ public class AddPasswordFragment extends TrackingFragment {
             // update.
             AppPreferences.saveUser(userResponse.getUser());
 
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -152,7 +152,7 @@ public class AddPasswordFragment extends TrackingFragment {
                 } catch (ApiException e) {
                     final AlertDialog.Builder error = DialogHelper.createAlertDialog(activity, "Error",
                             "An error occurring contacting stream-api.", new DismissClickListener());
-                    error.c();
+                    error.show();
                 }
 
                 // Runs only after validation passes, whether or not the request started. On

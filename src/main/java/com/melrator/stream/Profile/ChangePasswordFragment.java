@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.util.Log;
@@ -44,7 +44,7 @@ import com.melrator.stream.callback2.ValueConsumer;
  */
 public class ChangePasswordFragment extends TrackingFragment {
 
-    private g_2 activity;
+    private AppCompatActivity activity;
     private ProgressDialog progressDialog;
 
     private EditText currentPasswordInput;
@@ -68,8 +68,8 @@ public class ChangePasswordFragment extends TrackingFragment {
 
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
-            activity.h().a("Change Password");
-            activity.h().b(true);
+            activity.getSupportActionBar().setTitle("Change Password");
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Needed for onCreateOptionsMenu and onOptionsItemSelected to run; otherwise the up arrow
@@ -120,7 +120,7 @@ public class ChangePasswordFragment extends TrackingFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ChangePasswordFragment extends TrackingFragment {
                     errorDialog = DialogHelper.createAlertDialog(activity, "Error", "Passwords cannot be updated until the user email has been verified.  A verification email was sent upon signing up.", new DismissClickListener());
                 }
 
-                errorDialog.c();
+                errorDialog.show();
 
                 return;
             }
@@ -184,7 +184,7 @@ public class ChangePasswordFragment extends TrackingFragment {
             //Save updated user
             AppPreferences.saveUser(userResponse.getUser());
 
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -210,7 +210,7 @@ public class ChangePasswordFragment extends TrackingFragment {
                 } catch (ApiException e) {
                     final AlertDialog.Builder error = DialogHelper.createAlertDialog(activity, "Error",
                             "An error occurring contacting stream-api.", new DismissClickListener());
-                    error.c();
+                    error.show();
                 }
 
                 // Reached only when validation passes, including when the request fails to start.

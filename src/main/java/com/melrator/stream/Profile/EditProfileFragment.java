@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v7.app.f_2;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -51,7 +51,7 @@ import com.melrator.stream.Utils.FormatUtils;
 import com.melrator.stream.callback2.DismissClickListener;
 import com.melrator.stream.callback2.ValueConsumer;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,7 +63,7 @@ import java.util.Random;
 public class EditProfileFragment extends TrackingFragment
 {
 
-    private g_2 activity;
+    private AppCompatActivity activity;
     private AppCompatEditText usernameField;
     private AppCompatEditText fullNameField;
     private AppCompatEditText emailField;
@@ -110,9 +110,9 @@ public class EditProfileFragment extends TrackingFragment
         Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Cancel");
-            activity.h().b(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Cancel");
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // This check runs even when no toolbar was found, so the layout is expected to always
@@ -150,7 +150,7 @@ public class EditProfileFragment extends TrackingFragment
             {
                 DeleteAccountDialogFragment dialogFragment = DeleteAccountDialogFragment
                         .newInstance();
-                dialogFragment.a(activity.f(),
+                dialogFragment.show(activity.getSupportFragmentManager(),
                                  "DeleteAccountDialogFragment");
             }
         });
@@ -187,11 +187,11 @@ public class EditProfileFragment extends TrackingFragment
                 public void onClick(View v)
                 {
                     ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-                    q transaction = getFragmentManager()
-                            .a();
-                    transaction.a(R.id.container, changePasswordFragment);
-                    transaction.a("ChangePasswordFragment");
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager()
+                            .beginTransaction();
+                    transaction.add(R.id.container, changePasswordFragment);
+                    transaction.addToBackStack("ChangePasswordFragment");
+                    transaction.commit();
                 }
             });
         } else {
@@ -204,11 +204,11 @@ public class EditProfileFragment extends TrackingFragment
                 public void onClick(View v)
                 {
                     AddPasswordFragment addPasswordFragment = new AddPasswordFragment();
-                    q transaction = getFragmentManager()
-                            .a();
-                    transaction.a(R.id.container, addPasswordFragment);
-                    transaction.a("AddPasswordFragment");
-                    transaction.a();
+                    FragmentTransaction transaction = getFragmentManager()
+                            .beginTransaction();
+                    transaction.add(R.id.container, addPasswordFragment);
+                    transaction.addToBackStack("AddPasswordFragment");
+                    transaction.commit();
                 }
             });
         }
@@ -219,11 +219,11 @@ public class EditProfileFragment extends TrackingFragment
             AppPreferences.setLoggedInProfilePic(user.getProfilePicUrl());
         }
 
-        t.a(context)
-                .a(AppPreferences.getLoggedInProfilePic())
-                .a(R.drawable.icon_profile_default)
-                .a(new CircleTransform())
-                .a(profileImage);
+        Picasso.with(context)
+                .load(AppPreferences.getLoggedInProfilePic())
+                .placeholder(R.drawable.icon_profile_default)
+                .transform(new CircleTransform())
+                .into(profileImage);
 
         return rootView;
     }
@@ -279,19 +279,18 @@ public class EditProfileFragment extends TrackingFragment
                     Uri outputUri = Uri.fromFile(new File(activity.getCacheDir(), "cropped"));
                     Uri selectedImage = result.getData();
 
-                    new com.soundcloud.android.crop.a_2(selectedImage)
-                            .a(outputUri)
-                            .a()
-                            .b(256, 256)
-                            .a(1, 1)
-                            .a((Context)activity, (Fragment)this, 6709);
+                    com.soundcloud.android.crop.Crop.of(selectedImage, outputUri)
+                            .asSquare()
+                            .withMaxSize(256, 256)
+                            .withAspect(1, 1)
+                            .start((Context)activity, (Fragment)this, 6709);
                 }
                 break;
             // Image cropped
             case 6709:
                 if (resultCode == Activity.RESULT_OK) {
                     // Handling what we have after cropping (completed)
-                    Uri croppedUri = com.soundcloud.android.crop.a_2.a(result);
+                    Uri croppedUri = com.soundcloud.android.crop.Crop.getOutput(result);
 
                     Bitmap bitmap = null;
 
@@ -370,7 +369,7 @@ public class EditProfileFragment extends TrackingFragment
                                                            "Error",
                                                            "An error occurring contacting stream-api.",
                                                            new DismissClickListener())
-                                    .c();
+                                    .show();
                         }
                     } catch (Exception e) {
                         Toast.makeText(activity, "Image cropping failed", Toast.LENGTH_SHORT).show();
@@ -378,7 +377,7 @@ public class EditProfileFragment extends TrackingFragment
                 } else if (resultCode == 404) {
                     // Cropping reported an error
                     Toast.makeText(activity,
-                                   com.soundcloud.android.crop.a_2.b(result).getMessage(),
+                                   com.soundcloud.android.crop.Crop.getError(result).getMessage(),
                                    Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -421,11 +420,11 @@ public class EditProfileFragment extends TrackingFragment
                                            activity,
                                            new UpdateProfileCallback());
                 } catch (ApiException exception) {
-                    f_2.a_2 error = DialogHelper.createAlertDialog(activity,
+                    AlertDialog.Builder error = DialogHelper.createAlertDialog(activity,
                                                                    "Error",
                                                                    "An error occurring contacting stream-api.",
                                                                    new DismissClickListener());
-                    error.c();
+                    error.show();
                 }
 
                 // The keyboard is hidden whether or not the request could be started.
@@ -444,9 +443,9 @@ public class EditProfileFragment extends TrackingFragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        // The host activity must be a g_2; any other activity fails this cast when the fragment is
+        // The host activity must be a AppCompatActivity; any other activity fails this cast when the fragment is
         // attached.
-        this.activity = (g_2)activity;
+        this.activity = (AppCompatActivity)activity;
     }
 
     /**
@@ -469,12 +468,12 @@ public class EditProfileFragment extends TrackingFragment
             } catch (ApiException e) {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
                 DialogHelper.hideProgressDialog(savingDialog);
-                f_2.a_2 builder = DialogHelper
+                AlertDialog.Builder builder = DialogHelper
                         .createAlertDialog(activity,
                                            "Error",
                                            e.getMessage(),
                                            new DismissClickListener());
-                builder.c();
+                builder.show();
                 return;
             }
 
@@ -492,11 +491,11 @@ public class EditProfileFragment extends TrackingFragment
             AppPreferences.setLoggedInProfilePic(profilePicUrl + "?" + Integer
                     .toString(randomNumber));
 
-            t.a(activity)
-                    .a(AppPreferences.getLoggedInProfilePic())
-                    .a(R.drawable.icon_profile_default)
-                    .a(new CircleTransform())
-                    .a(profileImage);
+            Picasso.with(activity)
+                    .load(AppPreferences.getLoggedInProfilePic())
+                    .placeholder(R.drawable.icon_profile_default)
+                    .transform(new CircleTransform())
+                    .into(profileImage);
 
             showUploadSuccess();
         }
@@ -525,12 +524,12 @@ public class EditProfileFragment extends TrackingFragment
             } catch (ApiException e) {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
                 DialogHelper.hideProgressDialog(savingDialog);
-                f_2.a_2 builder = DialogHelper
+                AlertDialog.Builder builder = DialogHelper
                         .createAlertDialog(activity,
                                            "Error",
                                            e.getMessage(),
                                            new DismissClickListener());
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -548,21 +547,21 @@ public class EditProfileFragment extends TrackingFragment
             if (Settings.System
                     .getInt(activity.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
                 // If don't keep activities is turned on
-                f_2.a_2 builder = new f_2.a_2(activity);
-                builder.a("Error Occurred");
-                builder.b("If \"Don't keep activities\" is turned on in the " +
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Error Occurred");
+                builder.setMessage("If \"Don't keep activities\" is turned on in the " +
                                   "developer options, photo uploading will not work.");
-                builder.a("OK", new DialogInterface.OnClickListener()
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 // 9162 is the request code onActivityResult matches to start cropping.
-                com.soundcloud.android.crop.a_2.a(activity, EditProfileFragment.this, 9162);
+                com.soundcloud.android.crop.Crop.pickImage(activity, EditProfileFragment.this, 9162);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import org.parceler.Parcels;
 
 public class FindUsersFragment extends TrackingFragment
 {
-    protected g_2 activity;
+    protected AppCompatActivity activity;
     private ListView usersList;
     private UserApi userApi;
     private Social socialQuery;
@@ -98,7 +98,7 @@ public class FindUsersFragment extends TrackingFragment
         // recreation.
         if (savedInstanceState != null) {
             users = Parcels
-                    .a(savedInstanceState.getParcelable("usersArrayList"));
+                    .unwrap(savedInstanceState.getParcelable("usersArrayList"));
         }
     }
 
@@ -113,14 +113,14 @@ public class FindUsersFragment extends TrackingFragment
         Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
             // The provider is capitalised for the title, e.g. "twitter" becomes "Twitter Friends".
             // It must be non-null and non-empty here, or charAt and substring throw.
             String formattedProvider =  String.valueOf(provider.charAt(0)).toUpperCase() +
                                                         provider.substring(1, provider.length()).toLowerCase();
 
-            activity.h().a(formattedProvider + " Friends");
-            activity.h().b(true);
+            activity.getSupportActionBar().setTitle(formattedProvider + " Friends");
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setHasOptionsMenu(true);
@@ -176,7 +176,7 @@ public class FindUsersFragment extends TrackingFragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        this.activity = (g_2)activity;
+        this.activity = (AppCompatActivity)activity;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class FindUsersFragment extends TrackingFragment
     {
         super.onSaveInstanceState(outState);
         // users may still be null here if the fetch had not finished.
-        outState.putParcelable("usersArrayList", Parcels.a(users));
+        outState.putParcelable("usersArrayList", Parcels.wrap(users));
     }
 
     @Override

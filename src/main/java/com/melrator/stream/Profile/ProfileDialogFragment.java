@@ -9,9 +9,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v7.app.g_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,8 +54,8 @@ import com.melrator.stream.Utils.FormatUtils;
 import com.melrator.stream.callback.ResultCallback;
 import com.melrator.stream.transform.BlurTransformation;
 import com.melrator.stream.transform.CircleTransform;
-import com.squareup.a.h;
-import com.squareup.b.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.parceler.Parcels;
@@ -63,7 +63,7 @@ import org.parceler.Parcels;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedByteArray;
 
-public class ProfileDialogFragment extends i {
+public class ProfileDialogFragment extends DialogFragment {
 
     @Bind(R.id.value_name )
     TextView nameText;
@@ -96,17 +96,17 @@ public class ProfileDialogFragment extends i {
     @Bind(R.id.verified_badge)
     ImageView verifiedBadge;
 
-    private e.h.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     private User user;
     private ResultCallback listener;
-    private g_2 hostActivity;
+    private AppCompatActivity hostActivity;
     private boolean loggedIn;
     private DialogHelper userActions;
     private final int ACTION_TOGGLE_BLOCK = 0;
     private final int ACTION_REPORT = 1;
     private final int ACTION_MODERATE = 2;
-    private android.support.v7.app.f_2 optionsDialog;
+    private android.support.v7.app.AlertDialog optionsDialog;
     private int listPosition = -1;
     private boolean profileRequested = false;
     private boolean showGoToProfile;
@@ -116,22 +116,22 @@ public class ProfileDialogFragment extends i {
         // A blocked user's profile cannot be opened; the tap opens the block and report options
         // instead.
         if(!user.getIsSessionUserBlocked()) {
-            OttoBusProvider.getInstance().a(new GoToProfileEvent());
-            a();
-            Fragment currentFragment = hostActivity.f().a(R.id.container);
+            OttoBusProvider.getInstance().post(new GoToProfileEvent());
+            dismiss();
+            Fragment currentFragment = hostActivity.getSupportFragmentManager().findFragmentById(R.id.container);
 
             // Inside a TrackingFragment the profile goes into the same container, with the drawer
             // locked. From anywhere else, MainActivity is started in a new, cleared task with the
             // profile action and the user as extras.
             if (currentFragment != null && currentFragment instanceof TrackingFragment){
-                OttoBusProvider.getInstance().a(new LockMainNavigationDrawer());
+                OttoBusProvider.getInstance().post(new LockMainNavigationDrawer());
                 //if we are on the tracking fragment go straight to the user profile
-                hostActivity.f().a().a(R.id.container, ProfileFragment.newInstanceForUser(user)).a(ProfileFragment.class.getName()).a();
+                hostActivity.getSupportFragmentManager().beginTransaction().add(R.id.container, ProfileFragment.newInstanceForUser(user)).addToBackStack(ProfileFragment.class.getName()).commit();
             }
             else {
                 Intent intent = new Intent(hostActivity, MainActivity.class);
-                intent.putExtra(ActionType.class.getName(), Parcels.a(ActionType.ACTION_PROFILE));
-                intent.putExtra("user", Parcels.a(user));
+                intent.putExtra(ActionType.class.getName(), Parcels.wrap(ActionType.ACTION_PROFILE));
+                intent.putExtra("user", Parcels.wrap(user));
                 // CLEAR_TASK together with NEW_TASK drops the activities already in the task, so
                 // the back button does not return to this host.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -171,7 +171,7 @@ public class ProfileDialogFragment extends i {
     public static ProfileDialogFragment newInstance(User user, boolean showGoToProfile) {
         ProfileDialogFragment frag = new ProfileDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelable("user", Parcels.a(user));
+        args.putParcelable("user", Parcels.wrap(user));
         args.putBoolean("showGoToProfile", showGoToProfile);
         frag.setArguments(args);
         return frag;
@@ -182,7 +182,7 @@ public class ProfileDialogFragment extends i {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        user = Parcels.a(getArguments().getParcelable("user"));
+        user = Parcels.unwrap(getArguments().getParcelable("user"));
         // If the flag is missing, it defaults to showing the link.
         showGoToProfile = getArguments().getBoolean("showGoToProfile", true);
 
@@ -194,15 +194,15 @@ public class ProfileDialogFragment extends i {
         else
             isOwnProfile = false;
 
-        subscriptions = new e.h.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         loggedIn = AppPreferences.isUserLoggedIn();
         userActions = new DialogHelper();
 
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // request a window without the title
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -241,8 +241,8 @@ public class ProfileDialogFragment extends i {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be a g_2; any other activity fails this cast.
-        hostActivity = (g_2) activity;
+        // The host must be a AppCompatActivity; any other activity fails this cast.
+        hostActivity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -265,19 +265,19 @@ public class ProfileDialogFragment extends i {
         OttoBusProvider.unregister(this);
         if(optionsDialog != null)
             optionsDialog.dismiss();
-        a();
+        dismiss();
     }
 
     @Override
-    public void a(n manager, String tag) {
-        if (manager.a(tag) == null)
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null)
+            super.show(manager, tag);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subscriptions.b();
+        subscriptions.unsubscribe();
         subscriptions = null;
     }
 
@@ -312,7 +312,7 @@ public class ProfileDialogFragment extends i {
     }
 
 
-    @h
+    @Subscribe
     public void onUserModeratorResponse(UserModeratorResponse userModeratorResponse){
         if(userModeratorResponse.getSuccess()){
             user = userModeratorResponse.getUser();
@@ -320,10 +320,10 @@ public class ProfileDialogFragment extends i {
         }
     }
 
-    @h
+    @Subscribe
     public void onProfileResponseEvent(final DetailedUserList detailedUserList) {
         if (!detailedUserList.getSuccess()) {
-            a();
+            dismiss();
         } else {
             // Only the first entry is read, and an empty array throws here. A response for a
             // different user id is ignored, so a lookup for another profile cannot overwrite this
@@ -363,7 +363,7 @@ public class ProfileDialogFragment extends i {
         }
     }
 
-    @h
+    @Subscribe
     public void onUnsubscribeResponseEvent(UnsubscribeToUserResponse unsubscribeToUserResponse) {
         if (unsubscribeToUserResponse.isSuccess()) {
             // Callbacks fire only after setListener supplied a non-negative position. The boolean
@@ -381,7 +381,7 @@ public class ProfileDialogFragment extends i {
         }
     }
 
-    @h
+    @Subscribe
     public void onSubscribeResponseEvent(SubscribeToUserResponse subscribeToUserResponse) {
         if (subscribeToUserResponse.isSuccess()) {
             if(listener != null && listPosition > -1)
@@ -397,11 +397,11 @@ public class ProfileDialogFragment extends i {
 
     private void blockUser2(){
 
-        subscriptions.a(ServiceClient.getInstance().getUserService().blockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
-                .a(e.a.b.a_2.a())
-                .a(new AbstractCallback<SuccessModel>() {
+        subscriptions.add(ServiceClient.getInstance().getUserService().blockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCallback<SuccessModel>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onFailure(Throwable t) {
                         // Only non-network Retrofit errors are read. The body is parsed as JSON
                         // with errorMessage, errorCode and success. Only the "Cannot block admin."
                         // message reaches the user, and any parse failure is swallowed.
@@ -424,7 +424,7 @@ public class ProfileDialogFragment extends i {
                     }
 
                     @Override
-                    public void a(SuccessModel successModel) {
+                    public void onSuccess(SuccessModel successModel) {
                         // The request can finish after the dialog is gone. Without this check the
                         // toast and view updates would run on a detached fragment.
                         if(isAdded()) {
@@ -448,15 +448,15 @@ public class ProfileDialogFragment extends i {
 
     private void unblockUser2(){
 
-        subscriptions.a(ServiceClient.getInstance().getUserService().unblockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
-                .a(e.a.b.a_2.a())
-                .a(new AbstractCallback<SuccessModel>() {
+        subscriptions.add(ServiceClient.getInstance().getUserService().unblockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new AbstractCallback<SuccessModel>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onFailure(Throwable t) {
                     }
 
                     @Override
-                    public void a(SuccessModel successModel) {
+                    public void onSuccess(SuccessModel successModel) {
                         if(isAdded()) {
                             if (successModel.isSuccess()) {
                                 android.widget.Toast.makeText(hostActivity, user.getUsername() + " has been removed from block list", android.widget.Toast.LENGTH_SHORT).show();
@@ -478,7 +478,7 @@ public class ProfileDialogFragment extends i {
     }
 
     private void showUserOptionsDialog(){
-        android.support.v7.app.f_2.a_2 dialogBuilder = new android.support.v7.app.f_2.a_2(hostActivity);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(hostActivity);
 
         android.content.DialogInterface.OnClickListener listener;
         // A null blocked flag is treated as not blocked.
@@ -503,12 +503,12 @@ public class ProfileDialogFragment extends i {
 
                     }else if(position == 2){
                         // show user moderator options
-                        userActions.createModeratorDialog(hostActivity, userActions.getModeratorActions(user), AppPreferences.getUser().getId(), user.getId(), null, user).show();
+                        userActions.createAdminDialog(hostActivity, userActions.getAdminOptions(user), AppPreferences.getUser().getId(), user.getId(), null, user).show();
 
                     }
                 }
             };
-            dialogBuilder.a(stringArray, listener);
+            dialogBuilder.setItems(stringArray, listener);
         }else {
             String[] adapterItemsAdmin = new String[]{"Block user", "Report User", "Moderator Options"};
             String[] adapterItems = new String[]{"Block user", "Report User"};
@@ -526,14 +526,14 @@ public class ProfileDialogFragment extends i {
                         reportUser();
                     }else if(position == 2){
                         // show user moderator options
-                        userActions.createModeratorDialog(hostActivity, userActions.getModeratorActions(user), AppPreferences.getUser().getId(), user.getId(), null, user).show();
+                        userActions.createAdminDialog(hostActivity, userActions.getAdminOptions(user), AppPreferences.getUser().getId(), user.getId(), null, user).show();
 
                     }
                 }
             };
-            dialogBuilder.a(stringArray, listener);
+            dialogBuilder.setItems(stringArray, listener);
         }
-        optionsDialog = dialogBuilder.b();
+        optionsDialog = dialogBuilder.create();
         optionsDialog.show();
     }
 
@@ -601,17 +601,17 @@ public class ProfileDialogFragment extends i {
                     uri = AppPreferences.getLoggedInProfilePic();
                 }
             }
-            t.a(hostActivity)
-                    .a(uri)
-                    .a(R.drawable.icon_profile_default)
-                    .a(new CircleTransform())
-                    .a(circularProfilePic);
+            Picasso.with(hostActivity)
+                    .load(uri)
+                    .placeholder(R.drawable.icon_profile_default)
+                    .transform(new CircleTransform())
+                    .into(circularProfilePic);
 
-            t.a(hostActivity)
-                    .a(uri)
-                    .a(R.drawable.blurry_profile_placeholder)
-                    .a(new BlurTransformation(hostActivity))
-                    .a(blurredBackgroundProfilePic);
+            Picasso.with(hostActivity)
+                    .load(uri)
+                    .placeholder(R.drawable.blurry_profile_placeholder)
+                    .transform(new BlurTransformation(hostActivity))
+                    .into(blurredBackgroundProfilePic);
         }
 
         verifiedBadge.setVisibility((user.isAccountVerified()) ? View.VISIBLE : View.GONE);
@@ -630,8 +630,8 @@ public class ProfileDialogFragment extends i {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
     }
 
     /**

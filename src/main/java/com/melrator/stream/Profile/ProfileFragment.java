@@ -49,6 +49,8 @@ import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.gson.Gson;
 import com.soundcloud.android.crop.Crop;
 import com.melrator.stream.Adapter.ProfileRecyclerAdapterWithHeaders;
@@ -162,7 +164,7 @@ public class ProfileFragment extends TrackingFragment
    * listener does not ask for the same page twice.
    */
   private boolean loading;
-  private e.h.b_2 subscriptions;
+  private rx.subscriptions.CompositeSubscription subscriptions;
 
   private PointF touchOrigin = new PointF();
   private boolean pullDownEnabled = true;
@@ -193,8 +195,8 @@ public class ProfileFragment extends TrackingFragment
    */
   private int scrollY = 0;
 
-  private com.a.a.a.c_2.d_2 slideInAnimator;
-  private com.a.a.a.c_2.d_2 slideOutAnimator;
+  private YoYo.YoYoString slideInAnimator;
+  private YoYo.YoYoString slideOutAnimator;
   private AppCompatActivity activity;
 
   @OnClick(R.id.profile_pic) void profilePhotoClicked() {
@@ -205,14 +207,14 @@ public class ProfileFragment extends TrackingFragment
       if (Settings.System.getInt(activity.getContentResolver(),
           Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a("Error Occurred");
-        builder.b("If \"Don't keep activities\" is turned on in the developer options, photo uploading will not work.");
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle("Error Occurred");
+        builder.setMessage("If \"Don't keep activities\" is turned on in the developer options, photo uploading will not work.");
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        builder.b().show();
+        builder.create().show();
       } else {
         // 9162 must match the case in onActivityResult that starts cropping.
         Crop.pickImage(activity, this, 9162);
@@ -222,16 +224,16 @@ public class ProfileFragment extends TrackingFragment
 
   @OnClick(R.id.blocked) void blockedClicked() {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-    builder.a("User Blocked");
-    builder.b("Do you want to unblock " + user.getUsername() + "?");
-    builder.a("Unblock", new DialogInterface.OnClickListener() {
+    builder.setTitle("User Blocked");
+    builder.setMessage("Do you want to unblock " + user.getUsername() + "?");
+    builder.setPositiveButton("Unblock", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         unblockUser3();
         dialog.dismiss();
       }
     });
-    builder.b("Cancel", null);
-    blockDialog = builder.b();
+    builder.setNegativeButton("Cancel", null);
+    blockDialog = builder.create();
     blockDialog.show();
   }
 
@@ -305,7 +307,7 @@ public class ProfileFragment extends TrackingFragment
       user = Parcels.unwrap(args.getParcelable("user"));
       tabIndicator = args.getInt("tabIndicator", 0);
     }
-    subscriptions = new e.h.b_2();
+    subscriptions = new rx.subscriptions.CompositeSubscription();
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -337,7 +339,7 @@ public class ProfileFragment extends TrackingFragment
     }
     setHasOptionsMenu(true);
     activity.setSupportActionBar(toolbar);
-    activity.h().b(true);
+    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     activity.setTitle(null);
 
     // On one's own profile the stored copy is shown, even if a different copy came in through the
@@ -372,7 +374,7 @@ public class ProfileFragment extends TrackingFragment
     recyclerView.setAdapter(adapter);
     scrollListener = new PaginationScrollListener(recyclerView, layoutManager);
     scrollListener.setPaginationCallback(this);
-    recyclerView.a(scrollListener);
+    recyclerView.addOnScrollListener(scrollListener);
 
     // Posted so it runs after layout, applying the saved scrollY to a freshly built view. Example:
     // flexibleImageHeight 600 and actionBarHeight 168 give a range of -432. scrollY 200 moves
@@ -410,9 +412,9 @@ public class ProfileFragment extends TrackingFragment
    */
   private void bindUserViews() {
     if (!TextUtils.isEmpty(user.getUsername())) {
-      activity.h().a("@" + user.getUsername());
+      activity.getSupportActionBar().setTitle("@" + user.getUsername());
     } else {
-      activity.h().a("User Profile");
+      activity.getSupportActionBar().setTitle("User Profile");
     }
     if (TextUtils.isEmpty(user.getDisplayName())) {
       if (!TextUtils.isEmpty(user.getUsername())) {
@@ -441,19 +443,19 @@ public class ProfileFragment extends TrackingFragment
     if (pullDownImage != null) {
       Picasso.with(activity)
           .load(user.getProfilePicUrl())
-          .a(R.drawable.blurry_profile_placeholder)
+          .placeholder(R.drawable.blurry_profile_placeholder)
           .into(pullDownImage);
     }
 
     Picasso.with(activity)
         .load(user.getProfilePicUrl())
-        .a(R.drawable.blurry_profile_placeholder)
+        .placeholder(R.drawable.blurry_profile_placeholder)
         .transform(new BlurTransformation(activity))
         .into(backgroundBlur);
 
     Picasso.with(activity)
         .load(user.getProfilePicUrl())
-        .a(R.drawable.icon_profile_default)
+        .placeholder(R.drawable.icon_profile_default)
         .transform(new CircleTransform())
         .into(profilePic);
 
@@ -518,19 +520,19 @@ public class ProfileFragment extends TrackingFragment
 
   @Override public void onFollow() {
     if (!isBlocked) {
-      FragmentTransaction fragmentTransaction = activity.f().a();
-      fragmentTransaction.a(R.id.container, SubscribersFragment.newInstance(user));
-      fragmentTransaction.a("SubscribersFragment");
-      fragmentTransaction.a();
+      FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.container, SubscribersFragment.newInstance(user));
+      fragmentTransaction.addToBackStack("SubscribersFragment");
+      fragmentTransaction.commit();
     }
   }
 
   @Override public void onSubscriptionsClicked() {
     if (!isBlocked) {
-      FragmentTransaction fragmentTransaction = activity.f().a();
-      fragmentTransaction.a(R.id.container, SubscriptionsFragment.newInstance(user));
-      fragmentTransaction.a("SubscriptionsFragment");
-      fragmentTransaction.a();
+      FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.container, SubscriptionsFragment.newInstance(user));
+      fragmentTransaction.addToBackStack("SubscriptionsFragment");
+      fragmentTransaction.commit();
     }
   }
 
@@ -682,10 +684,10 @@ public class ProfileFragment extends TrackingFragment
   }
 
   @Override public void onUnfollow() {
-    FragmentTransaction fragmentTransaction = activity.f().a();
-    fragmentTransaction.a(R.id.container, BlockedFragment.newInstance(user));
-    fragmentTransaction.a("BlockedFragment");
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.add(R.id.container, BlockedFragment.newInstance(user));
+    fragmentTransaction.addToBackStack("BlockedFragment");
+    fragmentTransaction.commit();
   }
 
   @SuppressWarnings("unused") @Subscribe
@@ -696,18 +698,18 @@ public class ProfileFragment extends TrackingFragment
       user.setProfilePicUrl(uploadPhotoResponse.getUser().getProfilePicUrl());
       adapter.setUser(user);
       if (pullDownImage != null) {
-        Picasso.with(activity).load(user.getProfilePicUrl()).a(R.drawable.blurry_profile_placeholder).into(pullDownImage);
+        Picasso.with(activity).load(user.getProfilePicUrl()).placeholder(R.drawable.blurry_profile_placeholder).into(pullDownImage);
       }
 
       Picasso.with(activity)
           .load(user.getProfilePicUrl())
-          .a(R.drawable.blurry_profile_placeholder)
+          .placeholder(R.drawable.blurry_profile_placeholder)
           .transform(new BlurTransformation(activity))
           .into(backgroundBlur);
 
       Picasso.with(activity)
           .load(user.getProfilePicUrl())
-          .a(R.drawable.icon_profile_default)
+          .placeholder(R.drawable.icon_profile_default)
           .transform(new CircleTransform())
           .into(profilePic);
       Toast.makeText(activity, "Photo uploaded successfully. It may take a few minutes to appear",
@@ -719,7 +721,7 @@ public class ProfileFragment extends TrackingFragment
 
   private void initDialogs() {
     errorDialog = DialogHelper.createAlertDialog(activity, "Error", "Connection error occurred.",
-        new DismissClickListener()).b();
+        new DismissClickListener()).create();
     // The same progress dialog is reused for the photo upload, with its message changed.
     progressDialog = DialogHelper.createProgressDialog(activity, "Getting profile data...");
     progressDialog.setCanceledOnTouchOutside(false);
@@ -785,12 +787,12 @@ public class ProfileFragment extends TrackingFragment
   }
 
   private void loadSelfProfile() {
-    subscriptions.a(
+    subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
             .getSelf(StreamApiCallbacks.getAuthorizationHeader())
-            .a(e.a.b.a_2.a())
-            .a(new AbstractCallback<SelfResult>() {
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new AbstractCallback<SelfResult>() {
               @Override public void onFailure(final Throwable e) {
 
               }
@@ -819,12 +821,12 @@ public class ProfileFragment extends TrackingFragment
   }
 
   private void loadDetailedProfile() {
-    subscriptions.a(
+    subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
             .getDetailedUserById(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
-            .a(e.a.b.a_2.a())
-            .a(new AbstractCallback<DetailedUserList>() {
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new AbstractCallback<DetailedUserList>() {
               @Override public void onFailure(final Throwable e) {
                 if (isAdded() && e instanceof RetrofitError) {
                   if (((RetrofitError) e).getKind() == RetrofitError.Kind.NETWORK) {
@@ -873,12 +875,12 @@ public class ProfileFragment extends TrackingFragment
   }
 
   private void blockUser3() {
-    subscriptions.a(
+    subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
             .blockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
-            .a(e.a.b.a_2.a())
-            .a(new AbstractCallback<SuccessModel>() {
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new AbstractCallback<SuccessModel>() {
               @Override public void onFailure(final Throwable e) {
                 if (isAdded() && e instanceof RetrofitError) {
                   if (((RetrofitError) e).getKind() != RetrofitError.Kind.NETWORK) {
@@ -918,12 +920,12 @@ public class ProfileFragment extends TrackingFragment
   }
 
   private void unblockUser3() {
-    subscriptions.a(
+    subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
             .unblockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
-            .a(e.a.b.a_2.a())
-            .a(new AbstractCallback<SuccessModel>() {
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new AbstractCallback<SuccessModel>() {
               @Override public void onFailure(final Throwable e) {
 
               }
@@ -1047,35 +1049,35 @@ public class ProfileFragment extends TrackingFragment
         break;
       case R.id.profile_action_block:
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a("Block User?");
-        builder.b("Blocking this user will prevent you and "
+        builder.setTitle("Block User?");
+        builder.setMessage("Blocking this user will prevent you and "
             + user.getUsername()
             + " from viewing each other\u2019s stre.ams and reels as well as prevent "
             + user.getUsername()
             + " from viewing your profile. Blocking does not prevent you from seeing this user\u2019s interactions in a third party's stre.am.");
-        builder.a("Block", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Block", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             blockUser3();
             dialog.dismiss();
           }
         });
-        builder.b("Cancel", null);
-        blockDialog = builder.b();
+        builder.setNegativeButton("Cancel", null);
+        blockDialog = builder.create();
         blockDialog.show();
         result = true;
         break;
       case R.id.profile_action_unblock:
         AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-        builder2.a("User Blocked");
-        builder2.b("Do you want to unblock " + user.getUsername() + "?");
-        builder2.a("Unblock", new DialogInterface.OnClickListener() {
+        builder2.setTitle("User Blocked");
+        builder2.setMessage("Do you want to unblock " + user.getUsername() + "?");
+        builder2.setPositiveButton("Unblock", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             unblockUser3();
             dialog.dismiss();
           }
         });
-        builder2.b("Cancel", null);
-        blockDialog = builder2.b();
+        builder2.setNegativeButton("Cancel", null);
+        blockDialog = builder2.create();
         blockDialog.show();
         result = true;
         break;
@@ -1153,7 +1155,7 @@ public class ProfileFragment extends TrackingFragment
     super.onDestroy();
     // subscriptions is left null afterwards. Any later load, block or unblock call would need it
     // to be recreated first.
-    subscriptions.b();
+    subscriptions.unsubscribe();
     subscriptions = null;
   }
 
@@ -1374,7 +1376,7 @@ public class ProfileFragment extends TrackingFragment
                     StreamApiCallbacks.uploadPhotoCallback());
           }
         } else if (resultCode == 404) {
-          Toast.makeText(activity, Crop.b(result).getMessage(), Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
         break;
       // image picked, start cropping
@@ -1383,7 +1385,7 @@ public class ProfileFragment extends TrackingFragment
           // The crop output always goes to the same cache file, overwriting the previous crop.
           Uri outputUri = Uri.fromFile(new File(activity.getCacheDir(), "cropped"));
           Uri selectedImage = result.getData();
-          new Crop(selectedImage).output(outputUri).asSquare().b(256, 256).a(1, 1).start(activity, this, 6709);
+          Crop.of(selectedImage, outputUri).asSquare().withMaxSize(256, 256).withAspect(1, 1).start(activity, this, 6709);
         }
     }
   }
@@ -1430,26 +1432,26 @@ public class ProfileFragment extends TrackingFragment
    */
   private void hideNotStreamingBanner(boolean animate) {
     if (notStreamingShown && notStreaming != null) {
-      if (slideOutAnimator != null && slideOutAnimator.a()) {
-        slideOutAnimator.a(true);
+      if (slideOutAnimator != null && slideOutAnimator.isStarted()) {
+        slideOutAnimator.stop(true);
       }
-      if (slideInAnimator != null && slideInAnimator.a()) {
-        slideInAnimator.a(true);
+      if (slideInAnimator != null && slideInAnimator.isStarted()) {
+        slideInAnimator.stop(true);
       }
       if (animate) {
-        slideOutAnimator = com.a.a.a.c_2.a(com.a.a.a.b_2.SlideOutDown)
-            .a(400L)
-            .a(new com.a.a.a.c_2.b_2() {
-              @Override public void a(Animator animator) {
+        slideOutAnimator = YoYo.with(Techniques.SlideOutDown)
+            .duration(400L)
+            .onStart(new YoYo.AnimatorCallback() {
+              @Override public void call(Animator animator) {
                 notStreaming.setVisibility(View.VISIBLE);
               }
             })
-            .b(new com.a.a.a.c_2.b_2() {
-              @Override public void a(Animator animator) {
+            .onEnd(new YoYo.AnimatorCallback() {
+              @Override public void call(Animator animator) {
                 notStreaming.setVisibility(View.GONE);
               }
             })
-            .a(notStreaming);
+            .playOn(notStreaming);
       } else {
         notStreaming.setVisibility(View.GONE);
       }
@@ -1465,20 +1467,20 @@ public class ProfileFragment extends TrackingFragment
    */
   private void showNotStreamingBanner() {
     if (!notStreamingShown && notStreaming != null) {
-      if (slideInAnimator != null && slideInAnimator.a()) {
-        slideInAnimator.a(true);
+      if (slideInAnimator != null && slideInAnimator.isStarted()) {
+        slideInAnimator.stop(true);
       }
-      if (slideOutAnimator != null && slideOutAnimator.a()) {
-        slideOutAnimator.a(true);
+      if (slideOutAnimator != null && slideOutAnimator.isStarted()) {
+        slideOutAnimator.stop(true);
       }
-      slideInAnimator = com.a.a.a.c_2.a(com.a.a.a.b_2.SlideInUp)
-          .a(400L)
-          .a(new com.a.a.a.c_2.b_2() {
-            @Override public void a(Animator animator) {
+      slideInAnimator = YoYo.with(Techniques.SlideInUp)
+          .duration(400L)
+          .onStart(new YoYo.AnimatorCallback() {
+            @Override public void call(Animator animator) {
               notStreaming.setVisibility(View.VISIBLE);
             }
           })
-          .a(notStreaming);
+          .playOn(notStreaming);
       notStreamingShown = true;
     } else {
       notStreamingShown = true;

@@ -164,8 +164,8 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         });
         // activity is set in onAttach, which runs before onCreateView, so it is not null here.
         activity.setSupportActionBar(toolbar);
-        activity.h().b(true);
-        activity.h().d(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
         toolbar.setNavigationOnClickListener(v -> {
             Log.d("","Home button clicked");
             activity.onBackPressed();
@@ -177,19 +177,19 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         progressDialog = DialogHelper.createProgressDialog(activity, getString(R.string.please_wait));
         adapter = new UserRecyclerAdapterWithHeader(users, activity, R.layout.header_social);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new InsetDividerDecoration(getResources()));
+        recyclerView.addItemDecoration(new InsetDividerDecoration(getResources()));
         scrollListener = new PaginationScrollListener(recyclerView, layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter.setItemListener(this);
         scrollListener.setPaginationCallback(this);
         searchEditText.addTextChangedListener(this);
         // The shared SocialNetworkManager is found by its class-name tag. It is null if no
         // fragment with that tag has been added.
-        socialNetworkManager = (SocialNetworkManager) activity.f().findFragmentByTag(SocialNetworkManager.class.getName());
+        socialNetworkManager = (SocialNetworkManager) activity.getSupportFragmentManager().findFragmentByTag(SocialNetworkManager.class.getName());
         return rootView;
     }
 
@@ -272,8 +272,8 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         }
         else if(networkId == 3 &&  mainActivity != null && mainActivity.isFullscreen()){
             mainActivity.onStop2();
-        }else if (networkId == 4 && socialNetworkManager.a(networkId).f()) {
-            socialNetworkManager.a(networkId).a(null, loginListener);
+        }else if (networkId == 4 && socialNetworkManager.getSocialNetwork(networkId).isConnected()) {
+            socialNetworkManager.getSocialNetwork(networkId).requestSocialPerson(null, loginListener);
         } else {
             progressDialog.dismiss();
             dialogHelper.createLinkAccountDialog(activity, networkId, false).show();
@@ -286,20 +286,20 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         // Closes any open progress dialog before the FindUsersFragment is added on top.
         onLoginCancelled();
         String provider = SocialNetworkUtils.getSocialNetworkName(socialNetworkId);
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.container, FindUsersFragment.newInstance(provider, contactIdList, backEnabled, limited));
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.container, FindUsersFragment.newInstance(provider, contactIdList, backEnabled, limited));
         transaction.addToBackStack("FindUsersFragment");
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
     public void onFollowChanged (User user) {
         // The keyboard is hidden first so it does not stay open over the profile screen.
         hideKeyboard(activity, recyclerView);
-        FragmentTransaction fragmentTransaction = activity.f().a();
-        fragmentTransaction.a(R.id.container, ProfileFragment.newInstanceForUser(user));
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, ProfileFragment.newInstanceForUser(user));
         fragmentTransaction.addToBackStack("ProfileFragment");
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public void hideKeyboard (Context context, View view) {
@@ -491,8 +491,8 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
      */
     private void loadTwitterFriends () {
         final ArrayList <String> friendIds = new ArrayList <>();
-        long currentUserId = ((TwitterSession) Twitter.c().b()).c();
-        TwitterFriendsClient friendsService = new TwitterFriendsClient(Twitter.c().b());
+        long currentUserId = ((TwitterSession) Twitter.getSessionManager().getActiveSession()).getUserId();
+        TwitterFriendsClient friendsService = new TwitterFriendsClient(Twitter.getSessionManager().getActiveSession());
         friendsService.getFriendsService().show(currentUserId, -1L, 1000, new Callback <TwitterFriendsClient.FriendIdsResponse>() {
             @Override
             public void success (TwitterFriendsClient.FriendIdsResponse friendsIdsResult, Response response) {
@@ -549,7 +549,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
      */
     OnRequestGetFriendsCompleteListener friendsListener = new OnRequestGetFriendsCompleteListener() {
         @Override
-        public void a (int socialNetworkId, String[] entities) {
+        public void OnGetFriendsIdComplete (int socialNetworkId, String[] entities) {
             if (isAdded()) {
                 progressDialog.dismiss();
                 ArrayList <String> contactIdList = new ArrayList <>();
@@ -563,12 +563,12 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         }
 
         @Override
-        public void a (int i, ArrayList <SocialPerson> arrayList) {
+        public void OnGetFriendsComplete (int i, ArrayList <SocialPerson> arrayList) {
 
         }
 
         @Override
-        public void a (int socialNetworkID, String requestID, String errorMessage, Object data) {
+        public void onError (int socialNetworkID, String requestID, String errorMessage, Object data) {
             progressDialog.dismiss();
             Toast.makeText(activity, "Failed to pull friend list", Toast.LENGTH_SHORT).show();
         }
@@ -580,12 +580,12 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
      */
     OnRequestSocialPersonCompleteListener loginListener = new OnRequestSocialPersonCompleteListener() {
         @Override
-        public void a (int i, SocialPerson socialPerson) {
-            socialNetworkManager.a(i).a(friendsListener);
+        public void onRequestSocialPersonSuccess (int i, SocialPerson socialPerson) {
+            socialNetworkManager.getSocialNetwork(i).requestGetFriends(friendsListener);
         }
 
         @Override
-        public void a (int i, String s, String errorMessage, Object o) {
+        public void onError (int i, String s, String errorMessage, Object o) {
             progressDialog.dismiss();
             dialogHelper.createLinkAccountDialog(activity, i, false).show();
         }

@@ -64,8 +64,8 @@ public class SendSuggestionFragment extends TrackingFragment implements View.OnC
         View rootView = inflater.inflate(R.layout.fragment_send_suggestion, container, false);
         ButterKnife.bind(this, rootView);
         activity.setSupportActionBar(toolbar);
-        activity.h().b(true);
-        activity.h().a(getResources().getString(R.string.feedback));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.feedback));
         setHasOptionsMenu(true);
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(getResources().getString(R.string.sending));

@@ -3,7 +3,7 @@ package com.melrator.stream.Profile;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -88,7 +88,7 @@ public class SubscribersFragment extends TrackingFragment
     private boolean initialRequestSent = false;
 
     //Activity
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     /**
      * The user goes into the arguments through Parceler, so it is still there when the fragment is
@@ -153,8 +153,8 @@ public class SubscribersFragment extends TrackingFragment
         ButterKnife.bind(this, rootView);
 
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a(getString(R.string.title_subscribers));
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle(getString(R.string.title_subscribers));
         }
 
         setHasOptionsMenu(true);
@@ -164,17 +164,17 @@ public class SubscribersFragment extends TrackingFragment
         adapter = new UserRecyclerAdapter(users, activity, true);
         adapter.setSubscriptionListener(this);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         userRecyclerView.setHasFixedSize(true);
         userRecyclerView.setLayoutManager(layoutManager);
         userRecyclerView.setAdapter(adapter);
-        userRecyclerView.a(new InsetDividerDecoration(getResources()));
+        userRecyclerView.addItemDecoration(new InsetDividerDecoration(getResources()));
 
         // The listener reads hasMore() and isLoading() and calls onLoadMore() when more rows are
         // needed.
         scrollListener = new PaginationScrollListener(userRecyclerView, layoutManager);
-        userRecyclerView.a(scrollListener);
+        userRecyclerView.addOnScrollListener(scrollListener);
         adapter.setItemListener(this);
         scrollListener.setPaginationCallback(this);
 
@@ -188,7 +188,7 @@ public class SubscribersFragment extends TrackingFragment
         // The fragment is registered only between onResume and onStop. Results posted while it is
         // stopped are not handled here.
         OttoBusProvider.register(this);
-        activity.h().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The first page is requested once per start. onStop clears the flag unless the activity
         // is only changing configuration.
@@ -310,7 +310,7 @@ public class SubscribersFragment extends TrackingFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be this activity type. Any other host throws ClassCastException here.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -344,10 +344,10 @@ public class SubscribersFragment extends TrackingFragment
     @Override
     public void onFollowChanged(User user) {
         // Called with the tapped user. Builds a ProfileFragment for that user.
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.container, ProfileFragment.newInstanceForUserWithTab(user, 8));
-        transaction.a("ProfileFragment");
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.container, ProfileFragment.newInstanceForUserWithTab(user, 8));
+        transaction.addToBackStack("ProfileFragment");
+        transaction.commit();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -93,7 +93,7 @@ public class SubscriptionsFragment extends TrackingFragment
     private boolean initialRequestSent = false;
 
     //Activity
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     /**
      * The user goes into the arguments through Parceler, so it is still there when the fragment is
@@ -158,8 +158,8 @@ public class SubscriptionsFragment extends TrackingFragment
         ButterKnife.bind(this, rootView);
 
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a(getString(R.string.title_subscriptions));
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle(getString(R.string.title_subscriptions));
         }
 
         setHasOptionsMenu(true);
@@ -169,17 +169,17 @@ public class SubscriptionsFragment extends TrackingFragment
         adapter = new UserRecyclerAdapter(users, activity, true);
         adapter.setSubscriptionListener(this);
         layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         userRecyclerView.setHasFixedSize(true);
         userRecyclerView.setLayoutManager(layoutManager);
         userRecyclerView.setAdapter(adapter);
-        userRecyclerView.a(new InsetDividerDecoration(getResources()));
+        userRecyclerView.addItemDecoration(new InsetDividerDecoration(getResources()));
 
         // The listener reads hasMore() and isLoading() and calls onLoadMore() when more rows are
         // needed.
         scrollListener = new PaginationScrollListener(userRecyclerView, layoutManager);
-        userRecyclerView.a(scrollListener);
+        userRecyclerView.addOnScrollListener(scrollListener);
         adapter.setItemListener(this);
         scrollListener.setPaginationCallback(this);
 
@@ -193,7 +193,7 @@ public class SubscriptionsFragment extends TrackingFragment
         // The fragment is registered only between onResume and onStop. Results posted while it is
         // stopped are not handled here.
         OttoBusProvider.register(this);
-        activity.h().b(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The first page is requested once per start. onStop clears the flag unless the activity
         // is only changing configuration.
@@ -312,10 +312,10 @@ public class SubscriptionsFragment extends TrackingFragment
                                     args.putBoolean("openSearch", true);
                                     args.putBoolean("intro", false);
                                     leaderboardFragment.setArguments(args);
-                                    FragmentTransaction transaction = getFragmentManager().a();
-                                    transaction.a(R.id.container, leaderboardFragment);
-                                    transaction.a("LeaderboardFragment");
-                                    transaction.a();
+                                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                    transaction.add(R.id.container, leaderboardFragment);
+                                    transaction.addToBackStack("LeaderboardFragment");
+                                    transaction.commit();
                                 } else {
                                     dialog.dismiss();
                                     noSubscriptions.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class SubscriptionsFragment extends TrackingFragment
                                 noSubscriptions.setVisibility(View.VISIBLE);
                             }
                         });
-                        alertDialog.c();
+                        alertDialog.show();
                     }
                 }
             }
@@ -349,7 +349,7 @@ public class SubscriptionsFragment extends TrackingFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be this activity type. Any other host throws ClassCastException here.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -385,10 +385,10 @@ public class SubscriptionsFragment extends TrackingFragment
     @Override
     public void onFollowChanged(User user) {
         // Called with the tapped user. Builds a ProfileFragment for that user.
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.container, ProfileFragment.newInstanceForUserWithTab(user, 8));
-        transaction.a("ProfileFragment");
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.container, ProfileFragment.newInstanceForUserWithTab(user, 8));
+        transaction.addToBackStack("ProfileFragment");
+        transaction.commit();
     }
 
     @Override

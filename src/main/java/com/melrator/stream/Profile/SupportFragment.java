@@ -2,7 +2,7 @@ package com.melrator.stream.Profile;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import com.melrator.stream.TrackingFragment;
  */
 public class SupportFragment extends TrackingFragment implements View.OnClickListener {
 
-    g_2 activity;
+    AppCompatActivity activity;
 
     @Bind(R.id.toolbar) Toolbar toolbar;
     @Bind(R.id.love) Button love;
@@ -50,10 +50,10 @@ public class SupportFragment extends TrackingFragment implements View.OnClickLis
         ButterKnife.bind(this, rootView);
 
         // Relies on activity being set in onAttach, which runs before onCreateView. A host that is
-        // not a g_2 fails there with ClassCastException.
+        // not a AppCompatActivity fails there with ClassCastException.
         activity.setSupportActionBar(toolbar);
-        activity.h().b(true);
-        activity.h().a(getResources().getString(R.string.support));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.support));
         // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called, and the up
         // arrow does nothing.
         setHasOptionsMenu(true);
@@ -72,28 +72,28 @@ public class SupportFragment extends TrackingFragment implements View.OnClickLis
 
             case R.id.love:
                 android.support.v4.app.FragmentTransaction fragmentTransaction = activity
-                        .f().a();
-                fragmentTransaction.a(R.id.container, SupportLoveFragment.newInstance());
+                        .getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.container, SupportLoveFragment.newInstance());
                 fragmentTransaction.addToBackStack("SupportLoveFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 break;
 
             case R.id.confused:
 
                 fragmentTransaction = activity
-                        .f().a();
-                fragmentTransaction.a(R.id.container, FAQFragment.newInstance());
+                        .getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.container, FAQFragment.newInstance());
                 fragmentTransaction.addToBackStack("FAQFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 break;
 
             case R.id.dislike:
                 fragmentTransaction = activity
-                        .f().a();
+                        .getSupportFragmentManager().beginTransaction();
                 // Passes 1, while the suggestion button in SupportLoveFragment passes 0.
-                fragmentTransaction.a(R.id.container, SendSuggestionFragment.newInstance(1));
+                fragmentTransaction.add(R.id.container, SendSuggestionFragment.newInstance(1));
                 fragmentTransaction.addToBackStack("SendSuggestionFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 break;
 
         }
@@ -103,7 +103,7 @@ public class SupportFragment extends TrackingFragment implements View.OnClickLis
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,7 +30,7 @@ import com.melrator.stream.Utils.ShareDialogFragment;
  */
 public class SupportLoveFragment extends TrackingFragment implements View.OnClickListener {
 
-    g_2 activity;
+    AppCompatActivity activity;
 
     @Bind(R.id.toolbar) Toolbar toolbar;
     @Bind(R.id.review) Button review;
@@ -57,8 +57,8 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
         ButterKnife.bind(this, rootView);
 
         activity.setSupportActionBar(toolbar);
-        activity.h().b(true);
-        activity.h().a(getResources().getString(R.string.share));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.share));
         setHasOptionsMenu(true);
 
         review.setOnClickListener(this);
@@ -89,20 +89,20 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
                 break;
 
             case R.id.suggestion:
-                fragmentTransaction = getFragmentManager().a();
+                fragmentTransaction = getFragmentManager().beginTransaction();
                 // Passes 0; the dislike button in SupportFragment opens the same screen with 1.
-                fragmentTransaction.a(R.id.container, SendSuggestionFragment.newInstance(0));
+                fragmentTransaction.add(R.id.container, SendSuggestionFragment.newInstance(0));
                 fragmentTransaction.addToBackStack("SendSuggestionFragment");
-                fragmentTransaction.a();
+                fragmentTransaction.commit();
                 break;
 
             case R.id.facebook_circle:
-                fragmentTransaction = getFragmentManager().a();
+                fragmentTransaction = getFragmentManager().beginTransaction();
                 // Any fragment still registered under the dialog tag goes into this same
                 // transaction before the new dialog is shown with that tag.
                 Fragment prev = getFragmentManager().findFragmentByTag("SocialDialogFragment");
                 if (prev != null) {
-                    fragmentTransaction.a(prev);
+                    fragmentTransaction.remove(prev);
                 }
                 // An unnamed back stack entry lets back reverse this whole transaction, including
                 // the dialog added by show.
@@ -121,10 +121,10 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
             // Same steps as the Facebook case under the same tag. The arguments differ in provider
             // and in an extra "streaming" flag set to false.
             case R.id.twitter_circle:
-                fragmentTransaction = getFragmentManager().a();
+                fragmentTransaction = getFragmentManager().beginTransaction();
                 Fragment previous = getFragmentManager().findFragmentByTag("SocialDialogFragment");
                 if (previous != null) {
-                    fragmentTransaction.a(previous);
+                    fragmentTransaction.remove(previous);
                 }
                 fragmentTransaction.addToBackStack((String) null);
 
@@ -144,9 +144,9 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Ties this fragment to a g_2 host; onCreateView and the review case rely on this field
+        // Ties this fragment to a AppCompatActivity host; onCreateView and the review case rely on this field
         // being set here.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override

@@ -56,15 +56,15 @@ public class CancelUploadsBroadcastReceiver extends BroadcastReceiver{
 					notificationManager = (NotificationManager)
 							appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext);
-					mBuilder.u.clear();
-					mBuilder.a(getNotificationIcon())
-							.a("Clipcast Upload")
-							.b("Waiting to Retry")
+					mBuilder.mActions.clear();
+					mBuilder.setSmallIcon(getNotificationIcon())
+							.setContentTitle("Clipcast Upload")
+							.setContentText("Waiting to Retry")
 							.setProgress(0, 0,true)
-							.a(true)
-							.b(2)
+							.setOngoing(true)
+							.setPriority(2)
 							.addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
-					notificationManager.notify(intent_id, mBuilder.a());
+					notificationManager.notify(intent_id, mBuilder.build());
 				}
 			}).start();
 		}

@@ -48,14 +48,14 @@ public class ClipUploadQueue extends TaskQueue<ClipUploadTask>{
 	public void add(ClipUploadTask entry) {
 		super.add(entry);
 		// Posting the new size on every add and remove keeps subscribers current.
-		OttoBusProvider.getInstance().a(getQueueSizeEvent());
+		OttoBusProvider.getInstance().post(getQueueSizeEvent());
 		// Starting the service on every add makes sure a running service picks up new entries.
 		startUploadService();
 	}
 	@Override
 	public void remove() {
 		super.remove();
-		OttoBusProvider.getInstance().a(getQueueSizeEvent());
+		OttoBusProvider.getInstance().post(getQueueSizeEvent());
 	}
 	/** Return the current size in an event object. */
 	public QueueSizeEvent getQueueSizeEvent() {

@@ -97,11 +97,11 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                 final PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationBuilder = new NotificationCompat.Builder(context);
-                notificationBuilder.a("Clipcast Upload")
-                        .b("Clip upload in progress")
-                        .a(getNotificationIcon())
-                        .a(true)
-                        .b(2)
+                notificationBuilder.setContentTitle("Clipcast Upload")
+                        .setContentText("Clip upload in progress")
+                        .setSmallIcon(getNotificationIcon())
+                        .setOngoing(true)
+                        .setPriority(2)
                         .addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
 
                 progressListener = new ProgressRequestBody.ProgressListener() {
@@ -113,7 +113,7 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                         if (progress != (int) percent) {
                             progress = (int) percent;
                             notificationBuilder.setProgress(100, progress,false);
-                            notificationManager.notify(intentId, notificationBuilder.a());
+                            notificationManager.notify(intentId, notificationBuilder.build());
                         }
                     }
                 };
@@ -128,11 +128,11 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                         fileMissing = true;
                     } else if (retryCount < 6 && isNetworkAvailable()) {
                         uploading = true;
-                        notificationBuilder.u.clear();
-                        notificationBuilder.b("Clip upload in progress");
-                        notificationBuilder.a(true);
+                        notificationBuilder.mActions.clear();
+                        notificationBuilder.setContentText("Clip upload in progress");
+                        notificationBuilder.setOngoing(true);
                         notificationBuilder.addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
-                        notificationManager.notify(intentId, notificationBuilder.a());
+                        notificationManager.notify(intentId, notificationBuilder.build());
                         int uploadResult = executeUpload();
                         if (uploadResult == 1) {
                             succeeded = true;
@@ -145,25 +145,25 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                             // Below 5 the next attempt starts by itself. From 5 on, the
                             // notification offers Retry, which sets the count back to 4.
                             if (retryCount < 5) {
-                                notificationBuilder.u.clear();
-                                notificationBuilder.b("Waiting to Retry");
+                                notificationBuilder.mActions.clear();
+                                notificationBuilder.setContentText("Waiting to Retry");
                                 notificationBuilder.setProgress(0, 0,true);
-                                notificationBuilder.a(true);
+                                notificationBuilder.setOngoing(true);
                                 notificationBuilder.addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
                             } else {
-                                notificationBuilder.u.clear();
-                                notificationBuilder.b("Clip upload unsuccessful");
+                                notificationBuilder.mActions.clear();
+                                notificationBuilder.setContentText("Clip upload unsuccessful");
                                 notificationBuilder.addAction(R.drawable.ic_action_refresh, "Retry", retryPendingIntent);
                                 notificationBuilder.addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
                                 notificationBuilder.setProgress(0, 0,false);
-                                notificationBuilder.a(true);
+                                notificationBuilder.setOngoing(true);
                             }
                             // Only a real attempt uses up a retry, so waiting offline never uses
                             // up the budget.
                             if (uploading) {
                                 retryCount++;
                             }
-                            notificationManager.notify(intentId, notificationBuilder.a());
+                            notificationManager.notify(intentId, notificationBuilder.build());
                             // Waits 30 seconds between passes, including while offline or out of
                             // retries. An interrupt only ends the wait early.
                             Thread.sleep(30000);
@@ -193,13 +193,13 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(context, intentId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (succeeded) {
-                    notificationBuilder.b("Clip upload successful")
+                    notificationBuilder.setContentText("Clip upload successful")
                             .setProgress(0,0,false)
-                            .c(true)
-                            .a(false);
-                    notificationBuilder.u.clear();
-                    notificationBuilder.a(pendingIntent);
-                    notificationManager.notify(intentId, notificationBuilder.a());
+                            .setAutoCancel(true)
+                            .setOngoing(false);
+                    notificationBuilder.mActions.clear();
+                    notificationBuilder.setContentIntent(pendingIntent);
+                    notificationManager.notify(intentId, notificationBuilder.build());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -217,14 +217,14 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                         }
                     });
                 } else {
-                    notificationBuilder.a("Clipcast Upload failed")
+                    notificationBuilder.setContentTitle("Clipcast Upload failed")
                             .setProgress(0, 0,false)
-                            .b("Clip upload failed")
-                            .c(true)
-                            .a(false);
-                    notificationBuilder.u.clear();
-                    notificationBuilder.a(pendingIntent);
-                    notificationManager.notify(intentId, notificationBuilder.a());
+                            .setContentText("Clip upload failed")
+                            .setAutoCancel(true)
+                            .setOngoing(false);
+                    notificationBuilder.mActions.clear();
+                    notificationBuilder.setContentIntent(pendingIntent);
+                    notificationManager.notify(intentId, notificationBuilder.build());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -2,7 +2,7 @@ package com.melrator.stream.Settings;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,7 +13,7 @@ import com.melrator.stream.R;
 /**
  * Wrapper class that just loads the {@link AboutPreferencesFragment}.
  */
-public class AboutActivity extends g_2  {
+public class AboutActivity extends AppCompatActivity  {
 
     protected android.app.FragmentManager fragmentManager;
 
@@ -23,15 +23,15 @@ public class AboutActivity extends g_2  {
         setContentView(R.layout.activity_prefs);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.pref_toolbar);
         if(toolbar != null) {
-            this.a(toolbar);
-            this.h().b(true);
+            this.setSupportActionBar(toolbar);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Runs only on API 21 and up. The 8 dp value is converted to pixels for the current
         // display.
         if(Build.VERSION.SDK_INT >= 21) {
-            this.h().a(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
+            this.getSupportActionBar().setElevation(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
         }
-        this.h().a(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         // Because this transaction is added to the back stack, popping it leaves pref_container
         // empty while the activity is still open.

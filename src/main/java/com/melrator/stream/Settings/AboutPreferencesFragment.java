@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.n;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.melrator.stream.Profile.FAQFragment;
 import com.melrator.stream.R;
@@ -18,7 +18,7 @@ import com.melrator.stream.R;
  */
 public class AboutPreferencesFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
 
-    g_2 activity;
+    AppCompatActivity activity;
 
     Preference buildVersionPref;
     Preference openSourceLicensesPref;
@@ -51,18 +51,18 @@ public class AboutPreferencesFragment extends PreferenceFragment implements Pref
         super.onResume();
         // Runs on every resume, so the text is set again after returning from the licenses or FAQ
         // screen.
-        activity.h().a(getResources().getString(R.string.title_about_stream));
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.title_about_stream));
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         if(key.equals("open_source_licenses")) {
-            n fragmentManager = activity.f();
-            fragmentManager.a().a(R.id.pref_container, LicenseFragment.newInstance()).a("LicenseFragment").a();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            fragmentManager.beginTransaction().add(R.id.pref_container, LicenseFragment.newInstance()).addToBackStack("LicenseFragment").commit();
         } else if(key.equals("faq")) {
-            n fragmentManager = activity.f();
-            fragmentManager.a().a(R.id.pref_container, FAQFragment.newInstance()).a("FAQFragment").a();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            fragmentManager.beginTransaction().add(R.id.pref_container, FAQFragment.newInstance()).addToBackStack("FAQFragment").commit();
         } else if(key.equals("terms_of_service")) {
             // startActivity throws ActivityNotFoundException when no installed app handles this
             // view intent.
@@ -76,7 +76,7 @@ public class AboutPreferencesFragment extends PreferenceFragment implements Pref
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
 }

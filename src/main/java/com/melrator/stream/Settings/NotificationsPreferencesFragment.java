@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.f_2;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -149,16 +149,16 @@ public class NotificationsPreferencesFragment extends PreferenceFragment impleme
         } catch (ApiException apiException) {
             // Only an ApiException thrown while starting the request lands here. Response errors
             // are handled in UserUpdateCallback.
-            f_2.a_2 error = DialogHelper.createAlertDialog(context, "Error",
+            AlertDialog.Builder error = DialogHelper.createAlertDialog(context, "Error",
                     "An error occurring contacting stream-api.", new DismissClickListener());
-            error.c();
+            error.show();
         }
         return false;
     }
 
     private class UserUpdateCallback implements ValueConsumer<ApiBase> {
         @Override
-        public void onSuccess(ApiBase response) {
+        public void accept(ApiBase response) {
             UserUpdateResponse userResponse;
             try {
                 // A response that castOrThrow rejects ends in an error dialog, and nothing is
@@ -166,8 +166,8 @@ public class NotificationsPreferencesFragment extends PreferenceFragment impleme
                 userResponse = AuthResponseFactory.castOrThrow(response, UserUpdateResponse.class);
             } catch (ApiException apiException) {
                 Log.e(LogLevel.ERROR.toString(), apiException.getMessage());
-                f_2.a_2 successDialog = DialogHelper.createAlertDialog(context, "Error", apiException.getMessage(), new DismissClickListener());
-                successDialog.c();
+                AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(context, "Error", apiException.getMessage(), new DismissClickListener());
+                successDialog.show();
                 return;
             }
 
@@ -193,6 +193,6 @@ public class NotificationsPreferencesFragment extends PreferenceFragment impleme
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Throws ClassCastException if the host activity is not a g_2.
-        this.context = (g_2) activity;
+        this.context = (AppCompatActivity) activity;
     }
 }

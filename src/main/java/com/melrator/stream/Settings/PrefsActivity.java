@@ -2,7 +2,7 @@ package com.melrator.stream.Settings;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,7 +14,7 @@ import com.melrator.stream.R;
  * Wrapper class that loads the notification settings screen when the "SCREEN" extra is 0,
  * otherwise the app settings screen.
  */
-public class PrefsActivity extends g_2 {
+public class PrefsActivity extends AppCompatActivity {
 
     protected android.app.FragmentManager fragmentManager;
 
@@ -28,19 +28,19 @@ public class PrefsActivity extends g_2 {
         int screen = b.getInt("SCREEN");
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.pref_toolbar);
         if(toolbar != null) {
-            this.a(toolbar);
+            this.setSupportActionBar(toolbar);
             if(screen == 0)
-                this.h().a(getString(R.string.title_notification_settings));
+                this.getSupportActionBar().setTitle(getString(R.string.title_notification_settings));
             else
-                this.h().a(getString(R.string.title_app_settings));
+                this.getSupportActionBar().setTitle(getString(R.string.title_app_settings));
 
-            this.h().b(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
         if(Build.VERSION.SDK_INT >= 21) {
-            this.h().a(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
+            this.getSupportActionBar().setElevation(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
         }
-        this.h().a(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         // Must agree with the screen == 0 check above. Neither transaction is added to the back
         // stack, so back leaves the activity.

@@ -338,9 +338,9 @@ public class AppPreferences {
 
             Twitter.getApiClient(session)
                     .getAccountService()
-                    .verifyCredentials(true, true, new Callback<com.melrator.stream.Model.User>() {
+                    .verifyCredentials(true, true, new Callback<com.twitter.sdk.android.core.models.User>() {
                         @Override
-                        public void success(Result<com.melrator.stream.Model.User> twitterUser) {
+                        public void success(Result<com.twitter.sdk.android.core.models.User> twitterUser) {
                             //upgrade to new twitter session
                             final TwitterSession newSession = new TwitterSession(
                                     authToken, twitterUser.data.id, twitterUser.data.screenName);

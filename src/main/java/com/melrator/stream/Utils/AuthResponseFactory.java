@@ -13,7 +13,7 @@ import com.melrator.stream.Model.SocialUser;
 import com.melrator.stream.Model.SocialUserAuthResponse;
 import com.melrator.stream.Model.TwitterPerson;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.TwitterSession;
 
 // Network ids: 1 Twitter, 3 Google, 4 Facebook
 public class AuthResponseFactory {
@@ -24,9 +24,9 @@ public class AuthResponseFactory {
      * the exception. A null response never passes the check, so it always ends in the "Can't
      * communicate with server." exception.
      */
-    public static Object castOrThrow(ApiBase response, Class resultClass)
+    public static <T> T castOrThrow(ApiBase response, Class<T> resultClass)
             throws ApiException {
-        Object result = response;
+        T result = (T) response;
 
         // Check if response can be cast to the class type requested
         if (!isInstance(response, resultClass != null ? resultClass : Object.class)) {
@@ -56,8 +56,8 @@ public class AuthResponseFactory {
      * network. The token comes from a different source per network id, and a provider name is set
      * only for ids 4 and 1.
      */
-    public static SocialUserAuthResponse buildAuthResponseForNetwork(com.github.gorbin.asne.core.b_2 sn, SocialPerson sp,
-            com.github.gorbin.asne.core.a_2 at) {
+    public static SocialUserAuthResponse buildAuthResponseForNetwork(com.github.gorbin.asne.core.SocialNetwork sn, SocialPerson sp,
+            com.github.gorbin.asne.core.AccessToken at) {
 
         SocialUserAuthResponse pl = new SocialUserAuthResponse();
         SocialUser user = new SocialUser();
@@ -69,35 +69,35 @@ public class AuthResponseFactory {
         user.setDisplayName(sp.name);
 
 
-        if (sn.i() == 1)
+        if (sn.getID() == 1)
         {
             // For Twitter the token is read from the current session, falling back to the one in
-            // AppPreferences. One of the two must be non-null before b and c are read.
-            t session = (t) com.twitter.sdk.android.a_2.c().b();
-            TwitterAuthToken authToken = session.a();
+            // AppPreferences. One of the two must be non-null before token and secret are read.
+            TwitterSession session = (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
+            TwitterAuthToken authToken = session.getAuthToken();
             if (authToken == null)
                 authToken = AppPreferences.getTwitterAuthToken();
 
-            token.setToken(authToken.b);
-            token.setTokenSecret(authToken.c);
-        } else if (sn.i() == 3) {
+            token.setToken(authToken.token);
+            token.setTokenSecret(authToken.secret);
+        } else if (sn.getID() == 3) {
             // Google takes its token from the at argument rather than from the network object.
-            token.setToken(at.a);
-            token.setTokenSecret(at.b);
+            token.setToken(at.token);
+            token.setTokenSecret(at.secret);
         } else {
-            token.setToken(sn.j().a);
-            token.setTokenSecret(sn.j().b);
+            token.setToken(sn.getAccessToken().token);
+            token.setTokenSecret(sn.getAccessToken().secret);
 
         }
 
         // Setting user model extra credentials
-        if (sn.i() == 4) {
+        if (sn.getID() == 4) {
             // sp must be a FacebookPerson for id 4 and a TwitterPerson for id 1, or the cast
             // throws.
             FacebookPerson newUser = (FacebookPerson) sp;
-            user.setLocation(newUser.f);
+            user.setLocation(newUser.city);
             token.setProviderName("FACEBOOK");
-        } else if (sn.i() == 1) {
+        } else if (sn.getID() == 1) {
             TwitterPerson newUser = (TwitterPerson) sp;
             Log.v("Twitter Location", newUser.location);
             user.setLocation(newUser.location);
@@ -125,13 +125,13 @@ public class AuthResponseFactory {
         user.setSocial_id(sp.id);
         user.setDisplayName(sp.name);
 
-        t session = (t) com.twitter.sdk.android.a_2.c().b();
-        TwitterAuthToken authToken = session.a();
+        TwitterSession session = (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
+        TwitterAuthToken authToken = session.getAuthToken();
         if (authToken == null)
             authToken = AppPreferences.getTwitterAuthToken();
 
-        token.setToken(authToken.b);
-        token.setTokenSecret(authToken.c);
+        token.setToken(authToken.token);
+        token.setTokenSecret(authToken.secret);
 
         // Setting user model extra credentials
         TwitterPerson newUser = (TwitterPerson) sp;

@@ -40,49 +40,49 @@ public class DialogHelper {
     public static final String[] SHARE_OPTIONS = new String[]{"Facebook", "Twitter", "Copy to clipboard"};
     StatusCallback flagListener;
 
-    public static AlertDialog.Builder a(Context context, String title, String body, DialogInterface.OnClickListener listener) {
+    public static AlertDialog.Builder createAlertDialog(Context context, String title, String body, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.a(title);
-        alert.b(body);
-        alert.c("OK", listener);
+        alert.setTitle(title);
+        alert.setMessage(body);
+        alert.setNeutralButton("OK", listener);
 
         return alert;
     }
 
-    public static AlertDialog.Builder a(Context context, String title, String body, String okBtnText, DialogInterface.OnClickListener listener) {
+    public static AlertDialog.Builder createAlertDialogWithButton(Context context, String title, String body, String okBtnText, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.a(title);
-        alert.b(body);
-        alert.c(okBtnText, listener);
+        alert.setTitle(title);
+        alert.setMessage(body);
+        alert.setNeutralButton(okBtnText, listener);
 
-        return alert;
-    }
-
-    /**
-     * One listener receives both buttons, so it has to tell them apart by which.
-     */
-    public static AlertDialog.Builder b(Context context, String title, String body, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.a(title);
-        alert.b(body);
-        alert.a("Continue", listener);
-        alert.b("Cancel", listener);
         return alert;
     }
 
     /**
      * One listener receives both buttons, so it has to tell them apart by which.
      */
-    public static AlertDialog.Builder a(Context context, DialogInterface.OnClickListener openActivity) {
+    public static AlertDialog.Builder createContinueDialog(Context context, String title, String body, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.a("You are not subscribed to anyone");
-        alert.b("Would you like to find some users to follow?");
-        alert.a("Find Users", openActivity);
-        alert.b("Cancel", openActivity);
+        alert.setTitle(title);
+        alert.setMessage(body);
+        alert.setPositiveButton("Continue", listener);
+        alert.setNegativeButton("Cancel", listener);
         return alert;
     }
 
-    public static ProgressDialog a(Context context, String message) {
+    /**
+     * One listener receives both buttons, so it has to tell them apart by which.
+     */
+    public static AlertDialog.Builder createNotSubscribedDialog(Context context, DialogInterface.OnClickListener openActivity) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setTitle("You are not subscribed to anyone");
+        alert.setMessage("Would you like to find some users to follow?");
+        alert.setPositiveButton("Find Users", openActivity);
+        alert.setNegativeButton("Cancel", openActivity);
+        return alert;
+    }
+
+    public static ProgressDialog createProgressDialog(Context context, String message) {
         ProgressDialog progressDialog;
         progressDialog = new ProgressDialog(context);
         // The dialog is returned unshown. Touching outside it does not cancel it.
@@ -91,7 +91,7 @@ public class DialogHelper {
         return progressDialog;
     }
 
-    public static void a(ProgressDialog dialog) {
+    public static void hideProgressDialog(ProgressDialog dialog) {
         // hide keeps the dialog instance alive so the same one can be shown again. The caller
         // still owns dismissing it.
         if(dialog.isShowing()) {
@@ -99,7 +99,7 @@ public class DialogHelper {
         }
     }
 
-    public static void a(AlertDialog dialog) {
+    public static void showDialogSafely(AlertDialog dialog) {
         // show runs only when the dialog is not already showing, so repeated calls do not stack.
         // Any exception from show is caught and dropped, so the caller gets no signal that it
         // failed.
@@ -115,44 +115,44 @@ public class DialogHelper {
      * captureActivity must be a CaptureActivity. The cast happens only when the button is tapped,
      * so a wrong type fails then, not when the dialog is built.
      */
-    public static AlertDialog a(Activity captureActivity, Context context) {
+    public static AlertDialog createStopStreamingDialog(Activity captureActivity, Context context) {
         AlertDialog.Builder leaveWhileStreaming = new AlertDialog.Builder(context);
-        leaveWhileStreaming.a("Stop Stre.aming");
-        leaveWhileStreaming.b("Going back will stop your current stream.");
-        leaveWhileStreaming.a("Stop Stre.aming", new DialogInterface.OnClickListener() {
+        leaveWhileStreaming.setTitle("Stop Stre.aming");
+        leaveWhileStreaming.setMessage("Going back will stop your current stream.");
+        leaveWhileStreaming.setPositiveButton("Stop Stre.aming", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((CaptureActivity) captureActivity).stopStream(12);
             }
         });
-        leaveWhileStreaming.b("Keep Stre.aming", new DialogInterface.OnClickListener() {
+        leaveWhileStreaming.setNegativeButton("Keep Stre.aming", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        return leaveWhileStreaming.b();
+        return leaveWhileStreaming.create();
     }
 
-    public static AlertDialog a(CaptureActivity captureActivity) {
+    public static AlertDialog createStopStreamDialog(CaptureActivity captureActivity) {
         AlertDialog.Builder realityCheck = new AlertDialog.Builder(captureActivity);
-        realityCheck.a("Stop Stre.aming");
-        realityCheck.b("Are you sure you want to stop stre.aming?");
-        realityCheck.a("Stop Stre.aming", new DialogInterface.OnClickListener() {
+        realityCheck.setTitle("Stop Stre.aming");
+        realityCheck.setMessage("Are you sure you want to stop stre.aming?");
+        realityCheck.setPositiveButton("Stop Stre.aming", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 captureActivity.stopStream(0);
             }
         });
-        realityCheck.b("Keep Stre.aming", new DialogInterface.OnClickListener() {
+        realityCheck.setNegativeButton("Keep Stre.aming", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        return realityCheck.b();
+        return realityCheck.create();
     }
 
-    public AlertDialog a(final AppCompatActivity activity, int provider, Boolean isStreaming) {
+    public AlertDialog createLinkAccountDialog(final AppCompatActivity activity, int provider, Boolean isStreaming) {
         String providerString = null;
         // Provider 4 maps to Facebook, 1 to Twitter and 3 to Google Plus.
         if(provider == 4){
@@ -166,20 +166,20 @@ public class DialogHelper {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         // isStreaming is a Boolean that gets unboxed here, so it must not be null.
         if(isStreaming){
-            alert.a("Stop streaming");
-            alert.b("You must first link your " +  providerString + " account. Do you want to go to your account settings? \n This will stop your stre.am ");
+            alert.setTitle("Stop streaming");
+            alert.setMessage("You must first link your " +  providerString + " account. Do you want to go to your account settings? \n This will stop your stre.am ");
         }
         else{
-            alert.a("Account not linked");
-            alert.b("You must first link your " +  providerString + " account. Do you want to go to your account settings?");
+            alert.setTitle("Account not linked");
+            alert.setMessage("You must first link your " +  providerString + " account. Do you want to go to your account settings?");
         }
 
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        alert.a("Continue", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 Intent intent = new Intent(activity, MainActivity.class);
@@ -196,22 +196,22 @@ public class DialogHelper {
                 activity.startActivity(intent);
             }
         });
-        return alert.b();
+        return alert.create();
     }
 
-    public static ProfileDialogFragment a(User user) {
+    public static ProfileDialogFragment createProfileDialog(User user) {
         // showGoToProfile defaults to true.
-        return a(user, true);
+        return createProfileDialogWithOption(user, true);
     }
 
-    public static ProfileDialogFragment a(User user, boolean showGoToProfile) {
+    public static ProfileDialogFragment createProfileDialogWithOption(User user, boolean showGoToProfile) {
         ProfileDialogFragment dialog = ProfileDialogFragment.newInstance(user, showGoToProfile);
         return dialog;
     }
 
     public  AlertDialog b(final Context context, final String streamId) {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-        builderSingle.a("Send as Moderator");
+        builderSingle.setTitle("Send as Moderator");
         final String [] titleItems;
         // The role is read each time the dialog is built, so a role change applies to the next
         // dialog.
@@ -225,7 +225,7 @@ public class DialogHelper {
         // moderator_message_array index by index, since the tapped position indexes both.
         final String [] message = context.getResources().getStringArray(R.array.moderator_message_array);
 
-        builderSingle.a(titleItems, -1, new DialogInterface.OnClickListener() {
+        builderSingle.setSingleChoiceItems(titleItems, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The custom entry is matched by its exact text, not by its position, so renaming
@@ -243,7 +243,7 @@ public class DialogHelper {
                 }
             }
         });
-        return builderSingle.b();
+        return builderSingle.create();
     }
 
     private AlertDialog c(final Context context, final String streamId) {
@@ -253,7 +253,7 @@ public class DialogHelper {
         final View dialogView = li.inflate(R.layout.dialog_flag_input, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The dialog is created before the button listeners so that their closures can dismiss it.
-        final AlertDialog flagDialog = builder.b();
+        final AlertDialog flagDialog = builder.create();
         final EditText input = (EditText) dialogView.findViewById(R.id.editTxt);
         final Button flagButton = (Button) dialogView.findViewById(R.id.flag);
         final Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
@@ -279,7 +279,7 @@ public class DialogHelper {
                 flagDialog.dismiss();
             }
         });
-        flagDialog.a(dialogView, 0,0,0,0);
+        flagDialog.setView(dialogView, 0,0,0,0);
         return flagDialog;
     }
 
@@ -289,26 +289,26 @@ public class DialogHelper {
         // the user indexes flag_codes, so both resources must keep the same length and order.
         final String [] flagStreamCodes = context.getResources().getStringArray(R.array.flag_codes);
         AlertDialog.Builder builderFlagSingle = new AlertDialog.Builder(context);
-        builderFlagSingle.a("Reason");
+        builderFlagSingle.setTitle("Reason");
 
         // With a null listener, tapping a reason does nothing by itself. The choice is acted on
         // only in the OK handler below.
-        builderFlagSingle.a(flagStreamItems, -1, null);
-        builderFlagSingle.b("Cancel", new DialogInterface.OnClickListener() {
+        builderFlagSingle.setSingleChoiceItems(flagStreamItems, -1, null);
+        builderFlagSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel tells an attached listener to clear its status. flagListener may be null,
-                // because it is set only through a(StatusCallback).
+                // because it is set only through setFlagListener.
                 if(flagListener != null)
                     flagListener.onStatusCleared();
                 dialog.dismiss();
             }
         });
-        builderFlagSingle.a("OK", new DialogInterface.OnClickListener() {
+        builderFlagSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A position of -1 means no reason is checked, and pressing OK then sends nothing.
-                int selectedPos = ((AlertDialog) dialog).a().getCheckedItemPosition();
+                int selectedPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if(selectedPos != (-1)){
                     String code = flagStreamCodes[selectedPos];
                     // The user id is read before the action is checked, so user must be non-null
@@ -356,7 +356,7 @@ public class DialogHelper {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         // The dialog is created before the button listeners so that their closures
                         // can dismiss it.
-                        final AlertDialog flagDialog = builder.b();
+                        final AlertDialog flagDialog = builder.create();
                         final EditText input = (EditText) dialogView.findViewById(R.id.editTxt);
                         final Button flagButton = (Button) dialogView.findViewById(R.id.flag);
                         final Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
@@ -416,29 +416,29 @@ public class DialogHelper {
                             }
                         });
 
-                        flagDialog.a(dialogView, 0,0,0,0);
+                        flagDialog.setView(dialogView, 0,0,0,0);
                         flagDialog.show();
                     }
                 }
 
             }
         });
-        return builderFlagSingle.b();
+        return builderFlagSingle.create();
     }
 
     // type: 1 = stream, 2 = reel clip, 3 = user
-    public AlertDialog a(final Context context,final String userId, final String objectId, final int type){
+    public AlertDialog createReportDialog(final Context context,final String userId, final String objectId, final int type){
         // A type other than 1, 2 or 3 still shows the dialog, but OK sends nothing.
         final String [] flagStreamItems = context.getResources().getStringArray(R.array.flag_array);
         final String [] flagStreamCodes = context.getResources().getStringArray(R.array.flag_codes);
         AlertDialog.Builder builderFlagSingle = new AlertDialog.Builder(context);
         if(type == 3)
-            builderFlagSingle.a("Reason for reporting user");
+            builderFlagSingle.setTitle("Reason for reporting user");
         else
-            builderFlagSingle.a("Reason for reporting");
+            builderFlagSingle.setTitle("Reason for reporting");
 
-        builderFlagSingle.a(flagStreamItems, -1, null);
-        builderFlagSingle.b("Cancel", new DialogInterface.OnClickListener() {
+        builderFlagSingle.setSingleChoiceItems(flagStreamItems, -1, null);
+        builderFlagSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(flagListener != null)
@@ -446,11 +446,11 @@ public class DialogHelper {
                 dialog.dismiss();
             }
         });
-        builderFlagSingle.a("OK", new DialogInterface.OnClickListener() {
+        builderFlagSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A position of -1 means no reason is checked, and pressing OK then sends nothing.
-                int selectedPos = ((AlertDialog) dialog).a().getCheckedItemPosition();
+                int selectedPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if(selectedPos != (-1)){
                     String code = flagStreamCodes[selectedPos];
                     Flag flag = new Flag(code,null);
@@ -486,7 +486,7 @@ public class DialogHelper {
 
             }
         });
-        return builderFlagSingle.b();
+        return builderFlagSingle.create();
     }
 
     private AlertDialog b(final Context context,final String userId, final String objectId, final int type){
@@ -494,7 +494,7 @@ public class DialogHelper {
         final View dialogView = li.inflate(R.layout.dialog_flag_input, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // The dialog is created before the button listeners so that their closures can dismiss it.
-        final AlertDialog flagDialog = builder.b();
+        final AlertDialog flagDialog = builder.create();
         final EditText input = (EditText) dialogView.findViewById(R.id.editTxt);
         final Button flagButton = (Button) dialogView.findViewById(R.id.flag);
         final Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
@@ -547,20 +547,20 @@ public class DialogHelper {
                 flagDialog.dismiss();
             }
         });
-        flagDialog.a(dialogView, 0,0,0,0);
+        flagDialog.setView(dialogView, 0,0,0,0);
 
         return flagDialog;
     }
 
-    public AlertDialog a(final Context context,final String [] items, final String userId, final String myUserId, final String streamId, final User user){
+    public AlertDialog createAdminDialog(final Context context,final String [] items, final String userId, final String myUserId, final String streamId, final User user){
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
-        builderSingle.a("Admin");
+        builderSingle.setTitle("Admin");
 
-        builderSingle.a(items, -1, null);
-        builderSingle.a("OK", new DialogInterface.OnClickListener() {
+        builderSingle.setSingleChoiceItems(items, -1, null);
+        builderSingle.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int selectedPos = ((AlertDialog) dialog).a().getCheckedItemPosition();
+                int selectedPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 if(selectedPos != (-1)){
 
                     String text = items[selectedPos];
@@ -572,11 +572,11 @@ public class DialogHelper {
                     }
                     else if(text.equals("Flag Stre.am")){
                         // Type 1 flags a stream.
-                        a(context, userId, streamId, 1).show();
+                        createReportDialog(context, userId, streamId, 1).show();
                     }
                     else if(text.equals("Flag Reel")){
                         // Type 2 flags a reel clip, and it also notifies flagListener.
-                        a(context, userId, streamId, 2).show();
+                        createReportDialog(context, userId, streamId, 2).show();
                     }
                     else if(text.equals("Ban User")){
                         a(context, streamId, user, text).show();
@@ -603,7 +603,7 @@ public class DialogHelper {
             }
         });
 
-        builderSingle.b("Cancel", new DialogInterface.OnClickListener() {
+        builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(flagListener != null)
@@ -612,33 +612,33 @@ public class DialogHelper {
             }
         });
 
-        return builderSingle.b();
+        return builderSingle.create();
     }
 
     /**
      * Replaces any earlier listener. Passing null stops all status callbacks.
      */
-    public void a(StatusCallback listener) {
+    public void setFlagListener(StatusCallback listener) {
         this.flagListener = listener;
     }
 
-    public static void a(AppCompatActivity activity) {
+    public static void showLoginSignupDialog(AppCompatActivity activity) {
         LoginSignupDialogFragment editNameDialogFragment = LoginSignupDialogFragment.newInstance();
         // The tag must match the lookup in b(AppCompatActivity), or that method cannot find the
         // fragment.
-        editNameDialogFragment.a(activity.f(), "LoginSignupDialogFragment");
+        editNameDialogFragment.show(activity.getSupportFragmentManager(), "LoginSignupDialogFragment");
     }
 
-    public static void a(AppCompatActivity activity,int action) {
+    public static void showLoginSignupDialog(AppCompatActivity activity,int action) {
         LoginSignupDialogFragment editNameDialogFragment = LoginSignupDialogFragment.newInstance(action);
-        editNameDialogFragment.a(activity.f(), "LoginSignupDialogFragment");
+        editNameDialogFragment.show(activity.getSupportFragmentManager(), "LoginSignupDialogFragment");
     }
 
     public static void b(AppCompatActivity activity) {
         // This does nothing when no fragment has the tag or it is no longer added.
-        LoginSignupDialogFragment editNameDialogFragment = (LoginSignupDialogFragment) activity.f().a("LoginSignupDialogFragment");
+        LoginSignupDialogFragment editNameDialogFragment = (LoginSignupDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LoginSignupDialogFragment");
         if(editNameDialogFragment != null && editNameDialogFragment.isAdded())
-            editNameDialogFragment.a();
+            editNameDialogFragment.dismiss();
     }
 
     /**
@@ -647,7 +647,7 @@ public class DialogHelper {
      * not shadow-banned and not disabled gives ["Un-ban User", "Shadow Ban", "Disable User"]. Any
      * other role gets one entry.
      */
-    public String[] b(User user){
+    public String[] getAdminOptions(User user){
         List<String> strings = new ArrayList<>();
         if(user.getBanned()){
             // These labels must match the equals checks in the admin menu and in the reason dialog

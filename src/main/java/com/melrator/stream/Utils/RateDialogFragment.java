@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import com.melrator.stream.R;
  */
 public class RateDialogFragment extends DialogFragment implements View.OnClickListener {
 
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     @Bind(R.id.love)
     Button love;
@@ -86,35 +86,35 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        // Ids not listed fall through and do nothing. Each answer calls a() after its transaction;
-        // the close icon only calls a().
+        // Ids not listed fall through and do nothing. Each answer calls dismiss() after its
+        // transaction; the close icon only calls dismiss().
         switch (v.getId()) {
             case R.id.close:
-                a();
+                dismiss();
                 break;
             case R.id.love:
                 FragmentManager fm = getFragmentManager();
-                FragmentTransaction ft = fm.a();
-                ft.a(R.id.container, SupportLoveFragment.newInstance());
-                ft.a("SupportLoveFragment");
-                ft.a();
-                a();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.container, SupportLoveFragment.newInstance());
+                ft.addToBackStack("SupportLoveFragment");
+                ft.commit();
+                dismiss();
                 break;
             case R.id.confused:
                 FragmentManager fm2 = getFragmentManager();
-                FragmentTransaction ft2 = fm2.a();
-                ft2.a(R.id.container, FAQFragment.newInstance());
-                ft2.a("FAQFragment");
-                ft2.a();
-                a();
+                FragmentTransaction ft2 = fm2.beginTransaction();
+                ft2.add(R.id.container, FAQFragment.newInstance());
+                ft2.addToBackStack("FAQFragment");
+                ft2.commit();
+                dismiss();
                 break;
             case R.id.dislike:
                 FragmentManager fm3 = getFragmentManager();
-                FragmentTransaction ft3 = fm3.a();
-                ft3.a(R.id.container, SendSuggestionFragment.newInstance(1));
-                ft3.a("SendSuggestionFragment");
-                ft3.a();
-                a();
+                FragmentTransaction ft3 = fm3.beginTransaction();
+                ft3.add(R.id.container, SendSuggestionFragment.newInstance(1));
+                ft3.addToBackStack("SendSuggestionFragment");
+                ft3.commit();
+                dismiss();
                 break;
         }
     }
@@ -122,7 +122,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be castable to g_2, otherwise attach fails with ClassCastException.
-        this.activity = (g_2) activity;
+        // The host must be castable to AppCompatActivity, otherwise attach fails with ClassCastException.
+        this.activity = (AppCompatActivity) activity;
     }
 }

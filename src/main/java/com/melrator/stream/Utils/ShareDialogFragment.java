@@ -19,19 +19,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrator.stream.R;
-import com.squareup.b.t;
+import com.squareup.picasso.Picasso;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.services.StatusesService;
 
 /**
  * Dialog that posts a message to Facebook or Twitter. It registers itself as the posting listener
  * on every network of the manager fragment, so results of posts made through that manager come
- * back to its a(...) callbacks.
+ * back to its onPostSuccessfully and onError callbacks.
  */
-public class ShareDialogFragment extends android.support.v4.app.i implements com.github.gorbin.asne.core.a.b_2 {
+public class ShareDialogFragment extends android.support.v4.app.DialogFragment implements com.github.gorbin.asne.core.listener.OnPostingCompleteListener {
 
-    private android.support.v7.app.g_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private TextView titleText;
     private EditText messageEdit;
     private Button updateButton;
@@ -48,7 +48,7 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
     private TextView usernameArea;
     private DialogHelper accountLinkDialog;
     private Boolean streaming;
-    private com.github.gorbin.asne.core.d_2 socialManager;
+    private com.github.gorbin.asne.core.SocialNetworkManager socialManager;
 
     public ShareDialogFragment() {
 
@@ -93,9 +93,9 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.a(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
@@ -105,7 +105,7 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog, container);
 
-        b().setTitle("Share");
+        getDialog().setTitle("Share");
         accountLinkDialog = new DialogHelper();
         // Only non-Facebook posts start with this text. The Facebook branch clears the box and
         // sends the link separately.
@@ -136,11 +136,11 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                     messageEdit.setText(message);
         } else {
             facebookContainer.setVisibility(View.VISIBLE);
-            t
-                    .a(activity)
-                    .a(profilePicUrl)
-                    .a(R.drawable.icon)
-                    .a(profileImage);
+            Picasso
+                    .with(activity)
+                    .load(profilePicUrl)
+                    .placeholder(R.drawable.icon)
+                    .into(profileImage);
 
             if (!shortId.equals("")) {
                 messageEdit.setText("");
@@ -155,11 +155,11 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
 
         // The manager is looked up by its class name tag. When that fragment is absent, neither
         // button gets a listener.
-        socialManager = (com.github.gorbin.asne.core.d_2) getFragmentManager().a(com.github.gorbin.asne.core.d_2.class.getName());
+        socialManager = (com.github.gorbin.asne.core.SocialNetworkManager) getFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
         // Register for posting results on every social network
         if(socialManager != null) {
-            for(com.github.gorbin.asne.core.b_2 sn : socialManager.a()) {
-                sn.a(this);
+            for(com.github.gorbin.asne.core.SocialNetwork sn : socialManager.getInitializedSocialNetworks()) {
+                sn.setOnPostingMessageCompleteListener(this);
             }
             updateButton.setOnClickListener(new PostClickListener());
             cancelButton.setOnClickListener(new CancelClickListener());
@@ -171,29 +171,29 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // The host activity must be a g_2, or this cast throws.
-        this.activity = (android.support.v7.app.g_2)activity;
+        // The host activity must be a AppCompatActivity, or this cast throws.
+        this.activity = (android.support.v7.app.AppCompatActivity)activity;
     }
     @Override
     public void onResume() {
         super.onResume();
         // && binds tighter than ||. Twitter is checked against the stored token; Facebook is
         // checked against the manager, and only when the manager exists.
-        if (provider.equals("Twitter") && !isTwitterConnected() || provider.equals("Facebook") && socialManager != null && !(socialManager.a(networkId).f())) {
+        if (provider.equals("Twitter") && !isTwitterConnected() || provider.equals("Facebook") && socialManager != null && !(socialManager.getSocialNetwork(networkId).isConnected())) {
             accountLinkDialog.createLinkAccountDialog(activity, networkId, streaming).show();
-            a();
+            dismiss();
         }
     }
 
     @Override
-    public void a(int networkId) {
+    public void onPostSuccessfully(int networkId) {
 
 
         Toast.makeText(activity, "Post Successful", Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void a(int networkId, String requestID, String errorMessage, Object data) {
+    public void onError(int networkId, String requestID, String errorMessage, Object data) {
         // Duplicate-status errors get their own message so they are not reported as a linking
         // problem.
         if (errorMessage != null && (errorMessage.equals("Duplicate status message") || errorMessage.contains("message - Status is a duplicate.")))
@@ -207,7 +207,7 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
         @Override
         public void onClick(View v) {
 
-            a();
+            dismiss();
         }
 
     }
@@ -216,8 +216,8 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
 
         TwitterAuthToken authToken = AppPreferences.getTwitterAuthToken();
 
-        // A missing token, or one for which a() returns true, counts as not connected.
-        if (authToken == null || authToken.a())
+        // A missing token, or an expired one, counts as not connected.
+        if (authToken == null || authToken.isExpired())
             return false;
 
         return true;
@@ -234,24 +234,24 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                 if (!isTwitterConnected()) {
                     Log.v("Not connected", "True");
                     accountLinkDialog.createLinkAccountDialog(activity, networkId, streaming).show();
-                    a();
+                    dismiss();
 
                 } else {
                     try {
                         // An IllegalStateException while building the service or queuing the
                         // update gets the same toast as a failed post.
-                        StatusesService statusesService = com.twitter.sdk.android.a_2.a(com.twitter.sdk.android.a_2.c()
-                                .b()).c();
+                        StatusesService statusesService = com.twitter.sdk.android.Twitter.getApiClient(com.twitter.sdk.android.Twitter.getSessionManager()
+                                .getActiveSession()).getStatusesService();
 
                         statusesService.update(messageEdit.getText().toString(), null, false, null, null, null, null, null,
-                                new com.twitter.sdk.android.core.e_2<com.twitter.sdk.android.core.a.d_2>() {
+                                new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.Tweet>() {
                                     @Override
-                                    public void a(com.twitter.sdk.android.core.j<com.twitter.sdk.android.core.a.d_2> result) {
+                                    public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.models.Tweet> result) {
 
                                     }
 
                                     @Override
-                                    public void a(q e) {
+                                    public void failure(TwitterException e) {
 
                                             // Duplicate statuses fail silently; other failures
                                             // show a centred toast.
@@ -270,19 +270,19 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                     }
                     // Called right after queuing the update; the result arrives later through the
                     // callback.
-                    a();
+                    dismiss();
                 }
 
             } else { // other networks post through the social network manager
-                if (socialManager != null && socialManager.a(networkId).f()) {
+                if (socialManager != null && socialManager.getSocialNetwork(networkId).isConnected()) {
 
                      if (networkId == 4) {
 
-                         com.github.gorbin.asne.facebook.a_2 fbNetwork = (com.github.gorbin.asne.facebook.a_2) socialManager.a(networkId);
+                         com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork = (com.github.gorbin.asne.facebook.FacebookSocialNetwork) socialManager.getSocialNetwork(networkId);
 
-                         // Posting to Facebook also needs A() to be true on that network;
+                         // Posting to Facebook also needs postAllowed() on that network;
                          // otherwise the user is pointed to Account Settings.
-                         Boolean postAllowed = fbNetwork.A();
+                         Boolean postAllowed = fbNetwork.postAllowed();
                          if (postAllowed) {
                              Bundle b = new Bundle();
                              b.putString("link", shareLink);
@@ -291,15 +291,15 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                              Log.v("Fullsharelink", shareLink);
                              // This post uses its own listener, which only logs, so success or
                              // failure is not shown to the user.
-                             socialManager.a(networkId).a(b, messageEdit.getText().toString(), new com.github.gorbin.asne.core.a.b_2() {
+                             socialManager.getSocialNetwork(networkId).requestPostLink(b, messageEdit.getText().toString(), new com.github.gorbin.asne.core.listener.OnPostingCompleteListener() {
                                  @Override
-                                 public void a(int socialNetworkID) {
+                                 public void onPostSuccessfully(int socialNetworkID) {
                                      Log.v("post","success");
 
                                  }
 
                                  @Override
-                                 public void a(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                                 public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
                                      Log.v("post",String.valueOf(errorMessage));
 
                                  }
@@ -310,12 +310,12 @@ public class ShareDialogFragment extends android.support.v4.app.i implements com
                          }
                     } else {
                          // Networks other than 1 and 4 post the plain text only.
-                         socialManager.a(networkId).b(messageEdit.getText().toString());
+                         socialManager.getSocialNetwork(networkId).requestPostMessage(messageEdit.getText().toString());
                      }
-                    a();
+                    dismiss();
                 } else {
                     accountLinkDialog.createLinkAccountDialog(activity, networkId, streaming).show();
-                    a();
+                    dismiss();
                 }
             }
         }

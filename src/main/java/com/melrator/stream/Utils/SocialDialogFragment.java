@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,9 +25,9 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.github.gorbin.asne.core.b_2;
-import com.github.gorbin.asne.core.d_2;
-import com.github.gorbin.asne.facebook.a_2;
+import com.github.gorbin.asne.core.SocialNetwork;
+import com.github.gorbin.asne.core.SocialNetworkManager;
+import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
 import com.melrator.stream.Model.ShareMessage;
 import com.melrator.stream.Model.Stream;
 import com.melrator.stream.R;
@@ -42,10 +42,10 @@ import com.tylerjroach.floatingexpandableactionbutton.FloatingActionButton;
 public class SocialDialogFragment extends DialogFragment {
 
     private Stream stream;
-    private g_2 activity;
+    private AppCompatActivity activity;
     private boolean facebookConnected;
     private boolean twitterConnected;
-    private d_2 socialNetworkManager;
+    private SocialNetworkManager socialNetworkManager;
     private ShareCallback shareListener;
     private DialogHelper dialogHelper;
     private boolean loggedInUserStreaming;
@@ -86,8 +86,8 @@ public class SocialDialogFragment extends DialogFragment {
             // the link-account dialog.
             if (AppPreferences.isGoProFound()) {
                 AlertDialog twitterNotLinked = new AlertDialog.Builder(activity)
-                        .a("Account Not Linked").b("You must link your Twitter account before connecting to GoPro.")
-                        .a("Dimiss", null).b();
+                        .setTitle("Account Not Linked").setMessage("You must link your Twitter account before connecting to GoPro.")
+                        .setPositiveButton("Dimiss", null).create();
                 twitterNotLinked.show();
             } else {
                 dialogHelper.createLinkAccountDialog(activity, 1, loggedInUserStreaming)
@@ -105,8 +105,8 @@ public class SocialDialogFragment extends DialogFragment {
         if (!facebookConnected) {
             if (AppPreferences.isGoProFound()) {
                 AlertDialog facebookNotLinked = new AlertDialog.Builder(activity)
-                        .a("Account Not Linked").b("You must link your Facebook account before connecting to GoPro.")
-                        .a("Dimiss", null).b();
+                        .setTitle("Account Not Linked").setMessage("You must link your Facebook account before connecting to GoPro.")
+                        .setPositiveButton("Dimiss", null).create();
                 facebookNotLinked.show();
             } else {
                 dialogHelper.createLinkAccountDialog(activity, 4, loggedInUserStreaming)
@@ -136,7 +136,7 @@ public class SocialDialogFragment extends DialogFragment {
                         .shareStream(streamShareButton.isSelected()).tweetId(stream.getTweetId()).tweetUsername(stream.getTweetUsername())
                         .typedMessage(postMessage.getText().toString()).stream(stream).build();
                 shareListener.onShare(shareMessage);
-                a();
+                dismiss();
             }
         }
     }
@@ -214,17 +214,17 @@ public class SocialDialogFragment extends DialogFragment {
 
         // Looks up by class name first, then by the fixed tag. If neither is found,
         // facebookConnected stays false and Facebook starts unselected.
-        socialNetworkManager = (d_2) getFragmentManager().findFragmentByTag(d_2.class.getName());
+        socialNetworkManager = (SocialNetworkManager) getFragmentManager().findFragmentByTag(SocialNetworkManager.class.getName());
         if (socialNetworkManager == null) {
-            socialNetworkManager = (d_2) getFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
+            socialNetworkManager = (SocialNetworkManager) getFragmentManager().findFragmentByTag("SOCIAL_NETWORK_TAG");
         }
 
         if (socialNetworkManager != null) {
-            for (b_2 socialNetwork : socialNetworkManager.a()) {
+            for (SocialNetwork socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
                 // network id 4 is the Facebook network
-                if (socialNetwork.i() == 4) {
-                    facebookConnected = socialNetwork.f();
-                    facebookAuthorized = ((a_2) socialNetwork).A();
+                if (socialNetwork.getID() == 4) {
+                    facebookConnected = socialNetwork.isConnected();
+                    facebookAuthorized = ((FacebookSocialNetwork) socialNetwork).postAllowed();
                 }
             }
         }
@@ -248,8 +248,8 @@ public class SocialDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
-        // The host must be both g_2 and ShareActivity; otherwise attach fails with
+        this.activity = (AppCompatActivity) activity;
+        // The host must be both AppCompatActivity and ShareActivity; otherwise attach fails with
         // ClassCastException.
         shareListener = (ShareActivity) this.activity;
     }

@@ -6,7 +6,7 @@ import com.melrator.stream.Model.Stream;
  * Stream-level actions: start, follow state changes and stream selection.
  */
 public interface StreamActionCallback {
-    void onStart();
+    void onSubscriptionsClicked();
     void onFollow();
     void onUnfollow();
     void onStreamSelected(Stream selectedStream);

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Tells the LoadMoreListener whether the list came to rest near its end.
  */
-public class LoadMoreScrollListener extends RecyclerView.l {
+public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -25,7 +25,7 @@ public class LoadMoreScrollListener extends RecyclerView.l {
      * without a null check.
      */
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // 1: dragging
         if (newState == 1) {
             dragging = true;
@@ -34,7 +34,7 @@ public class LoadMoreScrollListener extends RecyclerView.l {
 
         // 0: idle
         if (newState == 0) {
-            final int lastVisMostPos = layoutManager.n();
+            final int lastVisMostPos = layoutManager.findLastVisibleItemPosition();
             int adapterTotal = recyclerView.getAdapter().getItemCount();
 
             // Stopping within the last three positions counts as the end. For example, with 20
@@ -52,8 +52,8 @@ public class LoadMoreScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
     }
 
     public void setLoadMoreListener(LoadMoreListener loadMoreListener) {

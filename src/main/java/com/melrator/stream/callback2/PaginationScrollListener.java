@@ -10,7 +10,7 @@ import com.melrator.stream.callback.PaginationCallback;
  * Triggers paging near the end of the list, reports changes in whether the top is in view, and
  * enables pull-to-refresh only at the top.
  */
-public class PaginationScrollListener extends RecyclerView.l {
+public class PaginationScrollListener extends RecyclerView.OnScrollListener {
 
     protected RecyclerView recyclerView;
     protected SwipeRefreshLayout swipeLayout;
@@ -38,12 +38,12 @@ public class PaginationScrollListener extends RecyclerView.l {
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
 
         visibleItemCount = recyclerView.getChildCount();
-        totalItemCount = layoutManager.C();
-        firstVisibleItem = layoutManager.l();
+        totalItemCount = layoutManager.getItemCount();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         // totalDy accumulates every dy since construction; nothing here resets it.
         totalDy += dy;
         if (paginationCallback != null) {
@@ -51,7 +51,7 @@ public class PaginationScrollListener extends RecyclerView.l {
         }
 
         // onLoadingChanged fires only when atTop flips, not on every scroll event.
-        if ((layoutManager.m()) == 0) {
+        if ((layoutManager.findFirstCompletelyVisibleItemPosition()) == 0) {
             // item 0 in view
             if ((paginationCallback != null) && !atTop) {
                 atTop = true;
@@ -81,7 +81,7 @@ public class PaginationScrollListener extends RecyclerView.l {
         // With no children shown, enable stays false unless the list has no items at all.
         boolean enable = false;
         if (recyclerView != null && recyclerView.getChildCount() > 0) {
-            enable = layoutManager.m() == 0;
+            enable = layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
         }
         // An empty list always allows refresh, so a pull can still reload it.
         if (totalItemCount == 0) {
@@ -97,7 +97,7 @@ public class PaginationScrollListener extends RecyclerView.l {
      * callback.
      */
     public boolean isAtTop() {
-        return layoutManager.m() == 0;
+        return layoutManager.findFirstCompletelyVisibleItemPosition() == 0;
     }
 
     public void setPaginationCallback(PaginationCallback paginationCallback) {

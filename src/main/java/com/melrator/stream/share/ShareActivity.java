@@ -2,11 +2,11 @@ package com.melrator.stream.share;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.github.gorbin.asne.core.d_2;
+import com.github.gorbin.asne.core.SocialNetworkManager;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
 import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
 import com.melrator.stream.Model.ShareMessage;
@@ -21,11 +21,11 @@ import com.twitter.sdk.android.core.services.StatusesService;
  * Handles each target of a ShareMessage on its own: Twitter, then Facebook, then restream. A
  * failure in one does not stop the others.
  */
-public class ShareActivity extends g_2 implements ShareCallback {
+public class ShareActivity extends AppCompatActivity implements ShareCallback {
 
     protected DialogHelper dialogHelper;
     protected Context context;
-    public d_2 socialNetworks;
+    public SocialNetworkManager socialNetworkManager;
 
     private String streamTag;
     private String liveTweetText;
@@ -47,7 +47,7 @@ public class ShareActivity extends g_2 implements ShareCallback {
         if (shareMessage.isShareToTwitter() && SocialNetworkUtils.hasValidTwitterSession()) {
             try {
                 // Setup client (don't do this in a loop!)
-                StatusesService statusesService = com.twitter.sdk.android.a_2.a(com.twitter.sdk.android.a_2.c().b()).c();
+                StatusesService statusesService = com.twitter.sdk.android.Twitter.getApiClient(com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getStatusesService();
 
                 // When the message quotes a tweet, a new tweet with the quoted link is posted if
                 // the user typed text or owns the stream. Otherwise the tweet is retweeted. The
@@ -95,8 +95,8 @@ public class ShareActivity extends g_2 implements ShareCallback {
 
         // FACEBOOK
         if (shareMessage.isShareToFacebook() && isFacebookConnected()) {
-            com.github.gorbin.asne.facebook.a_2 fbNetwork = (com.github.gorbin.asne.facebook.a_2) socialNetworks.a(4);
-            Boolean postAllowed = fbNetwork.A();
+            com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork = (com.github.gorbin.asne.facebook.FacebookSocialNetwork) socialNetworkManager.getSocialNetwork(4);
+            Boolean postAllowed = fbNetwork.postAllowed();
             if (postAllowed) {
                 Bundle params = new Bundle();
                 params.putString("link", this.shareUrl);
@@ -106,11 +106,11 @@ public class ShareActivity extends g_2 implements ShareCallback {
                 if (shareMessage.getTypedMessage() != null && shareMessage.getTypedMessage().length() > 0) {
                     params.putString("message", shareMessage.getTypedMessage());
                 }
-                fbNetwork.a(params, shareMessage.getTypedMessage(), new com.github.gorbin.asne.core.a.b_2() {
+                fbNetwork.requestPostLink(params, shareMessage.getTypedMessage(), new com.github.gorbin.asne.core.listener.OnPostingCompleteListener() {
                     @Override
-                    public void a(int requestId) { }
+                    public void onPostSuccessfully(int requestId) { }
                     @Override
-                    public void a(final int socialNetworkID, final String requestID, final String errorMessage, Object errObject) {
+                    public void onError(final int socialNetworkID, final String requestID, final String errorMessage, Object errObject) {
                         // A null error message, or any message other than "Duplicate status
                         // message", shows the failure toast. A duplicate post stays silent.
                         if (errorMessage == null || !errorMessage.equals("Duplicate status message")) {
@@ -138,18 +138,18 @@ public class ShareActivity extends g_2 implements ShareCallback {
     }
 
     /**
-     * Returns false when socialNetworks is null. If several entries match, the last one checked
+     * Returns false when socialNetworkManager is null. If several entries match, the last one checked
      * decides the result.
      */
     private boolean isFacebookConnected() {
-        if (this.socialNetworks == null) {
+        if (this.socialNetworkManager == null) {
             return false;
         }
 
         boolean isConnected = false;
-        for (com.github.gorbin.asne.core.b_2 socialNetwork : this.socialNetworks.a()) {
-            if (socialNetwork.i() == 4) {
-                isConnected = socialNetwork.f();
+        for (com.github.gorbin.asne.core.SocialNetwork socialNetwork : this.socialNetworkManager.getInitializedSocialNetworks()) {
+            if (socialNetwork.getID() == 4) {
+                isConnected = socialNetwork.isConnected();
             }
         }
 

@@ -7,20 +7,20 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 
 import com.melrator.stream.Application.StreamApplication;
 import com.melrator.stream.R;
-import com.squareup.b.ac;
+import com.squareup.picasso.Transformation;
 
 /**
  * Blurs a bitmap with RenderScript after trimming its width to a multiple of four. Any failure
  * returns a placeholder instead.
  */
-public class BlurTransformation implements ac {
+public class BlurTransformation implements Transformation {
 
     Context context;
     Float radius;
@@ -38,7 +38,7 @@ public class BlurTransformation implements ac {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         Bitmap resultBitmap = source;
 
         try {
@@ -105,7 +105,7 @@ public class BlurTransformation implements ac {
      * the first call.
      */
     @Override
-    public String a() {
+    public String key() {
         return "blur(w=" + width + ",h=" + height + ")";
     }
 }

@@ -1,11 +1,12 @@
 package com.talrilin.stream.videoSDK;
 
 import android.net.wifi.WifiManager;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 
+import com.melrator.stream.Common.ApiConfig;
 import com.melrator.stream.R;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -16,18 +17,19 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 
 public class GoProDetector {
-    g_2 mContext;
+    AppCompatActivity mContext;
     private Callback callback;
     private final static String TAG = "GoProWrapper";
     private final static double MIN_GOPRO_VERSION = 3.0;
 
 
 
-    public GoProDetector(g_2 context) {
+    public GoProDetector(AppCompatActivity context) {
         mContext = context;
         // The context must also implement Callback, or this cast throws ClassCastException.
         callback = (Callback) context;
@@ -36,12 +38,12 @@ public class GoProDetector {
     private void checkGoProConnected()
     {
         final String ip = getLocalIpAddress();
-        if (ip != null && ip.startsWith("10.5.5")) {
+        if (ip != null && ip.startsWith(goProNetworkPrefix())) {
             // GoPro wifi detected; now check version
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        final URL url = new URL(mContext.getString(R.string.gopro_info_url));
+                        final URL url = new URL(mContext.getString(R.string.gopro_info_url, ApiConfig.GOPRO_URL));
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader inr = new BufferedReader(new InputStreamReader(in));
@@ -50,9 +52,9 @@ public class GoProDetector {
                         while ((line = inr.readLine()) != null) {
                             cameraName.append(line);
                         }
-                        a_2.a(cameraName.toString());
+                        Timber.v(cameraName.toString());
                         final boolean isCompatible;
-                        a_2.a(cameraName.toString().split("\\.")[2]);
+                        Timber.v(cameraName.toString().split("\\.")[2]);
                         // A "HERO4 Session" match skips parsing. Otherwise the third dot-separated
                         // field is the version, so "A.B.05.C" gives 5.0, which passes.
                         if (cameraName.toString().contains("HERO4 Session") || !(Double.parseDouble(cameraName.toString().split("\\.")[2]) < MIN_GOPRO_VERSION)) {
@@ -105,9 +107,16 @@ public class GoProDetector {
         return ipAddressString;
     }
 
+    // The phone on the camera's Wi-Fi gets an address in the camera's network: the first three
+    // parts of the GoPro address setting.
+    private static String goProNetworkPrefix() {
+        String host = URI.create(ApiConfig.GOPRO_URL).getHost();
+        return host.substring(0, host.lastIndexOf('.'));
+    }
+
     private boolean isLocalIpLikelyGoPro() {
         String ip = getLocalIpAddress();
-        return ip != null && ip.startsWith("10.5.5");
+        return ip != null && ip.startsWith(goProNetworkPrefix());
 
     }
 

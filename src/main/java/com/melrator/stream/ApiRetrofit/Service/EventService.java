@@ -2,7 +2,7 @@ package com.melrator.stream.ApiRetrofit.Service;
 
 import com.melrator.stream.Model.EventList;
 
-import async.ApiCall;
+import rx.Observable;
 
 import retrofit.http.GET;
 import retrofit.http.Query;
@@ -13,5 +13,5 @@ public interface EventService {
      * query parameter whose value is null.
      */
     @GET("/v1/event")
-    ApiCall<EventList> getEvent(@Query("latitude") String lat, @Query("longitude") String lng);
+    Observable<EventList> getEvent(@Query("latitude") String lat, @Query("longitude") String lng);
 }

@@ -10,7 +10,7 @@ import com.melrator.stream.Model.LikeInput;
 import com.melrator.stream.Model.ReelListResponse;
 import com.melrator.stream.Model.ReelResponse;
 
-import async.ApiCall;
+import rx.Observable;
 
 import retrofit.Callback;
 import retrofit.http.Body;
@@ -35,7 +35,7 @@ public interface ReelService {
      * Uses the same endpoint as putClipSyncronous. A null eventId leaves that query parameter out.
      */
     @POST("/v1/clip")
-    ApiCall<CreateClipResponse> putClip(@Header("Authorization") String accessToken, @Query("eventId") String eventId);
+    Observable<CreateClipResponse> putClip(@Header("Authorization") String accessToken, @Query("eventId") String eventId);
 
     @DELETE("/v1/clip/{clipId}")
     void deleteClip(@Header("Authorization") String accessToken, @Path("clipId") String clipId, Callback<DeleteClipResponse> callback);

@@ -2,9 +2,10 @@ package com.melrator.stream.ApiRetrofit.Service;
 
 import com.melrator.stream.ApiRetrofit.TokenClient;
 import com.melrator.stream.Model.OAuthTokenResponse;
+import com.melrator.stream.Model.SuccessModel;
 import com.melrator.stream.Model.UserAuthResponse;
 
-import async.ApiCall;
+import rx.Observable;
 
 import retrofit.Callback;
 import retrofit.http.Body;
@@ -25,7 +26,7 @@ public interface TokenService {
             "grant_type: password"
     })
     @POST("/v1/oauth/token")
-    ApiCall<UserAuthResponse> login(
+    Observable<UserAuthResponse> login(
             @Header("username") String user,
             @Header("password") String pass,
             @Header("DEVICE_TOKEN") String deviceToken,
@@ -40,7 +41,7 @@ public interface TokenService {
             "grant_type: social"
     })
     @PUT("/v1/user/socialprovider/add/{userId}")
-    ApiCall<UserAuthResponse> obtainAdditionalSocialToken(
+    Observable<UserAuthResponse> obtainAdditionalSocialToken(
             @Header("Authorization") String accessToken,
             @Header("social_provider_token") String socialProviderToken,
             @Header("social_provider_token_secret") String socialProviderTokenSecret,
@@ -80,10 +81,20 @@ public interface TokenService {
             "grant_type: social"
     })
     @PUT("/v1/user/socialprovider/remove/{userId}")
-    ApiCall<UserAuthResponse> removeSocialToken(
+    Observable<UserAuthResponse> removeSocialToken(
             @Header("Authorization") String accessToken,
             @Path("userId") String userId,
             @Body TypedInput body
     );
+
+    /**
+     * Ends the session of the given access token and drops the device's push token.
+     */
+    @POST("/v1/oauth/logout")
+    void logout(
+            @Header("Authorization") String accessToken,
+            @Header("DEVICE_TOKEN") String deviceToken,
+            @Header("ANDROID_DEVICE_ID") String deviceId,
+            Callback<SuccessModel> callback);
 
 }

@@ -1,12 +1,15 @@
 package com.melrator.stream.ApiRetrofit.Service;
 
+import com.melrator.stream.Api.ApiError;
 import com.melrator.stream.ApiRetrofit.device.DeviceIdHolder;
 import com.melrator.stream.Model.DetailedUserList;
 import com.melrator.stream.Model.DeviceTokenList;
 import com.melrator.stream.Model.FeedbackResponse;
 import com.melrator.stream.Model.Flag;
 import com.melrator.stream.Model.Message;
+import com.melrator.stream.Model.ModifiableUser;
 import com.melrator.stream.Model.SelfResult;
+import com.melrator.stream.Model.SocialUserAuthResponse;
 import com.melrator.stream.Model.SubscribeToUserResponse;
 import com.melrator.stream.Model.SubscribeesList;
 import com.melrator.stream.Model.SubscribersList;
@@ -15,12 +18,13 @@ import com.melrator.stream.Model.SuccessModel;
 import com.melrator.stream.Model.UnsubscribeToUserResponse;
 import com.melrator.stream.Model.UploadPhotoResponse;
 import com.melrator.stream.Model.UserFlagResponse;
+import com.melrator.stream.Model.UserAuthResponse;
 import com.melrator.stream.Model.UserList;
 import com.melrator.stream.Model.UserModeratorResponse;
 import com.melrator.stream.Model.UserUpdateResponse;
 import com.melrator.stream.Model.UsersList;
 
-import async.ApiCall;
+import rx.Observable;
 
 import retrofit.Callback;
 import retrofit.http.Body;
@@ -31,17 +35,19 @@ import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Path;
 import retrofit.http.Query;
+import retrofit.client.Response;
 import retrofit.mime.TypedFile;
+import retrofit.mime.TypedInput;
 
 /**
- * Retrofit 1 endpoints for users. Methods that return ApiCall or a model take no Callback, while
+ * Retrofit 1 endpoints for users. Methods that return Observable or a model take no Callback, while
  * void methods need one and run asynchronously.
  */
 public interface UserService {
 
     // getSelf
     @GET("/v1/user/self")
-    ApiCall<SelfResult> getSelf(@Header("Authorization") String accessToken);
+    Observable<SelfResult> getSelf(@Header("Authorization") String accessToken);
 
     /**
      * limit=1 and populateDetails=true are fixed in the path. The four lookups below share this
@@ -61,10 +67,10 @@ public interface UserService {
     void getDetailedUserById(@Header("Authorization") String accessToken, @Query("id") String userId, Callback<DetailedUserList> callback);
 
     /**
-     * Sends the same request again but returns an ApiCall instead of taking a callback.
+     * Sends the same request again but returns an Observable instead of taking a callback.
      */
     @GET("/v1/user?limit=1&populateDetails=true")
-    ApiCall<DetailedUserList> getDetailedUserById(@Header("Authorization") String accessToken, @Query("id") String userId);
+    Observable<DetailedUserList> getDetailedUserById(@Header("Authorization") String accessToken, @Query("id") String userId);
 
     /**
      * idsOnly=true is fixed here and the user is picked by the id query parameter, whereas
@@ -130,19 +136,19 @@ public interface UserService {
     void postFeedback(@Header("Authorization") String accessToken, @Body Message message, Callback<FeedbackResponse> callback);
 
     /**
-     * Block, unblock and delete return ApiCall instead of taking a callback.
+     * Block, unblock and delete return Observable instead of taking a callback.
      */
     @PUT("/v1/user/block/{userId}")
-    ApiCall<SuccessModel> blockUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
+    Observable<SuccessModel> blockUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
 
     @PUT("/v1/user/unblock/{userId}")
-    ApiCall<SuccessModel> unblockUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
+    Observable<SuccessModel> unblockUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
 
     @DELETE("/v1/user/{userId}")
-    ApiCall<SuccessModel> deleteUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
+    Observable<SuccessModel> deleteUser(@Header("Authorization") String accessToken, @Path("userId") String userId);
 
     @GET("/v1/user/blocked")
-    ApiCall<UsersList> getBlockedUsers(@Header("Authorization") String accessToken, @Query("offset") long offset, @Query("limit") long limit);
+    Observable<UsersList> getBlockedUsers(@Header("Authorization") String accessToken, @Query("offset") long offset, @Query("limit") long limit);
 
     /**
      * The Content-Type is passed as a header on each call instead of being fixed, and the
@@ -197,5 +203,60 @@ public interface UserService {
 
     @PUT("/v1/user/unShadowBan/{userId}")
     void unShadowBanUser(@Header("Authorization") String accessToken, @Path("userId") String userId, Callback<UserModeratorResponse> callback);
+
+    /*
+     ******************************* Account ********************************
+     ****************************************************************************
+     */
+
+    /**
+     * Sign-up with email and password; the answer carries the new user and its token.
+     */
+    @POST("/v1/user")
+    void createUser(@Body ModifiableUser user, Callback<UserAuthResponse> callback);
+
+    /**
+     * Sign-up from a sign-in provider's profile and token.
+     */
+    @POST("/v1/user/social")
+    void createSocialUser(@Header("ANDROID_DEVICE_ID") String deviceId, @Body SocialUserAuthResponse body, Callback<UserAuthResponse> callback);
+
+    /**
+     * Answers 200 when the username is taken and 404 when it is free.
+     */
+    @GET("/v1/user/username/{username}")
+    void checkUsername(@Path("username") String username, Callback<Response> callback);
+
+    /**
+     * Mails a reset link; an unknown email answers 404 with errorCode NOT_FOUND.
+     */
+    @POST("/v1/user/password/reset")
+    void resetPassword(@Query("email") String email, Callback<ApiError> callback);
+
+    /**
+     * The body is {"currentPassword": ..., "newPassword": ...}; currentPassword is left out when a
+     * first password is added.
+     */
+    @PUT("/v1/user/password/{userId}")
+    void changePassword(@Header("Authorization") String accessToken, @Path("userId") String userId, @Body TypedInput body, Callback<UserUpdateResponse> callback);
+
+    /**
+     * Same resource as addDeviceToken; only the fields set in the body change.
+     */
+    @PUT("/v1/user/{userId}")
+    void updateUser(@Header("Authorization") String accessToken, @Path("userId") String userId, @Body ModifiableUser user, Callback<UserUpdateResponse> callback);
+
+    /**
+     * The body is a Social query: the provider, the friends' ids on it, offset and limit.
+     */
+    @POST("/v1/user/social/friends/{userId}")
+    void getSocialFriends(@Header("Authorization") String accessToken, @Path("userId") String userId, @Body TypedInput socialQuery, Callback<UsersList> callback);
+
+    /**
+     * Subscribes to every user in the body, a JSON array of ids; the answer's user is the session
+     * user.
+     */
+    @PUT("/v1/user/subscribe")
+    void subscribeToUsers(@Header("Authorization") String accessToken, @Body String[] userIds, Callback<SubscribeToUserResponse> callback);
 
 }

@@ -21,7 +21,7 @@ public class OttoBusProvider {
         try {
             getInstance().register(object);
         } catch (Exception ex) {
-            f.a.a_2.a(ex.getMessage());
+            timber.log.Timber.v(ex.getMessage());
         }
     }
 
@@ -31,7 +31,7 @@ public class OttoBusProvider {
         try {
             getInstance().unregister(object);
         } catch (Exception ex) {
-            f.a.a_2.a(ex.getMessage());
+            timber.log.Timber.v(ex.getMessage());
         }
     }
 

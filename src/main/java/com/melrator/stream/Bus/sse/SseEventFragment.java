@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import com.melrator.stream.Model.ViewCountResponse;
 import com.melrator.stream.Utils.DeviceIdUtils;
 import com.melrator.stream.Utils.AppPreferences;
 
-import g.a.a.d_2;
+import tylerjroach.com.eventsource_android.MessageEvent;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -61,9 +61,9 @@ public class SseEventFragment extends Fragment {
     private URI streamUri;
     private String streamPath;
     private Thread sseThread;
-    private g.a.a.a_2 eventSource;
+    private tylerjroach.com.eventsource_android.EventSource eventSource;
     private SseEventListener sseListener;
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     public SseEventFragment() {}
 
@@ -127,8 +127,8 @@ public class SseEventFragment extends Fragment {
                         extraHeaderParameters.put("Authorization", "Bearer " + token.getAccessToken());
                     }
 
-                    eventSource = new g.a.a.a_2(new URI(streamPath), sseListener, extraHeaderParameters);
-                    eventSource.b();
+                    eventSource = new tylerjroach.com.eventsource_android.EventSource(new URI(streamPath), sseListener, extraHeaderParameters);
+                    eventSource.connect();
                 } catch (URISyntaxException ex) {
                     // Only a malformed URI is caught here; the thread then ends with no feed, and
                     // since started is already true, onResume does not try again.
@@ -183,7 +183,7 @@ public class SseEventFragment extends Fragment {
     public void onAttach(Context activity) {
         super.onAttach(activity);
 
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     /**
@@ -194,7 +194,7 @@ public class SseEventFragment extends Fragment {
     {
         if(eventSource != null)
         {
-            eventSource.c();
+            eventSource.close();
 
             eventSource = null;
         }
@@ -216,12 +216,12 @@ public class SseEventFragment extends Fragment {
      */
     public void disconnect() {
         if(eventSource != null) {
-            eventSource.c();
+            eventSource.close();
         }
     }
 
     // Handles the event feed and forwards updates to the interaction fragment and the bus
-    private static class SseEventListener implements g.a.a.c_2 {
+    private static class SseEventListener implements tylerjroach.com.eventsource_android.EventSourceHandler {
 
         /**
          * Static and holding both fragments weakly, so the feed thread keeps neither fragment
@@ -255,7 +255,7 @@ public class SseEventFragment extends Fragment {
         }
 
         @Override
-        public void a() {
+        public void onConnect() {
             Log.v("SSE Connected", "True");
         }
 
@@ -264,9 +264,9 @@ public class SseEventFragment extends Fragment {
          * are posted to mainHandler.
          */
         @Override
-        public void a(String event, d_2 message) {
-            f.a.a_2.a(event);
-            f.a.a_2.a(message.a);
+        public void onMessage(String event, MessageEvent message) {
+            timber.log.Timber.v(event);
+            timber.log.Timber.v(message.data);
 
             Gson gson = new Gson();
 
@@ -290,7 +290,7 @@ public class SseEventFragment extends Fragment {
                         final GoProInteractionFragment interactionFragment2 = interactionFragment;
 
 
-                        ChatMessageUpdate chatMessageUpdate = gson.fromJson(message.a, ChatMessageUpdate.class);
+                        ChatMessageUpdate chatMessageUpdate = gson.fromJson(message.data, ChatMessageUpdate.class);
 
                         final ChatMessage chatMessage = chatMessageUpdate.getChat();
                         // Only history from users in the MutedChatState list is flagged; messages
@@ -361,7 +361,7 @@ public class SseEventFragment extends Fragment {
 
                         // Both event names are parsed into the same response and applied
                         // identically.
-                        ViewCountResponse viewCountResponse = gson.fromJson(message.a, ViewCountResponse.class);
+                        ViewCountResponse viewCountResponse = gson.fromJson(message.data, ViewCountResponse.class);
                         final int viewCountTotal = viewCountResponse.getViewCnt();
                         final int uniqueViewCountTotal = viewCountResponse.getUniqueCnt();
 
@@ -380,7 +380,7 @@ public class SseEventFragment extends Fragment {
                         final GoProInteractionFragment interactionFragment2 = interactionFragment;
 
                         // update like user list if current user liked / disliked
-                        final LikeCountResponse likeCountResponse = gson.fromJson(message.a, LikeCountResponse.class);
+                        final LikeCountResponse likeCountResponse = gson.fromJson(message.data, LikeCountResponse.class);
 
                         if(likeCountResponse.getUserId().equals(loggedInUserId)) {
                             if(likeCountResponse.getAction().equals("liked")) {
@@ -432,7 +432,7 @@ public class SseEventFragment extends Fragment {
                     break;
                 case "LikeState":
                     if(interactionFragment != null && likeUsers != null) {
-                        final LikeStateResponse likeStateResponse = gson.fromJson(message.a, LikeStateResponse.class);
+                        final LikeStateResponse likeStateResponse = gson.fromJson(message.data, LikeStateResponse.class);
 
                         final GoProInteractionFragment interactionFragment2 = interactionFragment;
                         // Appends the snapshot without clearing first, so a repeated LikeState
@@ -461,7 +461,7 @@ public class SseEventFragment extends Fragment {
                     // Updates the muted flag on every cached message from that user, then the UI
                     // refreshes with reason 3.
                     if(interactionFragment != null && chatMessages != null) {
-                        MuteResponseEvent muteResponseEvent = gson.fromJson(message.a, MuteResponseEvent.class);
+                        MuteResponseEvent muteResponseEvent = gson.fromJson(message.data, MuteResponseEvent.class);
                         Boolean loggedInUserMute = null;
                         synchronized(chatMessages) {
                             for (Iterator<ChatMessage> i = chatMessages.iterator(); i.hasNext();) {
@@ -506,7 +506,7 @@ public class SseEventFragment extends Fragment {
 
                     break;
                 case "MutedChatState":
-                    MuteStateResponseEvent muteStateResponseEvent = gson.fromJson(message.a, MuteStateResponseEvent.class);
+                    MuteStateResponseEvent muteStateResponseEvent = gson.fromJson(message.data, MuteStateResponseEvent.class);
 
                     boolean loggedInUserMuted = false;
                     final MuteResponseEvent muteEvent = new MuteResponseEvent();
@@ -529,7 +529,7 @@ public class SseEventFragment extends Fragment {
 
                     break;
                 case "StreamTerminated":
-                    StreamTerminatedEvent streamTerminatedEvent = gson.fromJson(message.a, StreamTerminatedEvent.class);
+                    StreamTerminatedEvent streamTerminatedEvent = gson.fromJson(message.data, StreamTerminatedEvent.class);
                     // A non-resumable end stops the feed; subscribers get the event in either
                     // case.
                     if(!streamTerminatedEvent.isResumable())
@@ -539,23 +539,23 @@ public class SseEventFragment extends Fragment {
                     OttoBusProvider.getInstance().post(streamTerminatedEvent);
                     break;
                 case "LocationState":
-                    LocationResponse locationStateEvent = gson.fromJson(message.a, LocationResponse.class);
+                    LocationResponse locationStateEvent = gson.fromJson(message.data, LocationResponse.class);
                     OttoBusProvider.getInstance().post(locationStateEvent);
                     break;
 
                 case "LocationUpdate":
-                    LocationResponse locationUpdateEvent = gson.fromJson(message.a, LocationResponse.class);
+                    LocationResponse locationUpdateEvent = gson.fromJson(message.data, LocationResponse.class);
                     OttoBusProvider.getInstance().post(locationUpdateEvent);
                     break;
 
                 case "StreamState":
-                    StreamStateEvent streamStateEvent = gson.fromJson(message.a, StreamStateEvent.class);
+                    StreamStateEvent streamStateEvent = gson.fromJson(message.data, StreamStateEvent.class);
                     OttoBusProvider.getInstance().post(streamStateEvent);
                     break;
 
                 // Falls through into default, which only breaks.
                 case "StreamStateUpdate":
-                    StreamStateEvent streamStateUpdateEvent = gson.fromJson(message.a, StreamStateEvent.class);
+                    StreamStateEvent streamStateUpdateEvent = gson.fromJson(message.data, StreamStateEvent.class);
                     OttoBusProvider.getInstance().post(streamStateUpdateEvent);
                 default:
                     break;
@@ -563,12 +563,12 @@ public class SseEventFragment extends Fragment {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             Log.e("ERROR", t.getMessage());
         }
 
         @Override
-        public void a(boolean willReconnect) {
+        public void onClosed(boolean willReconnect) {
             Log.v("SSE Closed", "reconnect? " + willReconnect);
             // mainHandler is assigned only in initialize, so after a close the handler stays null.
             mainHandler = null;

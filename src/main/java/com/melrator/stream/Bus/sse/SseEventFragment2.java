@@ -35,7 +35,7 @@ import com.melrator.stream.Playback.VideoFragment;
 import com.melrator.stream.Utils.DeviceIdUtils;
 import com.melrator.stream.Utils.AppPreferences;
 
-import g.a.a.d_2;
+import tylerjroach.com.eventsource_android.MessageEvent;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -68,7 +68,7 @@ public class SseEventFragment2 extends Fragment {
     private String streamUrl;
     private Thread thread;
 
-    private g.a.a.a_2 eventSource;
+    private tylerjroach.com.eventsource_android.EventSource eventSource;
     private boolean finished = false;
 
     public SseEventFragment2() {
@@ -129,8 +129,8 @@ public class SseEventFragment2 extends Fragment {
                         extraHeaderParameters.put("Authorization", "Bearer " + token.getAccessToken());
                     }
 
-                    eventSource = new g.a.a.a_2(new URI(streamUrl), handler, extraHeaderParameters);
-                    eventSource.b();
+                    eventSource = new tylerjroach.com.eventsource_android.EventSource(new URI(streamUrl), handler, extraHeaderParameters);
+                    eventSource.connect();
                 } catch (URISyntaxException e) {
                     Log.v("eventsource error", "True");
                 }
@@ -200,7 +200,7 @@ public class SseEventFragment2 extends Fragment {
      */
     private void release() {
         if (eventSource != null) {
-            eventSource.c();
+            eventSource.close();
             eventSource = null;
         }
         handler = null;
@@ -216,11 +216,11 @@ public class SseEventFragment2 extends Fragment {
      */
     public void stop() {
         if (eventSource != null) {
-            eventSource.c();
+            eventSource.close();
         }
     }
 
-    private static class SseEventHandler implements g.a.a.c_2 {
+    private static class SseEventHandler implements tylerjroach.com.eventsource_android.EventSourceHandler {
 
         /**
          * Weak references keep this handler from holding the fragment, activity or child fragments
@@ -258,14 +258,14 @@ public class SseEventFragment2 extends Fragment {
         }
 
         @Override
-        public void a() {
+        public void onConnect() {
             Log.v("SSE Connected", "True");
         }
 
         @Override
-        public void a(String event, d_2 message) {
-            f.a.a_2.a(event);
-            f.a.a_2.a(message.a);
+        public void onMessage(String event, MessageEvent message) {
+            timber.log.Timber.v(event);
+            timber.log.Timber.v(message.data);
             Gson gson = new Gson();
             ChatFragment chatFragment = chatFragmentRef != null ? chatFragmentRef.get() : null;
             VideoFragment videoFragment = videoFragmentRef != null ? videoFragmentRef.get() : null;
@@ -287,7 +287,7 @@ public class SseEventFragment2 extends Fragment {
             switch (event) {
                 case "LikeState": {
                     if ((videoFragment != null && viewers != null) || (captureActivity != null && viewers != null)) {
-                        LikeStateResponse response = gson.fromJson(message.a, LikeStateResponse.class);
+                        LikeStateResponse response = gson.fromJson(message.data, LikeStateResponse.class);
                         boolean loggedInUserLiked = false;
                         // Locks on the shared list itself, so any other code touching viewers must
                         // lock the same object for this to guard it.
@@ -321,7 +321,7 @@ public class SseEventFragment2 extends Fragment {
                 case "MutedChatState": {
                     boolean loggedInUserMuted = false;
                     MuteResponseEvent muteEvent = new MuteResponseEvent();
-                    MuteStateResponseEvent muteResponse = gson.fromJson(message.a, MuteStateResponseEvent.class);
+                    MuteStateResponseEvent muteResponse = gson.fromJson(message.data, MuteStateResponseEvent.class);
                     // The muted set is replaced as a whole on each state event, and the logged-in
                     // user's mute is posted on the bus only when their id is in it.
                     mutedUserIds = new ArrayList<>(Arrays.asList(muteResponse.getMutedUsers()));
@@ -340,7 +340,7 @@ public class SseEventFragment2 extends Fragment {
                 }
                 case "LikeUpdate": {
                     if ((videoFragment != null && viewers != null) || (captureActivity != null && viewers != null)) {
-                        LikeCountResponse response = gson.fromJson(message.a, LikeCountResponse.class);
+                        LikeCountResponse response = gson.fromJson(message.data, LikeCountResponse.class);
                         // Stays null when the update is about another user or the action is none
                         // of liked, neutral or disliked; updateLikes then receives null.
                         Boolean userLiked = null;
@@ -396,7 +396,7 @@ public class SseEventFragment2 extends Fragment {
                 case "ViewCountState":
                 {
                     if (videoFragment != null || captureActivity != null) {
-                        ViewCountResponse response = gson.fromJson(message.a, ViewCountResponse.class);
+                        ViewCountResponse response = gson.fromJson(message.data, ViewCountResponse.class);
                         final int viewCountTotal = response.getViewCnt();
                         final int uniqueViewCountTotal = response.getUniqueCnt();
 
@@ -416,7 +416,7 @@ public class SseEventFragment2 extends Fragment {
                 }
                 case "Chat": {
                     if ((chatFragment != null && items != null) || (captureActivity != null && items != null)) {
-                        ChatMessageUpdate messageUpdate = gson.fromJson(message.a, ChatMessageUpdate.class);
+                        ChatMessageUpdate messageUpdate = gson.fromJson(message.data, ChatMessageUpdate.class);
                         ChatMessage chatMessage = messageUpdate.getChat();
 
                         // Muted ids are applied only to messages created before this handler was
@@ -484,7 +484,7 @@ public class SseEventFragment2 extends Fragment {
                 case "MuteChat": {
 
                     if ((chatFragment != null && items != null) || (captureActivity != null && items != null)) {
-                        MuteResponseEvent response = gson.fromJson(message.a, MuteResponseEvent.class);
+                        MuteResponseEvent response = gson.fromJson(message.data, MuteResponseEvent.class);
 
                         Boolean loggedInUserMute = null;
                         synchronized (items) {
@@ -533,27 +533,27 @@ public class SseEventFragment2 extends Fragment {
                     break;
                 }
                 case "StreamState": {
-                    StreamStateEvent response = gson.fromJson(message.a, StreamStateEvent.class);
+                    StreamStateEvent response = gson.fromJson(message.data, StreamStateEvent.class);
                     OttoBusProvider.getInstance().post(response);
                     break;
                 }
                 case "StreamStateUpdate":{
-                    StreamStateEvent response = gson.fromJson(message.a, StreamStateEvent.class);
+                    StreamStateEvent response = gson.fromJson(message.data, StreamStateEvent.class);
                     OttoBusProvider.getInstance().post(response);
                     break;
                 }
                 case "LocationState": {
-                    LocationResponse response = gson.fromJson(message.a, LocationResponse.class);
+                    LocationResponse response = gson.fromJson(message.data, LocationResponse.class);
                     OttoBusProvider.getInstance().post(response);
                     break;
                 }
                 case "LocationUpdate": {
-                    LocationResponse response = gson.fromJson(message.a, LocationResponse.class);
+                    LocationResponse response = gson.fromJson(message.data, LocationResponse.class);
                     OttoBusProvider.getInstance().post(response);
                     break;
                 }
                 case "StreamTerminated":{
-                    StreamTerminatedEvent response = gson.fromJson(message.a, StreamTerminatedEvent.class);
+                    StreamTerminatedEvent response = gson.fromJson(message.data, StreamTerminatedEvent.class);
                     // A non-resumable termination closes the event source first; the event is
                     // posted on the bus in both cases.
                     if(!response.isResumable()) {
@@ -566,12 +566,12 @@ public class SseEventFragment2 extends Fragment {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             Log.e("ERROR", t.getMessage());
         }
 
         @Override
-        public void a(boolean willReconnect) {
+        public void onClosed(boolean willReconnect) {
             Log.v("SSE Closed", "reconnect? " + willReconnect);
             // After close the main-thread handler is dropped, so no further posts are made through
             // it.

@@ -14,10 +14,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
 import com.melrator.stream.Api.ApiError;
 import com.melrator.stream.Api.ApiException;
-import com.melrator.stream.Api.ApiService;
+import com.melrator.stream.Api.TokenApi;
 import com.melrator.stream.Api.GoogleAuthHelper;
 import com.melrator.stream.Api.impl.ApiServiceImpl;
-import com.melrator.stream.ApiRetrofit.RetrofitCallbacks;
+import com.melrator.stream.ApiRetrofit.StreamApiCallbacks;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
 import com.melrator.stream.Application.StreamApplication;
 import com.melrator.stream.Bus.Otto.OttoBusProvider;
@@ -35,7 +35,7 @@ import com.melrator.stream.Model.UserAuthResponse;
 import com.melrator.stream.R;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.Utils.AuthResponseFactory;
-import com.melrator.stream.Utils.DeviceUtils;
+import com.melrator.stream.Utils.DeviceIdUtils;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback2.DismissClickListener;
 import com.melrator.stream.callback2.OffsetListener;
@@ -44,30 +44,30 @@ import com.melrator.stream.callback2.TokenCallback;
 import com.melrator.stream.callback2.ValueConsumer;
 import com.melrator.stream.callback.SocialLoginCallback;
 import com.melrator.stream.callback.VideoControls;
-import com.twitter.sdk.android.core.q;
+import com.twitter.sdk.android.core.TwitterException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public class AuthenticateDelegateActivity extends GcmRegistrationActivity
-    implements com.github.gorbin.asne.core.a.a_2, com.github.gorbin.asne.core.a.c_2,
-    com.google.android.gms.common.api.c_2.b_2,
-    com.google.android.gms.common.api.c_2.c_3, VideoControls, RefreshCallback, OffsetListener {
+    implements com.github.gorbin.asne.core.listener.OnLoginCompleteListener, com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener,
+    com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+    com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, VideoControls, RefreshCallback, OffsetListener {
 
   /**
    * Static, so it is shared by every instance of this activity. onCreate and onResume both
    * reassign it.
    */
-  public static com.github.gorbin.asne.core.d_2 socialNetworkManager;
+  public static com.github.gorbin.asne.core.SocialNetworkManager socialNetworkManager;
 
-  private ApiService apiService = new ApiServiceImpl();
+  private TokenApi apiService = new ApiServiceImpl();
 
-  android.support.v7.app.g_2 activity;
-  android.support.v7.app.f_2 errorDialog;
+  android.support.v7.app.AppCompatActivity activity;
+  android.support.v7.app.AlertDialog errorDialog;
   ProgressDialog progressDialog;
 
   SocialPerson socialPerson;
-  com.github.gorbin.asne.core.a_2 socialToken;
+  com.github.gorbin.asne.core.AccessToken socialToken;
   int socialNetworkIdValue;
 
   String username;
@@ -83,11 +83,11 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
   // Google+ state
   private boolean googleResolutionPending = false;
   private boolean googleConnecting = false;
-  private com.google.android.gms.common.api.c_2 googleApiClient;
+  private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
   private ProgressDialog googleProgressDialog;
 
   // Dialogs
-  private android.support.v7.app.f_2 bannedDialog;
+  private android.support.v7.app.AlertDialog bannedDialog;
 
   /**
    * -1 means no action. onRetry forwards it to MainActivity as "ACTION" only when it is 0 or more.
@@ -102,7 +102,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // Create error dialog
     errorDialog = DialogHelper.createAlertDialogWithButton(context, "Error",
-        "Connection error occurred.", "Dismiss", new DismissClickListener()).b();
+        "Connection error occurred.", "Dismiss", new DismissClickListener()).create();
 
     // Create ProgressDialog
     progressDialog = DialogHelper.createProgressDialog(context, "Logging in...");
@@ -115,7 +115,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     // Get Our Application's GCM Registration if possible
     boolean playServices = checkPlayServices();
     if(playServices) {
-      gcm = com.google.android.gms.gcm.b_2.a(this);
+      gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
       registrationId = getRegistrationId(context);
 
       if (registrationId.isEmpty()) {
@@ -125,46 +125,46 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // Initialize ASNE manager
     Fragment fragment =
-        f().a(com.github.gorbin.asne.core.d_2.class.getName());
+        getSupportFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
 
     // A manager fragment left over from an earlier instance is removed, and socialNetworksReady is
     // reset. The lookup below then decides whether a new manager is created and bound to this
     // instance.
     if (fragment != null) {
-      f().a().a(fragment).a();
-      f().b();
+      getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+      getSupportFragmentManager().executePendingTransactions();
       socialNetworkManager = null;
       socialNetworksReady = false;
     }
-    socialNetworkManager = (com.github.gorbin.asne.core.d_2) f().a(
-        com.github.gorbin.asne.core.d_2.class.getName());
+    socialNetworkManager = (com.github.gorbin.asne.core.SocialNetworkManager) getSupportFragmentManager().findFragmentByTag(
+        com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
     if (socialNetworkManager == null) {
-      socialNetworkManager = new com.github.gorbin.asne.core.d_2();
-      com.github.gorbin.asne.facebook.a_2 fbNetwork =
-          new com.github.gorbin.asne.facebook.a_2(socialNetworkManager, activity,
+      socialNetworkManager = new com.github.gorbin.asne.core.SocialNetworkManager();
+      com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork =
+          new com.github.gorbin.asne.facebook.FacebookSocialNetwork(socialNetworkManager, activity,
               ApiConfig.FACEBOOK_PERMISSIONS);
-      socialNetworkManager.a(fbNetwork);
+      socialNetworkManager.addSocialNetwork(fbNetwork);
 
-      f().a().a(socialNetworkManager, com.github.gorbin.asne.core.d_2.class.getName()).a();
+      getSupportFragmentManager().beginTransaction().add(socialNetworkManager, com.github.gorbin.asne.core.SocialNetworkManager.class.getName()).commit();
       // Every network gets this activity as its listener before socialNetworksReady turns true.
       // isOffsetEnabled reports false until then.
-      socialNetworkManager.a(new com.github.gorbin.asne.core.d_2.a_2() {
-        @Override public void a() {
-          for (com.github.gorbin.asne.core.b_2 n : socialNetworkManager.a()) {
-            n.b(AuthenticateDelegateActivity.this);
-            n.a((com.github.gorbin.asne.core.a.c_2) AuthenticateDelegateActivity.this);
+      socialNetworkManager.setOnInitializationCompleteListener(new com.github.gorbin.asne.core.SocialNetworkManager.OnInitializationCompleteListener() {
+        @Override public void onSocialNetworkManagerInitialized() {
+          for (com.github.gorbin.asne.core.SocialNetwork n : socialNetworkManager.getInitializedSocialNetworks()) {
+            n.setOnLoginCompleteListener(AuthenticateDelegateActivity.this);
+            n.setOnRequestSocialPersonCompleteListener((com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener) AuthenticateDelegateActivity.this);
           }
           socialNetworksReady = true;
         }
       });
     }
 
-    googleApiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-        .a((com.google.android.gms.common.api.c_2.b_2) this)
-        .a((com.google.android.gms.common.api.c_2.c_3) this)
-        .a(com.google.android.gms.plus.d_2.c)
-        .a(new Scope("https://www.googleapis.com/auth/plus.login"))
-        .b();
+    googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+        .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+        .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+        .addApi(com.google.android.gms.plus.Plus.API)
+        .addScope(new Scope("https://www.googleapis.com/auth/plus.login"))
+        .build();
 
     Bundle args = getIntent().getExtras();
     if(args != null) {
@@ -181,38 +181,38 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
 
     if (reason != null && reason == 1) {
-      android.support.v4.app.n fragmentManager = f();
-      fragmentManager.a().b(R.id.container,
+      android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction().replace(R.id.container,
           SignInFragment.newInstanceForNetwork(socialNetworkId),
-          "AUTH_FRAGMENT_TAG").a("SignInFragment").a();
+          "AUTH_FRAGMENT_TAG").addToBackStack("SignInFragment").commit();
     } else if (reason != null && reason == 0) {
       if (username == null) {
-        android.support.v4.app.n fragmentManager = f();
-        fragmentManager.a()
-            .b(R.id.container, SocialSignUpFragment.newInstanceWithNetwork(socialNetworkId),
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+            .replace(R.id.container, SocialSignUpFragment.newInstanceWithNetwork(socialNetworkId),
                 "AUTH_FRAGMENT_TAG")
-            .a("SignUpFragment")
-            .a();
+            .addToBackStack("SignUpFragment")
+            .commit();
       } else {
-        android.support.v4.app.n fragmentManager = f();
-        fragmentManager.a()
-            .b(R.id.container, SignUpEmailFragment.newInstanceWithCredentials(username, password, email),
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+            .replace(R.id.container, SignUpEmailFragment.newInstanceWithCredentials(username, password, email),
                 "AUTH_FRAGMENT_TAG")
-            .a("SignUpEmailFragment")
-            .a();
+            .addToBackStack("SignUpEmailFragment")
+            .commit();
       }
     } else if (reason != null && reason == 2) {
-      android.support.v4.app.n fragmentManager = f();
+      android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
       // This is added without the "AUTH_FRAGMENT_TAG" tag, unlike the other branches, so
       // onActivityResult never forwards results to it.
-      fragmentManager.a()
-          .a(R.id.container, ForgotPasswordFragment.newInstance())
-          .a("ForgotPasswordFragment")
-          .a();
+      fragmentManager.beginTransaction()
+          .add(R.id.container, ForgotPasswordFragment.newInstance())
+          .addToBackStack("ForgotPasswordFragment")
+          .commit();
     } else {
-      android.support.v4.app.n fragmentManager = f();
-      fragmentManager.a().b(R.id.container, AuthenticateDelegateFragment.newInstance(),
-          "AUTH_FRAGMENT_TAG").a("StreamHomeFragment").a();
+      android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+      fragmentManager.beginTransaction().replace(R.id.container, AuthenticateDelegateFragment.newInstance(),
+          "AUTH_FRAGMENT_TAG").addToBackStack("StreamHomeFragment").commit();
     }
   }
 
@@ -221,7 +221,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // Connect to the Google+ Client
     if(googleApiClient != null && checkPlayServices()) {
-      googleApiClient.c();
+      googleApiClient.connect();
     }
   }
 
@@ -230,7 +230,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // Disconnect Google+ Client
     if(googleApiClient != null && checkPlayServices()) {
-      googleApiClient.d();
+      googleApiClient.disconnect();
     }
 
     OttoBusProvider.unregister(this);
@@ -248,23 +248,23 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
       finish();
     }
 
-    socialNetworkManager = (com.github.gorbin.asne.core.d_2) f().a(
-        com.github.gorbin.asne.core.d_2.class.getName());
+    socialNetworkManager = (com.github.gorbin.asne.core.SocialNetworkManager) getSupportFragmentManager().findFragmentByTag(
+        com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
     // Recreates and binds the manager when its fragment is no longer found, the same way onCreate
     // does.
     if (socialNetworkManager == null) {
-      socialNetworkManager = new com.github.gorbin.asne.core.d_2();
-      com.github.gorbin.asne.facebook.a_2 fbNetwork =
-          new com.github.gorbin.asne.facebook.a_2(socialNetworkManager, activity,
+      socialNetworkManager = new com.github.gorbin.asne.core.SocialNetworkManager();
+      com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork =
+          new com.github.gorbin.asne.facebook.FacebookSocialNetwork(socialNetworkManager, activity,
               ApiConfig.FACEBOOK_PERMISSIONS);
-      socialNetworkManager.a(fbNetwork);
+      socialNetworkManager.addSocialNetwork(fbNetwork);
 
-      f().a().a(socialNetworkManager, com.github.gorbin.asne.core.d_2.class.getName()).a();
-      socialNetworkManager.a(new com.github.gorbin.asne.core.d_2.a_2() {
-        @Override public void a() {
-          for (com.github.gorbin.asne.core.b_2 n : socialNetworkManager.a()) {
-            n.b(AuthenticateDelegateActivity.this);
-            n.a((com.github.gorbin.asne.core.a.c_2) AuthenticateDelegateActivity.this);
+      getSupportFragmentManager().beginTransaction().add(socialNetworkManager, com.github.gorbin.asne.core.SocialNetworkManager.class.getName()).commit();
+      socialNetworkManager.setOnInitializationCompleteListener(new com.github.gorbin.asne.core.SocialNetworkManager.OnInitializationCompleteListener() {
+        @Override public void onSocialNetworkManagerInitialized() {
+          for (com.github.gorbin.asne.core.SocialNetwork n : socialNetworkManager.getInitializedSocialNetworks()) {
+            n.setOnLoginCompleteListener(AuthenticateDelegateActivity.this);
+            n.setOnRequestSocialPersonCompleteListener((com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener) AuthenticateDelegateActivity.this);
           }
           socialNetworksReady = true;
         }
@@ -285,11 +285,11 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
   }
 
   @Override public void onBackPressed() {
-    int size = f().e();
-    SocialSuggestionsFragment socialSuggestionsFragment =
-        (SocialSuggestionsFragment) f().a("SocialSuggestionsFragment");
-    PopularSuggestionsFragment popularSuggestionsFragment =
-        (PopularSuggestionsFragment) f().a("PopularSuggestionsFragment");
+    int size = getSupportFragmentManager().getBackStackEntryCount();
+    SuggestedUsersFragment2 socialSuggestionsFragment =
+        (SuggestedUsersFragment2) getSupportFragmentManager().findFragmentByTag("SocialSuggestionsFragment");
+    SuggestedUsersFragment popularSuggestionsFragment =
+        (SuggestedUsersFragment) getSupportFragmentManager().findFragmentByTag("PopularSuggestionsFragment");
 
     // While a suggestions fragment is visible, Back leaves through onRetry to MainActivity instead
     // of popping. Otherwise size above one uses the default handling, and anything less finishes.
@@ -304,38 +304,38 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void a(int networkId) {
+  @Override public void onLoginSuccess(int networkId) {
     Log.v("Login Success", "True");
     // Network 1 (Twitter) reads the account through verifyCredentials. Other ids are looked up in
     // socialNetworkManager.
     if (networkId == 1) {
       //Twitter
       final TwitterPerson person = new TwitterPerson();
-      com.twitter.sdk.android.a_2.d().b().verifyCredentials(true, false,
-          new com.twitter.sdk.android.core.e_2<com.twitter.sdk.android.core.a.e_2>() {
-        @Override public void a(
-            com.twitter.sdk.android.core.j<com.twitter.sdk.android.core.a.e_2> result) {
+      com.twitter.sdk.android.Twitter.getApiClient().getAccountService().verifyCredentials(true, false,
+          new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.User>() {
+        @Override public void success(
+            com.twitter.sdk.android.core.Result<com.twitter.sdk.android.core.models.User> result) {
           // The reply can arrive after the activity has finished. The person is then dropped
           // instead of starting a link request.
           if (activity != null && !activity.isFinishing()) {
-            person.name = result.a.d;
-            person.id = Long.toString(result.a.b);
-            person.avatarURL = result.a.e;
-            person.profileURL = result.a.h;
-            person.location = result.a.c;
-            person.screenName = result.a.g;
+            person.name = result.data.name;
+            person.id = Long.toString(result.data.id);
+            person.avatarURL = result.data.profileImageUrl;
+            person.profileURL = result.data.url;
+            person.location = result.data.location;
+            person.screenName = result.data.screenName;
 
-            ((AuthenticateDelegateActivity) activity).a(1, person);
+            ((AuthenticateDelegateActivity) activity).onRequestSocialPersonSuccess(1, person);
           }
         }
 
-        @Override public void a(q exception) {
+        @Override public void failure(TwitterException exception) {
           Log.e(this.getClass().toString(), "Error signing up with Twitter.", exception);
         }
       });
     } else {
-      com.github.gorbin.asne.core.b_2 n = socialNetworkManager.a(networkId);
-      n.a((String) null);
+      com.github.gorbin.asne.core.SocialNetwork n = socialNetworkManager.getSocialNetwork(networkId);
+      n.requestSocialPerson((String) null);
     }
   }
 
@@ -353,7 +353,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
       response = socialUserInfo;
     }
 
-    @Override public void onSuccess(ApiBase val) {
+    @Override public void accept(ApiBase val) {
 
       if (progressDialog != null && progressDialog.isShowing()) {
         progressDialog.dismiss();
@@ -364,7 +364,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
             (UserAuthResponse) AuthResponseFactory.castOrThrow(val, UserAuthResponse.class);
         // Goes to onUserTokenResponseEvent through the bus. It is delivered only while this
         // activity is registered, which is between onResume and onPause.
-        OttoBusProvider.getInstance().a(tokenResponse);
+        OttoBusProvider.getInstance().post(tokenResponse);
       } catch (ApiException e) {
         Log.e(LogLevel.ERROR.toString(), e.getMessage());
         // Defaults to an empty string so the ErrorEvent never carries a null code from this path.
@@ -375,12 +375,12 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         if (error != null) errorCode = error.getErrorCode();
 
         OttoBusProvider.getInstance()
-            .a(new ErrorEvent(errorCode, e.getMessage(), response));
+            .post(new ErrorEvent(errorCode, e.getMessage(), response));
       }
     }
   }
 
-  @Override public void a(int socialNetworkID, SocialPerson socialPerson) {
+  @Override public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson socialPerson) {
     if (twitterProgressDialog != null && twitterProgressDialog.isShowing()) {
       twitterProgressDialog.dismiss();
     }
@@ -395,7 +395,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         response = AuthResponseFactory.buildTwitterAuthResponse(socialPerson);
       } else {
         response = AuthResponseFactory.buildAuthResponseForNetwork(
-            socialNetworkManager.a(socialNetworkID), socialPerson, null);
+            socialNetworkManager.getSocialNetwork(socialNetworkID), socialPerson, null);
       }
       try {
         apiService.linkSocialAccount(response,
@@ -412,7 +412,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         response = AuthResponseFactory.buildTwitterAuthResponse(socialPerson);
       } else {
         response = AuthResponseFactory.buildAuthResponseForNetwork(
-            socialNetworkManager.a(socialNetworkID), socialPerson, null);
+            socialNetworkManager.getSocialNetwork(socialNetworkID), socialPerson, null);
       }
       try {
         apiService.linkSocialAccount(response,
@@ -425,7 +425,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void a(int networkId, String error, String data, Object details) {
+  @Override public void onError(int networkId, String error, String data, Object details) {
     if(twitterProgressDialog != null && twitterProgressDialog.isShowing()) {
       twitterProgressDialog.dismiss();
     }
@@ -439,21 +439,21 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     if (data != null) {
       if ((data.contains("Unable to resolve host") || data.contains("net::ERR_NAME_NOT_RESOLVED")
           || data.contains("NETWORK_ERROR"))) {
-        DialogHelper.hideProgressDialog(errorDialog);
+        DialogHelper.showDialogSafely(errorDialog);
       }
     }
   }
 
   @Override public void onOffsetStarted(int socialNetworkId) {
-    com.github.gorbin.asne.core.b_2 n = socialNetworkManager.a(socialNetworkId);
-    if (n.f()) {
-      n.h();
+    com.github.gorbin.asne.core.SocialNetwork n = socialNetworkManager.getSocialNetwork(socialNetworkId);
+    if (n.isConnected()) {
+      n.logout();
     }
     // Only network 1 shows twitterProgressDialog. The person and error callbacks dismiss it.
     if (socialNetworkId == 1) {
       twitterProgressDialog.show();
     }
-    n.g();
+    n.requestLogin();
   }
 
   @Override public void onOffsetEnded(int currentVideoID) {
@@ -461,7 +461,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     currentFragment = currentVideoID;
   }
 
-  @com.squareup.a.h public void postErrorResponse(ErrorEvent event) {
+  @com.squareup.otto.Subscribe public void postErrorResponse(ErrorEvent event) {
 
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
@@ -475,7 +475,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     // server message.
     if (errorCode != null && errorCode.equals("NO_SUCH_USER")) {
       if (currentFragment == 16) {
-        android.support.v7.app.f_2.a_2 dialogBuilder;
+        android.support.v7.app.AlertDialog.Builder dialogBuilder;
         // The response is null when the error came from a path that set none. In that case it is
         // rebuilt from the fields AuthCallback saved.
         if (response != null) {
@@ -489,7 +489,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
                   "By creating an account, you agree to the terms at legal.example ",
               new ConfirmEmailClickListener(socialNetworkIdValue, socialPerson, socialToken));
         }
-        dialogBuilder.c();
+        dialogBuilder.show();
       } else if (currentFragment == 15) {
         trackAnalyticsEvent("Login/Sign Up Activity", "Sign Up Social Success", activity);
 
@@ -498,42 +498,42 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         args.putSerializable("socialUserInfo", response);
         confirmEmailFragment.setArguments(args);
 
-        android.support.v4.app.q transaction = f().a();
-        transaction.a(R.id.container, confirmEmailFragment);
-        transaction.a("ConfirmEmailFragment");
-        transaction.a();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container, confirmEmailFragment);
+        transaction.addToBackStack("ConfirmEmailFragment");
+        transaction.commit();
       }
     } else if (errorCode != null && errorCode.equals("WRONG_SOCIAL_PROVIDER")) {
-      android.support.v7.app.f_2.a_2 dialogBuilder;
+      android.support.v7.app.AlertDialog.Builder dialogBuilder;
       dialogBuilder = DialogHelper.createAlertDialog(context, "Sign in failed",
           errorMessage,
           new DismissClickListener());
-      dialogBuilder.c();
+      dialogBuilder.show();
     } else if (errorCode != null && errorCode.equals("USER_BANNED")) {
-      final android.support.v7.app.f_2.a_2 bannedDialogBuilder =
-          new android.support.v7.app.f_2.a_2(context);
-      bannedDialogBuilder.a(R.string.user_banned_title);
-      bannedDialogBuilder.b(R.string.user_banned_message);
-      bannedDialogBuilder.a(false);
-      bannedDialogBuilder.a("Dismiss", new DialogInterface.OnClickListener() {
+      final android.support.v7.app.AlertDialog.Builder bannedDialogBuilder =
+          new android.support.v7.app.AlertDialog.Builder(context);
+      bannedDialogBuilder.setTitle(R.string.user_banned_title);
+      bannedDialogBuilder.setMessage(R.string.user_banned_message);
+      bannedDialogBuilder.setCancelable(false);
+      bannedDialogBuilder.setPositiveButton("Dismiss", new DialogInterface.OnClickListener() {
         @Override public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
         }
       });
       // Kept in a field so onStop can dismiss it. setCancelable(false) on the builder leaves the
       // Dismiss button as the only way out.
-      bannedDialog = bannedDialogBuilder.b();
+      bannedDialog = bannedDialogBuilder.create();
       bannedDialog.show();
     } else {
-      android.support.v7.app.f_2.a_2 dialogBuilder;
+      android.support.v7.app.AlertDialog.Builder dialogBuilder;
       dialogBuilder = DialogHelper.createAlertDialog(context, "Sign in failed",
           errorMessage,
           new DismissClickListener());
-      dialogBuilder.c();
+      dialogBuilder.show();
     }
   }
 
-  @com.squareup.a.h public void onUserTokenResponseEvent(UserAuthResponse tokenResponse) {
+  @com.squareup.otto.Subscribe public void onUserTokenResponseEvent(UserAuthResponse tokenResponse) {
 
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
@@ -565,23 +565,23 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
    * Google+ Methods
    */
 
-  @Override public void a(ConnectionResult connectionResult) {
+  @Override public void onConnectionFailed(ConnectionResult connectionResult) {
     // Try to resolve the failure only while a sign in was requested
     Log.e("Google+", "onConnectionFailed:" + connectionResult);
 
     // Resolution starts only while a sign-in was requested and no earlier resolution is still
     // open. This keeps a second failure from launching another resolution screen.
     if (!googleResolutionPending && googleConnecting) {
-      if (connectionResult.a()) {
+      if (connectionResult.hasResolution()) {
         try {
           // This request code must match the one checked in onActivityResult.
-          connectionResult.a(this, 800813);
+          connectionResult.startResolutionForResult(this, 800813);
           googleResolutionPending = true;
         } catch (IntentSender.SendIntentException e) {
           Log.e("Google+", "Could not resolve ConnectionResult.", e);
           googleResolutionPending = false;
           // Reconnects so the failure callback gets another chance. googleConnecting stays true.
-          googleApiClient.c();
+          googleApiClient.connect();
         }
       } else {
         Log.v("Google+", "Connection Error: " + connectionResult.toString());
@@ -591,7 +591,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void a(Bundle bundle) {
+  @Override public void onConnected(Bundle bundle) {
 
     Log.d("Google+", "onConnected:" + bundle);
 
@@ -602,28 +602,28 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         @Override public void onTokenReceived(AccessToken token) {
           Log.v("Google+", "Access Request Complete");
 
-          if (googleApiClient.e()) {
-            if (com.google.android.gms.plus.d_2.g.a(googleApiClient) != null) {
-              com.google.android.gms.plus.a.a.a_2 person =
-                  com.google.android.gms.plus.d_2.g.a(googleApiClient);
-              String email = com.google.android.gms.plus.d_2.h.b(googleApiClient);
+          if (googleApiClient.isConnected()) {
+            if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
+              com.google.android.gms.plus.model.people.Person person =
+                  com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(googleApiClient);
+              String email = com.google.android.gms.plus.Plus.AccountApi.getAccountName(googleApiClient);
               SocialUser googleUser = new SocialUser();
 
               if (!TextUtils.isEmpty(email)) {
                 googleUser.setEmail(email);
               }
 
-              if (person.h() && person.g().f()
-                  && person.g().e() != null) {
+              if (person.hasImage() && person.getImage().hasUrl()
+                  && person.getImage().getUrl() != null) {
                 // Swaps the size parameter. For example, "...photo.jpg?sz=50" becomes
                 // "...photo.jpg?sz=200". URLs without that exact substring are left unchanged.
                 googleUser.setProfile_picture(
-                    person.g().e().replace("?sz=50", "?sz=200"));
+                    person.getImage().getUrl().replace("?sz=50", "?sz=200"));
               }
-              googleUser.setSocial_id(person.f());
+              googleUser.setSocial_id(person.getId());
 
-              if (!TextUtils.isEmpty(person.e())) {
-                googleUser.setDisplayName(person.e());
+              if (!TextUtils.isEmpty(person.getDisplayName())) {
+                googleUser.setDisplayName(person.getDisplayName());
               }
 
               // 3 is the only network id requestSocialToken acts on.
@@ -642,11 +642,11 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     dismissGoogleDialog();
   }
 
-  @Override public void b(int i) {
+  @Override public void onConnectionSuspended(int i) {
     Log.v("Connection Suspended", String.valueOf(i));
   }
 
-  @Override public void connectGooglePlus() {
+  @Override public void onPlay() {
     // A new dialog replaces the field on every call. dismissGoogleDialog only hides the one
     // referenced at that time.
     googleProgressDialog = new ProgressDialog(this.context);
@@ -655,30 +655,30 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // An existing connection is torn down first so the connect below starts a fresh sign-in. While
     // a connect is already in progress, only a log line results.
-    if (googleApiClient.e()) {
-      com.google.android.gms.plus.d_2.h.a(googleApiClient);
-      googleApiClient.d();
+    if (googleApiClient.isConnected()) {
+      com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
+      googleApiClient.disconnect();
     }
 
-    if (!googleApiClient.f()) {
+    if (!googleApiClient.isConnecting()) {
       googleConnecting = true;
-      googleApiClient.c();
+      googleApiClient.connect();
     } else {
       Log.v("Google+", "Please wait");
     }
   }
 
-  @Override public void disconnectGooglePlus() {
-    if (googleApiClient.e()) {
-      com.google.android.gms.plus.d_2.h.a(googleApiClient);
-      googleApiClient.d();
+  @Override public void onPause2() {
+    if (googleApiClient.isConnected()) {
+      com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
+      googleApiClient.disconnect();
 
       googleConnecting = false;
     }
   }
 
-  @Override public void requestGooglePlusFriends() {
-    if (googleApiClient.e()) {
+  @Override public void onStop2() {
+    if (googleApiClient.isConnected()) {
       ArrayList<String> googleFriends = new ArrayList<>();
       loadGooglePlusFriends(null, googleFriends);
     }
@@ -696,43 +696,43 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
     // Called recursively once per page, appending to the same list. The collected ids are handed
     // over only when the suggestions fragment is visible, and otherwise dropped.
-    com.google.android.gms.plus.d_2.g.a(googleApiClient, pageToken)
-        .a(new com.google.android.gms.common.api.g_2<com.google.android.gms.plus.c_2.a_2>() {
-      @Override public void a(com.google.android.gms.plus.c_2.a_2 people) {
+    com.google.android.gms.plus.Plus.PeopleApi.loadVisible(googleApiClient, pageToken)
+        .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.plus.People.LoadPeopleResult>() {
+      @Override public void onResult(com.google.android.gms.plus.People.LoadPeopleResult people) {
         // A status of 0 is treated as success. Any other status delivers the ids collected from
         // earlier pages.
-        if (people.a().f() == 0) {
-          com.google.android.gms.plus.a.a.b_2 personBuffer = people.c();
+        if (people.getStatus().getStatusCode() == 0) {
+          com.google.android.gms.plus.model.people.PersonBuffer personBuffer = people.getPersonBuffer();
           try {
             for (Iterator iterator = personBuffer.iterator(); iterator.hasNext();) {
-              com.google.android.gms.plus.a.a.a_2 person =
-                  (com.google.android.gms.plus.a.a.a_2) iterator.next();
-              googleFriends.add(person.f());
+              com.google.android.gms.plus.model.people.Person person =
+                  (com.google.android.gms.plus.model.people.Person) iterator.next();
+              googleFriends.add(person.getId());
             }
             // Always check for nextPage if we received a successful request
-            String nextPage = people.d();
+            String nextPage = people.getNextPageToken();
             if (nextPage != null) {
               loadGooglePlusFriends(nextPage, googleFriends);
             } else {
               // Throw the people back to the controller
-              SocialSuggestionsFragment socialSuggestionsFragment =
-                  (SocialSuggestionsFragment) f()
-                      .a("SocialSuggestionsFragment");
+              SuggestedUsersFragment2 socialSuggestionsFragment =
+                  (SuggestedUsersFragment2) getSupportFragmentManager()
+                      .findFragmentByTag("SocialSuggestionsFragment");
               if (socialSuggestionsFragment != null && socialSuggestionsFragment.isVisible()) {
-                socialSuggestionsFragment.onGoogleFriendsLoaded(googleFriends);
+                socialSuggestionsFragment.fetchSocialUsers(googleFriends);
               }
             }
           } finally {
             // In finally, so the buffer is released even if paging or delivery throws.
-            personBuffer.c();
+            personBuffer.release();
           }
         } else {
           // Throw the people back to the controller
-          SocialSuggestionsFragment socialSuggestionsFragment =
-              (SocialSuggestionsFragment) f()
-                  .a("SocialSuggestionsFragment");
+          SuggestedUsersFragment2 socialSuggestionsFragment =
+              (SuggestedUsersFragment2) getSupportFragmentManager()
+                  .findFragmentByTag("SocialSuggestionsFragment");
           if (socialSuggestionsFragment != null && socialSuggestionsFragment.isVisible()) {
-            socialSuggestionsFragment.onGoogleFriendsLoaded(googleFriends);
+            socialSuggestionsFragment.fetchSocialUsers(googleFriends);
           }
         }
       }
@@ -767,14 +767,14 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
       }
 
       googleResolutionPending = false;
-      googleApiClient.c();
+      googleApiClient.connect();
     } else {
 
       // Results for the social networks are forwarded to the manager fragment found by its
       // class-name tag and to the fragment tagged "AUTH_FRAGMENT_TAG".
       Fragment fragmentSocialNetworks =
-          f().a(com.github.gorbin.asne.core.d_2.class.getName());
-      Fragment fragmentLogin = f().a("AUTH_FRAGMENT_TAG");
+          getSupportFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
+      Fragment fragmentLogin = getSupportFragmentManager().findFragmentByTag("AUTH_FRAGMENT_TAG");
       // Forward the result to the social network manager and the login fragment
       if (fragmentSocialNetworks != null) {
         fragmentSocialNetworks.onActivityResult(requestCode, resultCode, data);
@@ -785,8 +785,8 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public boolean isGooglePlusConnected() {
-    return this.googleApiClient != null && this.googleApiClient.e();
+  @Override public boolean isFullscreen() {
+    return this.googleApiClient != null && this.googleApiClient.isConnected();
   }
 
   /**
@@ -818,8 +818,8 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
               authResponse.getSocialTokenResponse().getTokenSecret(),
               authResponse.getSocialUser().getSocial_id(),
               new DeviceToken(registrationId).toJson(),
-              DeviceUtils.deviceUuidString(this.context),
-              RetrofitCallbacks.socialUserAuthCallback(authResponse));
+              DeviceIdUtils.deviceUuidString(this.context),
+              StreamApiCallbacks.socialUserAuthCallback(authResponse));
     }
   }
 
@@ -861,14 +861,14 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
    * required in order to get the 'Application' so we can get the tracker
    */
   public void trackAnalyticsEvent(String category, String action,
-      android.support.v7.app.g_2 activity) {
+      android.support.v7.app.AppCompatActivity activity) {
 
     // A null activity skips tracking. The cast requires the Application to be StreamApplication.
     if(activity != null) {
-      com.google.android.gms.analytics.i t = ((StreamApplication) activity.getApplication())
+      com.google.android.gms.analytics.Tracker t = ((StreamApplication) activity.getApplication())
           .getTracker(StreamApplication.TrackerId.APP_TRACKER);
-      t.a
-          (new com.google.android.gms.analytics.f_2.b_2().a(category).b(action).a());
+      t.send
+          (new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
     }
   }
 
@@ -882,9 +882,9 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
      * token is always null on this path.
      */
     ConfirmEmailClickListener(int socialNetworkId, SocialPerson person,
-        com.github.gorbin.asne.core.a_2 token) {
+        com.github.gorbin.asne.core.AccessToken token) {
       response = AuthResponseFactory.buildAuthResponseForNetwork(
-          socialNetworkManager.a(socialNetworkId), person, token);
+          socialNetworkManager.getSocialNetwork(socialNetworkId), person, token);
     }
 
     ConfirmEmailClickListener(SocialUserAuthResponse response) {
@@ -908,10 +908,10 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
         if (getFragmentManager() == null) {
           Log.v("Error occured", "True");
         } else {
-          android.support.v4.app.q transaction = f().a();
-          transaction.a(R.id.container, confirmEmailFragment);
-          transaction.a("ConfirmEmailFragment");
-          transaction.a();
+          android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+          transaction.add(R.id.container, confirmEmailFragment);
+          transaction.addToBackStack("ConfirmEmailFragment");
+          transaction.commit();
         }
       } else {
         dialogInterface.dismiss();

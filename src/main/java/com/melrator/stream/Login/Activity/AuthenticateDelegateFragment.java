@@ -3,8 +3,8 @@ package com.melrator.stream.Login.Activity;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.melrator.stream.R;
 import com.melrator.stream.Login.LoginHelper;
-import com.melrator.stream.Tour.Fragment.TourFragment;
+import com.melrator.stream.Tour.Front.TourFragment;
 import com.melrator.stream.callback2.RefreshCallback;
 
 /**
@@ -29,7 +29,7 @@ public class AuthenticateDelegateFragment extends LoginHelper {
 
     Button tryButton;
 
-    private g_2 activity;
+    private AppCompatActivity activity;
     private RefreshCallback homeListener;
 
     public static AuthenticateDelegateFragment newInstance() {
@@ -86,7 +86,7 @@ public class AuthenticateDelegateFragment extends LoginHelper {
         super.onAttach(activity);
         // This cast sits outside the try, so a host of another type fails here with the plain
         // ClassCastException.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
 
         try {
             homeListener = (RefreshCallback) activity;
@@ -101,35 +101,35 @@ public class AuthenticateDelegateFragment extends LoginHelper {
     private class SignUpClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            n fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             // Sign-up and sign-in both use the tag "AUTH_FRAGMENT_TAG"; the tour screen is given
             // no tag.
-            fragmentManager.a()
-                    .b(R.id.container, SocialSignUpFragment.newInstance(), "AUTH_FRAGMENT_TAG")
-                    .a("SignUpFragment")
-                    .a();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, SocialSignUpFragment.newInstance(), "AUTH_FRAGMENT_TAG")
+                    .addToBackStack("SignUpFragment")
+                    .commit();
         }
     }
 
     private class TakeTourClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            n fragmentManager = getFragmentManager();
-            fragmentManager.a()
-                    .a(R.id.container, TourFragment.newInstance())
-                    .a("CirclesFragment")
-                    .a();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction()
+                    .add(R.id.container, TourFragment.newInstance())
+                    .addToBackStack("CirclesFragment")
+                    .commit();
         }
     }
 
     private class SignInClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            n fragmentManager = getFragmentManager();
-            fragmentManager.a()
-                    .b(R.id.container, SignInFragment.newInstance(), "AUTH_FRAGMENT_TAG")
-                    .a("SignInFragment")
-                    .a();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, SignInFragment.newInstance(), "AUTH_FRAGMENT_TAG")
+                    .addToBackStack("SignInFragment")
+                    .commit();
         }
     }
 }

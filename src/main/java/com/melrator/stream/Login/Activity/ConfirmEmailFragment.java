@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class ConfirmEmailFragment extends Fragment {
 
-    private android.support.v7.app.g_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private Button submitButton;
     private EditText usernameInput;
     private EditText emailInput;
@@ -77,8 +77,8 @@ public class ConfirmEmailFragment extends Fragment {
         if (toolbar != null) {
             // activity is set in onAttach, which runs before onCreateView. A layout without a
             // toolbar skips the title.
-            activity.a(toolbar);
-            activity.h().a("Confirm User Information");
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Confirm User Information");
         }
 
         Context context = inflater.getContext();
@@ -119,7 +119,7 @@ public class ConfirmEmailFragment extends Fragment {
 
         EmailValidator emailValidator = new EmailValidator(emailInput);
         // Only the email result gates the request; the username watcher does not block it.
-        isValidated = emailValidator.isValid();
+        isValidated = emailValidator.validate();
 
         if (isValidated) {
 
@@ -139,12 +139,12 @@ public class ConfirmEmailFragment extends Fragment {
             } catch (ApiException exception) {
 
                 DialogHelper.hideProgressDialog(progressDialog);
-                android.support.v7.app.f_2.a_2 errorDialog = DialogHelper.createAlertDialog(
+                android.support.v7.app.AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(
                         activity,
                         "Error",
                         "An error occurring contacting stream-api.",
                         new DismissClickListener());
-                errorDialog.c();
+                errorDialog.show();
             }
         }
     }
@@ -175,12 +175,12 @@ public class ConfirmEmailFragment extends Fragment {
                     }
                 }
 
-                android.support.v7.app.f_2.a_2 successDialog = DialogHelper.createAlertDialog(
+                android.support.v7.app.AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(
                         activity,
                         "Sign up failed",
                         errorMsg,
                         new DismissClickListener());
-                successDialog.c();
+                successDialog.show();
                 return;
             }
 
@@ -198,10 +198,10 @@ public class ConfirmEmailFragment extends Fragment {
             args.putString("provider", socialUserAuthResponse.getSocialTokenResponse().getProviderName());
             socialSuggestionsFragment.setArguments(args);
 
-            q transaction = getFragmentManager().a();
-            transaction.b(R.id.container, socialSuggestionsFragment, "SocialSuggestionsFragment");
-            transaction.a("SocialSuggestionsFragment");
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, socialSuggestionsFragment, "SocialSuggestionsFragment");
+            transaction.addToBackStack("SocialSuggestionsFragment");
+            transaction.commit();
         }
     }
 
@@ -259,6 +259,6 @@ public class ConfirmEmailFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a g_2; any other activity fails this cast.
-        this.activity = (android.support.v7.app.g_2) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
     }
 }

@@ -36,7 +36,7 @@ public class ForgotPasswordFragment extends Fragment {
 
     private EditText emailInput;
     private Button submitButton;
-    private android.support.v7.app.g_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private ProgressDialog progressDialog = null;
     private UserApi accountApi = new UserApiImpl();
     private TokenApi userApi = new ApiServiceImpl();
@@ -62,8 +62,8 @@ public class ForgotPasswordFragment extends Fragment {
         Toolbar toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
 
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Forgot Password");
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Forgot Password");
         }
 
         progressDialog = DialogHelper.createProgressDialog(inflater.getContext(), "Sending reset request...");
@@ -92,12 +92,12 @@ public class ForgotPasswordFragment extends Fragment {
             } catch (ApiException exception) {
 
                 DialogHelper.hideProgressDialog(progressDialog);
-                android.support.v7.app.f_2.a_2 errorDialog = DialogHelper.createAlertDialog(
+                android.support.v7.app.AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(
                         activity,
                         "Error",
                         "An error occurring contacting stream-api.",
                         new DismissClickListener());
-                errorDialog.c();
+                errorDialog.show();
             }
 
             // Runs after both the started request and the failure path.
@@ -121,19 +121,19 @@ public class ForgotPasswordFragment extends Fragment {
                 // Only the "NOT_FOUND" code means the email is unknown; any other code, or none,
                 // shows success.
                 if (parsedResponse.getErrorCode() != null && parsedResponse.getErrorCode().equals("NOT_FOUND")) {
-                    android.support.v7.app.f_2.a_2 successDialog = DialogHelper.createAlertDialog(
+                    android.support.v7.app.AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(
                             activity,
                             "Error",
                             getResources().getString(R.string.forgot_password_email_not_found),
                             new DismissListener());
-                    successDialog.c();
+                    successDialog.show();
                 } else {
-                    android.support.v7.app.f_2.a_2 successDialog = DialogHelper.createAlertDialog(
+                    android.support.v7.app.AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(
                             activity,
                             "Success",
                             getResources().getString(R.string.forgot_password_success),
                             new DismissListener());
-                    successDialog.c();
+                    successDialog.show();
                 }
 
             } catch (ApiException e) {
@@ -142,12 +142,12 @@ public class ForgotPasswordFragment extends Fragment {
 
                 // This error uses DismissClickListener, so only the two result dialogs above
                 // navigate back.
-                android.support.v7.app.f_2.a_2 errorDialog = DialogHelper.createAlertDialog(
+                android.support.v7.app.AlertDialog.Builder errorDialog = DialogHelper.createAlertDialog(
                         activity,
                         "Error",
                         "An error occurred while resetting the password.",
                         new DismissClickListener());
-                errorDialog.c();
+                errorDialog.show();
             }
         }
     }
@@ -191,6 +191,6 @@ public class ForgotPasswordFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be a g_2; any other activity fails this cast.
-        this.activity = (android.support.v7.app.g_2) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
     }
 }

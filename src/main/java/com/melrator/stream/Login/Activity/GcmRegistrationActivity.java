@@ -15,7 +15,7 @@ import com.melrator.stream.Common.LogLevel;
 import java.io.IOException;
 
 /* Base activity with helpers that register the device on GCM services and store the registration ID.*/
-public class GcmRegistrationActivity extends android.support.v7.app.g_2 {
+public class GcmRegistrationActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * SignInEmailFragment reads the registration ID under this same key, so renaming it breaks

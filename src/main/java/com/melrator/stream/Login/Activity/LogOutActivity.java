@@ -26,11 +26,11 @@ import com.melrator.stream.callback2.ValueConsumer;
  * Shows a progress dialog, cancels notifications and sends the stored token with the device
  * registration id. It then clears preferences and cache and restarts at MainActivity.
  */
-public class LogOutActivity extends android.support.v4.app.j {
+public class LogOutActivity extends android.support.v4.app.FragmentActivity {
     private Context context = null;
     private ProgressDialog progressDialog = null;
     private TokenApi userApi = new ApiServiceImpl();
-    private com.google.android.gms.gcm.b_2 gcmInstance;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcmInstance;
     private String registrationId;
 
 
@@ -51,7 +51,7 @@ public class LogOutActivity extends android.support.v4.app.j {
         boolean hasPlayServices = checkPlayServices();
         // Without Play Services, registrationId stays null and is passed to saveToken as is.
         if(hasPlayServices) {
-            gcmInstance = com.google.android.gms.gcm.b_2.a(this);
+            gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             registrationId = getRegistrationPrefs(context).getString("registration_id", "");
         }
 

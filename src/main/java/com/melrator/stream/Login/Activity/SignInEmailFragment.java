@@ -40,7 +40,7 @@ public class SignInEmailFragment extends LoginHelper {
     Button signInButton;
     EditText usernameInput;
     EditText passwordInput;
-    private android.support.v7.app.g_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private ProgressDialog progressDialog = null;
     private UserApi signInApi = new UserApiImpl();
     private TokenApi authApi = new ApiServiceImpl();
@@ -67,8 +67,8 @@ public class SignInEmailFragment extends LoginHelper {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Sign In");
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Sign In");
         }
 
         // setCanceledOnTouchOutside(false) blocks only outside taps. The back key can still cancel
@@ -118,7 +118,7 @@ public class SignInEmailFragment extends LoginHelper {
         {
             DialogHelper.hideProgressDialog(progressDialog);
             AlertDialog.Builder networkError = DialogHelper.createAlertDialog(activity,"Error","An error occurring contacting stream-api.", new DismissClickListener());
-            networkError.c();
+            networkError.show();
         }
 
     }
@@ -180,12 +180,12 @@ public class SignInEmailFragment extends LoginHelper {
                 if(e.getApiError() != null) {
                     // A banned account overrides both earlier messages, but only when the error
                     // carries an API error object.
-                    if (e.getApiError().getCode() != null && e.getApiError().getCode().equals("USER_BANNED")) {
+                    if (e.getApiError().getErrorCode() != null && e.getApiError().getErrorCode().equals("USER_BANNED")) {
                         message = getResources().getString(R.string.user_banned_message);
                     }
                 }
                 AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(activity, "Sign in failed", message, new DismissClickListener());
-                successDialog.c();
+                successDialog.show();
                 return;
             }
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED | InputMethodManager.SHOW_IMPLICIT, 0);
@@ -237,7 +237,7 @@ public class SignInEmailFragment extends LoginHelper {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (android.support.v7.app.g_2) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
 
         try {
             homeListener = (RefreshCallback) activity;

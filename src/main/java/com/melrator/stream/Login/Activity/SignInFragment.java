@@ -33,7 +33,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 public class SignInFragment extends LoginHelper {
 
-    protected android.support.v7.app.g_2 activity;
+    protected android.support.v7.app.AppCompatActivity activity;
 
     private AlertDialog errorDialog;
     VideoControls videoControls;
@@ -114,15 +114,15 @@ public class SignInFragment extends LoginHelper {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Log In");
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Log In");
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
             activity.getWindow().setStatusBarColor(getResources().getColor(R.color.materialStreamGreenDark));
         }
 
-        errorDialog = DialogHelper.createAlertDialogWithButton(activity, "Error", "Connection error occurred.", "Dismiss", new DismissClickListener()).b();
+        errorDialog = DialogHelper.createAlertDialogWithButton(activity, "Error", "Connection error occurred.", "Dismiss", new DismissClickListener()).create();
 
         progressDialog = DialogHelper.createProgressDialog(activity, "Logging in...");
         progressDialog.setCanceledOnTouchOutside(false);
@@ -140,7 +140,7 @@ public class SignInFragment extends LoginHelper {
             @Override
             public void onClick(View view) {
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.a().a(R.id.container, SignInEmailFragment.newInstance()).a("SignInEmailFragment").a();
+                fragmentManager.beginTransaction().add(R.id.container, SignInEmailFragment.newInstance()).addToBackStack("SignInEmailFragment").commit();
             }
         });
         signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class SignInFragment extends LoginHelper {
             @Override
             public void onClick(View view) {
                 FragmentManager fragmentManager = getFragmentManager();
-                fragmentManager.a().a(R.id.container, SocialSignUpFragment.newInstance()).a("SignUpFragment").a();
+                fragmentManager.beginTransaction().add(R.id.container, SocialSignUpFragment.newInstance()).addToBackStack("SignUpFragment").commit();
             }
         });
 
@@ -200,7 +200,7 @@ public class SignInFragment extends LoginHelper {
                 // The session may complete after the host started finishing. In that case the
                 // token is not saved.
                 if (activity != null && !activity.isFinishing()) {
-                    AppPreferences.saveTwitterAuthToken(((TwitterSession) Twitter.c().b()).a());
+                    AppPreferences.saveTwitterAuthToken(((TwitterSession) Twitter.getSessionManager().getActiveSession()).getAuthToken());
                     // The host must be an AuthenticateDelegateActivity. Code 1 is the Twitter code
                     // used by newInstanceForNetwork.
                     AuthenticateDelegateActivity activity = (AuthenticateDelegateActivity) SignInFragment.this.activity;
@@ -210,7 +210,7 @@ public class SignInFragment extends LoginHelper {
 
             @Override
             public void failure(TwitterException exception) {
-                Twitter.b();
+                Twitter.logOut();
                 Log.e(getClass().toString(), "Error signing up with Twitter.", exception);
             }
         });
@@ -286,7 +286,7 @@ public class SignInFragment extends LoginHelper {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (android.support.v7.app.g_2) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
 
         // This cast is unchecked, so a host without VideoControls fails here. OffsetListener is
         // optional at attach, but onCreateView needs it.
@@ -306,7 +306,7 @@ public class SignInFragment extends LoginHelper {
         @Override
         public void onClick(View view) {
             FragmentManager fragmentManager = getFragmentManager();
-            fragmentManager.a().a(R.id.container, ForgotPasswordFragment.newInstance()).a("ForgotPasswordFragment").a();
+            fragmentManager.beginTransaction().add(R.id.container, ForgotPasswordFragment.newInstance()).addToBackStack("ForgotPasswordFragment").commit();
         }
     }
 }

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,7 +50,7 @@ public class SignUpEmailFragment extends LoginHelper {
     private EditText passwordInput;
     private Button submitButton;
     private ProgressDialog progressDialog = null;
-    private g_2 hostActivity;
+    private AppCompatActivity hostActivity;
     String email;
     String username;
     String password;
@@ -88,8 +88,8 @@ public class SignUpEmailFragment extends LoginHelper {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            hostActivity.a(toolbar);
-            hostActivity.h().a("Sign Up");
+            hostActivity.setSupportActionBar(toolbar);
+            hostActivity.getSupportActionBar().setTitle("Sign Up");
         }
 
         Context context = inflater.getContext();
@@ -174,8 +174,8 @@ public class SignUpEmailFragment extends LoginHelper {
                 // The progress dialog was shown just before the call, so it is hidden before the
                 // error alert appears.
                 DialogHelper.hideProgressDialog(progressDialog);
-                android.support.v7.app.f_2.a_2 error = DialogHelper.createAlertDialog(hostActivity, "Error", "An error occurring contacting stream-api.", new DismissClickListener());
-                error.c();
+                android.support.v7.app.AlertDialog.Builder error = DialogHelper.createAlertDialog(hostActivity, "Error", "An error occurring contacting stream-api.", new DismissClickListener());
+                error.show();
             }
         }
     }
@@ -246,8 +246,8 @@ public class SignUpEmailFragment extends LoginHelper {
                     errorMessage = getResources().getString(R.string.user_banned_message);
 
                 DialogHelper.hideProgressDialog(progressDialog);
-                android.support.v7.app.f_2.a_2 successDialog = DialogHelper.createAlertDialog(hostActivity, "Error", errorMessage, new DismissClickListener());
-                successDialog.c();
+                android.support.v7.app.AlertDialog.Builder successDialog = DialogHelper.createAlertDialog(hostActivity, "Error", errorMessage, new DismissClickListener());
+                successDialog.show();
 
                 return;
             }
@@ -265,11 +265,11 @@ public class SignUpEmailFragment extends LoginHelper {
             // SuggestedUsersFragment2 uses the same "PopularSuggestionsFragment" string when it
             // opens this screen.
             SuggestedUsersFragment popularSuggestionsFragment = new SuggestedUsersFragment();
-            q transaction = getFragmentManager().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.b(R.id.container, popularSuggestionsFragment, "PopularSuggestionsFragment");
-            transaction.a("PopularSuggestionsFragment");
-            transaction.a();
+            transaction.replace(R.id.container, popularSuggestionsFragment, "PopularSuggestionsFragment");
+            transaction.addToBackStack("PopularSuggestionsFragment");
+            transaction.commit();
         }
     }
 
@@ -288,6 +288,6 @@ public class SignUpEmailFragment extends LoginHelper {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        hostActivity = (g_2)activity;
+        hostActivity = (AppCompatActivity)activity;
     }
 }

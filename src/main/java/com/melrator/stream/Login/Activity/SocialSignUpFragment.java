@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.n;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,10 +28,10 @@ import com.melrator.stream.Views.TwitterLoginButtonCustom;
 import com.melrator.stream.callback.VideoControls;
 import com.melrator.stream.callback2.DismissClickListener;
 import com.melrator.stream.callback2.OffsetListener;
-import com.twitter.sdk.android.core.e_2;
-import com.twitter.sdk.android.core.j;
-import com.twitter.sdk.android.core.q;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 /**
  * Sign-up screen offering Facebook, Twitter, Google and email. A socialNetworkId argument starts
@@ -47,9 +47,9 @@ public class SocialSignUpFragment extends LoginHelper {
     VideoControls socialCallbacks;
     OffsetListener socialNetworkClient;
 
-    protected g_2 hostActivity;
+    protected AppCompatActivity hostActivity;
     private boolean autoSignUpHandled = false;
-    private android.support.v7.app.f_2 errorDialog;
+    private android.support.v7.app.AlertDialog errorDialog;
 
 
     public static SocialSignUpFragment newInstance() {
@@ -83,8 +83,8 @@ public class SocialSignUpFragment extends LoginHelper {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            hostActivity.a(toolbar);
-            hostActivity.h().a("Sign Up");
+            hostActivity.setSupportActionBar(toolbar);
+            hostActivity.getSupportActionBar().setTitle("Sign Up");
         }
 
         // setStatusBarColor exists only from API 21, so older devices keep the default color.
@@ -96,7 +96,7 @@ public class SocialSignUpFragment extends LoginHelper {
 
         }
 
-        errorDialog = DialogHelper.createAlertDialogWithButton(hostActivity, "Error", "Connection error occurred.", "Dismiss", new DismissClickListener()).b();
+        errorDialog = DialogHelper.createAlertDialogWithButton(hostActivity, "Error", "Connection error occurred.", "Dismiss", new DismissClickListener()).create();
 
         facebookButton = (ImageView)rootView.findViewById(R.id.facebook_sign_up);
         twitterButton = (TwitterLoginButtonCustom)rootView.findViewById(R.id.twitter_sign_up);
@@ -108,10 +108,10 @@ public class SocialSignUpFragment extends LoginHelper {
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 // SignUpEmailFragment.newInstance() carries no arguments, so the email form waits
                 // for manual input instead of auto-submitting.
-                fragmentManager.a().a(R.id.container, SignUpEmailFragment.newInstance()).a("SignUpFragment").a();
+                fragmentManager.beginTransaction().add(R.id.container, SignUpEmailFragment.newInstance()).addToBackStack("SignUpFragment").commit();
             }
         });
 
@@ -160,44 +160,44 @@ public class SocialSignUpFragment extends LoginHelper {
      * person.
      */
     private void setupTwitterLogin(){
-        twitterButton.setCallback(new e_2<t>() {
+        twitterButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void a(final j<t> result) {
+            public void success(final Result<TwitterSession> result) {
 
                 // Saved before the finishing check, so the token is kept even when there is no
                 // screen left to update.
-                AppPreferences.saveTwitterAuthToken(result.a.a());
+                AppPreferences.saveTwitterAuthToken(result.data.getAuthToken());
 
                 if(hostActivity == null || hostActivity.isFinishing()){
                     return;
                 }
 
                 final TwitterPerson person = new TwitterPerson();
-                person.id = Long.toString(result.a.c());
-                person.name = result.a.d();
+                person.id = Long.toString(result.data.getUserId());
+                person.name = result.data.getUserName();
 
-                com.twitter.sdk.android.a_2.d().b().verifyCredentials(true, false, new e_2<com.twitter.sdk.android.core.a.e_2>() {
+                com.twitter.sdk.android.Twitter.getApiClient().getAccountService().verifyCredentials(true, false, new Callback<com.twitter.sdk.android.core.models.User>() {
                     @Override
-                    public void a(j<com.twitter.sdk.android.core.a.e_2> result) {
+                    public void success(Result<com.twitter.sdk.android.core.models.User> result) {
                         // Checked again because this second, later callback can arrive after the
                         // host has started finishing.
                         if(hostActivity == null || hostActivity.isFinishing()){
                             return;
                         }
 
-                        person.avatarURL = result.a.e;
-                        person.profileURL = result.a.h;
-                        person.location = result.a.c;
-                        person.screenName = result.a.g;
+                        person.avatarURL = result.data.profileImageUrl;
+                        person.profileURL = result.data.url;
+                        person.location = result.data.location;
+                        person.screenName = result.data.screenName;
 
                         // The host must be an AuthenticateDelegateActivity or this cast throws. 1
                         // is the same id that selects Twitter in newInstanceWithNetwork.
                         AuthenticateDelegateActivity activity = (AuthenticateDelegateActivity)hostActivity;
-                        activity.onSocialProfileReceived(1, person);
+                        activity.onRequestSocialPersonSuccess(1, person);
                     }
 
                     @Override
-                    public void a( q e) {
+                    public void failure( TwitterException e) {
                         Log.e(getClass().toString(), "Error signing up with Twitter.", e);
                     }
                 });
@@ -205,7 +205,7 @@ public class SocialSignUpFragment extends LoginHelper {
             }
 
             @Override
-            public void a( q exception) {
+            public void failure( TwitterException exception) {
                 Log.e(getClass().toString(), "Error signing up with Twitter.", exception);
             }
         });
@@ -220,7 +220,7 @@ public class SocialSignUpFragment extends LoginHelper {
         if(twitterButton==null){
             Toast.makeText(hostActivity, "You must turn off \"Don't keep activities\" in developer options in order to sign up with Twitter", Toast.LENGTH_LONG).show();
         }else {
-            twitterButton.a(requestCode, resultCode, data);
+            twitterButton.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -301,7 +301,7 @@ public class SocialSignUpFragment extends LoginHelper {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        hostActivity = (g_2)activity;
+        hostActivity = (AppCompatActivity)activity;
         socialCallbacks = (VideoControls)activity;
 
         try {

@@ -48,7 +48,7 @@ public class SuggestedUsersFragment extends Fragment {
     /**
      * Assigned in onAttach, which runs before onCreateView, where it is first used.
      */
-    protected android.support.v7.app.g_2 activity;
+    protected android.support.v7.app.AppCompatActivity activity;
     private UserListAdapter usersAdapter;
     private User user;
     private TextView nextButton;
@@ -76,8 +76,8 @@ public class SuggestedUsersFragment extends Fragment {
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            activity.a(toolbar);
-            activity.h().a("Suggested Popular Users");
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setTitle("Suggested Popular Users");
         }
 
         // The dialog cannot be cancelled by the user, so every request path must dismiss it: the
@@ -109,7 +109,7 @@ public class SuggestedUsersFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (android.support.v7.app.g_2) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
 
         try {
             homeListener = (RefreshCallback) activity;

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v7.app.g_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.gorbin.asne.core.b_2;
+import com.github.gorbin.asne.core.SocialNetwork;
 import com.github.gorbin.asne.core.persons.SocialPerson;
 import com.melrator.stream.Adapter.UserListAdapter;
 import com.melrator.stream.Api.ApiException;
@@ -40,7 +40,7 @@ import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.Utils.JsonUtils;
 import com.melrator.stream.callback.VideoControls;
 import com.melrator.stream.callback2.ValueConsumer;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,9 +55,9 @@ import retrofit.client.Response;
  * them, then moves on to popular suggestions. Every empty result or failure path below also ends
  * on the popular screen.
  */
-public class SuggestedUsersFragment2 extends Fragment implements com.github.gorbin.asne.core.a.d_2 {
+public class SuggestedUsersFragment2 extends Fragment implements com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener {
 
-    protected g_2 hostActivity;
+    protected AppCompatActivity hostActivity;
     VideoControls listener;
 
     private ListView usersList;
@@ -69,7 +69,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
     private TextView nextButton;
     private ProgressDialog progressDialog;
     private int socialNetworkId;
-    private com.github.gorbin.asne.core.d_2 socialNetworkFragment;
+    private com.github.gorbin.asne.core.SocialNetworkManager socialNetworkFragment;
     private String provider;
 
     @Override
@@ -97,15 +97,15 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            hostActivity.a(toolbar);
+            hostActivity.setSupportActionBar(toolbar);
             if (provider != null) {
                 // Capitalizes only the first letter, e.g. "FACEBOOK" becomes "Facebook Friends".
                 // An empty provider makes charAt(0) throw StringIndexOutOfBoundsException.
                 String firstLetter = String.valueOf(provider.charAt(0));
                 String providerTitle = firstLetter.toUpperCase() + provider.substring(1, provider.length()).toLowerCase();
-                hostActivity.h().a(providerTitle + " Friends");
+                hostActivity.getSupportActionBar().setTitle(providerTitle + " Friends");
             } else {
-                hostActivity.h().a("Suggested Social Users");
+                hostActivity.getSupportActionBar().setTitle("Suggested Social Users");
             }
         }
 
@@ -171,8 +171,8 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
             progressDialog.dismiss();
         }
 
-        n fragmentManager = getFragmentManager();
-        fragmentManager.a().b(R.id.container, SuggestedUsersFragment.newInstance(), "PopularSuggestionsFragment").a("PopularSuggestionsFragment").a();
+        FragmentManager fragmentManager = getFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container, SuggestedUsersFragment.newInstance(), "PopularSuggestionsFragment").addToBackStack("PopularSuggestionsFragment").commit();
 
     }
 
@@ -197,15 +197,15 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
 
             // Looked up by its class name. If no such fragment is attached, no Facebook search
             // starts.
-            socialNetworkFragment = (com.github.gorbin.asne.core.d_2) getFragmentManager().a(com.github.gorbin.asne.core.d_2.class.getName());
+            socialNetworkFragment = (com.github.gorbin.asne.core.SocialNetworkManager) getFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
 
             if(socialNetworkFragment != null) {
 
-                b_2 socialNetwork = socialNetworkFragment.a(socialNetworkId);
-                socialNetwork.b(this);
+                SocialNetwork socialNetwork = socialNetworkFragment.getSocialNetwork(socialNetworkId);
+                socialNetwork.setOnRequestGetFriendsCompleteListener(this);
 
-                b_2 socialNetwork2 = socialNetworkFragment.a(socialNetworkId);
-                socialNetwork2.k();
+                SocialNetwork socialNetwork2 = socialNetworkFragment.getSocialNetwork(socialNetworkId);
+                socialNetwork2.requestGetFriends();
             }
         }else if(socialNetworkId == 1){
             loadTwitterFriends();
@@ -222,8 +222,8 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
         // Final so the anonymous callback can fill it.
         final ArrayList<String> friendIds = new ArrayList<>();
 
-        long twitterId = ((t)com.twitter.sdk.android.a_2.c().b()).c();
-        TwitterFriendsClient friendsService = new TwitterFriendsClient(com.twitter.sdk.android.a_2.c().b());
+        long twitterId = ((TwitterSession)com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getUserId();
+        TwitterFriendsClient friendsService = new TwitterFriendsClient(com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession());
         friendsService.getFriendsService().show(twitterId, Long.valueOf(-1), 1000, new Callback() {
             @Override
             public void success(Object o, Response response) {
@@ -277,7 +277,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        hostActivity = (g_2)activity;
+        hostActivity = (AppCompatActivity)activity;
         listener = (VideoControls)activity;
     }
 
@@ -314,7 +314,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
     }
 
     @Override
-    public void a(int socialNetworkId, String[] friendIds){
+    public void OnGetFriendsIdComplete(int socialNetworkId, String[] friendIds){
 
         Log.v("complete", "True");
 
@@ -332,7 +332,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
     }
 
     @Override
-    public void a(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
+    public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
 
     }
 
@@ -340,7 +340,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
      * Every call of this overload opens popular suggestions.
      */
     @Override
-    public void a(int socialNetworkID, String requestID, String message, Object obj) {
+    public void onError(int socialNetworkID, String requestID, String message, Object obj) {
         showPopularSuggestions();
     }
 
@@ -446,8 +446,8 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
 
             AppPreferences.saveUser(updatedUser);
 
-            n fragmentManager = getFragmentManager();
-            fragmentManager.a().b(R.id.container, SuggestedUsersFragment.newInstance(), "PopularSuggestionsFragment").a("PopularSuggestionsFragment").a();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.container, SuggestedUsersFragment.newInstance(), "PopularSuggestionsFragment").addToBackStack("PopularSuggestionsFragment").commit();
 
         }
 

@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f_2;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.Utils.DeviceIdUtils;
 import com.melrator.stream.Utils.DialogHelper;
 import com.melrator.stream.callback2.DismissClickListener;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Login page of the dialog's pager. It reads the credentials and, on a LoginClickedEvent from the
@@ -46,7 +46,7 @@ public class LoginPagerFragment extends TrackingFragment {
     @Bind(R.id.password_edit_text)
     EditText passwordEditText;
 
-    private e.h.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     private ProgressDialog progressDialog;
 
@@ -55,7 +55,7 @@ public class LoginPagerFragment extends TrackingFragment {
      */
     private int action = -1;
 
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     public static LoginPagerFragment newInstance(int action) {
         LoginPagerFragment fragment = new LoginPagerFragment();
@@ -78,7 +78,7 @@ public class LoginPagerFragment extends TrackingFragment {
         View rootView = inflater.inflate(R.layout.fragment_pager_login, container, false);
         ButterKnife.bind(this, rootView);
         // A new container is made for each view, since onDestroyView sets the field to null.
-        subscriptions = new e.h.b_2();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         return rootView;
     }
 
@@ -96,7 +96,7 @@ public class LoginPagerFragment extends TrackingFragment {
         OttoBusProvider.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void loginClickedEvent(LoginClickedEvent loginClickedEvent) {
         String username = usernameEditText.getText().toString();
         String password = passwordEditText.getText().toString();
@@ -111,9 +111,9 @@ public class LoginPagerFragment extends TrackingFragment {
 
             showProgressDialog();
 
-            subscriptions.a(ServiceClient.getInstance().getTokenService().login(username, password, new DeviceToken(registrationId).toJson(), deviceUUID)
-                    .a(e.a.b.a_2.a())
-                    .a(new AbstractCallback<UserAuthResponse>() {
+            subscriptions.add(ServiceClient.getInstance().getTokenService().login(username, password, new DeviceToken(registrationId).toJson(), deviceUUID)
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new AbstractCallback<UserAuthResponse>() {
                         @Override
                         public void onFailure(Throwable throwable) {
                             // The result can arrive after the fragment has left its activity.
@@ -140,8 +140,8 @@ public class LoginPagerFragment extends TrackingFragment {
                                 } else {
                                     errorMessage = "Unable to communicate with server.";
                                 }
-                                f_2.a_2 bannedDialog = DialogHelper.createAlertDialog(activity, "Sign in failed", errorMessage, new DismissClickListener());
-                                bannedDialog.c();
+                                AlertDialog.Builder bannedDialog = DialogHelper.createAlertDialog(activity, "Sign in failed", errorMessage, new DismissClickListener());
+                                bannedDialog.show();
                             }
                         }
 
@@ -189,8 +189,8 @@ public class LoginPagerFragment extends TrackingFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        subscriptions.b();
-        subscriptions.a();
+        subscriptions.clear();
+        subscriptions.unsubscribe();
         // onCreateView creates a new one for the next view.
         subscriptions = null;
     }
@@ -198,7 +198,7 @@ public class LoginPagerFragment extends TrackingFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     private void hideKeyboard(View v) {

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
-import android.support.v7.app.g_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.analytics.f_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.melrator.stream.Application.StreamApplication;
 import com.melrator.stream.Bus.Otto.OttoBusProvider;
 import com.melrator.stream.Bus.Otto.Events.LoginClickedEvent;
@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
  * Tabbed dialog for sign-up and login. Most buttons hand off to AuthenticateDelegateActivity; the
  * login button on the login tab goes through the bus instead.
  */
-public class LoginSignupDialogFragment extends i implements View.OnClickListener {
+public class LoginSignupDialogFragment extends DialogFragment implements View.OnClickListener {
 
     @Bind(R.id.viewpager)
     WrapContentViewPager viewPager;
@@ -89,7 +89,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
 
     private AuthScreen screen;
 
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     public static LoginSignupDialogFragment newInstance() {
         LoginSignupDialogFragment fragment = new LoginSignupDialogFragment();
@@ -108,7 +108,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(1, R.style.Base_Theme_AppCompat_Dialog);
+        setStyle(1, R.style.Base_Theme_AppCompat_Dialog);
 
         if (getArguments() != null) {
             action = getArguments().getInt("ACTION", -1);
@@ -119,8 +119,8 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Window.requestFeature must run before the dialog's content is set, which is why it is
         // done here rather than in onCreateView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -143,10 +143,10 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
 
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.a_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.c_2 tab) {
-                if (tab.c() == SIGNUP_TAB) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == SIGNUP_TAB) {
                     viewPager.setCurrentItem(SIGNUP_TAB);
                     forgotPasswordButton.setVisibility(View.GONE);
                 } else {
@@ -156,12 +156,12 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
             }
 
             @Override
-            public void b(TabLayout.c_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.c_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -196,16 +196,16 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
     }
 
     @Override
-    public void a(n manager, String tag) {
-        if (manager.a(tag) == null) {
-            super.a(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        if (manager.findFragmentByTag(tag) == null) {
+            super.show(manager, tag);
         }
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     @Override
@@ -225,20 +225,20 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
         }
     }
 
-    public class LoginSignupPagerAdapter extends p {
+    public class LoginSignupPagerAdapter extends FragmentPagerAdapter {
 
-        public LoginSignupPagerAdapter(n fm) {
+        public LoginSignupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must equal the number of cases below; any other position yields a null page.
             return 2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.v("Get Item", "" + position);
             TrackingFragment fragment = null;
             switch (position) {
@@ -255,7 +255,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title = null;
             switch (position) {
                 case 0:
@@ -303,7 +303,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
                 case R.id.fab_login_signup:
                     // Finds page 0 by the tag from makeFragmentTag, which must match the tag the
                     // page was added under. The cast assumes page 0 is a SignupPagerFragment.
-                    SignupPagerFragment signupPagerFragment = (SignupPagerFragment) getChildFragmentManager().a(makeFragmentTag(viewPager.getId(), 0));
+                    SignupPagerFragment signupPagerFragment = (SignupPagerFragment) getChildFragmentManager().findFragmentByTag(makeFragmentTag(viewPager.getId(), 0));
                     User user = signupPagerFragment.getUser();
                     if (user != null) {
                         bundle.putInt("socialNetworkId", 0);
@@ -343,7 +343,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
                 case R.id.fab_login_signup:
                     // The dialog stays open and no activity starts here. LoginPagerFragment
                     // handles the event only while it is resumed.
-                    OttoBusProvider.getInstance().a(new LoginClickedEvent());
+                    OttoBusProvider.getInstance().post(new LoginClickedEvent());
                     break;
             }
         }
@@ -356,7 +356,7 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
         // includes a click no case matched, which carries only "reason" and any "ACTION".
         if (!(v.getId() == R.id.fab_login_signup && viewPager.getCurrentItem() == LOGIN_TAB) && !transferCancelled) {
             intent.putExtras(bundle);
-            a();
+            dismiss();
             startActivity(intent);
         }
     }
@@ -366,11 +366,11 @@ public class LoginSignupDialogFragment extends i implements View.OnClickListener
         return "android:switcher:" + viewPagerId + ":" + fragmentPosition;
     }
 
-    public void trackEvent(String category, String action, g_2 activity) {
+    public void trackEvent(String category, String action, AppCompatActivity activity) {
         // With no activity, before attach or after detach, the event is dropped.
         if (activity != null) {
-            com.google.android.gms.analytics.i appTracker = ((StreamApplication) activity.getApplication()).getTracker(StreamApplication.TrackerId.APP_TRACKER);
-            appTracker.a(new f_2.b_2().a(category).b(action).a());
+            com.google.android.gms.analytics.Tracker appTracker = ((StreamApplication) activity.getApplication()).getTracker(StreamApplication.TrackerId.APP_TRACKER);
+            appTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
         }
     }
 }

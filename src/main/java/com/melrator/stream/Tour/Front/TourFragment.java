@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.g_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ public class TourFragment extends Fragment {
     private Button signUpButton;
     private Button signInButton;
     private Button termsButton;
-    private g_2 activity;
+    private AppCompatActivity activity;
 
     public static TourFragment newInstance() {
         return new TourFragment();
@@ -86,7 +86,7 @@ public class TourFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host must be castable to g_2; any other activity fails here with ClassCastException.
-        this.activity = (g_2) activity;
+        this.activity = (AppCompatActivity) activity;
     }
 
     class SignUpClickListener implements View.OnClickListener {
@@ -95,8 +95,8 @@ public class TourFragment extends Fragment {
             // Uses the manager that holds this fragment, not the child manager that owns the tour
             // pages.
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.container, SocialSignUpFragment.newInstance()).a("SignUpFragment").a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container, SocialSignUpFragment.newInstance()).addToBackStack("SignUpFragment").commit();
         }
     }
 
@@ -104,8 +104,8 @@ public class TourFragment extends Fragment {
         @Override
         public void onClick(View v) {
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.a(R.id.container, SignInFragment.newInstance()).a("SignInFragment").a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container, SignInFragment.newInstance()).addToBackStack("SignInFragment").commit();
         }
     }
 

@@ -3,11 +3,11 @@ package com.melrator.stream.Tour.Front;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melrator.stream.R;
 
-class TourPagerAdapter extends p {
+class TourPagerAdapter extends FragmentPagerAdapter {
     /**
      * Static, so each new adapter overwrites the strings seen by every instance.
      */
@@ -41,14 +41,14 @@ class TourPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // With 4 pages, position 5 maps to index 1. b() returns pageCount, so positions normally
         // stay within 0 to 3.
         return TourPageFragment.newInstance(texts[position % pageCount], icons[position % pageCount]);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -1,0 +1,7 @@
+package com.melrator.stream.Model;
+
+/**
+ * Result of reporting a user; no caller reads it.
+ */
+public class UserFlagResponse extends ApiBase {
+}

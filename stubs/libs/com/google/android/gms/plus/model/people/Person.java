@@ -1,0 +1,20 @@
+// Stand-in for Google Play Services 8.4 plus (com.google.android.gms.plus) written for this project
+// (called members only). Sign-in is not rebuilt: it hands back the account set in
+// stubs.google.account, e.g. "email=carol@example.org;id=2001;name=Carol;imageUrl=http://...;friends=2002,2003".
+package com.google.android.gms.plus.model.people;
+
+public interface Person {
+    String getDisplayName();
+
+    String getId();
+
+    Image getImage();
+
+    boolean hasImage();
+
+    interface Image {
+        String getUrl();
+
+        boolean hasUrl();
+    }
+}

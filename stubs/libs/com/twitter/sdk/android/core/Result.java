@@ -1,0 +1,13 @@
+// Stand-in for Twitter Kit 1.x (com.twitter.sdk.android) written for this project (called members
+// only). Sign-in is not rebuilt: it hands back the account set in stubs.twitter.account.
+package com.twitter.sdk.android.core;
+
+import retrofit.client.Response;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data, Response response) {
+        this.data = data;
+    }
+}

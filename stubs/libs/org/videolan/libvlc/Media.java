@@ -1,0 +1,26 @@
+// Stand-in for LibVLC 2.0-era (org.videolan.libvlc) written for this project (called members only).
+// No decoding: a plain player that raises the events the app listens for; tests raise the others
+// with MediaPlayer.raiseEvent, MediaPlayer.raiseNewLayout and LibVLC.raiseHardwareAccelerationError.
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+public class Media {
+    private final Uri uri;
+    private boolean hwDecoderEnabled = true;
+
+    public Media(LibVLC libVLC, Uri uri) {
+        if (libVLC == null || libVLC.isReleased()) {
+            throw new IllegalStateException("LibVLC not initialized");
+        }
+        this.uri = uri;
+    }
+
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {
+        hwDecoderEnabled = enabled;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+}
