@@ -49,9 +49,9 @@ import com.melrator.stream.callback.SocialLoginCallback;
 import com.melrator.stream.callback.VideoControls;
 import com.melrator.stream.callback2.DismissClickListener;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.j;
-import com.twitter.sdk.android.core.q;
-import com.twitter.sdk.android.core.t;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,14 +71,14 @@ import retrofit.mime.TypedByteArray;
  * is the source of truth, and local SDK sessions are reconciled against it.
  */
 public class AccountSettingsFragment extends TrackingFragment
-        implements View.OnClickListener, com.github.gorbin.asne.core.a.a_2, com.github.gorbin.asne.core.a.c_2,
-        com.github.gorbin.asne.core.a.d_2, com.github.gorbin.asne.core.d_2.a_2, SocialLoginCallback {
+        implements View.OnClickListener, com.github.gorbin.asne.core.listener.OnLoginCompleteListener, com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener,
+        com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener, com.github.gorbin.asne.core.SocialNetworkManager.OnInitializationCompleteListener, SocialLoginCallback {
 
     protected AppCompatActivity activity;
     protected ProgressDialog progressDialog;
     protected User currentUser;
     protected User linkedUser;
-    protected com.github.gorbin.asne.core.d_2 networkFragment;
+    protected com.github.gorbin.asne.core.SocialNetworkManager networkFragment;
 
     protected Button addFacebookButton;
     protected TwitterLoginButtonConnect addTwitterButton;
@@ -127,31 +127,31 @@ public class AccountSettingsFragment extends TrackingFragment
      * This listener is used only for the find-Facebook request. It covers two error cases: a token
      * or network error restarts login on that network, and anything else shows errorDialog.
      */
-    com.github.gorbin.asne.core.a.c_2 networkListener = new com.github.gorbin.asne.core.a.c_2() {
-        public void a(int networkId, SocialPerson socialPerson) {
-            networkFragment.a(networkId).k();
+    com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener networkListener = new com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener() {
+        public void onRequestSocialPersonSuccess(int networkId, SocialPerson socialPerson) {
+            networkFragment.getSocialNetwork(networkId).requestGetFriends();
         }
 
-        public void a(int socialNetworkId, String requestID, final String errorMessage, final Object data) {
+        public void onError(int socialNetworkId, String requestID, final String errorMessage, final Object data) {
             if (!getActivity().isFinishing()) {
                 progressDialog.dismiss();
 
                 // An expired or invalid token: log out and request a new login.
                 //TODO: HANDLE DIFFERING ERROR MESSAGES FROM FACEBOOK
                 if (errorMessage.contains("Error validating access token") || errorMessage.contains("Invalid or expired token") || errorMessage.contains("statusCode=NETWORK_ERROR, resolution=null")) {
-                    networkFragment.a(socialNetworkId).h();
+                    networkFragment.getSocialNetwork(socialNetworkId).logout();
                     // If this re-login also fails, the row is reset to unlinked and the user is
                     // asked to log in again.
-                    networkFragment.a(socialNetworkId).a(new com.github.gorbin.asne.core.a.a_2() {
+                    networkFragment.getSocialNetwork(socialNetworkId).requestLogin(new com.github.gorbin.asne.core.listener.OnLoginCompleteListener() {
                         @Override
-                        public void a(int socialNetworkId) {
-                            networkFragment.a(socialNetworkId).k();
+                        public void onLoginSuccess(int socialNetworkId) {
+                            networkFragment.getSocialNetwork(socialNetworkId).requestGetFriends();
                         }
 
                         @Override
-                        public void a(int socialNetworkId, String requestID, String errorMessage, Object data) {
+                        public void onError(int socialNetworkId, String requestID, String errorMessage, Object data) {
                             onLoginStateChanged(socialNetworkId, false);
-                            networkFragment.a(socialNetworkId).z();
+                            networkFragment.getSocialNetwork(socialNetworkId).cancelAll();
 
                             progressDialog.dismiss();
                             Toast.makeText(activity, "An error occured, please re-login", Toast.LENGTH_SHORT).show();
@@ -247,40 +247,40 @@ public class AccountSettingsFragment extends TrackingFragment
         addGoogleButton.setOnClickListener(this);
         findGoogleButton.setOnClickListener(this);
 
-        addTwitterButton.setCallback(new com.twitter.sdk.android.core.e_2<t>() {
+        addTwitterButton.setCallback(new com.twitter.sdk.android.core.Callback<TwitterSession>() {
             @Override
-            public void a(j<t> twitterSessionResult) {
+            public void success(Result<TwitterSession> twitterSessionResult) {
                 // Marks a Twitter sign-in in progress so it is not undone while loading user details
                 twitterSignInPending = true;
-                AppPreferences.saveTwitterAuthToken(twitterSessionResult.a.a());
-                com.twitter.sdk.android.a_2.d().b().verifyCredentials(Boolean.valueOf(true), Boolean.valueOf(false), new com.twitter.sdk.android.core.e_2<com.twitter.sdk.android.core.a.e_2>() {
+                AppPreferences.saveTwitterAuthToken(twitterSessionResult.data.getAuthToken());
+                com.twitter.sdk.android.Twitter.getApiClient().getAccountService().verifyCredentials(Boolean.valueOf(true), Boolean.valueOf(false), new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.core.models.User>() {
                     @Override
-                    public void a(j<com.twitter.sdk.android.core.a.e_2> userResult) {
+                    public void success(Result<com.twitter.sdk.android.core.models.User> userResult) {
                         // The verify result can arrive after the screen has closed, and then no
                         // link request is made.
-                        if (activity != null && !activity.isFinishing() && com.twitter.sdk.android.a_2.c().b() != null) {
+                        if (activity != null && !activity.isFinishing() && com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession() != null) {
                             SocialUser socialUser = new SocialUser();
-                            socialUser.setEmail(userResult.a.a);
-                            socialUser.setDisplayName(userResult.a.d);
-                            socialUser.setProfile_picture(userResult.a.e);
+                            socialUser.setEmail(userResult.data.email);
+                            socialUser.setDisplayName(userResult.data.name);
+                            socialUser.setProfile_picture(userResult.data.profileImageUrl);
                             // The numeric id is stored as a decimal string, e.g. 12345L becomes
                             // "12345".
-                            socialUser.setSocial_id(Long.toString(userResult.a.b));
-                            socialUser.setLocation(userResult.a.c);
-                            socialUser.setUsername(userResult.a.g);
+                            socialUser.setSocial_id(Long.toString(userResult.data.id));
+                            socialUser.setLocation(userResult.data.location);
+                            socialUser.setUsername(userResult.data.screenName);
 
-                            TwitterAuthToken authToken = twitterSessionResult.a.a();
+                            TwitterAuthToken authToken = twitterSessionResult.data.getAuthToken();
                             if (authToken == null) {
                                 authToken = AppPreferences.getTwitterAuthToken();
                             }
 
-                            AccessToken accessToken = new AccessToken(authToken.b, authToken.c);
+                            AccessToken accessToken = new AccessToken(authToken.token, authToken.secret);
                             onLoginSuccess(1, socialUser, accessToken);
                         }
                     }
 
                     @Override
-                    public void a(q e) {
+                    public void failure(TwitterException e) {
                         Log.e(getClass().toString(), "Error signing up with Twitter.", e);
                         // Clearing the flag lets a later profile load clean up this session.
                         twitterSignInPending = false;
@@ -289,20 +289,20 @@ public class AccountSettingsFragment extends TrackingFragment
             }
 
             @Override
-            public void a(q e) {
+            public void failure(TwitterException e) {
                 Log.e(getClass().toString(), "Couldn't login to Twitter.", e);
             }
         });
 
         ///instantiate network connections
-        networkFragment = (com.github.gorbin.asne.core.d_2) getFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.d_2.class.getName());
+        networkFragment = (com.github.gorbin.asne.core.SocialNetworkManager) getFragmentManager().findFragmentByTag(com.github.gorbin.asne.core.SocialNetworkManager.class.getName());
         //// FOR SOCIAL CONNECTIONS
         if (networkFragment != null) {
             // This fragment is registered for all three listener kinds on every network.
-            for (com.github.gorbin.asne.core.b_2 socialNetwork : networkFragment.a()) {
-                socialNetwork.b((com.github.gorbin.asne.core.a.a_2) this);
-                socialNetwork.a((com.github.gorbin.asne.core.a.c_2) this);
-                socialNetwork.b((com.github.gorbin.asne.core.a.d_2) this);
+            for (com.github.gorbin.asne.core.SocialNetwork socialNetwork : networkFragment.getInitializedSocialNetworks()) {
+                socialNetwork.setOnLoginCompleteListener((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) this);
+                socialNetwork.setOnRequestSocialPersonCompleteListener((com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener) this);
+                socialNetwork.setOnRequestGetFriendsCompleteListener((com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener) this);
             }
             addFacebookButton.setOnClickListener(this);
             findFacebookButton.setOnClickListener(this);
@@ -368,7 +368,7 @@ public class AccountSettingsFragment extends TrackingFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This forwards activity results so the login started by the Twitter button can complete.
-        addTwitterButton.a(requestCode, resultCode, data);
+        addTwitterButton.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -394,10 +394,10 @@ public class AccountSettingsFragment extends TrackingFragment
 
             addFacebookButton.setText(connectBtnString);
 
-            com.github.gorbin.asne.facebook.a_2 fbNetwork = (com.github.gorbin.asne.facebook.a_2) networkFragment.a(4);
+            com.github.gorbin.asne.facebook.FacebookSocialNetwork fbNetwork = (com.github.gorbin.asne.facebook.FacebookSocialNetwork) networkFragment.getSocialNetwork(4);
 
             // The post alert shows only while linked and A() on the Facebook network is false.
-            if (isLoggedIn && !fbNetwork.A()) {
+            if (isLoggedIn && !fbNetwork.postAllowed()) {
                 facebookPostAlert.setVisibility(View.VISIBLE);
             } else {
                 facebookPostAlert.setVisibility(View.GONE);
@@ -459,11 +459,11 @@ public class AccountSettingsFragment extends TrackingFragment
                         .setTitle("Alert");
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (networkFragment.a(4).f() == false) {
-                            networkFragment.a(4).a((com.github.gorbin.asne.core.a.a_2) AccountSettingsFragment.this);
+                        if (networkFragment.getSocialNetwork(4).isConnected() == false) {
+                            networkFragment.getSocialNetwork(4).requestLogin((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) AccountSettingsFragment.this);
                         } else {
-                            networkFragment.a(4).h();
-                            networkFragment.a(4).a((com.github.gorbin.asne.core.a.a_2) AccountSettingsFragment.this);
+                            networkFragment.getSocialNetwork(4).logout();
+                            networkFragment.getSocialNetwork(4).requestLogin((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) AccountSettingsFragment.this);
                         }
                     }
                 });
@@ -479,11 +479,11 @@ public class AccountSettingsFragment extends TrackingFragment
             // onPermissionsResult.
             case R.id.find_facebook:
                 networkId = 4;
-                networkFragment.a(networkId).n();
+                networkFragment.getSocialNetwork(networkId).cancelGetCurrentPersonRequest();
 
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.show();
-                networkFragment.a(networkId).a(null, networkListener);
+                networkFragment.getSocialNetwork(networkId).requestSocialPerson(null, networkListener);
                 break;
             // There are three cases, decided by the server's providers list and f(). Linked on the
             // server but f() is false: log in again and mark a link as pending. Linked and f() is
@@ -497,22 +497,22 @@ public class AccountSettingsFragment extends TrackingFragment
                     if (linkedUser.getSocialProviders() != null && linkedUser.getSocialProviders().contains(networkProvider)) {
                         //User has a facebook account linked.
                         //User just has a facebook token, no facebook session. Either that or an error occurred.
-                        if (linkedUser.getSocialProviders().contains(networkProvider) && !networkFragment.a(networkId).f()) {
+                        if (linkedUser.getSocialProviders().contains(networkProvider) && !networkFragment.getSocialNetwork(networkId).isConnected()) {
                             boolean alwaysFinishActivities = Settings.System.getInt(activity.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1;
                             if (alwaysFinishActivities) {
                                 showActivitiesWarning(activity, SocialNetworkUtils.getSocialNetworkName(4));
                                 return;
                             }
-                            networkFragment.a(networkId).z();
-                            networkFragment.a(networkId).l();
-                            networkFragment.a(networkId).a((com.github.gorbin.asne.core.a.a_2) this);
+                            networkFragment.getSocialNetwork(networkId).cancelAll();
+                            networkFragment.getSocialNetwork(networkId).cancelLoginRequest();
+                            networkFragment.getSocialNetwork(networkId).requestLogin((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) this);
                             facebookLinkPending = true;
                         } else {
                             // A facebook session exists: close it, then unlink the account.
-                            if (networkFragment.a(networkId).f()) {
-                                networkFragment.a(networkId).z();
-                                networkFragment.a(networkId).l();
-                                networkFragment.a(networkId).h();
+                            if (networkFragment.getSocialNetwork(networkId).isConnected()) {
+                                networkFragment.getSocialNetwork(networkId).cancelAll();
+                                networkFragment.getSocialNetwork(networkId).cancelLoginRequest();
+                                networkFragment.getSocialNetwork(networkId).logout();
                             }
 
                             unlinkSocialAccount(4);
@@ -527,22 +527,22 @@ public class AccountSettingsFragment extends TrackingFragment
                             return;
                         }
                         //User doesn't have a facebook account. Does not have a facebook token
-                        if (networkFragment.a(networkId).f()) {
-                            networkFragment.a(networkId).h();
-                            networkFragment.a(networkId).l();
+                        if (networkFragment.getSocialNetwork(networkId).isConnected()) {
+                            networkFragment.getSocialNetwork(networkId).logout();
+                            networkFragment.getSocialNetwork(networkId).cancelLoginRequest();
 
                             // f() is checked again after h(). If it is still true, login isn't
                             // started.
-                            if (!networkFragment.a(networkId).f()) {
-                                networkFragment.a(networkId).a((com.github.gorbin.asne.core.a.a_2) this);
+                            if (!networkFragment.getSocialNetwork(networkId).isConnected()) {
+                                networkFragment.getSocialNetwork(networkId).requestLogin((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) this);
                                 facebookLinkPending = true;
                             } else {
                                 Toast.makeText(activity, "An error occurred", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             //Bring up global login manager for facebook.
-                            networkFragment.a(networkId).l();
-                            networkFragment.a(networkId).a((com.github.gorbin.asne.core.a.a_2) this);
+                            networkFragment.getSocialNetwork(networkId).cancelLoginRequest();
+                            networkFragment.getSocialNetwork(networkId).requestLogin((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) this);
                             facebookLinkPending = true;
                         }
 
@@ -601,7 +601,7 @@ public class AccountSettingsFragment extends TrackingFragment
      */
     private void unlinkTwitter() {
         AppPreferences.saveTwitterAuthToken((TwitterAuthToken) null);
-        com.twitter.sdk.android.a_2.b();
+        com.twitter.sdk.android.Twitter.logOut();
         unlinkSocialAccount(1);
         onLoginStateChanged(1, false);
     }
@@ -628,9 +628,9 @@ public class AccountSettingsFragment extends TrackingFragment
      */
     public void findTwitterFriends() {
         final ArrayList<String> friendIds = new ArrayList<String>();
-        long userId = ((t) com.twitter.sdk.android.a_2.c().b()).c();
+        long userId = ((TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession()).getUserId();
         TwitterFriendsClient friendsService =
-                new TwitterFriendsClient(com.twitter.sdk.android.a_2.c().b());
+                new TwitterFriendsClient(com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession());
         friendsService.getFriendsService().show(userId, -1L, 1000, new Callback<TwitterFriendsClient.FriendIdsResponse>() {
             @Override
             public void success(TwitterFriendsClient.FriendIdsResponse friendsIdsResult, Response response) {
@@ -910,8 +910,8 @@ public class AccountSettingsFragment extends TrackingFragment
 
 
     @Override
-    public void a(int socialNetworkID) {
-        networkFragment.a(socialNetworkID).a((String) null);
+    public void onLoginSuccess(int socialNetworkID) {
+        networkFragment.getSocialNetwork(socialNetworkID).requestSocialPerson((String) null);
     }
 
     /**
@@ -919,7 +919,7 @@ public class AccountSettingsFragment extends TrackingFragment
      * dialog.
      */
     @Override
-    public void a(int socialNetworkId, String requestID, String errorMessage, Object data) {
+    public void onError(int socialNetworkId, String requestID, String errorMessage, Object data) {
         if (!getActivity().isFinishing()) {
             progressDialog.dismiss();
 
@@ -933,10 +933,10 @@ public class AccountSettingsFragment extends TrackingFragment
      * This re-registers the fragment on every network for two of the three listener kinds.
      */
     @Override
-    public void a() {
-        for (com.github.gorbin.asne.core.b_2 socialNetwork : networkFragment.a()) {
-            socialNetwork.b((com.github.gorbin.asne.core.a.a_2) this);
-            socialNetwork.a((com.github.gorbin.asne.core.a.c_2) this);
+    public void onSocialNetworkManagerInitialized() {
+        for (com.github.gorbin.asne.core.SocialNetwork socialNetwork : networkFragment.getInitializedSocialNetworks()) {
+            socialNetwork.setOnLoginCompleteListener((com.github.gorbin.asne.core.listener.OnLoginCompleteListener) this);
+            socialNetwork.setOnRequestSocialPersonCompleteListener((com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener) this);
         }
     }
 
@@ -945,7 +945,7 @@ public class AccountSettingsFragment extends TrackingFragment
      * isAllowed true.
      */
     @Override
-    public void a(int socialNetworkId, String[] permissions) {
+    public void OnGetFriendsIdComplete(int socialNetworkId, String[] permissions) {
         if (!getActivity().isFinishing()) {
             ArrayList<String> finalPermissions = new ArrayList<>();
             if (permissions != null) {
@@ -958,7 +958,7 @@ public class AccountSettingsFragment extends TrackingFragment
     }
 
     @Override
-    public void a(int socialNetworkId, ArrayList<SocialPerson> socialPersons) {
+    public void OnGetFriendsComplete(int socialNetworkId, ArrayList<SocialPerson> socialPersons) {
 
     }
 
@@ -967,8 +967,8 @@ public class AccountSettingsFragment extends TrackingFragment
      * access token comes from j() on the same network.
      */
     @Override
-    public void a(int networkId, SocialPerson socialPerson) {
-        com.github.gorbin.asne.core.b_2 socialNetwork = networkFragment.a(networkId);
+    public void onRequestSocialPersonSuccess(int networkId, SocialPerson socialPerson) {
+        com.github.gorbin.asne.core.SocialNetwork socialNetwork = networkFragment.getSocialNetwork(networkId);
         FacebookPerson facebookPerson = (FacebookPerson) socialPerson;
 
         SocialUser socialUser = new SocialUser();
@@ -976,10 +976,10 @@ public class AccountSettingsFragment extends TrackingFragment
         socialUser.setProfile_picture(socialPerson.profileURL);
         socialUser.setSocial_id(socialPerson.id);
         socialUser.setDisplayName(socialPerson.name);
-        socialUser.setLocation(facebookPerson.f);
+        socialUser.setLocation(facebookPerson.city);
 
-        AccessToken accessToken = new AccessToken(socialNetwork.j().a,
-                socialNetwork.j().b);
+        AccessToken accessToken = new AccessToken(socialNetwork.getAccessToken().token,
+                socialNetwork.getAccessToken().secret);
 
 
         onLoginSuccess(networkId, socialUser, accessToken);
@@ -1045,15 +1045,15 @@ public class AccountSettingsFragment extends TrackingFragment
                                             onLoginStateChanged(socialNetworkId, true);
                                         } else if (socialNetworkId == 3 && googleHelper != null && googleHelper.isFullscreen()) {
                                             onLoginStateChanged(socialNetworkId, true);
-                                        } else if (socialNetworkId == 4 && networkFragment.a(socialNetworkId).f()) {
+                                        } else if (socialNetworkId == 4 && networkFragment.getSocialNetwork(socialNetworkId).isConnected()) {
                                             onLoginStateChanged(socialNetworkId, true);
                                         } else {
                                             onLoginStateChanged(socialNetworkId, false);
                                         }
                                     }
                                     // Clean up if client sdk thinks something is logged in, but the user no longer has it in his profile
-                                    if (!providers.contains("FACEBOOK") && networkFragment.a(4).f() && !facebookLinkPending) {
-                                        networkFragment.a(4).h();
+                                    if (!providers.contains("FACEBOOK") && networkFragment.getSocialNetwork(4).isConnected() && !facebookLinkPending) {
+                                        networkFragment.getSocialNetwork(4).logout();
                                     }
                                     // Unlike the Facebook branch, this branch also sends a server
                                     // unlink request, because unlinkTwitter calls
