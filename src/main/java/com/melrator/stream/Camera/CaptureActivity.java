@@ -865,7 +865,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                 }
 
                 // Reason 1 raises the unread badge only while the chat drawer is closed.
-                if (notifyChatEvent.getReason() == 1 && !drawerLayout.f(Gravity.START)) {
+                if (notifyChatEvent.getReason() == 1 && !drawerLayout.isDrawerOpen(Gravity.START)) {
                     unreadChatCount++;
                     chatInput.setText(Integer.toString(unreadChatCount));
                     chatInput.show();

@@ -2462,9 +2462,9 @@ public class CaptureBackend extends ShareActivity
     protected void animateView(final View v, final int direction, int wh, int duration, final int startVisibility, final int endVisibility) {
         ResizeAnimation anim = new ResizeAnimation(v, duration, direction);
         if (direction != 1 && direction != 0) {
-            anim.setTargetWidth(wh);
+            anim.setStartWidth(wh);
         } else {
-            anim.setTargetHeight(wh);
+            anim.setStartHeight(wh);
         }
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -187,10 +187,10 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         }
         // When the start-edge check holds, onDone runs. Otherwise the left-edge call is made and
         // the button is marked selected.
-        if (drawerLayout.f(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             onDone();
         } else {
-            drawerLayout.d(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
             chatButton.setSelected(true);
         }
     }
@@ -445,7 +445,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
                 }
                 // Reason 1 adds to the unread count unless the start-edge check holds. The count
                 // resets when the drawer settles open.
-                if (notifyChatEvent.getReason() == 1 && !drawerLayout.f(Gravity.START)) {
+                if (notifyChatEvent.getReason() == 1 && !drawerLayout.isDrawerOpen(Gravity.START)) {
                     unreadCount = unreadCount + 1;
                     unreadBadge.setText(Integer.toString(unreadCount));
                     unreadBadge.show();
@@ -534,7 +534,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         // The keyboard is hidden through drawerLayout's window token, so it works whichever child
         // held focus.
         hideKeyboard(activity, drawerLayout);
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         chatButton.setSelected(false);
     }
 

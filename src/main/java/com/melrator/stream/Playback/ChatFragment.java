@@ -282,7 +282,7 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
         synchronized (this.messages) {
             // Does nothing before onCreateView has set up the view and layout manager.
             if (this.chatRecyclerView != null && this.layoutManager != null) {
-                this.layoutManager.e(this.messages.size() - 1);
+                this.layoutManager.scrollToPosition(this.messages.size() - 1);
             }
         }
     }

@@ -276,7 +276,7 @@ public class ClipPlayback extends AppCompatActivity implements DialogInterface.O
         user.setProfilePicUrl(clipUser.getProfilePicUrl());
 
         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(user);
-        profileDialogFragment.show(f(), "profileDialogFragment");
+        profileDialogFragment.show(getSupportFragmentManager(), "profileDialogFragment");
 
     }
 
