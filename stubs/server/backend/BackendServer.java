@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -98,10 +99,15 @@ import java.util.regex.Pattern;
  *        StreamState, LocationState, ViewCountState, LikeState, MutedChatState and the chat history
  *        (Chat); then Chat, ViewCountUpdate, LikeUpdate, MuteChat, StreamStateUpdate, LocationUpdate
  *        and StreamTerminated as other requests change the stream.
- * Live video: a stream's rtmpRecordUrl is http://127.0.0.1:port/live/{channelName}. FFmpeg
- * (FFmpegFrameRecorder, format flv) writes to it as a chunked HTTP POST; the bytes are kept as the
- * stream's recording and the stream is LIVE while the upload lasts (DISCONNECTED after).
- * GET /live/{channelName} serves what was recorded; it is also each stream's rtmpUrl.
+ * Live video: a stream's rtmpRecordUrl (where the capture screen records) is
+ * http://127.0.0.1:port/live/{channelName}: FFmpeg (FFmpegFrameRecorder, format flv) writes to it as
+ * one chunked HTTP POST. Its serverName is 127.0.0.1:{rtmpPort}, so rtmp://{serverName}/livecf/{channelName}
+ * (the GoPro screen's address) reaches RtmpIngest, a second port. Either way the FLV received is the
+ * stream's recording and the stream is LIVE while the publish lasts (DISCONNECTED after);
+ * GET /live/{channelName} serves the recording and is each stream's rtmpUrl.
+ * GoPro camera (same port, Common.ApiConfig.GOPRO_URL): GET /gp/gpControl/info (firmware string),
+ * GET /gp/gpControl/execute?p1=gpStream&c1=restart (starts the preview), GET /live/amba.ts (a live
+ * MPEG-TS preview, 432x240); goproOn false makes the camera unreachable (503).
  */
 public class BackendServer {
 
@@ -207,6 +213,10 @@ public class BackendServer {
     public final Set<String> badWords = new LinkedHashSet<>();
     /** Emails a password reset was sent to. */
     public final List<String> resetMails = new ArrayList<>();
+    /** The GoPro stand-in: whether the camera answers, its firmware string, whether its preview runs. */
+    public volatile boolean goproOn = true;
+    public volatile String goproFirmware = "HD4.02.05.00.00";
+    public volatile boolean goproPreview;
     private long counter = 1;
     private long anonymous = 1;
 
@@ -216,6 +226,7 @@ public class BackendServer {
     private final ExecutorService pool;
     private final String baseUrl;
     private final List<Route> routes = new ArrayList<>();
+    private final RtmpIngest rtmp;
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
@@ -227,6 +238,7 @@ public class BackendServer {
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        rtmp = new RtmpIngest(this);
         routes();
     }
 
@@ -251,6 +263,8 @@ public class BackendServer {
                 for (Sub sub : s.subs) sub.close();
             }
         }
+        goproOn = false;
+        rtmp.close();
         http.stop(0);
         pool.shutdownNow();
     }
@@ -814,7 +828,7 @@ public class BackendServer {
             out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             while (true) {
-                String msg = sub.queue.poll(15, TimeUnit.SECONDS);
+                String msg = sub.queue.poll(5, TimeUnit.SECONDS);
                 if (Sub.CLOSE.equals(msg)) break;
                 out.write((msg == null ? ": keep-alive\n\n" : msg).getBytes(StandardCharsets.UTF_8));
                 out.flush();
@@ -857,24 +871,41 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- live video and clip files
 
+    /** A publish to the stream of that channel begins: the stream is LIVE; null when there is none to publish to. */
+    synchronized Stream startPublish(String channel) {
+        for (Stream s : streams.values()) {
+            if (s.channelName.equals(channel) && !"TERMINATED".equals(s.state)) {
+                setState(s, "LIVE");
+                if (s.recording.size() == 0) record(s, FLV_HEADER);
+                return s;
+            }
+        }
+        return null;
+    }
+
+    synchronized void record(Stream s, byte[] bytes) {
+        s.recording.write(bytes, 0, bytes.length);
+    }
+
+    /** The publisher went away: a stream still LIVE is DISCONNECTED. */
+    synchronized void endPublish(Stream s) {
+        if ("LIVE".equals(s.state)) setState(s, "DISCONNECTED");
+    }
+
+    static final byte[] FLV_HEADER = {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0};
+
+    /** FFmpeg's http protocol writes the FLV as one chunked POST; its bytes are the recording. */
     private void livePublish(HttpExchange ex, Req r) throws IOException {
-        Stream s;
+        Stream s = startPublish(r.p(1));
+        if (s == null) throw notFound("Stream");
         synchronized (this) {
-            s = byChannel(r.p(1));
-            if ("TERMINATED".equals(s.state)) throw new Fail(410, "NOT_FOUND", "Stream has ended");
-            setState(s, "LIVE");
+            s.recording.reset();
         }
         try (InputStream in = ex.getRequestBody()) {
             byte[] buf = new byte[16384];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                synchronized (this) {
-                    s.recording.write(buf, 0, n);
-                }
-            }
+            for (int n; (n = in.read(buf)) > 0; ) record(s, Arrays.copyOf(buf, n));
         } finally {
-            synchronized (this) {
-                if ("LIVE".equals(s.state)) setState(s, "DISCONNECTED");
-            }
+            endPublish(s);
         }
         send(ex, 200, "text/plain", new byte[0]);
     }
@@ -887,7 +918,7 @@ public class BackendServer {
         send(ex, 200, "video/x-flv", bytes);
     }
 
-    private Stream byChannel(String channel) {
+    private synchronized Stream byChannel(String channel) {
         for (Stream s : streams.values()) if (s.channelName.equals(channel)) return s;
         throw notFound("Stream");
     }
@@ -902,7 +933,7 @@ public class BackendServer {
         long duration = 0;
         byte[] image = null;
         try {
-            Object[] probe = MediaProbe.probe(bytes);
+            Object[] probe = Media.probe(bytes);
             duration = (Long) probe[0];
             image = (byte[]) probe[1];
         } catch (Throwable t) {
@@ -950,7 +981,7 @@ public class BackendServer {
         s.userId = u.id;
         s.title = title;
         s.channelName = UUID.randomUUID().toString().replace("-", "");
-        s.serverName = "127.0.0.1:" + port();
+        s.serverName = "127.0.0.1:" + rtmp.port();
         s.rtmpUrl = baseUrl + "/live/" + s.channelName;
         s.created = System.currentTimeMillis();
         setLocation(s, lat, lng);
@@ -1058,7 +1089,7 @@ public class BackendServer {
 
     JsonObject moderate(Req r, boolean adminOnly, Function<User, Object> change) {
         User me = r.me();
-        if (adminOnly ? !me.isSuper : !staff(me)) throw new Fail(403, "AUTHORIZATION_ERROR", "Moderators only");
+        if (adminOnly ? !me.isSuper : !staff(me)) throw new Fail(403, "AUTHORIZATION_ERROR", adminOnly ? "Admins only" : "Moderators only");
         User u = userOr404(r.p(1));
         change.apply(u);
         u.updated = Instant.now().toString();
@@ -1427,8 +1458,7 @@ public class BackendServer {
             User u = userOr404(r.p(1));
             if (r.body.length == 0) throw new Fail(400, "BAD_REQUEST", "No image");
             u.photo = r.body;
-            String type = r.h("Content-Type");
-            u.photoType = type == null || type.contains("octet-stream") ? "image/jpeg" : type;
+            u.photoType = r.body.length > 3 && r.body[1] == 'P' && r.body[2] == 'N' && r.body[3] == 'G' ? "image/png" : "image/jpeg";
             u.photoVersion++;
             u.updated = Instant.now().toString();
             return ok("oauth", tokenJson(r.token), "updatedUser", userJson(u, r.me));
@@ -1602,6 +1632,23 @@ public class BackendServer {
         on("PUT", "/v1/stream/chat/{id}/mute/{userId}", true, r -> mute(r, true));
         on("DELETE", "/v1/stream/chat/{id}/mute/{userId}", true, r -> mute(r, false));
         raw("GET", "/v1/event-feed/stream/{id}", this::eventFeed);
+        raw("GET", "/gp/gpControl/info", (ex, r) -> send(ex, goproOn ? 200 : 503, "text/plain",
+                (goproOn ? goproFirmware : "").getBytes(StandardCharsets.UTF_8)));
+        raw("GET", "/gp/gpControl/execute", (ex, r) -> {
+            boolean restart = "gpStream".equals(r.q("p1")) && "restart".equals(r.q("c1"));
+            if (goproOn && restart) goproPreview = true;
+            send(ex, goproOn && restart ? 200 : goproOn ? 400 : 503, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+        });
+        raw("GET", "/live/amba.ts", (ex, r) -> {
+            if (!goproOn || !goproPreview) throw new Fail(503, "NOT_FOUND", "The camera's preview is off");
+            ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+            ex.sendResponseHeaders(200, 0);
+            try {
+                Media.preview(ex.getResponseBody(), () -> goproOn && goproPreview);
+            } catch (Exception gone) {
+                // the app stopped reading
+            }
+        });
         raw("POST", "/live/{channel}", this::livePublish);
         raw("PUT", "/live/{channel}", this::livePublish);
         raw("GET", "/live/{channel}", this::liveRead);

@@ -14,9 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
-import butterknife.ButterKnife;
-
 import com.melrator.stream.Adapter.BlockedUserRecyclerAdapter;
 import com.melrator.stream.ApiRetrofit.AbstractCallback;
 import com.melrator.stream.ApiRetrofit.ServiceClient;
@@ -43,10 +40,9 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class BlockedFragment extends TrackingFragment implements UserActionListener {
 
-    @Bind(R.id.toolbar) Toolbar toolbar;
-    @Bind(R.id.user_list) RecyclerView userRecyclerView;
-    @Bind(R.id.list_empty) TextView empty;
-    @Bind(R.id.progress) ProgressBar progress;
+    private RecyclerView userRecyclerView;
+    private TextView empty;
+    private ProgressBar progress;
 
     /**
      * Blocked users are fetched in one request of up to this many rows.
@@ -85,7 +81,10 @@ public class BlockedFragment extends TrackingFragment implements UserActionListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_blocked, container, false);
-        ButterKnife.bind(this, rootView);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        userRecyclerView = (RecyclerView) rootView.findViewById(R.id.user_list);
+        empty = (TextView) rootView.findViewById(R.id.list_empty);
+        progress = (ProgressBar) rootView.findViewById(R.id.progress);
 
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
