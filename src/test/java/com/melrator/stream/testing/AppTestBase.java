@@ -1,0 +1,86 @@
+package com.melrator.stream.testing;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melrator.stream.ApiRetrofit.ServiceClient;
+import com.melrator.stream.ApiRetrofit.TokenClient;
+import com.melrator.stream.Bus.Otto.OttoBusProvider;
+import com.melrator.stream.Model.UserAuthResponse;
+import com.melrator.stream.S3Queue.ClipUploadQueue;
+import com.melrator.stream.Utils.AppPreferences;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import backend.BackendServer;
+
+/**
+ * Base for tests that run the app against the backend stand-in (stubs/server). The server starts
+ * once per Robolectric sandbox (its class loader holds this class, the server and the app's
+ * classes alike), and the app is pointed at it before any app class reads Common.ApiConfig.
+ * The application is created lazily, on the first use of it (Robolectric.buildActivity,
+ * RuntimeEnvironment.getApplication()), so that StreamApplication.onCreate runs whole in every
+ * test after the app's singletons of the previous test were dropped here.
+ */
+@LazyApplication(LazyLoad.ON)
+public abstract class AppTestBase {
+
+    protected static BackendServer server;
+
+    /** The app's singletons that keep the previous test's application, preferences or bus. */
+    private static final Class<?>[] SINGLETONS = {
+            AppPreferences.class, OttoBusProvider.class, ClipUploadQueue.class, ServiceClient.class, TokenClient.class
+    };
+
+    @Before
+    public final void startBackend() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        System.setProperty("stream.api.url", server.baseUrl());
+        System.setProperty("stream.gopro.url", server.baseUrl());
+        for (Class<?> c : SINGLETONS) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Signs in as the app does after a successful email sign-in: asks the backend for a token and
+     * keeps it and the user in the preferences. Call it before starting the activity.
+     */
+    protected static void signIn(String username, String password) {
+        RuntimeEnvironment.getApplication();
+        UserAuthResponse response = ServiceClient.getInstance().getUnauthenticatedTokenService()
+                .login(username, password, "", "").toBlocking().first();
+        AppPreferences.saveOAuthToken(response.getOauth());
+        AppPreferences.saveUser(response.getUser());
+    }
+
+    /** The first shown TextView under root whose text is the given one, or null. */
+    protected static TextView shownText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = shownText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
