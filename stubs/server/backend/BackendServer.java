@@ -72,7 +72,7 @@ import java.util.regex.Pattern;
  *        (public) populateDetails=true answers {user:[..]} (UserList), else {users:[..]} (UsersList)
  *   GET  /v1/user/subscribedTo?idsOnly=true&id=           (public) {subscribedTo:[ids]}
  *   GET  /v1/user/subscribedTo|subscribedBy?username&offset&limit   (public) {users}
- *   PUT  /v1/user/subscribe/{id}, /v1/user/unsubscribe/{id}
+ *   PUT  /v1/user/subscribe/{id}, /v1/user/unsubscribe/{id} -> {user: the session user, requestedUserId}
  *   GET  /v1/user/staffPicks | /leaderboards/likes | /trending ?offset&limit   (public)
  *   PUT  /v1/user/{id}                                     device tokens {deviceTokens}, device ids {ids}, or profile fields
  *   DELETE /v1/user/{id};  PUT /v1/user/block/{id}, /unblock/{id};  GET /v1/user/blocked
@@ -85,7 +85,7 @@ import java.util.regex.Pattern;
  *        serverName, rtmpRecordUrl, ...}} (BAD_TITLE when the title holds a word of badWords, USER_BANNED)
  *   PUT  /v1/stream/{id} {live, latitude, longitude, tweetId, tweetUsername}
  *   PUT  /v1/stream/like/{id} {likes:1|0};  GET /v1/like/user?streamId&offset&limit (public)
- *   POST /v1/stream/restream/{id};  PUT /v1/stream/kill/{id}[?reason]
+ *   POST /v1/stream/restream/{id};  PUT /v1/stream/kill/{id}[?reason] (a moderator's kill is kept in reports)
  *   GET  /v1/stream/chat/{id}?since (public);  POST /v1/stream/chat/{id} {msg};  POST /v1/stream/moderator/chat/{id}
  *   PUT|DELETE /v1/stream/chat/{id}/mute/{userId}
  *   POST /v1/clip[?eventId] -> {clip, s3UploadUrl:{url}} ; PUT <url> stores the file (200), GET serves it
@@ -1408,12 +1408,12 @@ public class BackendServer {
             if (u == r.me) throw new Fail(400, "BAD_REQUEST", "You can't subscribe to yourself");
             if (blockedEither(r.me, u)) throw new Fail(403, "USER_BLOCKED", "You can't subscribe to this user");
             if (r.me.following.add(u.id)) feedEvent("SUBSCRIBE", r.me.id, u.id, null, null);
-            return ok("user", userJson(u, r.me), "requestedUserId", u.id);
+            return ok("user", userJson(r.me, r.me), "requestedUserId", u.id);
         });
         on("PUT", "/v1/user/unsubscribe/{id}", true, r -> {
             User u = userOr404(r.p(1));
             r.me.following.remove(u.id);
-            return ok("user", userJson(u, r.me), "requestedUserId", u.id);
+            return ok("user", userJson(r.me, r.me), "requestedUserId", u.id);
         });
         on("GET", "/v1/user/staffPicks", false, r -> {
             List<User> list = new ArrayList<>();
@@ -1599,6 +1599,16 @@ public class BackendServer {
             Stream s = streamOr404(r.p(1));
             if (!r.me.id.equals(s.userId) && !staff(r.me)) throw new Fail(403, "AUTHORIZATION_ERROR", "Not your stream");
             terminate(s);
+            if (!r.me.id.equals(s.userId)) {
+                Report rep = new Report();
+                rep.kind = "moderation";
+                rep.reporterId = r.me.id;
+                rep.targetId = s.id;
+                rep.code = "kill";
+                rep.reason = r.q("reason");
+                rep.created = System.currentTimeMillis();
+                reports.add(rep);
+            }
             return ok("stream", streamJson(s, r.me));
         });
         on("PUT", "/v1/stream/{id}", true, r -> {

@@ -71,7 +71,10 @@ final class Media {
         recorder.setFrameRate(15);
         recorder.setGopSize(15);
         recorder.setVideoBitrate(400000);
-        recorder.start();
+        // startUnsafe and releaseUnsafe, not start and stop: those hold JavaCV's one global lock,
+        // which the app's preview reader (in the same JVM under test) keeps while it waits for
+        // these very frames. FFmpeg 6 opens codecs safely without it.
+        recorder.startUnsafe();
         try {
             Frame frame = new Frame(432, 240, Frame.DEPTH_UBYTE, 3);
             ByteBuffer pixels = (ByteBuffer) frame.image[0];
@@ -93,11 +96,11 @@ final class Media {
             }
         } finally {
             try {
-                recorder.stop();
+                recorder.flush();
             } catch (Exception ignored) {
                 // the reader is gone
             }
-            recorder.release();
+            recorder.releaseUnsafe();
         }
     }
 }

@@ -20,6 +20,11 @@ public class Media {
         hwDecoderEnabled = enabled;
     }
 
+    /** Test hook of the stand-in: whether hardware decoding is left on for this media. */
+    public boolean isHWDecoderEnabled() {
+        return hwDecoderEnabled;
+    }
+
     public Uri getUri() {
         return uri;
     }

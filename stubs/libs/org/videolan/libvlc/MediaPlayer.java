@@ -52,6 +52,11 @@ public class MediaPlayer {
         }
     }
 
+    /** Test hook of the stand-in: the media last set. */
+    public Media getMedia() {
+        return media;
+    }
+
     public void setMedia(Media media) {
         this.media = media;
         raiseEvent(Event.MediaChanged);

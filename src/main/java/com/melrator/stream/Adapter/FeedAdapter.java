@@ -133,7 +133,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 StreamViewHolder streamViewHolder = (StreamViewHolder) holder;
 
                 // Html.fromHtml renders the <b> tags, so the username shows in bold.
-                String title = "<b>" + stream.getUsername() + "</b> stre.amed for " + stream.getFormattedShortenedDuration();
+                String title = "<b>" + stream.getUsername() + "</b> stre.amed for " + android.text.TextUtils.htmlEncode(stream.getFormattedShortenedDuration());
                 streamViewHolder.titleView.setText(Html.fromHtml(title));
                 streamViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -59,6 +59,7 @@ public class AuthInterceptor implements Interceptor {
           final OAuthTokenResponse expiredToken = AppPreferences.getOAuthToken();
           // With no stored token there is nothing to refresh, so the 401 goes back to the caller.
           if(expiredToken == null){
+            isRefreshing = false;
             return response;
           }
           try {

@@ -700,6 +700,11 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
             showStreamFragments();
 
             showStreamingNotification();
+            // The live updates start here, once streaming is true; onLTEAvailable's start came
+            // before it and only removed itself.
+            if(AppPreferences.getPublishLocation()) {
+                startLocationUpdates();
+            }
             if(AppPreferences.isAutopostTwitter()) {
                 if (twitterAutopostButton.isSelected()) {
                     if (isTwitterLinked()) {

@@ -119,7 +119,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
         setContentView(R.layout.activity_playback);
 
         ButterKnife.bind(this);
-        context3 = this;
+        context = context3 = this;
         loginHelper = new DialogHelper();
 
         // On recreation the FragmentManager restores the chat, video and event fragments itself,
@@ -486,6 +486,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                 }
             });
         }
+        socialNetworkManager = socialNetwork;
     }
 
     @Override

@@ -157,7 +157,7 @@ public class FindUsersFragment extends TrackingFragment
 
             userApi = new UserApiImpl();
             try {
-                userApi.removeUserProperty(currentUser,
+                userApi.setUserProperty(currentUser,
                                            encodedQuery,
                                            activity,
                                            new FetchUsersCallback());

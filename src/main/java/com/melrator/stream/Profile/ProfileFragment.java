@@ -1209,8 +1209,8 @@ public class ProfileFragment extends TrackingFragment
   @Override public void onLoadMore() {
     ServiceClient.getInstance()
         .getStreamService()
-        .getStreams(StreamApiCallbacks.getAuthorizationHeader(), streamOffset, streamLimit,
-            StreamApiCallbacks.profileStreamsCallback(user.getId()));
+        .getStreamsByUserId(StreamApiCallbacks.getAuthorizationHeader(), streamOffset, streamLimit,
+            user.getId(), StreamApiCallbacks.profileStreamsCallback(user.getId()));
   }
 
   @Override public void onLoadingChanged(boolean top) {

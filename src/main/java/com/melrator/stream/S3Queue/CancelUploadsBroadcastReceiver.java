@@ -49,7 +49,7 @@ public class CancelUploadsBroadcastReceiver extends BroadcastReceiver{
 				public void run() {
 					// Give the running upload loop another attempt
 					ClipUploadTask.retryCount = 4;
-					Intent stopIntent = new Intent("com.melrator.stream.CancelUploadsBroadcastReceiver");
+					Intent stopIntent = new Intent(appContext.getPackageName()+"CancelUploadsBroadcastReceiver");
 					stopIntent.putExtra("intent_id", intent_id);
 					stopIntent.putExtra("reason", "cancel");
 					PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(appContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -47,12 +47,12 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
     public static boolean cancelled = false;
     public static int retryCount = 0;
     Context context;
-    OkHttpClient httpClient;
+    transient OkHttpClient httpClient;
     ProgressRequestBody.ProgressListener progressListener;
     Request request;
     ProgressRequestBody progressBody;
-    private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private transient NotificationManager notificationManager;
+    private transient NotificationCompat.Builder notificationBuilder;
     private int intentId;
     int progress = 0;
     private long fileLength;
@@ -61,7 +61,7 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
     private boolean fileMissing = false;
     private boolean succeeded = false;
     private boolean uploading = false;
-    private Call call;
+    private transient Call call;
     public interface UploadCallback {
         void onUploadSucceeded(String result);
 

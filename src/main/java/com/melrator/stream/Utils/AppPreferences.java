@@ -610,11 +610,11 @@ public class AppPreferences {
         nowCal.setTimeInMillis(now);
         Calendar lastOpenedCal = Calendar.getInstance();
         lastOpenedCal.setTimeInMillis(getLastOpened());
-        // The consecutive-day test only works inside one calendar year, so Dec 31 followed by Jan
-        // 1 does not count. It uses the default time zone, and with the default lastOpened of 0
-        // (1970) it never matches. For example, day 120 after day 119 sets the flag.
+        // The day after the last open, so Dec 31 followed by Jan 1 counts too. It uses the default
+        // time zone, and with the default lastOpened of 0 (1970) it never matches.
+        lastOpenedCal.add(Calendar.DAY_OF_YEAR, 1);
         if (nowCal.get(Calendar.YEAR) == lastOpenedCal.get(Calendar.YEAR) &&
-                nowCal.get(Calendar.DAY_OF_YEAR) - lastOpenedCal.get(Calendar.DAY_OF_YEAR) == 1) {
+                nowCal.get(Calendar.DAY_OF_YEAR) - lastOpenedCal.get(Calendar.DAY_OF_YEAR) == 0) {
             setSimultaneousDaysAchieved(true);
         }
 

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.melrator.stream.ApiRetrofit.ServiceClient;
 import com.melrator.stream.ApiRetrofit.TokenClient;
 import com.melrator.stream.Bus.Otto.OttoBusProvider;
@@ -50,6 +52,11 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // ButterKnife's @OnClick ignores clicks until a runnable it posts enables them again; a test
+        // that ended before the looper ran it would leave the next tests' clicks ignored.
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.set(null, true);
     }
 
     /**

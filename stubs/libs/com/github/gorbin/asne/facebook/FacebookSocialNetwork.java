@@ -39,6 +39,13 @@ public class FacebookSocialNetwork extends SocialNetwork {
         prefs = context.getSharedPreferences("social_networks", Context.MODE_PRIVATE);
     }
 
+    /** Test hook of the stand-in: the posts made in this run, each "account id" + newline + text. */
+    public static Set<String> posts() {
+        synchronized (posts) {
+            return new HashSet<>(posts);
+        }
+    }
+
     @Override
     public boolean isConnected() {
         return prefs.getString("FacebookSocialNetwork.token", null) != null;

@@ -5,6 +5,7 @@ package com.google.android.gms.plus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,7 +38,7 @@ public final class Plus {
         @Override
         public PlusClient zza(Context context, Looper looper, zzf settings, PlusOptions options,
                 GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-            return new PlusClient();
+            return new PlusClient(looper, callbacks);
         }
     }, new Api.zzc<PlusClient>());
 
@@ -93,14 +94,30 @@ public final class Plus {
     public static final class PlusOptions implements Api.ApiOptions.Optional {
     }
 
-    /** Connects at once when an account is set, and reports SIGN_IN_REQUIRED when none is. */
+    /**
+     * Connects when an account is set, and reports SIGN_IN_REQUIRED when none is; the outcome is
+     * reported on the client's looper, as GoogleApiClient requires.
+     */
     private static final class PlusClient implements Api.zzb {
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private boolean connected;
 
+        PlusClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+            handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
+        }
+
         @Override
-        public void zza(GoogleApiClient.zza callbacks) {
+        public void zza(final GoogleApiClient.zza callbacks) {
             connected = StandInAccount.of("google") != null;
-            callbacks.zza(new ConnectionResult(connected ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED, null));
+            final ConnectionResult result = new ConnectionResult(connected ? ConnectionResult.SUCCESS : ConnectionResult.SIGN_IN_REQUIRED, null);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.zza(result);
+                }
+            });
         }
 
         @Override
@@ -113,8 +130,15 @@ public final class Plus {
             return connected;
         }
 
+        /** GoogleApiClient asks for the service once bound; the stand-in is then connected. */
         @Override
         public void zza(zzp accountAccessor, Set<Scope> scopes) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    connectionCallbacks.onConnected(null);
+                }
+            });
         }
 
         @Override

@@ -84,6 +84,13 @@ public final class StandInTwitterApi {
         }
     }
 
+    /** Test hook of the stand-in: the tweets posted in this run, oldest first. */
+    public static List<Tweet> timeline() {
+        synchronized (timeline) {
+            return new ArrayList<>(timeline);
+        }
+    }
+
     public static Tweet retweet(Session<?> session, long id) {
         User user = verify(session);
         synchronized (timeline) {

@@ -155,7 +155,7 @@ public class SignUpEmailFragment extends LoginHelper {
             user.setAndroidDeviceTokens(deviceTokens);
         }
 
-        PasswordValidator passwordValidator = new PasswordValidator(passwordInput, passwordInput);
+        PasswordValidator passwordValidator = new PasswordValidator(passwordInput, retypePasswordInput);
         EmailValidator emailValidator = new EmailValidator(emailInput);
 
         // With && the email validator does not run when the password check fails.

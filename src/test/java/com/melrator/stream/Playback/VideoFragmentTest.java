@@ -1,0 +1,115 @@
+package com.melrator.stream.Playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.melrator.stream.R;
+import com.melrator.stream.testing.AppTestBase;
+import com.melrator.stream.testing.MainLooper;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.MediaPlayer;
+
+import backend.BackendServer;
+
+/**
+ * Watching live: VideoFragment plays the stream's address through LibVLC; the player's events and
+ * the stream's state from the event feed drive the spinner and the overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoFragmentTest extends AppTestBase {
+
+    private BackendServer.User streamer;
+    private BackendServer.Stream stream;
+
+    @After
+    public void endStreams() {
+        Watching.endLiveStreams(server);
+    }
+
+    @Before
+    public void liveStream() {
+        Watching.armDevice();
+        streamer = server.addUser("video_streamer_" + System.nanoTime(), "secret", 0);
+        stream = server.createLiveStream(streamer.id, "On air");
+    }
+
+    @Test
+    public void playsTheStreamAndFollowsItsStateFromTheFeed() {
+        PlaybackActivity player = Watching.watch(streamer.username);
+        MediaPlayer vlc = lastPlayer();
+        assertEquals(stream.rtmpUrl, vlc.getMedia().getUri().toString());
+        MainLooper.waitUntil("the spinner to go", () -> player.findViewById(R.id.watchProgressBar).getVisibility() != View.VISIBLE);
+        assertTrue(vlc.isPlaying());
+        assertEquals(1.0f, vlc.getRate(), 0f);
+        assertEquals(View.GONE, overlay(player).getVisibility());
+        assertEquals("1", text(player, R.id.text_watch));
+
+        Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":false}");
+        MainLooper.waitUntil("the paused overlay", () -> overlay(player).getVisibility() == View.VISIBLE);
+        assertEquals("The stre.am is paused", overlay(player).getText().toString());
+        assertFalse(vlc.isPlaying());
+
+        Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":true}");
+        MainLooper.waitUntil("playing again", () -> overlay(player).getVisibility() == View.GONE && vlc.isPlaying());
+
+        Watching.call(server, streamer, "PUT", "/v1/stream/kill/" + stream.id, null);
+        MainLooper.waitUntil("the ended overlay", () -> "The stre.am has ended".contentEquals(overlay(player).getText()));
+        assertEquals(View.VISIBLE, overlay(player).getVisibility());
+        assertTrue(player.isStreamEnded());
+    }
+
+    @Test
+    public void playerErrorsAreRetriedFiveTimesBeforeTheErrorOverlay() {
+        PlaybackActivity player = Watching.watch(streamer.username);
+        MediaPlayer vlc = lastPlayer();
+        for (int i = 0; i < 5; i++) {
+            vlc.raiseEvent(MediaPlayer.Event.EncounteredError);
+            MainLooper.settle(20);
+            assertTrue("retry " + (i + 1) + " plays again", vlc.isPlaying());
+        }
+        assertEquals(View.GONE, overlay(player).getVisibility());
+
+        vlc.raiseEvent(MediaPlayer.Event.EncounteredError);
+        MainLooper.settle(20);
+        assertEquals(View.VISIBLE, overlay(player).getVisibility());
+        assertEquals("Playback encountered issues", overlay(player).getText().toString());
+        assertFalse(vlc.isPlaying());
+    }
+
+    @Test
+    public void streamPausedWhenOpenedWaitsUntilItIsLiveAgain() {
+        PlaybackActivity player = Watching.watchAfter(streamer.username,
+                () -> Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":false}"));
+        MediaPlayer vlc = lastPlayer();
+        assertFalse(vlc.isPlaying());
+        assertEquals(View.VISIBLE, overlay(player).getVisibility());
+        assertEquals("The stre.am is paused", overlay(player).getText().toString());
+
+        Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":true}");
+        MainLooper.waitUntil("playing", () -> vlc.isPlaying() && overlay(player).getVisibility() == View.GONE);
+    }
+
+    static MediaPlayer lastPlayer() {
+        List<MediaPlayer> players = MediaPlayer.getLivePlayers();
+        return players.get(players.size() - 1);
+    }
+
+    static TextView overlay(PlaybackActivity player) {
+        return (TextView) player.findViewById(R.id.player_overlay);
+    }
+
+    static String text(PlaybackActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+}
