@@ -315,6 +315,11 @@ public class BackendServer {
         return newStream(users.get(userId), title, null, null);
     }
 
+    /** Ends every stream still live, as its streamer would, closing their event feeds. */
+    public synchronized void endLiveStreams() {
+        for (Stream s : streams.values()) terminate(s);
+    }
+
     public synchronized Event addEvent(String organizationId, String name, double lat, double lng, double radiusKm) {
         Event e = new Event();
         e.id = UUID.randomUUID().toString();

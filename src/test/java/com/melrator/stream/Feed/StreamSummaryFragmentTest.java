@@ -19,7 +19,6 @@ import com.melrator.stream.R;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,6 @@ public class StreamSummaryFragmentTest extends AppTestBase {
 
     private BackendServer.User streamer;
     private BackendServer.Stream stream;
-
-    @After
-    public void endStreams() {
-        Watching.endLiveStreams(server);
-    }
 
     @Before
     public void liveStream() {

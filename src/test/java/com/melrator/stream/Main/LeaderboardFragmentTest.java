@@ -18,10 +18,6 @@ import com.melrator.stream.R;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +28,6 @@ import backend.BackendServer;
 /** Tab 2 of the main screen: the leaderboards of users (trending, most likes, staff picks). */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardFragmentTest extends AppTestBase {
-
-    private final List<BackendServer.Stream> streams = new ArrayList<>();
-
-    /** A live stream of the user, ended after the test so other tests' live lists stay short. */
-    private BackendServer.Stream live(String userId, String title) {
-        BackendServer.Stream stream = server.createLiveStream(userId, title);
-        streams.add(stream);
-        return stream;
-    }
-
-    @After
-    public void endStreams() {
-        synchronized (server) {
-            for (BackendServer.Stream stream : streams) {
-                stream.state = "TERMINATED";
-                stream.rtmpLive = false;
-            }
-        }
-    }
 
     private MainActivity activity;
     private View main;
@@ -80,9 +57,9 @@ public class LeaderboardFragmentTest extends AppTestBase {
     @Test
     public void boardsRankTrendingAndMostLikedUsersFirst() {
         BackendServer.User hot = server.addUser("lb_hot", "secret", 0);
-        BackendServer.Stream hotStream = live(hot.id, "busy");
+        BackendServer.Stream hotStream = server.createLiveStream(hot.id, "busy");
         BackendServer.User liked = server.addUser("lb_liked", "secret", 0);
-        BackendServer.Stream likedStream = live(liked.id, "loved");
+        BackendServer.Stream likedStream = server.createLiveStream(liked.id, "loved");
         for (int i = 0; i < 500; i++) {
             hotStream.uniqueViewers.add("viewer" + i);
             hotStream.uniqueViewers.add("watcher" + i);

@@ -17,7 +17,6 @@ import com.melrator.stream.R;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenStreamTest extends AppTestBase {
-
-    @After
-    public void endStreams() {
-        Watching.endLiveStreams(server);
-    }
 
     @Test
     public void cardOpensPlayerWhileLiveOrPausedAndSummaryOnceEnded() {

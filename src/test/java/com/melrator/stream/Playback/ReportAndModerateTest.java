@@ -14,7 +14,6 @@ import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class ReportAndModerateTest extends AppTestBase {
 
     private BackendServer.User streamer;
     private BackendServer.Stream stream;
-
-    @After
-    public void endStreams() {
-        Watching.endLiveStreams(server);
-    }
 
     @Before
     public void liveStream() {

@@ -13,7 +13,6 @@ import com.melrator.stream.testing.MainLooper;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class VideoFragmentTest extends AppTestBase {
 
     private BackendServer.User streamer;
     private BackendServer.Stream stream;
-
-    @After
-    public void endStreams() {
-        Watching.endLiveStreams(server);
-    }
 
     @Before
     public void liveStream() {

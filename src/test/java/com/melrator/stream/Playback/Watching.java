@@ -21,8 +21,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,25 +109,6 @@ public final class Watching {
     public static void forgetSocialAccounts() {
         System.clearProperty("stubs.twitter.account");
         System.clearProperty("stubs.facebook.account");
-    }
-
-    /**
-     * Ends every stream still live on the backend, as its streamer would: the server is shared by
-     * all tests, and streams left live (with the feed of a player still counting as a viewer) would
-     * crowd the live list of later tests.
-     */
-    public static void endLiveStreams(BackendServer server) {
-        List<BackendServer.Stream> live = new ArrayList<>();
-        synchronized (server) {
-            for (BackendServer.Stream stream : server.streams.values()) {
-                if (!"TERMINATED".equals(stream.state) && server.user(stream.userId) != null) {
-                    live.add(stream);
-                }
-            }
-        }
-        for (BackendServer.Stream stream : live) {
-            call(server, server.user(stream.userId), "PUT", "/v1/stream/kill/" + stream.id, null);
-        }
     }
 
     /** Calls the backend as the given user would from another device; returns the HTTP status. */

@@ -30,11 +30,8 @@ import com.melrator.stream.testing.MainLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -47,25 +44,6 @@ import backend.BackendServer;
 /** Profiles: one's own from the drawer, another user's from anywhere that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest extends AppTestBase {
-
-    private final List<BackendServer.Stream> streams = new ArrayList<>();
-
-    /** A live stream of the user, ended after the test so other tests' live lists stay short. */
-    private BackendServer.Stream live(String userId, String title) {
-        BackendServer.Stream stream = server.createLiveStream(userId, title);
-        streams.add(stream);
-        return stream;
-    }
-
-    @After
-    public void endStreams() {
-        synchronized (server) {
-            for (BackendServer.Stream stream : streams) {
-                stream.state = "TERMINATED";
-                stream.rtmpLive = false;
-            }
-        }
-    }
 
     private MainActivity activity;
 
@@ -116,7 +94,7 @@ public class ProfileFragmentTest extends AppTestBase {
         fan.following.add(me.id);
         me.following.add(fan.id);
         server.addUser("pf_self_fan2", "secret", 0).following.add(me.id);
-        live(me.id, "one");
+        server.createLiveStream(me.id, "one");
         addReelClip(me, 95000);
         signIn("pf_self", "secret");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -143,10 +121,10 @@ public class ProfileFragmentTest extends AppTestBase {
     public void othersProfilePagesOnlyTheirStreams() {
         BackendServer.User owner = server.addUser("pf_owner", "secret", 0);
         for (int i = 0; i < 25; i++) {
-            live(owner.id, "pf own " + i);
+            server.createLiveStream(owner.id, "pf own " + i);
         }
         BackendServer.User other = server.addUser("pf_other", "secret", 0);
-        live(other.id, "pf not theirs");
+        server.createLiveStream(other.id, "pf not theirs");
         server.addUser("pf_visitor", "secret", 0);
         signIn("pf_visitor", "secret");
 

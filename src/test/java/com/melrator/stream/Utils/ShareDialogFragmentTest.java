@@ -47,9 +47,8 @@ public class ShareDialogFragmentTest extends AppTestBase {
     }
 
     @After
-    public void unlinkAndEndStreams() {
+    public void unlink() {
         Watching.forgetSocialAccounts();
-        Watching.endLiveStreams(server);
     }
 
     @Test

@@ -61,9 +61,8 @@ public class ShareActivityTest extends AppTestBase {
     }
 
     @After
-    public void unlinkAndEndStreams() {
+    public void unlink() {
         Watching.forgetSocialAccounts();
-        Watching.endLiveStreams(server);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.melrator.stream.Utils.AppPreferences;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -57,6 +58,15 @@ public abstract class AppTestBase {
         Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
         clicks.setAccessible(true);
         clicks.set(null, true);
+    }
+
+    /**
+     * The server lives as long as the sandbox: streams a test left live (a player's feed still
+     * counting as a viewer) would crowd the live lists of later tests.
+     */
+    @After
+    public final void endLiveStreams() {
+        server.endLiveStreams();
     }
 
     /**
