@@ -79,6 +79,7 @@ import java.util.regex.Pattern;
  *   PUT  /v1/user/photo/{id} (raw image) ; GET /v1/user/photo/{id} (public, the stored bytes)
  *   PUT  /v1/user/{ban|unban|moderator-only; shadowBan|unShadowBan|disable|enable admin-only}/{id}[?reason]
  *   POST /v1/feedback {message};  POST /v1/report/{user|stream|clip}/{reporterId}/{targetId} [Flag]
+ *        (a reported stream or clip leaves the reporter's own stream lists and reels; others still see it)
  *   GET  /v1/stream?rtmpLive=1&sortField=viewerCount|created&sortOrder&offset&limit[&userId]   (public)
  *   GET  /v1/stream?id=  (public) {stream:[..]};  GET /v1/stream/following?offset&limit
  *   POST /v1/stream {title, latitude, longitude, aspectRatio} -> {stream:{streamId, channelName,
@@ -86,7 +87,7 @@ import java.util.regex.Pattern;
  *   PUT  /v1/stream/{id} {live, latitude, longitude, tweetId, tweetUsername}
  *   PUT  /v1/stream/like/{id} {likes:1|0};  GET /v1/like/user?streamId&offset&limit (public)
  *   POST /v1/stream/restream/{id};  PUT /v1/stream/kill/{id}[?reason] (a moderator's kill is kept in reports)
- *   GET  /v1/stream/chat/{id}?since (public);  POST /v1/stream/chat/{id} {msg};  POST /v1/stream/moderator/chat/{id}
+ *   GET  /v1/stream/chat/{id}?since (public);  POST /v1/stream/chat/{id} {msg} (403 for a muted user);  POST /v1/stream/moderator/chat/{id}
  *   PUT|DELETE /v1/stream/chat/{id}/mute/{userId}
  *   POST /v1/clip[?eventId] -> {clip, s3UploadUrl:{url}} ; PUT <url> stores the file (200), GET serves it
  *        (/s3/clips/{id}.mp4; /s3/clips/{id}.jpg is its first frame)
@@ -740,16 +741,24 @@ public class BackendServer {
         JsonElement pic = userJson(u, viewer).get("profilePicUrl");
         if (pic != null) o.add("profilePicUrl", pic);
         JsonArray a = new JsonArray();
-        for (Clip c : reelClips(u)) a.add(clipJson(c, viewer));
+        for (Clip c : reelClips(u, viewer)) a.add(clipJson(c, viewer));
         o.add("clips", a);
         return o;
     }
 
-    /** A user's uploaded clips, oldest first. */
-    List<Clip> reelClips(User u) {
+    /** A user's uploaded clips, oldest first, but those the viewer reported. */
+    List<Clip> reelClips(User u, User viewer) {
         List<Clip> list = new ArrayList<>();
-        for (Clip c : clips.values()) if (c.userId.equals(u.id) && c.video != null) list.add(c);
+        for (Clip c : clips.values()) if (c.userId.equals(u.id) && c.video != null && !reported(viewer, "clip", c.id)) list.add(c);
         return list;
+    }
+
+    /** Whether the viewer reported the stream or clip (kind) of this id. */
+    boolean reported(User viewer, String kind, String id) {
+        for (Report rep : reports) {
+            if (viewer != null && rep.kind.equals(kind) && rep.targetId.equals(id) && rep.reporterId.equals(viewer.id)) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- event feed
@@ -1132,6 +1141,7 @@ public class BackendServer {
         if (moderator && !staff(me)) throw new Fail(403, "AUTHORIZATION_ERROR", "Moderators only");
         Stream s = streamOr404(r.p(1));
         if (blockedEither(me, users.get(s.userId))) throw new Fail(403, "USER_BLOCKED", "You can't chat on this stream");
+        if (s.muted.contains(me.id)) throw new Fail(403, "AUTHORIZATION_ERROR", "Cannot chat. You have been muted");
         String msg = str(r.json(), "msg");
         if (msg == null || msg.trim().isEmpty()) throw new Fail(400, "BAD_REQUEST", "Empty message");
         Chat c = new Chat();
@@ -1539,7 +1549,7 @@ public class BackendServer {
                 if (r.qb("rtmpLive") && !s.rtmpLive) continue;
                 if (r.q("userId") != null && !r.q("userId").equals(s.userId)) continue;
                 User owner = users.get(s.userId);
-                if (!visible(owner, r.me) || owner.banned) continue;
+                if (!visible(owner, r.me) || owner.banned || reported(r.me, "stream", s.id)) continue;
                 list.add(s);
             }
             Comparator<Stream> order = "viewerCount".equals(r.q("sortField"))
@@ -1550,7 +1560,7 @@ public class BackendServer {
         on("GET", "/v1/stream/following", true, r -> {
             List<Stream> list = new ArrayList<>();
             for (Stream s : streams.values()) {
-                if (s.rtmpLive && r.me.following.contains(s.userId) && visible(users.get(s.userId), r.me)) list.add(s);
+                if (s.rtmpLive && r.me.following.contains(s.userId) && visible(users.get(s.userId), r.me) && !reported(r.me, "stream", s.id)) list.add(s);
             }
             list.sort(Comparator.comparingLong((Stream s) -> s.created).reversed());
             return streamsPage(list, r);
@@ -1704,11 +1714,11 @@ public class BackendServer {
         });
         on("GET", "/v1/reel/topUsers", false, r -> {
             List<User> list = new ArrayList<>();
-            for (User u : visibleUsers(r.me)) if (!u.banned && !reelClips(u).isEmpty()) list.add(u);
+            for (User u : visibleUsers(r.me)) if (!u.banned && !reelClips(u, r.me).isEmpty()) list.add(u);
             Map<String, Long> score = new HashMap<>();
             for (User u : list) {
                 long n = 0;
-                for (Clip c : reelClips(u)) n += c.likers.size() * 10L + c.viewCount;
+                for (Clip c : reelClips(u, r.me)) n += c.likers.size() * 10L + c.viewCount;
                 score.put(u.id, n);
             }
             list.sort(Comparator.comparing((User u) -> score.get(u.id)).reversed());
@@ -1718,10 +1728,10 @@ public class BackendServer {
             List<User> list = new ArrayList<>();
             for (String id : r.me.following) {
                 User u = users.get(id);
-                if (visible(u, r.me) && !reelClips(u).isEmpty()) list.add(u);
+                if (visible(u, r.me) && !reelClips(u, r.me).isEmpty()) list.add(u);
             }
             list.sort(Comparator.comparingLong((User u) -> {
-                List<Clip> cs = reelClips(u);
+                List<Clip> cs = reelClips(u, r.me);
                 return cs.get(cs.size() - 1).created;
             }).reversed());
             return reelsPage(list, r);

@@ -7,6 +7,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.melrator.stream.Application.StreamApplication;
 
 import java.io.File;
@@ -65,7 +66,9 @@ public class VideoMuxer {
         try {
             for (Track track : MovieCreator.build(part.getAbsolutePath()).getTracks()) {
                 if (track.getHandler().equals(handler)) {
-                    result.addTrack(track);
+                    // Wrapped as MuxTask does: the part's edit list, in its own movie's timescale,
+                    // does not carry over into the result.
+                    result.addTrack(new AppendTrack(track));
                 }
             }
         } catch (IOException | RuntimeException e) {

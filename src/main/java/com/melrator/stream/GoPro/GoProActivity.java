@@ -427,11 +427,11 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
      */
     private void handleStreamEnd(int error) {
         currentStream = null;
-        // When not streaming, a call only resets requestTime and returns. A second call, such as
-        // onDestroy after endStream, does nothing more.
+        // When not streaming, a call resets requestTime; only a refused create (error above 0) goes
+        // on to its dialog. A second call, such as onDestroy after endStream, does nothing more.
         if (!streaming) {
             requestTime = 0;
-            return;
+            if (error == 0) return;
         }
 
         stopRecordingAnimation();
@@ -445,9 +445,9 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         }
 
         // Stats must be built while the interaction fragment is still attached;
-        // removeStreamFragments below removes it.
+        // removeStreamFragments below removes it. A refused create never showed it: no stats.
         GoProInteractionFragment interactionFragment = getInteractionFragment();
-        final StreamStats streamStats = interactionFragment.buildStreamStats();
+        final StreamStats streamStats = interactionFragment == null ? null : interactionFragment.buildStreamStats();
 
         removeStreamFragments();
         liveStartContainer.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import com.melrator.stream.testing.MainLooper;
 
 import java.io.File;
 
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,11 @@ public class SaveToDeviceTest extends CaptureTestBase {
         assertEquals(2, movie.getTracks().size());
         assertTrue(seconds(movie, "vide") > 5);
         assertTrue(seconds(movie, "soun") > 2);
+        // As a player reads it: the tracks' own timing, not an edit list of a part's timescale.
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(saved);
+        grabber.start();
+        assertTrue(grabber.getLengthInTime() > 5_000_000);
+        grabber.release();
     }
 
     private static double seconds(Movie movie, String handler) {

@@ -9,12 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melrator.stream.Camera.StatsFragment;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -112,6 +115,9 @@ public class GoProActivityTest extends AppTestBase {
 
         screen = Robolectric.buildActivity(GoProActivity.class, started).setup();
         GoProActivity activity = screen.get();
+        // Fixed to landscape, so turning the phone does not destroy the screen (and end the stream).
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
         MainLooper.waitUntil("the camera found", () -> activity.findViewById(R.id.record_button_container).getVisibility() == View.VISIBLE);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -178,6 +184,27 @@ public class GoProActivityTest extends AppTestBase {
         assertEquals("LTE Unavailable", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_spinner).getVisibility());
         assertNull(streamOf("gopro_no_data"));
+    }
+
+    @Test
+    public void refusedTitleAndBannedUserShowTheirDialogs() {
+        server.badWords.add("frak");
+        GoProActivity activity = cameraScreen("gopro_refused");
+        ((EditText) activity.findViewById(R.id.stream_title)).setText("frak this wave");
+        activity.findViewById(R.id.record).performClick();
+        MainLooper.waitUntil("the title refused", () -> refusal(activity, "Inappropriate Title"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.user("gopro_refused").banned = true;
+        activity.findViewById(R.id.record).performClick();
+        MainLooper.waitUntil("the user refused", () -> refusal(activity, activity.getString(R.string.user_banned_title)));
+        assertNull(streamOf("gopro_refused"));
+    }
+
+    private static boolean refusal(GoProActivity activity, String title) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shownText(dialog.getWindow().getDecorView(), title) != null
+                && activity.findViewById(R.id.live_start_container).getVisibility() == View.VISIBLE;
     }
 
     @Test

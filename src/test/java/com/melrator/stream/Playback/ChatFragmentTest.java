@@ -29,7 +29,8 @@ import backend.BackendServer;
 
 /**
  * Chat while watching: a typed line is posted and comes back over the event feed into ChatFragment;
- * logged out or muted, the input is off; a moderator mutes a chatter by a long press.
+ * logged out or muted (even before a first line), the input is off; a moderator mutes a chatter by
+ * a long press.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest extends AppTestBase {
@@ -85,18 +86,28 @@ public class ChatFragmentTest extends AppTestBase {
         signIn("chat_muted", "secret");
         PlaybackActivity player = Watching.watch(streamer.username);
         EditText input = (EditText) player.findViewById(R.id.chat_edit_text);
+        String mute = "/v1/stream/chat/" + stream.id + "/mute/" + viewer.id;
+        MainLooper.waitUntil("the chat history", () -> line(player, chatter.username) != null);
+        Watching.call(server, streamer, "PUT", mute, null);
+        MainLooper.waitUntil("the input off before any line", () -> !input.isFocusable());
+        assertEquals("Cannot chat. You have been muted", input.getHint().toString());
+        assertEquals(403, Watching.call(server, viewer, "POST", "/v1/stream/chat/" + stream.id, "{\"msg\":\"sneaked\"}"));
+        assertEquals(1, stream.chats.size());
+        Watching.call(server, streamer, "DELETE", mute, null);
+        MainLooper.waitUntil("the input on", input::isFocusable);
+
         input.setText("first words");
         player.findViewById(R.id.submit_message).performClick();
         MainLooper.waitUntil("the own line", () -> line(player, "chat_muted") != null);
 
-        Watching.call(server, streamer, "PUT", "/v1/stream/chat/" + stream.id + "/mute/" + viewer.id, null);
+        Watching.call(server, streamer, "PUT", mute, null);
         MainLooper.waitUntil("the input off", () -> !input.isFocusable());
         assertEquals("Cannot chat. You have been muted", input.getHint().toString());
         assertEquals("User muted", line(player, "chat_muted"));
         player.findViewById(R.id.submit_message).performClick();
         assertEquals("Cannot send chat. You have been muted", ShadowToast.getTextOfLatestToast());
 
-        Watching.call(server, streamer, "DELETE", "/v1/stream/chat/" + stream.id + "/mute/" + viewer.id, null);
+        Watching.call(server, streamer, "DELETE", mute, null);
         MainLooper.waitUntil("the input on again", input::isFocusable);
         assertEquals("first words", line(player, "chat_muted"));
     }

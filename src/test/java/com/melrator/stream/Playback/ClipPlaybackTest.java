@@ -160,6 +160,9 @@ public class ClipPlaybackTest extends AppTestBase {
         assertEquals(viewer.id + " clip " + reported + " SPAM", report.reporterId + " " + report.kind + " " + report.targetId + " " + report.code);
         assertEquals(third + " " + first, playback.clips.get(0).getId() + " " + playback.clips.get(1).getId());
         MainLooper.waitUntil("the third clip playing", () -> third.equals(current(playback)) && playback.player.isPlaying());
+        String token = server.issueToken(viewer.id).accessToken;
+        assertFalse(Reels.call(server, "GET", "/v1/reel/following", token, null).contains(reported));
+        assertTrue(Reels.call(server, "GET", "/v1/reel/" + owner.id, null, null).contains(reported));
     }
 
     @Test

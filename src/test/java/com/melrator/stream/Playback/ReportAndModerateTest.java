@@ -3,12 +3,17 @@ package com.melrator.stream.Playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrator.stream.Common.ActionType;
+import com.melrator.stream.Main.MainActivity;
+import com.melrator.stream.Model.Stream;
 import com.melrator.stream.R;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.testing.AppTestBase;
@@ -17,7 +22,10 @@ import com.melrator.stream.testing.MainLooper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +49,9 @@ public class ReportAndModerateTest extends AppTestBase {
     }
 
     @Test
-    public void viewerReportsTheStreamWithAReason() {
+    public void viewerReportsTheStreamWithAReason() throws Exception {
         BackendServer.User viewer = server.addUser("mod_viewer", "secret", 0);
+        viewer.following.add(streamer.id);
         signIn("mod_viewer", "secret");
         PlaybackActivity player = Watching.watch(streamer.username);
 
@@ -57,6 +66,10 @@ public class ReportAndModerateTest extends AppTestBase {
         assertEquals("SPAM", report.code);
         assertEquals("Thank you for flagging the stre.am. You will no longer see it in the list of stre.ams",
                 ShadowToast.getTextOfLatestToast());
+        String token = server.issueToken(viewer.id).accessToken;
+        assertFalse(Reels.call(server, "GET", "/v1/stream?rtmpLive=1", token, null).contains(stream.id));
+        assertFalse(Reels.call(server, "GET", "/v1/stream/following", token, null).contains(stream.id));
+        assertTrue(Reels.call(server, "GET", "/v1/stream?rtmpLive=1", null, null).contains(stream.id));
     }
 
     @Test
@@ -64,7 +77,14 @@ public class ReportAndModerateTest extends AppTestBase {
         BackendServer.User viewer = server.addUser("mod_again", "secret", 0);
         Watching.call(server, viewer, "POST", "/v1/report/stream/" + viewer.id + "/" + stream.id, "{\"code\":\"SPAM\"}");
         signIn("mod_again", "secret");
-        PlaybackActivity player = Watching.watch(streamer.username);
+        // Left out of the reporter's live list, the stream is opened from a push.
+        Stream pushed = new Stream();
+        pushed.setId(stream.id);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(ActionType.class.getName(), Parcels.wrap(ActionType.NOTIFICATION_STREAM))
+                .putExtra("stream", Parcels.wrap(pushed))).setup().get();
+        MainLooper.waitUntil("the player to open", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         int reports = server.reports.size();
 
         player.findViewById(R.id.button_flag_box).performClick();

@@ -2,9 +2,13 @@ package com.melrator.stream.Playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melrator.stream.R;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.videolan.libvlc.MediaPlayer;
 
 import backend.BackendServer;
@@ -92,6 +97,22 @@ public class VideoFragmentTest extends AppTestBase {
 
         Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":true}");
         MainLooper.waitUntil("playing", () -> vlc.isPlaying() && overlay(player).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sideBarOnlyInLandscapeAndChatHintReadable() {
+        PlaybackActivity player = Watching.watch(streamer.username);
+        EditText chat = (EditText) player.findViewById(R.id.chat_edit_text);
+        assertTrue(contrast(chat.getCurrentHintTextColor(), chat) >= 3);
+        VideoFragment video = (VideoFragment) player.getSupportFragmentManager().findFragmentByTag(VideoFragment.class.getName());
+        assertNull(video.getView().findViewById(R.id.bar_side));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        player.recreate();
+        MainLooper.settle(50);
+        assertNotSame(player, video.getActivity());
+        assertNotNull(video.getView().findViewById(R.id.bar_side));
+        assertNotNull(video.getView().findViewById(R.id.image_profile));
     }
 
     static MediaPlayer lastPlayer() {

@@ -1,5 +1,7 @@
 package com.melrator.stream.testing;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,5 +101,14 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Contrast ratio (1 to 21, as WCAG counts it) of color on the first plain colour behind view. */
+    protected static double contrast(int color, View view) {
+        while (!(view.getBackground() instanceof ColorDrawable)) {
+            view = (View) view.getParent();
+        }
+        double a = Color.luminance(color) + 0.05, b = Color.luminance(((ColorDrawable) view.getBackground()).getColor()) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
     }
 }

@@ -499,16 +499,15 @@ public class SseEventFragment2 extends Fragment {
                                         message1.setUserMuted(false);
                                     }
                                 }
-                                // loggedInUserMute stays null unless the logged-in user has a
-                                // message in the list, and the event is posted on the bus only
-                                // then.
-                                if (message1.getUserId().equals(AppPreferences.getUser().getId())) {
-                                    if (response.getMuted()) {
-                                        loggedInUserMute = true;
-                                    } else {
-                                        loggedInUserMute = false;
-                                    }
-                                }
+                            }
+                        }
+                        // The event's own user id decides the logged-in user's mute, with or
+                        // without a message of theirs in the list; only then is it posted.
+                        if (response.getUserId().equals(AppPreferences.getUser().getId())) {
+                            if (response.getMuted()) {
+                                loggedInUserMute = true;
+                            } else {
+                                loggedInUserMute = false;
                             }
                         }
 

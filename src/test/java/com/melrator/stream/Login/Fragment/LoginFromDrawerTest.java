@@ -74,6 +74,10 @@ public class LoginFromDrawerTest extends AppTestBase {
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(LoginSignupDialogFragment.class.getName());
         View root = dialog.getDialog().getWindow().getDecorView();
+        for (String tab : new String[]{"Sign Up", "Login"}) {
+            TextView title = shownText(root, tab);
+            assertTrue(tab + " readable", contrast(title.getCurrentTextColor(), title) >= 3);
+        }
         ((EditText) root.findViewById(R.id.username_edit_text)).setText(username);
         ((EditText) root.findViewById(R.id.password_edit_text)).setText(password);
         root.findViewById(R.id.fab_login_signup).performClick();

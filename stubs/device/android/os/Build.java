@@ -1,7 +1,7 @@
 package android.os;
 
 /**
- * Test-only stand-in seen by the JVM's own class loader, never by the app: RxJava 1.1's
+ * Device stand-in (stubs/device) seen only by the JVM's own class loader, never by the app: RxJava 1.1's
  * rx.internal.util.PlatformDependent looks up android.os.Build$VERSION through
  * ClassLoader.getSystemClassLoader(), where android-all's real class fails to initialise
  * (SystemProperties.native_get is bound only inside Robolectric's sandbox), so every observeOn
