@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The phone the capture tests run on, where a test stands in for its devices: an ARM CPU,
+ * Device stand-in: the phone the capture tests and the start run on, standing in for its devices: an ARM CPU,
  * external storage, a back camera with a torch and a front one without (both zoom), whose preview
  * frames a feeder thread hands to the preview callback as the camera's own thread would (a bar
  * moving across the picture), a microphone that gives a tone at the pace of real time, an AAC

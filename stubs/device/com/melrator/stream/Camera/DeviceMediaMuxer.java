@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The phone's sound encoder and MP4 muxer, for the tests: Robolectric's MediaCodec hands the
+ * Device stand-in: the phone's sound encoder and MP4 muxer: Robolectric's MediaCodec hands the
  * samples it is given back unencoded and its MediaMuxer writes them as they come, so the app's
  * audio part of a local recording would be no MP4 that mp4parser can read. This stand-in keeps
  * the 16-bit samples written to the track and, when the muxer stops, writes them to the output

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
- * The phone's camcorder, for the tests: Robolectric's MediaRecorder writes no file, while the app
+ * Device stand-in: the phone's camcorder: Robolectric's MediaRecorder writes no file, while the app
  * parses what it recorded (mp4parser). This stand-in writes, when recording stops, a small real
  * MP4 at the output path, as long as the recording ran: H.264 video of the size and frame rate
  * set (a bar moving across the picture), a sync sample each second, in a 90 kHz track as

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The phone's JPEG encoder for camera frames, for the tests: Robolectric has no YuvImage, whose
+ * Device stand-in: the phone's JPEG encoder for camera frames: Robolectric has no YuvImage, whose
  * compressToJpeg is native and writes nothing there, while the app reads the picture back
  * (ExifInterface). This stand-in turns the NV21 frame's rectangle into RGB and writes it as a JPEG
  * of the given quality with the JDK's encoder.

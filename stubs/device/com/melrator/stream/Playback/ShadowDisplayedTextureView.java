@@ -9,7 +9,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * The display's part for a TextureView, which Robolectric doesn't draw in hardware: once the
+ * Device stand-in: the display's part for a TextureView, which Robolectric doesn't draw in hardware: once the
  * view is attached to a window it has its SurfaceTexture, as the compositor gives it on a device.
  */
 @Implements(TextureView.class)

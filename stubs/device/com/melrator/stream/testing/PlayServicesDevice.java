@@ -22,7 +22,7 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Makes the test device one with Google Play services, as a phone that signs in with Google has:
+ * Device stand-in: makes the device one with Google Play services, as a phone that signs in with Google has:
  * the Play services and Play Store packages installed under Google's signature (taken from the
  * served library, which checks for it), and Play services' token service answering
  * GoogleAuthUtil (a fresh token for the account it asks about).
