@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -47,9 +48,9 @@ import backend.BackendServer;
  *   mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  * Starts the backend stand-in with a streamer, a live stream and a like, then the app as Android
  * does: StreamApplication from the manifest and the launcher activity, on the phone of the device
- * stand-ins (stubs/device: ARM, cameras, Google Play services). Lets it load and saves what the
- * screen shows as target/screens/&lt;Activity&gt;.png. The live stream is the "stream" extra that
- * the player needs (-Dstart.activity=.Playback.PlaybackActivity).
+ * stand-ins (stubs/device: ARM, cameras, Google Play services), turned as the activity's manifest
+ * entry declares. Lets it load and saves what the screen shows as target/screens/&lt;Activity&gt;.png.
+ * The live stream is the "stream" extra that the player needs (-Dstart.activity=.Playback.PlaybackActivity).
  *   -Dstart.activity=.Login.Activity.AuthenticateDelegateActivity   any declared activity instead
  *   -Dstart.extras=SCREEN=1,EXIT=false   its extras (true/false as boolean, digits as int, else text)
  *   -Dstart.login=true                   signed in (as "you", password "secret")
@@ -92,6 +93,10 @@ public class AppLauncher extends AppTestBase {
             } else {
                 intent.putExtra(kv[0], kv[1]);
             }
+        }
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

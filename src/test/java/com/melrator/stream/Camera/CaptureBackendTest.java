@@ -187,7 +187,9 @@ public class CaptureBackendTest extends CaptureTestBase {
         assertTrue(capture.findViewById(R.id.button_chat_floating).isSelected());
         assertNotNull(shownText(drawer, "hello from the crowd"));
 
-        ((EditText) capture.findViewById(R.id.chat_edit_text)).setText("thanks for watching");
+        EditText say = (EditText) capture.findViewById(R.id.chat_edit_text);
+        assertTrue(contrast(say.getCurrentHintTextColor(), say) >= 3);
+        say.setText("thanks for watching");
         capture.findViewById(R.id.submit_message).performClick();
         MainLooper.waitUntil("the reply in the chat", () -> shownText(drawer, "thanks for watching") != null);
         BackendServer.Chat reply = stream.chats.get(stream.chats.size() - 1);
@@ -205,7 +207,9 @@ public class CaptureBackendTest extends CaptureTestBase {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             rig = CaptureRig.open(main, R.id.nav_stre_am);
             CaptureActivity capture = rig.activity();
-            ((EditText) capture.findViewById(R.id.stream_title)).setText("Sunset run");
+            EditText title = (EditText) capture.findViewById(R.id.stream_title);
+            assertTrue(contrast(title.getCurrentHintTextColor(), title) >= 3);
+            title.setText("Sunset run");
             // Twitter's autopost is on from the start with a linked account, Facebook's is turned on
             assertEquals("Tell my friends on Twitter", ((TextView) capture.findViewById(R.id.text_twitter_pre_stream)).getText().toString());
             capture.findViewById(R.id.button_facebook_autopost).performClick();

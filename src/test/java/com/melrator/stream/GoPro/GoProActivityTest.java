@@ -136,6 +136,8 @@ public class GoProActivityTest extends AppTestBase {
         viewerCall(viewer, "POST", "/v1/stream/chat/" + stream.id, "{\"msg\":\"Nice wave!\"}");
         viewerCall(viewer, "PUT", "/v1/stream/like/" + stream.id, "{\"likes\":1}");
         View overlay = activity.getInteractionFragment().getView();
+        EditText say = (EditText) overlay.findViewById(R.id.chat_edit_text);
+        assertTrue(contrast(say.getCurrentHintTextColor(), say) >= 3);
         // The chat sits in the overlay's drawer, whose slide does not run under Robolectric: the
         // message is read from the drawer's list.
         RecyclerView chat = (RecyclerView) overlay.findViewById(R.id.chat_recycler);
@@ -190,7 +192,9 @@ public class GoProActivityTest extends AppTestBase {
     public void refusedTitleAndBannedUserShowTheirDialogs() {
         server.badWords.add("frak");
         GoProActivity activity = cameraScreen("gopro_refused");
-        ((EditText) activity.findViewById(R.id.stream_title)).setText("frak this wave");
+        EditText title = (EditText) activity.findViewById(R.id.stream_title);
+        assertTrue(contrast(title.getCurrentHintTextColor(), title) >= 3);
+        title.setText("frak this wave");
         activity.findViewById(R.id.record).performClick();
         MainLooper.waitUntil("the title refused", () -> refusal(activity, "Inappropriate Title"));
         ShadowDialog.getLatestDialog().dismiss();

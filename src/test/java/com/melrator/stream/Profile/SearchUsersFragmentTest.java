@@ -112,6 +112,7 @@ public class SearchUsersFragmentTest extends AppTestBase {
         server.addUser("su_kept", "secret", 0);
         openSearch("su_strict");
         EditText box = (EditText) activity.findViewById(R.id.toolbar_search_edit_text);
+        assertTrue(contrast(box.getCurrentHintTextColor(), box) >= 3);
         box.setText("su_kept");
         MainLooper.waitUntil("found by name", () -> shownText(list, "su_kept") != null);
 

@@ -2,6 +2,7 @@ package com.melrator.stream.testing;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,12 +104,13 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Contrast ratio (1 to 21, as WCAG counts it) of color on the first plain colour behind view. */
+    /** Contrast ratio (1 to 21, as WCAG counts it) of color, drawn with its alpha, on the first plain colour behind view. */
     protected static double contrast(int color, View view) {
         while (!(view.getBackground() instanceof ColorDrawable)) {
             view = (View) view.getParent();
         }
-        double a = Color.luminance(color) + 0.05, b = Color.luminance(((ColorDrawable) view.getBackground()).getColor()) + 0.05;
+        int back = ((ColorDrawable) view.getBackground()).getColor() | 0xFF000000;
+        double a = Color.luminance(ColorUtils.compositeColors(color, back)) + 0.05, b = Color.luminance(back) + 0.05;
         return Math.max(a, b) / Math.min(a, b);
     }
 }
