@@ -16,6 +16,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
@@ -180,6 +181,11 @@ public class CaptureBackendTest extends CaptureTestBase {
         MainLooper.waitUntil("a viewer, a like and a chat", () -> viewers.getText().toString().equals("1")
                 && likes.getText().toString().equals("1") && "1".contentEquals(CaptureBackend.chatInput.getText()));
         assertEquals(View.VISIBLE, CaptureBackend.chatInput.getVisibility());
+        // each action button while live shows an image, the one that carries its word
+        for (int id : new int[]{R.id.button_snapshot, R.id.fab_expand_menu_button, R.id.button_torch, R.id.button_selfie,
+                R.id.button_location, R.id.button_save, R.id.button_share, R.id.button_chat_floating, R.id.submit_message}) {
+            assertNotNull(((ImageView) capture.findViewById(id)).getDrawable());
+        }
 
         capture.findViewById(R.id.button_chat_floating).performClick();
         MainLooper.settle(500);
