@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import com.twitter.sdk.android.core.StandInTwitterApi;
@@ -60,9 +61,10 @@ public class CaptureBackendTest extends CaptureTestBase {
 
         capture.findViewById(R.id.button_snapshot).performClick();
         assertEquals("Snapshot saved to gallery", ShadowToast.getTextOfLatestToast());
-        MainLooper.waitUntil("the picture to be saved", () -> folder.listFiles() != null && folder.listFiles().length == 1
-                && folder.listFiles()[0].length() > 0);
+        MainLooper.waitUntil("the saved picture to go to the media scanner",
+                () -> ShadowMediaScannerConnection.getSavedPaths().size() == 1);
 
+        assertEquals(1, folder.listFiles().length);
         File jpeg = folder.listFiles()[0];
         assertTrue(jpeg.getName().startsWith("stream") && jpeg.getName().endsWith(".jpeg"));
         BufferedImage picture = ImageIO.read(jpeg);
