@@ -28,6 +28,7 @@ import com.melrator.stream.testing.MainLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -188,6 +189,10 @@ public class CaptureBackendTest extends CaptureTestBase {
                 R.id.button_location, R.id.button_save, R.id.button_share, R.id.button_chat_floating, R.id.submit_message}) {
             assertNotNull(((ImageView) capture.findViewById(id)).getDrawable());
         }
+        // each count shows the image that the stream cards give it
+        assertEquals(Arrays.asList(R.drawable.ic_eye, R.drawable.ic_heart, R.drawable.ic_heart, R.drawable.ic_eye, R.drawable.ic_eye),
+                countImages(capture.getWindow().getDecorView(), R.id.viewers_text, R.id.likes_text, R.id.details_likes,
+                        R.id.watch_current, R.id.watch_total));
 
         capture.findViewById(R.id.button_chat_floating).performClick();
         MainLooper.settle(500);

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,8 @@ public class GoProActivityTest extends AppTestBase {
                 && "Nice wave!".contentEquals(((TextView) chat.getChildAt(0).findViewById(R.id.chat_message)).getText()));
         TextView likes = (TextView) overlay.findViewById(R.id.likes_text);
         MainLooper.waitUntil("the like", () -> "1".contentEquals(likes.getText()));
+        assertEquals(Arrays.asList(R.drawable.ic_eye, R.drawable.ic_heart, R.drawable.ic_heart, R.drawable.ic_eye, R.drawable.ic_eye),
+                countImages(overlay, R.id.viewers_text, R.id.likes_text, R.id.details_likes, R.id.watch_current, R.id.watch_total));
 
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification ongoing = shadowOf(notifications).getNotification(8366);

@@ -21,6 +21,8 @@ import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,8 @@ public class ClipPlaybackTest extends AppTestBase {
         assertEquals(first, current(playback));
         MainLooper.waitUntil("the first clip's view counted", () -> server.clips.get(first).viewCount == 1
                 && "1".contentEquals(((TextView) playback.findViewById(R.id.views)).getText()));
+        assertEquals(Arrays.asList(R.drawable.ic_eye, R.drawable.ic_heart),
+                countImages(playback.getWindow().getDecorView(), R.id.views, R.id.likes));
         MainLooper.waitUntil("the second clip after the first", () -> second.equals(current(playback)) && playback.player.isPlaying());
         MainLooper.waitUntil("the second clip's view counted", () -> server.clips.get(second).viewCount == 1);
 

@@ -15,6 +15,7 @@ import com.melrator.stream.R;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,6 +54,10 @@ public class VideoFragmentTest extends AppTestBase {
         assertEquals(1.0f, vlc.getRate(), 0f);
         assertEquals(View.GONE, overlay(player).getVisibility());
         assertEquals("1", text(player, R.id.text_watch));
+        // the viewer count shows the cards' viewer image, and the flag box its word with no number
+        assertEquals(Arrays.asList(R.drawable.ic_eye, R.drawable.ic_heart, R.drawable.ic_eye, R.drawable.ic_eye),
+                countImages(player.getWindow().getDecorView(), R.id.text_watch, R.id.details_likes, R.id.watch_current, R.id.watch_total));
+        assertNull(shownText(player.findViewById(R.id.button_flag_box), "1"));
 
         Watching.call(server, streamer, "PUT", "/v1/stream/" + stream.id, "{\"live\":false}");
         MainLooper.waitUntil("the paused overlay", () -> overlay(player).getVisibility() == View.VISIBLE);

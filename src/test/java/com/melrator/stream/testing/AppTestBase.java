@@ -104,6 +104,16 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** The image resources that each count (by id, under root) shows at its left, in the order of ids. */
+    protected static java.util.List<Integer> countImages(View root, int... ids) {
+        java.util.List<Integer> images = new java.util.ArrayList<>();
+        for (int id : ids) {
+            android.graphics.drawable.Drawable left = ((TextView) root.findViewById(id)).getCompoundDrawables()[0];
+            images.add(left == null ? 0 : org.robolectric.Shadows.shadowOf(left).getCreatedFromResId());
+        }
+        return images;
+    }
+
     /** Contrast ratio (1 to 21, as WCAG counts it) of color, drawn with its alpha, on the first plain colour behind view. */
     protected static double contrast(int color, View view) {
         while (!(view.getBackground() instanceof ColorDrawable)) {
