@@ -2,6 +2,7 @@ package com.melrator.stream.testing;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,13 @@ import com.melrator.stream.S3Queue.ClipUploadQueue;
 import com.melrator.stream.Utils.AppPreferences;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -105,11 +109,11 @@ public abstract class AppTestBase {
     }
 
     /** The image resources that each count (by id, under root) shows at its left, in the order of ids. */
-    protected static java.util.List<Integer> countImages(View root, int... ids) {
-        java.util.List<Integer> images = new java.util.ArrayList<>();
+    protected static List<Integer> countImages(View root, int... ids) {
+        List<Integer> images = new ArrayList<>();
         for (int id : ids) {
-            android.graphics.drawable.Drawable left = ((TextView) root.findViewById(id)).getCompoundDrawables()[0];
-            images.add(left == null ? 0 : org.robolectric.Shadows.shadowOf(left).getCreatedFromResId());
+            Drawable left = ((TextView) root.findViewById(id)).getCompoundDrawables()[0];
+            images.add(left == null ? 0 : Shadows.shadowOf(left).getCreatedFromResId());
         }
         return images;
     }
