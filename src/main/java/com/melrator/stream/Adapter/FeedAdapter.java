@@ -133,7 +133,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 StreamViewHolder streamViewHolder = (StreamViewHolder) holder;
 
                 // Html.fromHtml renders the <b> tags, so the username shows in bold.
-                String title = "<b>" + stream.getUsername() + "</b> stre.amed for " + android.text.TextUtils.htmlEncode(stream.getFormattedShortenedDuration());
+                String title = "<b>" + android.text.TextUtils.htmlEncode(stream.getUsername()) + "</b> stre.amed for " + android.text.TextUtils.htmlEncode(stream.getFormattedShortenedDuration());
                 streamViewHolder.titleView.setText(Html.fromHtml(title));
                 streamViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -322,12 +322,12 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
             case 4:
                 // Type 4 is only chosen when getStreams() has more than one entry, so [0] exists
                 // here. The title, avatar and profile dialog all use the first stream's user.
-                final NestedStream[] nestedStreams = item.getStreams();
+                final NestedStream[] nestedStreams = item.getStreams().clone();
                 StreamViewHolder streamGroupViewHolder = (StreamViewHolder) holder;
 
                 org.apache.commons.lang3.ArrayUtils.reverse(nestedStreams);
 
-                String groupedStreamTitle = "<b>" + nestedStreams[0].getStream().getUsername() + "</b> stre.amed <b>" + nestedStreams.length + "</b> times ";
+                String groupedStreamTitle = "<b>" + android.text.TextUtils.htmlEncode(nestedStreams[0].getStream().getUsername()) + "</b> stre.amed <b>" + nestedStreams.length + "</b> times ";
                 streamGroupViewHolder.titleView.setText(Html.fromHtml(groupedStreamTitle));
                 Picasso.with(context).load(nestedStreams[0].getStream().getUserProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(streamGroupViewHolder.avatar);
 
@@ -366,7 +366,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
             case 5:
                 // Type 5 is only chosen when getClips() has more than one entry, so [0] exists.
                 // The card click, avatar and preview all use the first clip.
-                final NestedClip[] nestedClips = item.getClips();
+                final NestedClip[] nestedClips = item.getClips().clone();
                 org.apache.commons.lang3.ArrayUtils.reverse(nestedClips);
                 ClipGroupViewHolder clipGroupViewHolder = (ClipGroupViewHolder) holder;
                 clipGroupViewHolder.username.setText(item.getUsername());
