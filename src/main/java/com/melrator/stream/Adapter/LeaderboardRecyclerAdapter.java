@@ -143,6 +143,12 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                         profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
+            } else {
+                Picasso.with(activity).cancelRequest(headerViewHolder.leaderboardPhoto2);
+                headerViewHolder.leaderboardPhoto2.setImageResource(R.drawable.icon_profile_default);
+                headerViewHolder.leaderboardUsername2.setText("");
+                headerViewHolder.leaderboardLikes2.setVisibility(View.GONE);
+                headerViewHolder.leaderboardLayout2.setOnClickListener(null);
             }
 
             if (users.size() > 2) {
@@ -164,6 +170,12 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                         profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
                     }
                 });
+            } else {
+                Picasso.with(activity).cancelRequest(headerViewHolder.leaderboardPhoto3);
+                headerViewHolder.leaderboardPhoto3.setImageResource(R.drawable.icon_profile_default);
+                headerViewHolder.leaderboardUsername3.setText("");
+                headerViewHolder.leaderboardLikes3.setVisibility(View.GONE);
+                headerViewHolder.leaderboardLayout3.setOnClickListener(null);
             }
         } else {
             //Get Corrected List Index
