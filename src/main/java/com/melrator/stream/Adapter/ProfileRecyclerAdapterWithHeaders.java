@@ -160,6 +160,7 @@ public class ProfileRecyclerAdapterWithHeaders extends RecyclerView.Adapter<Recy
                     // Line breaks in the bio are turned into spaces.
                     String bioText = user.getAboutMe().replaceAll("\n", " ");
                     viewHolder.bio.setText(bioText);
+                    viewHolder.bio.setVisibility(View.VISIBLE);
                 }
             }
         } else {
