@@ -199,10 +199,14 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
                                 UnsubscribeToUserResponse.class);
                 // On success the model flag and the listener are switched together, so the next
                 // tap on this button does the opposite action.
-                users.get(position).setIsSessionUserSubscribed(false);
-                holder.subscribeButton.setVisibility(View.VISIBLE);
-                holder.subscribeButton.setImageResource(R.drawable.plus_button);
-                holder.subscribeButton.setOnClickListener(new SubscribeClickListener(users.get(position).getId(), holder));
+                if (position < users.size() && users.get(position).getId().equals(userId)) {
+                    users.get(position).setIsSessionUserSubscribed(false);
+                    if (Integer.valueOf(position).equals(holder.subscribeButton.getTag())) {
+                        holder.subscribeButton.setVisibility(View.VISIBLE);
+                        holder.subscribeButton.setImageResource(R.drawable.plus_button);
+                        holder.subscribeButton.setOnClickListener(new SubscribeClickListener(userId, holder));
+                    }
+                }
                 Toast.makeText(SubscribableUserAdapter.this.context, R.string.unsubscribe_successful, Toast.LENGTH_SHORT).show();
 
                 // Update the session user's subscription count
@@ -268,10 +272,14 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
                         (SubscribeToUserResponse) AuthResponseFactory.castOrThrow(
                                 result,
                                 SubscribeToUserResponse.class);
-                users.get(position).setIsSessionUserSubscribed(true);
-                holder.subscribeButton.setVisibility(View.VISIBLE);
-                holder.subscribeButton.setImageResource(R.drawable.check_button_with_border);
-                holder.subscribeButton.setOnClickListener(new UnsubscribeClickListener(users.get(position).getId(), holder));
+                if (position < users.size() && users.get(position).getId().equals(userId)) {
+                    users.get(position).setIsSessionUserSubscribed(true);
+                    if (Integer.valueOf(position).equals(holder.subscribeButton.getTag())) {
+                        holder.subscribeButton.setVisibility(View.VISIBLE);
+                        holder.subscribeButton.setImageResource(R.drawable.check_button_with_border);
+                        holder.subscribeButton.setOnClickListener(new UnsubscribeClickListener(userId, holder));
+                    }
+                }
                 Toast.makeText(SubscribableUserAdapter.this.context, R.string.subscribe_successful, Toast.LENGTH_SHORT).show();
 
                 // Update the session user's subscription count
