@@ -222,11 +222,16 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
             SubscribeToUserResponse subscribeToUserResponse;
             try {
                 subscribeToUserResponse = (SubscribeToUserResponse) AuthResponseFactory.castOrThrow(result,SubscribeToUserResponse.class);
-                users.get(position).setIsSessionUserSubscribed(true);
+                boolean sameUser = users.get(position).getId().equals(userId);
+                if (sameUser) {
+                    users.get(position).setIsSessionUserSubscribed(true);
+                }
                 subscribedUserIds.add(userId);
-                holder.subscribeButton.setVisibility(View.VISIBLE);
-                holder.subscribeButton.setBackground(context.getResources().getDrawable(R.drawable.check_button_with_border));
-                holder.subscribeButton.setOnClickListener(new UnsubscribeClickListener(users.get(position).getId(),holder));
+                if (sameUser && Integer.valueOf(position).equals(holder.subscribeButton.getTag())) {
+                    holder.subscribeButton.setVisibility(View.VISIBLE);
+                    holder.subscribeButton.setBackground(context.getResources().getDrawable(R.drawable.check_button_with_border));
+                    holder.subscribeButton.setOnClickListener(new UnsubscribeClickListener(userId, holder));
+                }
                 Toast.makeText(context, R.string.subscribe_successful, Toast.LENGTH_SHORT).show();
             } catch (ApiException e) {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
@@ -260,7 +265,10 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
             UnsubscribeToUserResponse unsubscribeToUserResponse;
             try {
                 unsubscribeToUserResponse = (UnsubscribeToUserResponse) AuthResponseFactory.castOrThrow(result,UnsubscribeToUserResponse.class);
-                users.get(position).setIsSessionUserSubscribed(false);
+                boolean sameUser = users.get(position).getId().equals(userId);
+                if (sameUser) {
+                    users.get(position).setIsSessionUserSubscribed(false);
+                }
                 // Removes every matching id, not just the first, so repeated adds from a subscribe
                 // leave no stale entry behind.
                 Iterator<String> itr = subscribedUserIds.iterator();
@@ -270,9 +278,11 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
                         itr.remove();
                     }
                 }
-                holder.subscribeButton.setVisibility(View.VISIBLE);
-                holder.subscribeButton.setBackground(context.getResources().getDrawable(R.drawable.plus_button));
-                holder.subscribeButton.setOnClickListener(new SubscribeClickListener(users.get(position).getId(), holder));
+                if (sameUser && Integer.valueOf(position).equals(holder.subscribeButton.getTag())) {
+                    holder.subscribeButton.setVisibility(View.VISIBLE);
+                    holder.subscribeButton.setBackground(context.getResources().getDrawable(R.drawable.plus_button));
+                    holder.subscribeButton.setOnClickListener(new SubscribeClickListener(userId, holder));
+                }
                 Toast.makeText(context, R.string.unsubscribe_successful, Toast.LENGTH_SHORT).show();
             } catch (ApiException e) {
                 Log.e(LogLevel.ERROR.toString(), e.getMessage());
