@@ -46,6 +46,7 @@ public class GoogleAuthHelper {
                     // valid-token reply has no such field, so getString throws inside the inner
                     // try and the first token is kept.
                     String error = null;
+                    HttpClient httpClient = null;
                     // Ask the token info endpoint whether the token is still valid
                     try{
                         String accessToken = token;
@@ -58,7 +59,7 @@ public class GoogleAuthHelper {
                         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
                         // Create client
-                        HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                        httpClient = new DefaultHttpClient(httpParameters);
                         String userInfoEndpoint = "https://www.googleapis.com/oauth2/v1/tokeninfo?access_token=" + accessToken;
                         HttpGet httpGet = new HttpGet(userInfoEndpoint);
                         HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -70,6 +71,7 @@ public class GoogleAuthHelper {
                         while ((line = rd.readLine()) != null) {
                             userInfo.append(line).append("\n");
                         }
+                        rd.close();
                         String tokeninfo = userInfo.toString();
 
                         JSONTokener jsonTokener = new JSONTokener(tokeninfo);
@@ -77,6 +79,10 @@ public class GoogleAuthHelper {
                         error = jsonObject.getString("error");
                     } catch  (Exception e) {
 
+                    } finally {
+                        if (httpClient != null) {
+                            httpClient.getConnectionManager().shutdown();
+                        }
                     }
 
                     // Only "invalid_token" causes a second request. Any other error value keeps
@@ -92,7 +98,7 @@ public class GoogleAuthHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    token = e.getMessage();
+                    token = null;
                 }
 
                 return token;
