@@ -28,8 +28,14 @@ public class AuthInterceptor implements Interceptor {
      * Static, so shared by every AuthInterceptor. While true, a 401 is handed back as is and no
      * second refresh starts. failCount counts TokenExceptions in a row.
      */
-    public static boolean isRefreshing=false;
+    public static volatile boolean isRefreshing=false;
     public static int failCount=0;
+
+    private static synchronized boolean startRefresh() {
+      if (isRefreshing) return false;
+      isRefreshing = true;
+      return true;
+    }
     @Override
     public Response intercept(Chain chain) throws IOException {
       Request originalRequest = chain.request();
@@ -54,8 +60,7 @@ public class AuthInterceptor implements Interceptor {
       Response response = chain.proceed(newRequest);
 
         // TOKEN EXPIRED, REFRESH
-        if (response.code() == 401 && !isRefreshing) {
-          isRefreshing = true;
+        if (response.code() == 401 && startRefresh()) {
           final OAuthTokenResponse expiredToken = AppPreferences.getOAuthToken();
           // With no stored token there is nothing to refresh, so the 401 goes back to the caller.
           if(expiredToken == null){
@@ -78,6 +83,7 @@ public class AuthInterceptor implements Interceptor {
               failCount=0;
               // The retry's response is returned even if it is another 401; there is no second
               // refresh.
+              response.body().close();
               return chain.proceed(retryRequest);
             } else {
               isRefreshing = false;
