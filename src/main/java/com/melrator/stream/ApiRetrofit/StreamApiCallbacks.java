@@ -573,7 +573,7 @@ public class StreamApiCallbacks {
 
             @Override
             public void failure(RetrofitError error) {
-                Log.v("RetrofitFailure", error.getMessage());
+                Log.v("RetrofitFailure", String.valueOf(error.getMessage()));
                 ApiError apiError;
                 try {
                     // getBodyAs throws a RuntimeException when the body cannot be converted, and a
@@ -614,7 +614,7 @@ public class StreamApiCallbacks {
             public void failure(RetrofitError error) {
                 // Failure is only logged. No response is posted, so listeners hear nothing
                 // when a ban fails.
-                Log.v("Retrofit error",error.getMessage());
+                Log.v("Retrofit error",String.valueOf(error.getMessage()));
             }
 
 
@@ -640,7 +640,7 @@ public class StreamApiCallbacks {
             @Override
             public void failure(RetrofitError error) {
                 // Failure is only logged and nothing is posted.
-                Log.v("Retrofit error",error.getMessage());
+                Log.v("Retrofit error",String.valueOf(error.getMessage()));
             }
 
 
@@ -666,7 +666,7 @@ public class StreamApiCallbacks {
             @Override
             public void failure(RetrofitError error) {
                 // Failure is only logged and nothing is posted.
-                Log.v("Retrofit error", error.getMessage());
+                Log.v("Retrofit error", String.valueOf(error.getMessage()));
             }
 
         };
