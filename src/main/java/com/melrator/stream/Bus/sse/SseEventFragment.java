@@ -127,8 +127,15 @@ public class SseEventFragment extends Fragment {
                         extraHeaderParameters.put("Authorization", "Bearer " + token.getAccessToken());
                     }
 
-                    eventSource = new tylerjroach.com.eventsource_android.EventSource(new URI(streamPath), sseListener, extraHeaderParameters);
-                    eventSource.connect();
+                    tylerjroach.com.eventsource_android.EventSource source = new tylerjroach.com.eventsource_android.EventSource(new URI(streamPath), sseListener, extraHeaderParameters);
+                    eventSource = source;
+                    source.connect();
+                    // A release that ran before the feed was stored could not close it.
+                    synchronized (SseEventFragment.this) {
+                        if (sseThread == null) {
+                            source.close();
+                        }
+                    }
                 } catch (URISyntaxException ex) {
                     // Only a malformed URI is caught here; the thread then ends with no feed, and
                     // since started is already true, onResume does not try again.
@@ -190,7 +197,7 @@ public class SseEventFragment extends Fragment {
      * Nulls its fields, so a second call finds nothing to close and only clears them again;
      * interrupt only sets the thread's flag.
      */
-    public void release()
+    public synchronized void release()
     {
         if(eventSource != null)
         {
@@ -435,9 +442,10 @@ public class SseEventFragment extends Fragment {
                         final LikeStateResponse likeStateResponse = gson.fromJson(message.data, LikeStateResponse.class);
 
                         final GoProInteractionFragment interactionFragment2 = interactionFragment;
-                        // Appends the snapshot without clearing first, so a repeated LikeState
-                        // adds the same users again.
+                        // Replaces the list with the snapshot, so a repeated LikeState does not
+                        // add the same users again.
                         synchronized(likeUsers) {
+                            likeUsers.clear();
                             for(int i = 0; i < likeStateResponse.getLikeUsers().length; i++) {
                                 if(likeStateResponse.getLikeUsers()[i].getId().equals(loggedInUserId))
                                 {
@@ -473,17 +481,16 @@ public class SseEventFragment extends Fragment {
                                         chat.setUserMuted(false);
                                     }
                                 }
-                                // loggedInUserMute is set whenever the logged-in user has any
-                                // cached message, whichever user the event mutes; only then is the
-                                // event posted below.
-                                if(chat.getUserId().equals(AppPreferences.getUser().getId())) {
-                                    if (muteResponseEvent.getMuted()) {
-                                        loggedInUserMute = true;
-                                    } else {
-                                        loggedInUserMute = false;
-                                    }
-                                }
 
+                            }
+                        }
+                        // loggedInUserMute is set only when the event concerns the logged-in
+                        // user; only then is the event posted below.
+                        if(muteResponseEvent.getUserId().equals(AppPreferences.getUser().getId())) {
+                            if (muteResponseEvent.getMuted()) {
+                                loggedInUserMute = true;
+                            } else {
+                                loggedInUserMute = false;
                             }
                         }
 
@@ -532,9 +539,10 @@ public class SseEventFragment extends Fragment {
                     StreamTerminatedEvent streamTerminatedEvent = gson.fromJson(message.data, StreamTerminatedEvent.class);
                     // A non-resumable end stops the feed; subscribers get the event in either
                     // case.
-                    if(!streamTerminatedEvent.isResumable())
+                    SseEventFragment sseFragment = fragmentRef.get();
+                    if(!streamTerminatedEvent.isResumable() && sseFragment != null)
                     {
-                        fragmentRef.get().disconnect();
+                        sseFragment.disconnect();
                     }
                     OttoBusProvider.getInstance().post(streamTerminatedEvent);
                     break;
@@ -564,14 +572,16 @@ public class SseEventFragment extends Fragment {
 
         @Override
         public void onError(Throwable t) {
-            Log.e("ERROR", t.getMessage());
+            Log.e("ERROR", String.valueOf(t.getMessage()));
         }
 
         @Override
         public void onClosed(boolean willReconnect) {
             Log.v("SSE Closed", "reconnect? " + willReconnect);
-            // mainHandler is assigned only in initialize, so after a close the handler stays null.
-            mainHandler = null;
+            // mainHandler is assigned only in initialize, so after a final close the handler stays null.
+            if(!willReconnect) {
+                mainHandler = null;
+            }
         }
     }
 
