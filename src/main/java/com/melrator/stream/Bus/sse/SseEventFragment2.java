@@ -129,8 +129,14 @@ public class SseEventFragment2 extends Fragment {
                         extraHeaderParameters.put("Authorization", "Bearer " + token.getAccessToken());
                     }
 
-                    eventSource = new tylerjroach.com.eventsource_android.EventSource(new URI(streamUrl), handler, extraHeaderParameters);
-                    eventSource.connect();
+                    synchronized (SseEventFragment2.this) {
+                        // A release that already ran leaves thread null, and then nothing is opened.
+                        if (thread == null) {
+                            return;
+                        }
+                        eventSource = new tylerjroach.com.eventsource_android.EventSource(new URI(streamUrl), handler, extraHeaderParameters);
+                        eventSource.connect();
+                    }
                 } catch (URISyntaxException e) {
                     Log.v("eventsource error", "True");
                 }
@@ -198,7 +204,7 @@ public class SseEventFragment2 extends Fragment {
      * Idempotent teardown: closes the event source, drops the handler and interrupts the worker
      * thread, leaving every field null so a repeat call does nothing more.
      */
-    private void release() {
+    private synchronized void release() {
         if (eventSource != null) {
             eventSource.close();
             eventSource = null;
@@ -294,6 +300,7 @@ public class SseEventFragment2 extends Fragment {
                         synchronized (viewers) {
                             // Every liker is appended, and loggedInUserLiked records whether the
                             // logged-in user is among them.
+                            viewers.clear();
                             for (int i = 0; i < response.getLikeUsers().length; i++) {
                                 if (response.getLikeUsers()[i].getId().equals(loggedInUserId)) {
                                     loggedInUserLiked = true;
@@ -555,8 +562,9 @@ public class SseEventFragment2 extends Fragment {
                     StreamTerminatedEvent response = gson.fromJson(message.data, StreamTerminatedEvent.class);
                     // A non-resumable termination closes the event source first; the event is
                     // posted on the bus in both cases.
-                    if(!response.isResumable()) {
-                        fragmentRef.get().stop();
+                    SseEventFragment2 sseFragment = fragmentRef.get();
+                    if(!response.isResumable() && sseFragment != null) {
+                        sseFragment.stop();
                     }
                     OttoBusProvider.getInstance().post(response);
                     break;
@@ -566,15 +574,17 @@ public class SseEventFragment2 extends Fragment {
 
         @Override
         public void onError(Throwable t) {
-            Log.e("ERROR", t.getMessage());
+            Log.e("ERROR", String.valueOf(t.getMessage()), t);
         }
 
         @Override
         public void onClosed(boolean willReconnect) {
             Log.v("SSE Closed", "reconnect? " + willReconnect);
-            // After close the main-thread handler is dropped, so no further posts are made through
-            // it.
-            handler = null;
+            // After a close with no reconnect the main-thread handler is dropped, so no further
+            // posts are made through it.
+            if (!willReconnect) {
+                handler = null;
+            }
         }
     }
 
