@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.nio.Buffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -19,10 +20,10 @@ public class AudioEncodeStreamer {
     AvcEncoder encoder;
     final boolean enabled = false;
     /**
-     * Static, so every instance shares it; the poll thread sets it true only after recording has
-     * started.
+     * Static, so every instance shares it; start() sets it true before the threads run, so a stop()
+     * that comes first still ends the poll loop that it joins.
      */
-    public static boolean running = false;
+    public static volatile boolean running = false;
 
     public AudioPollTask poller = new AudioPollTask();
     public AudioEncodeTask encodeTask = new AudioEncodeTask();
@@ -72,8 +73,6 @@ public class AudioEncodeStreamer {
             // Replaces the recorder just built with bufferSize by the default one, then starts it.
             AudioRecorderSingleton.audioSingleton.restartRecording();
 
-            running = true;
-
             Log.i("AudioSoftwarePoller", "SW recording begin");
 
             while (running) {
@@ -111,15 +110,16 @@ public class AudioEncodeStreamer {
                     Log.v("AudioSoftwarePoller", "Stream Recorder may have died");
                 }
 
-                if (encoder != null) {
-                    // The encoder always gets the whole array, whatever lastRead was.
+                if (encoder != null && lastRead > 0) {
+                    // The encoder gets the whole array; samples past lastRead are cleared to silence.
+                    Arrays.fill(this_buffer, lastRead, this_buffer.length, (short) 0);
                     encoder.encodeAudio(this_buffer, audioPresentationTimeNs);
                 }
             }
 
             if (AudioRecorderSingleton.audioSingleton != null) {
-                // Released here on the poll thread once stop() clears running; stop() does not
-                // join this thread.
+                // Released here on the poll thread once stop() clears running; stop() joins
+                // this thread.
                 AudioRecorderSingleton.audioSingleton.releaseRecorder();
             }
         }
@@ -135,10 +135,10 @@ public class AudioEncodeStreamer {
             while (CaptureActivity.streamRecorder != null && running) {
 
                 try {
-                    if (frameQueue.isEmpty()) {
-                        // Woken by stop(); the second isEmpty check covers waking with nothing
-                        // queued.
-                        synchronized (frameQueue) {
+                    // Woken by stop(); the second isEmpty check covers waking with nothing
+                    // queued.
+                    synchronized (frameQueue) {
+                        if (frameQueue.isEmpty() && running) {
                             frameQueue.wait();
                         }
                     }
@@ -164,6 +164,7 @@ public class AudioEncodeStreamer {
     }
 
     public void start() {
+        running = true;
         encodeThread = new Thread(encodeTask);
         encodeThread.start();
 
@@ -186,6 +187,7 @@ public class AudioEncodeStreamer {
         try {
 
             if (encodeThread != null) encodeThread.join();
+            if (pollThread != null) pollThread.join();
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -194,6 +196,7 @@ public class AudioEncodeStreamer {
         pendingTask = null;
 
         encodeThread = null;
+        pollThread = null;
     }
 
     int framesThisSecond = 0, framesPerSecond = 0;
