@@ -21,7 +21,7 @@ public class AudioOnlyStreamer {
     private Runnable sendTask;
     private Runnable recordTask;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     short[] samples;
     int lastRead;
 
@@ -63,8 +63,8 @@ public class AudioOnlyStreamer {
                 while (CaptureActivity.streamRecorder != null && !stopped) {
 
                     try {
-                        if (frameQueue.isEmpty()) {
-                            synchronized (frameQueue) {
+                        synchronized (frameQueue) {
+                            if (frameQueue.isEmpty() && !stopped) {
                                 frameQueue.wait();
                             }
                         }
@@ -78,7 +78,7 @@ public class AudioOnlyStreamer {
                             countRecorded();
                         }
                     } catch (Exception e) {
-
+                        Log.e(tag, "Error sending audio frame", e);
                     }
                 }
             }
@@ -102,8 +102,12 @@ public class AudioOnlyStreamer {
 
                         lastRead = AudioRecorderSingleton.audioSingleton.readBuffer(samples);
 
-                        // Cloned because samples is overwritten by the next read; a negative
-                        // lastRead makes wrap throw, which lands in the catch below.
+                        if (lastRead < 0) {
+                            Log.e(tag, "Audio read failed: " + lastRead);
+                            break;
+                        }
+
+                        // Cloned because samples is overwritten by the next read.
                         ShortBuffer audioFrame = ShortBuffer.wrap(samples.clone(), 0, lastRead);
 
                         if (lastRead > 0) {
@@ -117,7 +121,7 @@ public class AudioOnlyStreamer {
                             countQueued();
                         }
                     } catch (Exception e) {
-                        Log.v("Error", e.getStackTrace().toString());
+                        Log.v("Error", Log.getStackTraceString(e));
                     }
                 }
 
@@ -177,11 +181,6 @@ public class AudioOnlyStreamer {
 
         stopped = true;
 
-        if (AudioRecorderSingleton.audioSingleton != null) {
-            AudioRecorderSingleton.audioSingleton.releaseRecorder();
-            Log.v(tag, "audioRecord released");
-        }
-
         //Finish and dump frameQueue
         frameQueue.clear();
         synchronized (frameQueue) {
@@ -196,6 +195,11 @@ public class AudioOnlyStreamer {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+
+        if (AudioRecorderSingleton.audioSingleton != null) {
+            AudioRecorderSingleton.audioSingleton.releaseRecorder();
+            Log.v(tag, "audioRecord released");
         }
 
         recordTask = null;
