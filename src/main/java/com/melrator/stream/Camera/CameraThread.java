@@ -184,6 +184,11 @@ public class CameraThread extends HandlerThread {
             camera.release();
             camera = openCamera();
             frontCamera = false;
+            if (camera == null) {
+                // The back camera could not be opened, so the front camera is kept.
+                camera = openFrontCamera();
+                frontCamera = true;
+            }
         }
         else {
             if(frontCamera && !backCamera) return;
@@ -290,8 +295,8 @@ public class CameraThread extends HandlerThread {
     }
 
     /**
-     * Reports true whenever CaptureActivity.streamRecorder exists. The caught exception is only
-     * printed.
+     * Reports true only when CaptureActivity.streamRecorder exists and starts. The caught exception
+     * is only printed.
      */
     public Boolean startRecording(Context context) {
         Boolean successfullyStarted = false;
@@ -300,10 +305,10 @@ public class CameraThread extends HandlerThread {
             try {
                 CaptureActivity.streamRecorder.start();
                 Log.v("StreamRecorder", "started");
+                successfullyStarted = true;
             } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
                 e.printStackTrace();
             }
-            successfullyStarted = true;
         }
         return successfullyStarted;
     }
@@ -364,6 +369,11 @@ public class CameraThread extends HandlerThread {
             Log.v("RECORDER", "STARTING");
             mediaRecorder.start();
         } catch (IOException e) {
+            Log.e(LogLevel.ERROR.toString(), "Unable to start local recording: " + e.getMessage());
+            releaseMediaRecorder();
+            camera.lock();
+            camera.startPreview();
+            return false;
         }
         return true;
     }
