@@ -80,7 +80,7 @@ public class CameraUtils {
         if(sizes.size() < 1) {
 
             //try 720p anyway
-            sizes = getPreview720pSizes(16, 9, camera, width, height);
+            sizes = getPreview720pSizes(16, 9, camera, winWidth, winHeight);
             // This sits a few pixels under 720 so that widths within a few pixels of 1280 still
             // clear it.
             min_height = 718;
