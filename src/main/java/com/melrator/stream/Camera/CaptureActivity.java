@@ -876,7 +876,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
         }
 
         catch (Exception e) {
-
+            Log.e(logTag, "notifyChatUpdate failed", e);
         }
 
     }
