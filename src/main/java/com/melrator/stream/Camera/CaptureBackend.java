@@ -1079,6 +1079,7 @@ public class CaptureBackend extends ShareActivity
             frameBuffers = new FrameBufferPool(bufferCount, frameSize);
         }
         if (!CameraUtils.hasFlash(camera)) {
+            torchAvailable = false;
             torchButton.setEnabled(false);
             torchButtonPreReel.setSelected(false);
             torchButtonPreStream.setSelected(false);
@@ -1145,6 +1146,15 @@ public class CaptureBackend extends ShareActivity
                     // callback below shows whether preview frames still arrive.
                     camera.reconnect();
                 } catch (Exception ex) {
+                    try {
+                        recorder.reset();
+                    } catch (Exception e) {
+                    }
+
+                    try {
+                        recorder.release();
+                    } catch (Exception e) {
+                    }
                     recorder = null;
                 }
 
@@ -2583,6 +2593,7 @@ public class CaptureBackend extends ShareActivity
                         captureButtonInnerRing.startAnimation(innerRingAnimation);
                     }
                     recHandler.removeCallbacks(this);
+                    return;
                 }
                 ticks++;
                 recHandler.postDelayed(this, 300L);
@@ -3124,11 +3135,13 @@ public class CaptureBackend extends ShareActivity
                     // 480 preview and the recording hint.
                     Camera.Parameters params = CaptureBackend.this.camera.getParameters();
                     params.setPreviewSize(640, 480);
-                    if (CameraUtils.supportsPictureSize(camParams, 640, 480)) {
-                        camParams.setPictureSize(640, 480);
+                    if (CameraUtils.supportsPictureSize(params, 640, 480)) {
+                        params.setPictureSize(640, 480);
                     }
                     params.setRecordingHint(true);
                     CaptureBackend.this.camera.setParameters(params);
+                    startingWidth = 640;
+                    startingHeight = 480;
                 }
                 // The pool is rebuilt only when the frame size changed, since buffers of the wrong
                 // size do not match what the camera fills.
@@ -3197,7 +3210,7 @@ public class CaptureBackend extends ShareActivity
                 resetStreamStats();
                 cameraManager.releaseMediaRecorder();
                 cameraManager.stopRecorder();
-                previewHolder.addCallback(null);
+                previewHolder.removeCallback(this);
                 previewCamera.setPreviewCallbackWithBuffer(null);
                 previewCamera.release();
                 previewCamera = null;
@@ -3563,6 +3576,7 @@ public class CaptureBackend extends ShareActivity
                     clipRecorder.start();
                     recorderRunning = true;
                 } catch (Exception e) {
+                    failed = true;
                 }
                 started = true;
             } else {
