@@ -174,9 +174,12 @@ public class MuxTask {
                         RandomAccessFile ram = new RandomAccessFile(String.format(outputFile.getAbsolutePath()), "rw");
                         FileChannel fc = ram.getChannel();
 
-                        out.writeContainer(fc);
-                        ram.close();
-                        fc.close();
+                        try {
+                            out.writeContainer(fc);
+                        } finally {
+                            ram.close();
+                            fc.close();
+                        }
                     }
 
                     Log.v("MUXER", "FINISHED");
@@ -203,8 +206,10 @@ public class MuxTask {
                 } catch (IOException e) {
                     Log.v("IO", "True");
                 } catch (Exception e) {
-                    Log.v("Exception", e.getMessage());
+                    Log.v("Exception", String.valueOf(e.getMessage()));
                     finished = false;
+                } finally {
+                    stopProgress();
                 }
             }
         };
