@@ -25,7 +25,7 @@ public class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGesture
         pendingScale *= detector.getScaleFactor();
         int steps = (int) ((pendingScale - 1.0F) / 0.05F);
         if (steps == 0 || frontCamera) {
-            return false;
+            return true;
         }
         pendingScale = 1.0F;
         try {
