@@ -70,7 +70,9 @@ public class FullscreenMapActivity extends AppCompatActivity {
                 .zoom(12.0F)
                 .tilt(30.0F)
                 .build();
-        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+        if (map != null) {
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
+        }
     }
 
 

@@ -302,6 +302,9 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
 
         // Coordinates arrive as strings. Null or empty falls back to the world view with the "not
         // available" label. Non-numeric text would throw NumberFormatException in parseDouble.
+        if (googleMap == null) {
+            return;
+        }
         if (stream.getLatitude() != null && stream.getLongitude() != null && !stream.getLatitude().equals("") && !stream.getLongitude().equals("")) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
