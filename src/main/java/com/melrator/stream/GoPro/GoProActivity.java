@@ -311,6 +311,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         // The notification's "End Stream" action delivers an intent carrying intent_kill.
         // onNewIntent stores it, so the check here sees it.
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("intent_kill")) {
+            getIntent().removeExtra("intent_kill");
             if (streaming) {
                 endStream();
             }
@@ -341,12 +342,10 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
     @Override
     protected void onStop() {
         super.onStop();
-        // Once nulled, onLTEAvailable skips removing the timeout. When not streaming the activity
-        // finishes right after, so it does not come back to this state.
+        // The pending timeout is removed; the handler and runnable are kept so a later record tap
+        // can post the timeout again.
         if(lteHandler!=null && lteTimeoutRunnable != null) {
             lteHandler.removeCallbacks(lteTimeoutRunnable);
-            lteHandler = null;
-            lteTimeoutRunnable = null;
         }
         // When not streaming, leaving the screen ends the activity. While streaming, it stays
         // alive so the stream continues.
@@ -366,6 +365,8 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
     public void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
+        lteHandler = null;
+        lteTimeoutRunnable = null;
         handleStreamEnd(0);
         cancelNotification();
         if(goProWrapper != null) {
@@ -406,6 +407,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         requestTime = System.currentTimeMillis();
 
         if(!lteAvailable) {
+            progressWheel.setVisibility(View.GONE);
             Toast.makeText(this, "LTE Network Unavailable", Toast.LENGTH_LONG).show();
         } else {
             liveStartContainer.setVisibility(View.GONE);
@@ -615,7 +617,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
 
         Fragment prev = getSupportFragmentManager().findFragmentByTag(StatsFragment.class.getName());
         if (prev != null) {
-            getSupportFragmentManager().beginTransaction().remove(prev);
+            getSupportFragmentManager().beginTransaction().remove(prev).commit();
         }
 
         StatsFragment statsFragment = StatsFragment.newInstance(streamStats);
