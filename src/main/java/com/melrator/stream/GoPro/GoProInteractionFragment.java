@@ -452,7 +452,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
                 }
             }
         } catch (Exception ex) {
-            //ignore exception
+            Log.e("GoProInteraction", "Chat update handling failed", ex);
         }
     }
 
