@@ -184,6 +184,14 @@ public class GooglePlusActivity
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		if (AppPreferences.isLocationUpdateStale()) {
@@ -422,6 +430,7 @@ public class GooglePlusActivity
 				}
 			} else {
 				Log.v("Google+", "Connection Error: " + result.toString());
+				signInRequested = false;
 				dismissProgressDialog();
 			}
 		}
