@@ -95,6 +95,10 @@ public class LocationFetcher
     public boolean start(Context context, LocationCallback callback)
     {
         this.callback = callback;
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+        lastLocation = null;
         // new Handler() uses the calling thread's Looper, so start must be called on a thread that
         // has one.
         handler = new Handler();
