@@ -586,6 +586,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
       } else {
         Log.v("Google+", "Connection Error: " + connectionResult.toString());
 
+        googleConnecting = false;
         dismissGoogleDialog();
       }
     }
@@ -833,6 +834,10 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
   }
 
   @Override protected void onDestroy() {
+    if (socialNetworkManager != null && socialNetworkManager == getSupportFragmentManager().findFragmentByTag(
+        com.github.gorbin.asne.core.SocialNetworkManager.class.getName())) {
+      socialNetworkManager = null;
+    }
     super.onDestroy();
   }
 
