@@ -101,8 +101,11 @@ public class SignInEmailFragment extends LoginHelper {
     private void attemptLogin()
     {
         // A User is always returned. When the username contains a space, its username and password
-        // are left unset, and the request below is still sent.
+        // are left unset, and no request is sent.
         User user = collectCredentials();
+        if (usernameInput.getText().toString().contains(" ")) {
+            return;
+        }
         // This is empty when the device has no stored ID. Unlike
         // GcmRegistrationActivity.getRegistrationId, it does not check the app version.
         String registration_id = getStoredRegistrationId();
