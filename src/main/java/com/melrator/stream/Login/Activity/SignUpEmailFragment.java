@@ -146,6 +146,9 @@ public class SignUpEmailFragment extends LoginHelper {
     private void attemptSignUp()
     {
         User user = collectUser();
+        if (user == null) {
+            return;
+        }
         String registrationId = getRegistrationId();
 
         // An empty id, the default when none is stored, leaves the device token list unset.
@@ -185,6 +188,7 @@ public class SignUpEmailFragment extends LoginHelper {
 
         if(usernameInput.getText().toString().contains(" ")){
             Toast.makeText(hostActivity, R.string.username_chars, Toast.LENGTH_SHORT).show();
+            return null;
         }else {
             user.setUsername(usernameInput.getText().toString());
             user.setPassword(passwordInput.getText().toString());
