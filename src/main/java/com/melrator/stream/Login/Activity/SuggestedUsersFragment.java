@@ -132,6 +132,7 @@ public class SuggestedUsersFragment extends Fragment {
         catch (ApiException e){
             progressDialog.dismiss();
             e.printStackTrace();
+            skipSuggestions();
         }
     }
     public static void hideKeyboard(Context ctx, View view) {
@@ -174,11 +175,11 @@ public class SuggestedUsersFragment extends Fragment {
         @Override
         public void accept(ApiBase result) {
 
-            // A response may arrive after the fragment is hidden or detached. Then nothing is
-            // done, and that includes leaving the dialog as it is.
+            // A response may arrive after the fragment is hidden or detached. Then nothing else is
+            // done, but the dialog is still dismissed unless its activity is gone (not added).
+            if (isAdded()) progressDialog.dismiss();
             if(isAttachedVisible()){
 
-                progressDialog.dismiss();
                 UsersList users;
                 try {
                     users = (UsersList) AuthResponseFactory.castOrThrow(result, UsersList.class);
@@ -223,8 +224,8 @@ public class SuggestedUsersFragment extends Fragment {
         @Override
         public void accept(ApiBase result) {
 
+                if (isAdded()) progressDialog.dismiss();
                 if(isAttachedVisible()) {
-                    progressDialog.dismiss();
                     SubscribeToUserResponse  subscribeResponse;
                     try {
                         subscribeResponse = (SubscribeToUserResponse) AuthResponseFactory.castOrThrow(result, SubscribeToUserResponse.class);
