@@ -227,7 +227,9 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
         friendsService.getFriendsService().show(twitterId, Long.valueOf(-1), 1000, new Callback() {
             @Override
             public void success(Object o, Response response) {
-                handleFriendIds((TwitterFriendsClient.FriendIdsResponse) o, response);
+                if (isAdded() && hostActivity != null) {
+                    handleFriendIds((TwitterFriendsClient.FriendIdsResponse) o, response);
+                }
             }
 
             public void handleFriendIds(TwitterFriendsClient.FriendIdsResponse friendIdsResult, Response response) {
@@ -445,6 +447,10 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
             updatedUser.setSubscribedToCount(subscribeToUserResponse.getUser().getSubscribedToCount());
 
             AppPreferences.saveUser(updatedUser);
+
+            if (!isAdded()) {
+                return;
+            }
 
             FragmentManager fragmentManager = getFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.container, SuggestedUsersFragment.newInstance(), "PopularSuggestionsFragment").addToBackStack("PopularSuggestionsFragment").commit();
