@@ -182,6 +182,7 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
         reelAdapter = null;
         endlessScrollListener = null;
         rootView = null;
+        ButterKnife.unbind(this);
     }
 
     @Subscribe
@@ -214,9 +215,9 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
                     }
                 }
                 if (endlessScrollListener != null) {
-                    // The next offset counts kept reels, not received ones. For example, a first
-                    // page of 20 with 3 repeated users gives offset 17.
-                    pagingOffset = reels.size();
+                    // The next offset counts received reels, including dropped ones. For example, a
+                    // first page of 20 with 3 repeated users gives offset 20.
+                    pagingOffset += reelListResponsePopular.getReels().length;
                 }
                 reelAdapter.notifyDataSetChanged();
                 noReels.setVisibility(View.GONE);
