@@ -289,6 +289,7 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
         swipeRefresh.setRefreshing(false);
         loading.setVisibility(View.GONE);
         if (streamsList.getSuccess()) {
+            pagingEnabled = streamsList.getStreams() != null && streamsList.getStreams().length >= pageSize;
             if (streamsList.getStreams() != null && streamsList.getStreams().length > 0) {
                 // Only a non-empty success updates the timestamp, so after an empty result the
                 // list still counts as stale.
