@@ -49,7 +49,7 @@ public class StreamResponse extends ApiBase {
         return streamId;
     }
 
-    public void setStreamId() {
+    public void setStreamId(String streamId) {
         this.streamId = streamId;
     }
 
