@@ -133,6 +133,15 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (handler != null) {
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 15 * 1000);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         OttoBusProvider.register(this);
@@ -147,12 +156,9 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
     @Override
     public void onStop() {
         super.onStop();
-        // Stops the loop. With handler nulled, the loop restarts only when onCreateView runs
-        // again.
+        // Stops the loop. onStart posts it again when the fragment becomes visible.
         if (handler != null)
             handler.removeCallbacks(refreshRunnable);
-        handler = null;
-        refreshRunnable = null;
     }
 
     @Override
