@@ -253,7 +253,11 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    isFacebookConnected();
+                    if (!streamEnded) {
+                        isFacebookConnected();
+                    } else {
+                        Toast.makeText(context3, "The stre.am has ended. Chat messages are no longer being accepted", Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
                 }
                 return handled;
