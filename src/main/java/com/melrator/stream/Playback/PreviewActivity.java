@@ -82,6 +82,7 @@ public class PreviewActivity extends AppCompatActivity
 
     private int videoWidth = 0;
     private int videoHeight = 0;
+    private Surface previewSurface;
 
     /**
      * Target position in milliseconds picked by dragging the seek bar, applied on release.
@@ -162,6 +163,7 @@ public class PreviewActivity extends AppCompatActivity
             // Pauses while the thumb is dragged and records whether to resume, so releasing it
             // does not start a clip that was paused.
             public void onStartTrackingTouch(SeekBar seekBar) {
+                seekPosition = mediaPlayer.getCurrentPosition();
                 if(mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     resumeAfterSeek = true;
@@ -193,6 +195,11 @@ public class PreviewActivity extends AppCompatActivity
         super.onResume();
         if(mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
+            isPrepared = false;
+            if (textureView.isAvailable()) {
+                onSurfaceTextureAvailable(textureView.getSurfaceTexture(),
+                        textureView.getWidth(), textureView.getHeight());
+            }
         }
 
     }
@@ -287,7 +294,10 @@ public class PreviewActivity extends AppCompatActivity
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface previewSurface = new Surface(surface);
+        if (previewSurface != null) {
+            previewSurface.release();
+        }
+        previewSurface = new Surface(surface);
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(videoLocation);
@@ -330,11 +340,15 @@ public class PreviewActivity extends AppCompatActivity
     }
 
     /**
-     * Returning false means the view does not release the SurfaceTexture itself.
+     * Returning true means the view releases the SurfaceTexture itself.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
+        return true;
     }
 
     @Override
