@@ -25,6 +25,10 @@ public class Media {
         return hwDecoderEnabled;
     }
 
+    /** Frees the native media; a player keeps what it already opened. */
+    public void release() {
+    }
+
     public Uri getUri() {
         return uri;
     }

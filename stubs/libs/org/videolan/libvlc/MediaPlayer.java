@@ -78,6 +78,14 @@ public class MediaPlayer {
         playing = false;
     }
 
+    /** Frees the native player: it leaves the live players, and events not yet heard are dropped. */
+    public void release() {
+        eventListener = null;
+        synchronized (livePlayers) {
+            livePlayers.remove(this);
+        }
+    }
+
     public boolean isPlaying() {
         return playing;
     }

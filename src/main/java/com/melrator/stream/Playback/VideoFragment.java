@@ -526,6 +526,10 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         if (!streamEnded && initialLoad) {
             initialLoad = false;
             initPlayer();
+            if (libVlc == null) {
+                initialLoad = true;
+                return;
+            }
 
             mediaPlayer = new MediaPlayer(libVlc);
             media = new Media(libVlc, Uri.parse(playbackUrl));
@@ -570,7 +574,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
             vout.addCallback(this);
             vout.attachViews();
 
-        } else if (!isPortrait() && isPortrait()) {
+        } else if (!isPortrait()) {
             showEndedDialog(activity, "Stream Ended", "The stream has ended");
         }
 
@@ -706,6 +710,7 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
 
         // clean up
         likesAdapter = null;
+        streamEndedDialog = null;
         activity = null;
     }
 
@@ -1042,6 +1047,12 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
                 final IVLCVout vout = mediaPlayer.getVLCVout();
                 vout.removeCallback(this);
                 vout.detachViews();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (media != null) {
+                media.release();
+                media = null;
             }
 
             initialLoad = true;
@@ -1599,11 +1610,13 @@ public class VideoFragment extends Fragment implements IVLCVout.Callback, LibVLC
         if(streamEndedDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     activity);
-            builder.setTitle("Stream Ended");
-            builder.setMessage("The stream has ended");
+            builder.setTitle(title);
+            builder.setMessage(content);
             builder.setPositiveButton("Back", null);
             streamEndedDialog = builder.create();
         }
+        streamEndedDialog.setTitle(title);
+        streamEndedDialog.setMessage(content);
         streamEndedDialog.show();
     }
 
