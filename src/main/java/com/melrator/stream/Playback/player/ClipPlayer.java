@@ -27,6 +27,7 @@ class ClipPlayer extends MediaPlayer {
 
     protected boolean loading = false;
     protected AtomicBoolean ready = new AtomicBoolean();
+    private final AtomicBoolean released = new AtomicBoolean();
 
     ClipPlayer(final MediaClip clip, final ViewGroup parent, Context context){
         super();
@@ -101,7 +102,7 @@ class ClipPlayer extends MediaPlayer {
                             public void run() {
                                 if (!success) {
                                     Log.e(TAG, "Gave up waiting for SurfaceTexture");
-                                } else {
+                                } else if (!released.get()) {
                                     ClipPlayer.this.setSurface(new Surface(((ClipPlayer) mp).textureView.getSurfaceTexture()));
                                     // Starts muted. This start only runs until the first frame
                                     // reaches the info listener, which pauses and rewinds.
@@ -142,13 +143,13 @@ class ClipPlayer extends MediaPlayer {
             parent.addView(textureView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setSource();
-            prepareAsync();
         }
     }
 
     private void setSource() {
         try {
             setDataSource(clip.getUrl().toString());
+            prepareAsync();
         } catch (IOException e) {
             String msg = "Unable to set data source [" + clip.getUrl().toString() + "]";
             Log.e(TAG, msg);
@@ -235,6 +236,7 @@ class ClipPlayer extends MediaPlayer {
         // Cleared first so a pending startWhenReady() poll and isReady() stop treating the
         // released player as usable.
         ready.set(false);
+        released.set(true);
         release();
         parent.removeView(textureView);
     }
