@@ -343,6 +343,7 @@ public class PlaybackController implements ClipListener, PlayerProvider, Playbac
                             }
                         }, 100);
 
+                        seekDirection = 0;
                         seeking = false;
                     }
                 });
@@ -398,10 +399,10 @@ public class PlaybackController implements ClipListener, PlayerProvider, Playbac
             // Example: 1500 ms into a 6000 ms clip gives 90 degrees. Values of 3 or less are not
             // reported.
             int percent = (int)(360f * ((float)currentClip.getCurrentPosition() / (float)currentClip.getDuration()));
-            if (percent > 3) {
-                progressListener.onProgress(percent);
-            } else if (percent > 355){
+            if (percent > 355) {
                 progressListener.onProgress(360);
+            } else if (percent > 3){
+                progressListener.onProgress(percent);
             }
         }
     }
