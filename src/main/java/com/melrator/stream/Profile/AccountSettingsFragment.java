@@ -95,8 +95,8 @@ public class AccountSettingsFragment extends TrackingFragment
 
     protected ImageView facebookPostAlert;
     /**
-     * These pending flags are set when a link starts. They are cleared by the no-argument callback
-     * of the link request in onLoginSuccess, and the Twitter flag also when verifyCredentials
+     * These pending flags are set when a link starts. They are cleared when the link request in
+     * onLoginSuccess completes or fails, and the Twitter flag also when verifyCredentials
      * fails. While set, they stop loadUserDetails from tearing down a session whose server link
      * hasn't completed yet.
      */
@@ -748,11 +748,13 @@ public class AccountSettingsFragment extends TrackingFragment
 
                     @Override
                     public void onError(Throwable e) {
+                        twitterSignInPending = false;
+                        facebookLinkPending = false;
                         if (e instanceof RetrofitError) {
                             showLinkError((RetrofitError) e);
                         }
                         // Undo the Google sign-in when linking it failed
-                        if (socialNetworkId == 3 && googleHelper.isFullscreen()) {
+                        if (socialNetworkId == 3 && googleHelper != null && googleHelper.isFullscreen()) {
                             signOutGoogle();
                         }
                     }
