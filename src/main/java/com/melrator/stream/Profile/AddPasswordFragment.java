@@ -150,6 +150,7 @@ public class AddPasswordFragment extends TrackingFragment {
                     UserApi userService = new UserApiImpl();
                     userService.changePassword(newPassword, user, activity, new AddPasswordCallback());
                 } catch (ApiException e) {
+                    DialogHelper.hideProgressDialog(progressDialog);
                     final AlertDialog.Builder error = DialogHelper.createAlertDialog(activity, "Error",
                             "An error occurring contacting stream-api.", new DismissClickListener());
                     error.show();
