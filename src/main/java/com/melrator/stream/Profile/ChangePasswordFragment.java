@@ -162,11 +162,11 @@ public class ChangePasswordFragment extends TrackingFragment {
 
                 ApiError apiError = e.getApiError();
 
-                // getApiError can be null, so it is checked first. Only an error message equal,
-                // ignoring case, to this exact server text shows the exception's own message.
-                // Every other failure, including a missing ApiError, shows the fixed verification
-                // notice below.
-                if(apiError != null && apiError.getErrorMessage().equalsIgnoreCase("User email must be verified in order to update password. A new verification email has been sent.")) {
+                // getApiError can be null, so it is checked first. Every failure, including a
+                // missing ApiError, shows the exception's own message, except an error message
+                // equal, ignoring case, to this exact server text, which shows the fixed
+                // verification notice below.
+                if(apiError == null || !apiError.getErrorMessage().equalsIgnoreCase("User email must be verified in order to update password. A new verification email has been sent.")) {
                     errorDialog = DialogHelper.createAlertDialog(activity, "Error", e.getMessage(), new DismissClickListener());
                 }
                 else {
@@ -208,6 +208,7 @@ public class ChangePasswordFragment extends TrackingFragment {
                     // ChangePasswordCallback instead.
                     userService.changePassword(newPassword, user, activity, new ChangePasswordCallback());
                 } catch (ApiException e) {
+                    DialogHelper.hideProgressDialog(progressDialog);
                     final AlertDialog.Builder error = DialogHelper.createAlertDialog(activity, "Error",
                             "An error occurring contacting stream-api.", new DismissClickListener());
                     error.show();
