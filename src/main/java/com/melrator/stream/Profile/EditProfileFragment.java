@@ -333,12 +333,17 @@ public class EditProfileFragment extends TrackingFragment
 
                         try {
                             FileOutputStream fos = new FileOutputStream(photoFile);
-                            fos.write(bitmapdata);
-                            fos.close();
+                            try {
+                                fos.write(bitmapdata);
+                            } finally {
+                                fos.close();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
 
                         // Both bitmaps are released once their bytes are in the file. The upload
@@ -365,6 +370,7 @@ public class EditProfileFragment extends TrackingFragment
                                                      activity,
                                                      new UploadPhotoCallback());
                         } catch (ApiException exception) {
+                            DialogHelper.hideProgressDialog(savingDialog);
                             DialogHelper.createAlertDialog(activity,
                                                            "Error",
                                                            "An error occurring contacting stream-api.",
@@ -420,6 +426,7 @@ public class EditProfileFragment extends TrackingFragment
                                            activity,
                                            new UpdateProfileCallback());
                 } catch (ApiException exception) {
+                    DialogHelper.hideProgressDialog(savingDialog);
                     AlertDialog.Builder error = DialogHelper.createAlertDialog(activity,
                                                                    "Error",
                                                                    "An error occurring contacting stream-api.",
