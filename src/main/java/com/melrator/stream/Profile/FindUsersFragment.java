@@ -163,6 +163,9 @@ public class FindUsersFragment extends TrackingFragment
                                            new FetchUsersCallback());
             } catch (Exception e1) {
                 loadingDialog.dismiss();
+                Log.e(LogLevel.ERROR.toString(), "Could not fetch users", e1);
+                usersList.setVisibility(View.GONE);
+                noFriendsView.setVisibility(View.VISIBLE);
             }
         } else {
             userListAdapter = new SubscribableUserAdapter(activity, R.layout.user_list, users);
@@ -177,6 +180,15 @@ public class FindUsersFragment extends TrackingFragment
     {
         super.onAttach(activity);
         this.activity = (AppCompatActivity)activity;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -214,6 +226,9 @@ public class FindUsersFragment extends TrackingFragment
         @Override
         public void accept(ApiBase result)
         {
+            if (getView() == null) {
+                return;
+            }
             // The dialog is dismissed before parsing, so it closes on success and on error alike.
             loadingDialog.dismiss();
 
