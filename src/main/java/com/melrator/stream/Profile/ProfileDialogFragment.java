@@ -404,7 +404,7 @@ public class ProfileDialogFragment extends DialogFragment {
                     public void onFailure(Throwable t) {
                         // Only non-network Retrofit errors are read. The body is parsed as JSON
                         // with errorMessage, errorCode and success. Only the "Cannot block admin."
-                        // message reaches the user, and any parse failure is swallowed.
+                        // message gets its own toast, and a parse failure a generic one.
                         if (t instanceof RetrofitError) {
                             if (((RetrofitError) t).getKind() != RetrofitError.Kind.NETWORK) {
                                 RetrofitError e = (RetrofitError) t;
@@ -418,6 +418,7 @@ public class ProfileDialogFragment extends DialogFragment {
                                         android.widget.Toast.makeText(hostActivity, "Admin users cannot be blocked", android.widget.Toast.LENGTH_LONG).show();
                                     }
                                 } catch (Exception ignored) {
+                                    android.widget.Toast.makeText(hostActivity, "Could not block " + user.getUsername(), android.widget.Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -430,17 +431,17 @@ public class ProfileDialogFragment extends DialogFragment {
                         if(isAdded()) {
                             if (successModel.isSuccess()) {
                                 android.widget.Toast.makeText(hostActivity, user.getUsername() + " has been blocked", android.widget.Toast.LENGTH_SHORT).show();
+
+                                // The block outcome is reported through listener.onFailure with true.
+                                // A blocked user is also marked unsubscribed, so updateViews hides the
+                                // subscribe button.
+                                if(listener != null && listPosition > -1)
+                                    listener.onFailure(true, listPosition, user.getId());
+                                user.setIsSessionUserBlocked(true);
+                                user.setIsSessionUserSubscribed(false);
+
+                                updateViews(false);
                             }
-
-                            // The block outcome is reported through listener.onFailure with true.
-                            // A blocked user is also marked unsubscribed, so updateViews hides the
-                            // subscribe button.
-                            if(listener != null && listPosition > -1)
-                                listener.onFailure(true, listPosition, user.getId());
-                            user.setIsSessionUserBlocked(true);
-                            user.setIsSessionUserSubscribed(false);
-
-                            updateViews(false);
                         }
                     }
                 }));
@@ -453,6 +454,9 @@ public class ProfileDialogFragment extends DialogFragment {
                 .subscribe(new AbstractCallback<SuccessModel>() {
                     @Override
                     public void onFailure(Throwable t) {
+                        if(isAdded()) {
+                            android.widget.Toast.makeText(hostActivity, "Could not unblock " + user.getUsername(), android.widget.Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
