@@ -514,8 +514,10 @@ public class ProfileFragment extends TrackingFragment
 
   @Override public void onPause() {
     super.onPause();
-    // Stops the ticker and the rotation. The false branch also empties clips.
+    // Stops the ticker and the rotation. The clips are kept so onResume can restart the reel.
+    ArrayList<Clip> heldClips = new ArrayList<>(clips);
     updateReelState(false);
+    clips.addAll(heldClips);
   }
 
   @Override public void onFollow() {
@@ -836,13 +838,17 @@ public class ProfileFragment extends TrackingFragment
                   } else {
                     // Errors other than network errors are read as an ApiError JSON body.
                     // USER_BLOCKED switches the screen into the blocked state.
-                    String json =
-                        new String(((TypedByteArray) ((RetrofitError) e).getResponse().getBody())
-                            .getBytes());
-                    ApiError errorResponse = new Gson().fromJson(json, ApiError.class);
-                    if (errorResponse.getErrorCode().equals("USER_BLOCKED")) {
-                      isBlocked = true;
-                      showBlockedState();
+                    try {
+                      String json =
+                          new String(((TypedByteArray) ((RetrofitError) e).getResponse().getBody())
+                              .getBytes());
+                      ApiError errorResponse = new Gson().fromJson(json, ApiError.class);
+                      if (errorResponse.getErrorCode().equals("USER_BLOCKED")) {
+                        isBlocked = true;
+                        showBlockedState();
+                      }
+                    } catch (Exception ex) {
+                      Log.v("network", "Unreadable profile error response", ex);
                     }
                   }
                 }
@@ -892,13 +898,14 @@ public class ProfileFragment extends TrackingFragment
                       JSONObject responseObject = new JSONObject(json);
                       ApiError errorResponse = new ApiError(responseObject.getString("errorMessage"),
                           responseObject.getString("errorCode"), responseObject.getBoolean("success"));
-                      // Only the "cannot block admin" message produces a toast; any other error
-                      // body, or a parse failure, shows nothing.
+                      // The "cannot block admin" message produces its own toast; any other error
+                      // body shows nothing, and a parse failure shows a generic toast.
                       if (errorResponse.getErrorMessage().equals("Cannot block admin.")) {
                         Toast.makeText(activity, "Admin users cannot be blocked", Toast.LENGTH_LONG).show();
                       }
                     } catch (Exception ex) {
-
+                      Toast.makeText(activity, "Could not block " + user.getUsername(),
+                          Toast.LENGTH_SHORT).show();
                     }
                   }
                 }
@@ -909,11 +916,10 @@ public class ProfileFragment extends TrackingFragment
                   if (successModel.isSuccess()) {
                     Toast.makeText(activity, user.getUsername() + " has been blocked",
                         Toast.LENGTH_SHORT).show();
+                    // The blocked flag and the rebind happen only when isSuccess is true.
+                    user.setIsSessionUserBlocked(true);
+                    bindUserViews();
                   }
-                  // The blocked flag and the rebind happen whether or not isSuccess is true; only
-                  // the toast depends on it.
-                  user.setIsSessionUserBlocked(true);
-                  bindUserViews();
                 }
               }
             }));
@@ -927,7 +933,10 @@ public class ProfileFragment extends TrackingFragment
             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new AbstractCallback<SuccessModel>() {
               @Override public void onFailure(final Throwable e) {
-
+                if (isAdded()) {
+                  Toast.makeText(activity, "Could not unblock " + user.getUsername(),
+                      Toast.LENGTH_SHORT).show();
+                }
               }
 
               @Override public void onSuccess(final SuccessModel successModel) {
