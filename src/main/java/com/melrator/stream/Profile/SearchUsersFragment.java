@@ -96,6 +96,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
     private LinkedHashSet<User> userSet;
     private boolean hasMore = true;
     private boolean loading = false;
+    private boolean needsReload = false;
     private ArrayList<User> users;
     /**
      * The number of users already received for the current query. It goes back to 0 when the query
@@ -226,6 +227,16 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
     }
 
     @Override
+    public void onStart () {
+        super.onStart();
+        // After a real stop with the view kept, the cleared list is loaded again from offset 0.
+        if (needsReload && searchEditText != null) {
+            needsReload = false;
+            fetchUsers(true);
+        }
+    }
+
+    @Override
     public void onStop () {
         super.onStop();
         // Paging is reset only on a real stop, not a rotation, so coming back to the screen starts
@@ -236,12 +247,14 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
             adapter.notifyDataSetChanged();
             offset = 0;
             hasMore = true;
+            needsReload = true;
         }
     }
 
     @Override
     public void onDestroyView () {
         super.onDestroyView();
+        needsReload = false;
         layoutManager = null;
         adapter = null;
         scrollListener = null;
@@ -416,16 +429,14 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         if (!s.toString().matches("[a-zA-Z0-9_]*")) {
             searchEditText.setError("Contains invalid characters");
         } else {
-            if (offset < 300) {
-                // userSet and offset are reset so the new query starts from its first page. users
-                // itself is replaced only when the reply arrives, so the old list stays visible
-                // until then.
-                userSet.clear();
-                hasMore = true;
-                offset = 0;
-                searchEditText.setError(null);
-                fetchUsers(true);
-            }
+            // userSet and offset are reset so the new query starts from its first page. users
+            // itself is replaced only when the reply arrives, so the old list stays visible
+            // until then.
+            userSet.clear();
+            hasMore = true;
+            offset = 0;
+            searchEditText.setError(null);
+            fetchUsers(true);
         }
     }
 
