@@ -126,6 +126,7 @@ public class SubscriptionsFragment extends TrackingFragment
             isOtherProfile = savedInstanceState.getBoolean("isProfile", false);
             initialRequestSent = savedInstanceState.getBoolean("initialRequestSent", false);
             users = Parcels.unwrap(savedInstanceState.getParcelable("usersList"));
+            offset = savedInstanceState.getLong("offset", 0);
         } else {
             user = Parcels.unwrap(getArguments().getParcelable("user"));
             // This is true only when a user was passed and its id differs from the stored user's
@@ -211,6 +212,7 @@ public class SubscriptionsFragment extends TrackingFragment
         outState.putBoolean("isProfile", isOtherProfile);
         outState.putBoolean("initialRequestSent", initialRequestSent);
         outState.putParcelable("usersList", Parcels.wrap(users));
+        outState.putLong("offset", offset);
     }
 
     @Override
