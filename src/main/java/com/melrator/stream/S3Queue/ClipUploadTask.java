@@ -253,6 +253,9 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                     responseCode = 0;
                 }
             }
+            if (response != null) {
+                response.body().close();
+            }
         } catch (SSLException e) {
             responseCode = 0;
             // Fetch a fresh upload URL for the next attempt
