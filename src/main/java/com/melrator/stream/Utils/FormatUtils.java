@@ -105,6 +105,11 @@ public class FormatUtils
             d = (d / Math.pow(10.0, power / 3 * 3));
 
             String value = formatter.format(d);
+            if (value.equals(formatter.format(1000))) {
+                power += 3;
+                d = d / 1000;
+                value = formatter.format(d);
+            }
             formattedNumber = value +""+ suffix.charAt(power/3);
 
             if(formattedNumber.length() > 4) {
@@ -136,6 +141,11 @@ public class FormatUtils
             d = (d / Math.pow(10.0, power / 3 * 3));
 
             String value = formatter.format(d);
+            if (value.equals(formatter.format(1000))) {
+                power += 3;
+                d = d / 1000;
+                value = formatter.format(d);
+            }
             formattedNumber = value +""+ suffix.charAt(power/3);
 
             if(formattedNumber.length() > 4) {
