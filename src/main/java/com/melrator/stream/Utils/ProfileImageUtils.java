@@ -57,17 +57,25 @@ public class ProfileImageUtils
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */, bos);
             byte[] bitmapdata = bos.toByteArray();
-            // Write errors are only logged, so the returned file may be missing or incomplete.
+            // Write errors are logged and passed on, so the caller gets null instead of a bad file.
             try
             {
                 FileOutputStream fos = new FileOutputStream(photoFile);
-                fos.write(bitmapdata);
+                try
+                {
+                    fos.write(bitmapdata);
+                } finally
+                {
+                    fos.close();
+                }
             } catch (FileNotFoundException e1)
             {
                 e1.printStackTrace();
+                throw e1;
             } catch (IOException e1)
             {
                 e1.printStackTrace();
+                throw e1;
             }
             // Recycling frees the pixel memory. Neither bitmap may be used after this.
             if(bmp != null)
