@@ -75,6 +75,7 @@ public class ResizeAnimation extends Animation {
                 target.setVisibility(View.GONE);
             } else if (animationType == 3) {
                 layoutParams.width = startWidth;
+                target.requestLayout();
             } else if (animationType == 2) {
                 target.setVisibility(View.GONE);
             }
