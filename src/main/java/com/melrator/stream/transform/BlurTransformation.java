@@ -76,6 +76,10 @@ public class BlurTransformation implements Transformation {
             script.forEach(output);
 
             output.copyTo(resultBitmap);
+            input.destroy();
+            output.destroy();
+            script.destroy();
+            renderScript.destroy();
             // Only the maximum radius also darkens the image. 0xFF222222 multiplies each channel
             // by 0x22/0xFF, about 13%.
             if (radius == 25f) {
@@ -101,11 +105,10 @@ public class BlurTransformation implements Transformation {
     }
 
     /**
-     * The key is built from the width and height of the last transformed bitmap. Both are 0 before
-     * the first call.
+     * The key is built from the blur radius, so it is the same before and after any call.
      */
     @Override
     public String key() {
-        return "blur(w=" + width + ",h=" + height + ")";
+        return "blur(radius=" + radius + ")";
     }
 }
