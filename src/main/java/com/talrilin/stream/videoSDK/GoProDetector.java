@@ -45,12 +45,17 @@ public class GoProDetector {
                     try {
                         final URL url = new URL(mContext.getString(R.string.gopro_info_url, ApiConfig.GOPRO_URL));
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                        BufferedReader inr = new BufferedReader(new InputStreamReader(in));
-                        String line;
                         StringBuilder cameraName = new StringBuilder();
-                        while ((line = inr.readLine()) != null) {
-                            cameraName.append(line);
+                        try {
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            BufferedReader inr = new BufferedReader(new InputStreamReader(in));
+                            String line;
+                            while ((line = inr.readLine()) != null) {
+                                cameraName.append(line);
+                            }
+                            inr.close();
+                        } finally {
+                            urlConnection.disconnect();
                         }
                         Timber.v(cameraName.toString());
                         final boolean isCompatible;
@@ -68,8 +73,8 @@ public class GoProDetector {
                                 callback.isGoProConnected(true, isCompatible);
                             }
                         });
-                    } catch (final IOException e) {
-                        // An I/O failure is reported as not connected, with compatible set to
+                    } catch (final IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        // An I/O failure or unreadable reply is reported as not connected, with compatible set to
                         // true.
                         mContext.runOnUiThread(new Runnable() {
                             @Override
