@@ -44,6 +44,8 @@ public class GoProWrapper {
     private final Callbacks callbacks;
     private volatile boolean previewing = false;
     private volatile FFmpegFrameRecorder recorder;
+    private final Object recorderLock = new Object();
+    private int streamGeneration = 0;
     private volatile boolean streaming = false;
     private int audioChannels = 0;
     private int sampleRate = 44100;
@@ -118,6 +120,11 @@ public class GoProWrapper {
      * connect is reported as STREAM_FAILED.
      */
     public void beginStreaming(final String rtmpUrl) {
+        final int generation;
+        synchronized (recorderLock) {
+            generation = ++streamGeneration;
+            streaming = true;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -132,8 +139,16 @@ public class GoProWrapper {
                 }
                 try {
                     newRecorder.start();
-                    recorder = newRecorder;
-                    streaming = true;
+                    FFmpegFrameRecorder unusedRecorder;
+                    synchronized (recorderLock) {
+                        if (generation == streamGeneration) {
+                            unusedRecorder = recorder;
+                            recorder = newRecorder;
+                        } else {
+                            unusedRecorder = newRecorder;
+                        }
+                    }
+                    closeRecorder(unusedRecorder);
                 } catch (FrameRecorder.Exception e) {
                     Log.e("GoProWrapper", "Unable to stream to " + rtmpUrl, e);
                     reportError(STREAM_FAILED);
@@ -147,9 +162,13 @@ public class GoProWrapper {
     }
 
     public void stopStreaming() {
-        streaming = false;
-        FFmpegFrameRecorder oldRecorder = recorder;
-        recorder = null;
+        FFmpegFrameRecorder oldRecorder;
+        synchronized (recorderLock) {
+            streamGeneration++;
+            streaming = false;
+            oldRecorder = recorder;
+            recorder = null;
+        }
         if (oldRecorder != null) {
             synchronized (oldRecorder) {
                 try {
@@ -158,6 +177,20 @@ public class GoProWrapper {
                 } catch (FrameRecorder.Exception e) {
                     Log.e("GoProWrapper", "Stream did not close cleanly", e);
                 }
+            }
+        }
+    }
+
+    private void closeRecorder(FFmpegFrameRecorder unusedRecorder) {
+        if (unusedRecorder == null) {
+            return;
+        }
+        synchronized (unusedRecorder) {
+            try {
+                unusedRecorder.stop();
+                unusedRecorder.release();
+            } catch (FrameRecorder.Exception e) {
+                Log.e("GoProWrapper", "Stream did not close cleanly", e);
             }
         }
     }
@@ -206,10 +239,15 @@ public class GoProWrapper {
                 }
                 send(frame);
             }
-            grabber.stop();
-            grabber.release();
         } catch (FrameGrabber.Exception e) {
             Log.e("GoProWrapper", "GoPro preview failed", e);
+        } finally {
+            try {
+                grabber.stop();
+                grabber.release();
+            } catch (FrameGrabber.Exception e) {
+                Log.e("GoProWrapper", "GoPro preview did not close cleanly", e);
+            }
         }
         if (previewing) {
             previewing = false;
