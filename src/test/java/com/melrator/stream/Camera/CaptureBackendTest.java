@@ -100,6 +100,11 @@ public class CaptureBackendTest extends CaptureTestBase {
 
         capture.findViewById(R.id.button_torch).performClick();
         assertEquals("Flash isn't compatible in selfie mode", ShadowToast.getTextOfLatestToast());
+
+        MainLooper.settle(100);
+        capture.findViewById(R.id.button_selfie).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("Selfie: Off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,12 +73,15 @@ public class FeedFragmentTest extends AppTestBase {
     public void aGroupCardOpensTheExpandedFeed() throws Exception {
         BackendServer.User viewer = server.addUser("group_viewer", "secret", 0);
         BackendServer.User streamer = followed(viewer, "group_streamer");
-        server.createLiveStream(streamer.id, "Morning");
+        server.createLiveStream(streamer.id, "Morning").city = "Dawnville";
         server.createLiveStream(streamer.id, "Evening");
 
         MainActivity main = openFeed("group_viewer");
         RecyclerView list = (RecyclerView) main.findViewById(R.id.feed_recycler_view);
         MainLooper.waitUntil("the group card", () -> list.getAdapter().getItemCount() == 1);
+        // Bound again, as after scrolling back to it: the group keeps its order.
+        list.getAdapter().notifyItemChanged(0);
+        MainLooper.settle(50);
         Reels.listedAt(list, 0).findViewById(R.id.feedFrame).performClick();
 
         MainLooper.waitUntil("the expanded feed", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ExpandedFeedFragment);
@@ -86,6 +89,7 @@ public class FeedFragmentTest extends AppTestBase {
                 .getView().findViewById(R.id.feed_recycler_view);
         assertEquals(2, expanded.getAdapter().getItemCount());
         assertEquals("group_streamer stre.amed for <1m", ((TextView) Reels.listedAt(expanded, 0).findViewById(R.id.title_view)).getText().toString());
+        assertEquals("Dawnville", ((TextView) Reels.listedAt(expanded, 0).findViewById(R.id.location_text)).getText().toString());
     }
 
     @Test

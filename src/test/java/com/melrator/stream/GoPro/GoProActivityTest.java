@@ -1,6 +1,7 @@
 package com.melrator.stream.GoPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,26 @@ public class GoProActivityTest extends AppTestBase {
         assertEquals("1", ((TextView) stats.findViewById(R.id.stats_likes)).getText().toString());
         assertNull(shadowOf(notifications).getNotification(8366));
         MainLooper.waitUntil("the publish ended", () -> "DISCONNECTED".equals(stream.state));
+    }
+
+    @Test
+    public void goesLiveAgainAfterLeavingTheAppAndEndingFromTheNotification() throws Exception {
+        GoProActivity activity = cameraScreen("gopro_again");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        activity.findViewById(R.id.record).performClick();
+        MainLooper.waitUntil("live", () -> shadowOf(notifications).getNotification(8366) != null);
+        // The user leaves the app while live, comes back and ends the stream from its notification.
+        screen.pause().stop().restart().resume();
+        shadowOf(notifications).getNotification(8366).actions[1].actionIntent.send();
+        screen.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
+        assertNull(shadowOf(notifications).getNotification(8366));
+
+        // Live again; the screen turns off and on.
+        activity.findViewById(R.id.record).performClick();
+        MainLooper.waitUntil("live again", () -> shadowOf(notifications).getNotification(8366) != null);
+        screen.pause().resume();
+        assertNotNull(shadowOf(notifications).getNotification(8366));
+        activity.findViewById(R.id.button_home).performClick();
     }
 
     /** A signed-in user opens the camera screen; it finds the camera. */

@@ -113,6 +113,7 @@ public class EditProfileFragmentTest extends AppTestBase {
         form.findViewById(R.id.changePasswordSubmitButton).performClick();
         MainLooper.waitUntil("refused", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The current password is wrong"));
         assertEquals("secret", me.password);
         ShadowDialog.getLatestDialog().dismiss();
 

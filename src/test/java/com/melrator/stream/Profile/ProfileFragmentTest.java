@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -118,6 +119,24 @@ public class ProfileFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void reelStillPlaysAfterAPauseWithoutStop() {
+        addReelClip(server.addUser("pf_reel", "secret", 0), 5000);
+        signIn("pf_reel", "secret");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        MainLooper.waitUntil("reel ring turning", () -> top() instanceof ProfileFragment
+                && screen().findViewById(R.id.reel_image).getAnimation() != null);
+
+        // A dialog-style screen on top pauses the profile without stopping it.
+        controller.pause().resume();
+        screen().findViewById(R.id.reel_layout).performClick();
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("reel played", played);
+        assertEquals(ClipPlayback.class.getName(), played.getComponent().getClassName());
+    }
+
+    @Test
     public void othersProfilePagesOnlyTheirStreams() {
         BackendServer.User owner = server.addUser("pf_owner", "secret", 0);
         for (int i = 0; i < 25; i++) {
@@ -146,6 +165,7 @@ public class ProfileFragmentTest extends AppTestBase {
     @Test
     public void followButtonThenCountsOpenSubscribersAndSubscriptions() {
         BackendServer.User star = server.addUser("pf_star", "secret", 0);
+        star.aboutMe = "Sings at noon";
         BackendServer.User idol = server.addUser("pf_idol", "secret", 0);
         star.following.add(idol.id);
         BackendServer.User me = server.addUser("pf_fan", "secret", 0);
@@ -153,6 +173,8 @@ public class ProfileFragmentTest extends AppTestBase {
         RecyclerView list = openProfileOf(star);
         MainLooper.waitUntil("follow button", () -> screen().findViewById(R.id.subscribe).getVisibility() == View.VISIBLE
                 && "0".equals(count(R.id.numSubscribers)));
+        // Opened with only id and username, the bio comes with the full user.
+        MainLooper.waitUntil("their bio", () -> shownText(list, "Sings at noon") != null);
 
         screen().findViewById(R.id.subscribe).performClick();
         MainLooper.waitUntil("followed on the server", () -> me.following.contains(star.id));

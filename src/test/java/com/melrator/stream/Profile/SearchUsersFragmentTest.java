@@ -30,6 +30,7 @@ import org.parceler.Parcels;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -38,6 +39,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersFragmentTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
@@ -45,7 +47,8 @@ public class SearchUsersFragmentTest extends AppTestBase {
     private void openSearch(String username) {
         server.addUser(username, "secret", 0);
         signIn(username, "secret");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         View main = activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()).getView();
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
         MainLooper.settle(50);
@@ -105,6 +108,17 @@ public class SearchUsersFragmentTest extends AppTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ActionType.ACTION_ACCOUNT_SETTINGS, Parcels.unwrap(next.getParcelableExtra(ActionType.class.getName())));
+    }
+
+    @Test
+    public void resultsAreListedAgainAfterLeavingTheApp() {
+        server.addUser("su_back", "secret", 0);
+        openSearch("su_returner");
+        ((EditText) activity.findViewById(R.id.toolbar_search_edit_text)).setText("su_back");
+        MainLooper.waitUntil("found by name", () -> shownText(list, "su_back") != null);
+
+        controller.pause().stop().restart().start().resume();
+        MainLooper.waitUntil("found again", () -> shownText(list, "su_back") != null);
     }
 
     @Test

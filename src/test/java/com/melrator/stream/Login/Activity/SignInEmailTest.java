@@ -1,6 +1,7 @@
 package com.melrator.stream.Login.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -54,6 +56,16 @@ public class SignInEmailTest extends AppTestBase {
         MainLooper.waitUntil("banned", () -> SocialSignInTest.shownDialogWith(activity.getString(R.string.user_banned_message)));
         assertNull(AppPreferences.getOAuthToken());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void usernameWithASpaceIsRefusedWithoutASignInRequest() {
+        AuthenticateDelegateActivity activity = openEmailSignIn();
+        submit(activity, "full user", "secret");
+        MainLooper.settle(1000);
+        assertEquals(activity.getString(R.string.username_chars), ShadowToast.getTextOfLatestToast());
+        assertFalse(SocialSignInTest.shownDialogWith("Invalid credentials."));
+        assertNull(AppPreferences.getOAuthToken());
     }
 
     private static AuthenticateDelegateActivity openEmailSignIn() {

@@ -1,6 +1,7 @@
 package com.melrator.stream.Login.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -69,6 +71,15 @@ public class SignUpEmailTest extends AppTestBase {
         MainLooper.waitUntil("the free name accepted", () -> username.getError() == null);
         MainLooper.settle(100);
         assertNull(server.user("fresh_name"));
+        assertNull(AppPreferences.getOAuthToken());
+    }
+
+    @Test
+    public void usernameWithASpaceIsRefusedWithoutASignUpRequest() {
+        AuthenticateDelegateActivity activity = signUpFromDrawer("spaced name", "spaced@example.com", "secret1");
+        MainLooper.settle(1000);
+        assertEquals(activity.getString(R.string.username_chars), ShadowToast.getTextOfLatestToast());
+        assertFalse(SocialSignInTest.shownDialogWith("A username and a password are required"));
         assertNull(AppPreferences.getOAuthToken());
     }
 
