@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,6 +66,22 @@ public class ChatFragmentTest extends AppTestBase {
         assertEquals("Nice view tonight", line(player, "chat_viewer"));
         assertEquals("Nice view tonight", stream.chats.get(stream.chats.size() - 1).msg);
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void keyboardSendAfterTheStreamEndedPostsNothing() {
+        server.addUser("chat_late", "secret", 0);
+        signIn("chat_late", "secret");
+        PlaybackActivity player = Watching.watch(streamer.username);
+        Watching.call(server, streamer, "PUT", "/v1/stream/kill/" + stream.id, null);
+        MainLooper.waitUntil("the stream to end", player::isStreamEnded);
+
+        EditText input = (EditText) player.findViewById(R.id.chat_edit_text);
+        input.setText("Too late?");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        MainLooper.settle(100);
+        assertEquals("The stre.am has ended. Chat messages are no longer being accepted", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, stream.chats.size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,6 +90,23 @@ public class VideoFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, overlay(player).getVisibility());
         assertEquals("Playback encountered issues", overlay(player).getText().toString());
         assertFalse(vlc.isPlaying());
+    }
+
+    @Test
+    public void playerErrorInLandscapeIsNamedInTheDialog() {
+        PlaybackActivity player = Watching.watch(streamer.username);
+        VideoFragment video = (VideoFragment) player.getSupportFragmentManager().findFragmentByTag(VideoFragment.class.getName());
+        RuntimeEnvironment.setQualifiers("+land");
+        player.recreate();
+        MainLooper.settle(50);
+        MediaPlayer vlc = lastPlayer();
+        for (int i = 0; i < 6; i++) {
+            vlc.raiseEvent(MediaPlayer.Event.EncounteredError);
+            MainLooper.settle(20);
+        }
+        AlertDialog dialog = video.streamEndedDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals("Stream Error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
     }
 
     @Test
