@@ -77,6 +77,28 @@ public class LeaderboardFragmentTest extends AppTestBase {
         assertEquals("1,000", text(R.id.leaderboard_likes_1));
     }
 
+    @Test
+    public void refreshToFewerThanThreeUsersEmptiesTheOldHeaderSlots() {
+        BackendServer.User last = null;
+        for (int i = 0; i < 3; i++) {
+            last = server.addUser("lb_shrink" + i, "secret", 0);
+            BackendServer.Stream stream = server.createLiveStream(last.id, "shrink");
+            stream.likers.add("lb_shrink_fan");
+            if (i < 2) stream.likers.add("lb_shrink_fan2"); // the last never leads the likes board
+        }
+        final BackendServer.User kept = last;
+        openBoard("lb_shrinker", 1);
+        MainLooper.waitUntil("three leaders", () -> text(R.id.leaderboard_username_3) != null && !text(R.id.leaderboard_username_3).isEmpty());
+
+        // Blocked users are left off the viewer's boards: trending now holds kept alone.
+        BackendServer.User me = server.user("lb_shrinker");
+        for (BackendServer.User u : server.users.values()) if (u != kept && u != me) me.blocked.add(u.id);
+        ((Spinner) main.findViewById(R.id.spinner_nav)).setSelection(0);
+        MainLooper.waitUntil("kept alone", () -> "lb_shrink2".equals(text(R.id.leaderboard_username_1)));
+        assertEquals("", text(R.id.leaderboard_username_3));
+        assertFalse(list.findViewById(R.id.leaderboard_layout_3).hasOnClickListeners());
+    }
+
     private String text(int id) {
         android.widget.TextView view = (android.widget.TextView) list.findViewById(id);
         return view == null ? null : view.getText().toString();
