@@ -94,7 +94,7 @@ public class LicenseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Throws ClassCastException if the host activity is not a g_2.
+        // Throws ClassCastException if the host activity is not an AppCompatActivity.
         this.activity = (AppCompatActivity) activity;
     }
 

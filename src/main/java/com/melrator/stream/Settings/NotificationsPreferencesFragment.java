@@ -192,7 +192,7 @@ public class NotificationsPreferencesFragment extends PreferenceFragment impleme
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Throws ClassCastException if the host activity is not a g_2.
+        // Throws ClassCastException if the host activity is not an AppCompatActivity.
         this.context = (AppCompatActivity) activity;
     }
 }

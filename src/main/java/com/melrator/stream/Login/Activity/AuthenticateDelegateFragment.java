@@ -16,7 +16,7 @@ import com.melrator.stream.Tour.Front.TourFragment;
 import com.melrator.stream.callback2.RefreshCallback;
 
 /**
- * Entry screen offering sign-up, sign-in, the tour and a retry. The host activity must be a g_2
+ * Entry screen offering sign-up, sign-in, the tour and a retry. The host activity must be an AppCompatActivity
  * and implement RefreshCallback, or attaching throws.
  */
 public class AuthenticateDelegateFragment extends LoginHelper {

@@ -258,7 +258,7 @@ public class ConfirmEmailFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be a g_2; any other activity fails this cast.
+        // The host must be an AppCompatActivity; any other activity fails this cast.
         this.activity = (android.support.v7.app.AppCompatActivity) activity;
     }
 }

@@ -286,7 +286,7 @@ public class SignUpEmailFragment extends LoginHelper {
     }
 
     /**
-     * This runs before onCreateView, which relies on hostActivity. A host that is not a g_2 throws
+     * This runs before onCreateView, which relies on hostActivity. A host that is not an AppCompatActivity throws
      * ClassCastException here.
      */
     @Override

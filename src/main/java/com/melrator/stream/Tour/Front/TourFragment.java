@@ -85,7 +85,7 @@ public class TourFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host must be castable to g_2; any other activity fails here with ClassCastException.
+        // The host must be castable to AppCompatActivity; any other activity fails here with ClassCastException.
         this.activity = (AppCompatActivity) activity;
     }
 
