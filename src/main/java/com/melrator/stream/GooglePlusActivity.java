@@ -357,7 +357,7 @@ public class GooglePlusActivity
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		// The access token is fetched only for a sign-in started by onPlay. The callback is told
+		// The access token is fetched only for a sign-in started by signInWithGoogle. The callback is told
 		// the connection is live on every connect.
 		if (signInRequested) {
 			GoogleAuthHelper.requestAccessToken(googleApiClient, this, new TokenCallback() {
@@ -412,7 +412,7 @@ public class GooglePlusActivity
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		Log.e("Google+", "onConnectionFailed:" + result);
-		// This allows only one resolution at a time, and only after onPlay set signInRequested.
+		// This allows only one resolution at a time, and only after signInWithGoogle set signInRequested.
 		// The silent connect from onStart fails without showing any UI.
 		if (!intentInProgress && signInRequested) {
 			if (result.hasResolution()) {
@@ -437,7 +437,7 @@ public class GooglePlusActivity
 	}
 
 	@Override
-	public void onPlay() {
+	public void signInWithGoogle() {
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage("Connecting to Google...");
 		progressDialog.show();
@@ -459,7 +459,7 @@ public class GooglePlusActivity
 	}
 
 	@Override
-	public void onPause2() {
+	public void signOutOfGoogle() {
 		if (googleApiClient.isConnected()) {
 			Plus.AccountApi.clearDefaultAccount(googleApiClient);
 			googleApiClient.disconnect();
@@ -468,13 +468,13 @@ public class GooglePlusActivity
 	}
 
 	@Override
-	public void onStop2() {
-		// Friends can be loaded only while connected. Otherwise this falls back to onPause2.
+	public void loadGoogleFriends() {
+		// Friends can be loaded only while connected. Otherwise this falls back to signOutOfGoogle.
 		if (googleApiClient.isConnected()) {
 			ArrayList<String> allContacts = new ArrayList<String>();
 			loadFriendsPage(null, allContacts);
 		} else {
-			onPause2();
+			signOutOfGoogle();
 		}
 	}
 
@@ -516,7 +516,7 @@ public class GooglePlusActivity
 	}
 
 	@Override
-	public boolean isFullscreen() {
+	public boolean isGoogleConnected() {
 		// This reports whether the Google API client is connected.
 		return googleApiClient != null && googleApiClient.isConnected();
 	}

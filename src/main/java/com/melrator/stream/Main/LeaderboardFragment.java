@@ -344,8 +344,8 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         // that fails its branch's condition: it dismisses the dialog and offers account linking.
         if (networkId == 1 && SocialNetworkUtils.hasValidTwitterSession()) {
             loadTwitterFriends();
-        } else if (networkId == 3 && activity != null && activity.isFullscreen()) {
-            activity.onStop2();
+        } else if (networkId == 3 && activity != null && activity.isGoogleConnected()) {
+            activity.loadGoogleFriends();
         } else if (networkId == 4 && socialNetworks.getSocialNetwork(networkId).isConnected()) {
             socialNetworks.getSocialNetwork(networkId).requestSocialPerson(null, connectListener);
         } else {

@@ -570,13 +570,13 @@ public class AccountSettingsFragment extends TrackingFragment
             case R.id.find_google:
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.show();
-                googleHelper.onStop2();
+                googleHelper.loadGoogleFriends();
                 break;
             case R.id.add_google:
-                // isFullscreen() false starts Google sign-in, and true signs out and unlinks. A
+                // isGoogleConnected() false starts Google sign-in, and true signs out and unlinks. A
                 // null googleHelper ignores the click.
                 if (googleHelper != null) {
-                    if (!googleHelper.isFullscreen()) {
+                    if (!googleHelper.isGoogleConnected()) {
                         startGoogleSignIn();
                     } else {
                         signOutGoogle();
@@ -607,7 +607,7 @@ public class AccountSettingsFragment extends TrackingFragment
     }
 
     private void startGoogleSignIn() {
-        ((VideoControls) googleHelper).onPlay();
+        googleHelper.signInWithGoogle();
     }
 
     /**
@@ -616,7 +616,7 @@ public class AccountSettingsFragment extends TrackingFragment
      */
     private void signOutGoogle() {
         Log.v("Google+", "SignedOut");
-        ((VideoControls) googleHelper).onPause2();
+        googleHelper.signOutOfGoogle();
         unlinkSocialAccount(3);
         onLoginStateChanged(3, false);
     }
@@ -754,7 +754,7 @@ public class AccountSettingsFragment extends TrackingFragment
                             showLinkError((RetrofitError) e);
                         }
                         // Undo the Google sign-in when linking it failed
-                        if (socialNetworkId == 3 && googleHelper != null && googleHelper.isFullscreen()) {
+                        if (socialNetworkId == 3 && googleHelper != null && googleHelper.isGoogleConnected()) {
                             signOutGoogle();
                         }
                     }
@@ -1012,7 +1012,7 @@ public class AccountSettingsFragment extends TrackingFragment
     /**
      * The server profile's socialProviders list decides every row here. A provider shows as linked
      * only when the local SDK also holds a session: Twitter by hasValidTwitterSession, Google by
-     * googleHelper.isFullscreen(), Facebook by f(). After that, a local session whose provider is
+     * googleHelper.isGoogleConnected(), Facebook by f(). After that, a local session whose provider is
      * missing from the profile is ended, unless a link for it is still in flight. With a null or
      * empty provider list, no row is touched and no cleanup runs.
      */
@@ -1045,7 +1045,7 @@ public class AccountSettingsFragment extends TrackingFragment
                                         int socialNetworkId = SocialNetworkUtils.getSocialNetworkId(provider);
                                         if (socialNetworkId == 1 && SocialNetworkUtils.hasValidTwitterSession()) {
                                             onLoginStateChanged(socialNetworkId, true);
-                                        } else if (socialNetworkId == 3 && googleHelper != null && googleHelper.isFullscreen()) {
+                                        } else if (socialNetworkId == 3 && googleHelper != null && googleHelper.isGoogleConnected()) {
                                             onLoginStateChanged(socialNetworkId, true);
                                         } else if (socialNetworkId == 4 && networkFragment.getSocialNetwork(socialNetworkId).isConnected()) {
                                             onLoginStateChanged(socialNetworkId, true);
@@ -1065,7 +1065,7 @@ public class AccountSettingsFragment extends TrackingFragment
                                     }
                                     // Google has no pending flag, so a Google sign-in not yet
                                     // linked on the server is signed out here.
-                                    if (!providers.contains("GOOGLE") && googleHelper != null && googleHelper.isFullscreen()) {
+                                    if (!providers.contains("GOOGLE") && googleHelper != null && googleHelper.isGoogleConnected()) {
                                         signOutGoogle();
                                     }
                                 }

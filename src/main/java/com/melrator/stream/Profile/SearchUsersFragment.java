@@ -273,7 +273,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
     }
 
     /**
-     * networkId picks the path: 1 loads Twitter friends if a session exists, 3 calls onStop2 if
+     * networkId picks the path: 1 loads Twitter friends if a session exists, 3 calls loadGoogleFriends if
      * the main activity is fullscreen, and 4 goes through the social network manager when its
      * check passes. Every other case, including 1 without a session, shows the link-account
      * dialog.
@@ -283,8 +283,8 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         if (networkId == 1 && SocialNetworkUtils.hasValidTwitterSession()) {
             loadTwitterFriends();
         }
-        else if(networkId == 3 &&  mainActivity != null && mainActivity.isFullscreen()){
-            mainActivity.onStop2();
+        else if(networkId == 3 &&  mainActivity != null && mainActivity.isGoogleConnected()){
+            mainActivity.loadGoogleFriends();
         }else if (networkId == 4 && socialNetworkManager.getSocialNetwork(networkId).isConnected()) {
             socialNetworkManager.getSocialNetwork(networkId).requestSocialPerson(null, loginListener);
         } else {

@@ -1,16 +1,16 @@
 package com.melrator.stream.callback;
 
 /**
- * Playback controls. Implementers also receive a social login callback through a setter.
+ * Google sign-in controls. Implementers also receive a social login callback through a setter.
  */
 public interface VideoControls {
     void setSocialCallback(SocialLoginCallback loginCallback);
 
-    void onPlay();
+    void signInWithGoogle();
 
-    void onPause2();
+    void signOutOfGoogle();
 
-    void onStop2();
+    void loadGoogleFriends();
 
-    boolean isFullscreen();
+    boolean isGoogleConnected();
 }

@@ -647,7 +647,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     Log.v("Connection Suspended", String.valueOf(i));
   }
 
-  @Override public void onPlay() {
+  @Override public void signInWithGoogle() {
     // A new dialog replaces the field on every call. dismissGoogleDialog only hides the one
     // referenced at that time.
     googleProgressDialog = new ProgressDialog(this.context);
@@ -669,7 +669,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void onPause2() {
+  @Override public void signOutOfGoogle() {
     if (googleApiClient.isConnected()) {
       com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(googleApiClient);
       googleApiClient.disconnect();
@@ -678,7 +678,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void onStop2() {
+  @Override public void loadGoogleFriends() {
     if (googleApiClient.isConnected()) {
       ArrayList<String> googleFriends = new ArrayList<>();
       loadGooglePlusFriends(null, googleFriends);
@@ -786,7 +786,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public boolean isFullscreen() {
+  @Override public boolean isGoogleConnected() {
     return this.googleApiClient != null && this.googleApiClient.isConnected();
   }
 

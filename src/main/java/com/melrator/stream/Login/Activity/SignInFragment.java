@@ -258,10 +258,10 @@ public class SignInFragment extends LoginHelper {
 
 
     private void loginWithGoogle() {
-        // Google login is started through the host's VideoControls.onPlay. Nothing happens when
+        // Google login is started through the host's VideoControls.signInWithGoogle. Nothing happens when
         // the host gave none.
         if (videoControls != null) {
-            videoControls.onPlay();
+            videoControls.signInWithGoogle();
         }
     }
 

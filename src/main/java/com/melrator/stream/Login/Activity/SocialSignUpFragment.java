@@ -272,7 +272,7 @@ public class SocialSignUpFragment extends LoginHelper {
 
     private void signUpWithGoogle(){
        if (socialCallbacks != null){
-            socialCallbacks.onPlay();
+            socialCallbacks.signInWithGoogle();
         }
     }
 

@@ -211,7 +211,7 @@ public class SuggestedUsersFragment2 extends Fragment implements com.github.gorb
             loadTwitterFriends();
         }else if(socialNetworkId == 3){
             if(listener != null){
-                listener.onStop2();
+                listener.loadGoogleFriends();
             }
         }
 
