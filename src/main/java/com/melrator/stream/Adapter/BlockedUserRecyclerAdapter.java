@@ -91,11 +91,11 @@ public class BlockedUserRecyclerAdapter extends RecyclerView.Adapter<BlockedUser
     }
 
     @Override
-    public void onSuccess(boolean blocked, final int position, String obj) {
+    public void onSubscriptionChanged(boolean subscribed, final int position, String userId) {
     }
 
     @Override
-    public void onFailure(boolean subscribe, int position, String obj) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
 
     }
 

@@ -71,7 +71,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
 
 
     /**
-     * This constructor leaves stream unset. setStream must run before onFailure is reached with
+     * This constructor leaves stream unset. setStream must run before onBlockChanged is reached with
      * origin 2, because that path reads stream.getId().
      */
     public ChatRecyclerAdapter(ArrayList<ChatMessage> mDataset, int origination, DoneListener doneListener, AppCompatActivity context) {
@@ -342,7 +342,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
     }
 
     @Override
-    public void onSuccess(boolean blocked, final int position, String obj) {
+    public void onSubscriptionChanged(boolean subscribed, final int position, String userId) {
     }
 
     /**
@@ -350,7 +350,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatRecyclerAdapte
      * the user id. Only origin 2 acts on it, and it uses this adapter's stream id.
      */
     @Override
-    public void onFailure(boolean muted, int position, String user_id) {
+    public void onBlockChanged(boolean muted, int position, String user_id) {
         // moderators
         if (origin == 2) {
             setUserMuted(muted, stream.getId(), user_id);

@@ -64,7 +64,7 @@ public class ExpandedFeedAdapter extends RecyclerView.Adapter<BaseViewHolder> im
 
         // This cast holds because onCreateViewHolder only ever returns StreamViewHolder.
         StreamViewHolder streamViewHolder = (StreamViewHolder)holder;
-        // The dialog reports this bound position back to onSuccess, so it must still point at the
+        // The dialog reports this bound position back to onSubscriptionChanged, so it must still point at the
         // same item when the dialog answers.
         final int _pos = position;
         String title = stream.getUsername() + " stre.amed for " + stream.getFormattedShortenedDuration();
@@ -110,14 +110,14 @@ public class ExpandedFeedAdapter extends RecyclerView.Adapter<BaseViewHolder> im
     }
 
     @Override
-    public void onSuccess(boolean result, int list_position, String user_id) {
+    public void onSubscriptionChanged(boolean result, int list_position, String user_id) {
         NestedStream item = items.get(list_position);
         item.getStream().setIsSessionUserSubscribed(result);
         notifyItemChanged(list_position);
     }
 
     @Override
-    public void onFailure(boolean result, int list_position, String user_id) {
+    public void onBlockChanged(boolean result, int list_position, String user_id) {
 
     }
 

@@ -52,7 +52,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     private SortedList<FeedItem> items;
     /**
      * Must be set before any card is clicked, because the click handlers call it without a null
-     * check. Only onFailure tolerates it being null.
+     * check. Only onBlockChanged tolerates it being null.
      */
     private StreamCallback listener;
 
@@ -153,7 +153,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 streamViewHolder.time.setText(FormatUtils.timeAgo(item.getCreated()));
                 Picasso.with(context).load(stream.getUserProfilePicUrl()).placeholder(R.drawable.icon_profile_default).transform(new CircleTransform()).into(streamViewHolder.avatar);
                 // The stream carries the streamer's fields but no User, so one is built for the
-                // profile dialog. The dialog reports back through onSuccess or onFailure with this
+                // profile dialog. The dialog reports back through onSubscriptionChanged or onBlockChanged with this
                 // row's bind-time position.
                 streamViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -200,9 +200,9 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                     item.getSubscriber().setIsSessionUserSubscribed(false);
                     subscribeViewHolder.subscribe.setBackground(context.getResources().getDrawable(R.drawable.plus_button_shadow));
                 }
-                // The flag is read at click time, not at bind time, so a click after onSuccess has
+                // The flag is read at click time, not at bind time, so a click after onSubscriptionChanged has
                 // updated the item asks for the opposite action. The button does not change its
-                // own look here; it redraws when onSuccess calls notifyItemChanged.
+                // own look here; it redraws when onSubscriptionChanged calls notifyItemChanged.
                 subscribeViewHolder.subscribe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -464,7 +464,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
      * the new state and the next toggle asks for the opposite action.
      */
     @Override
-    public void onSuccess(boolean subscribed, int position, String userId) {
+    public void onSubscriptionChanged(boolean subscribed, int position, String userId) {
         FeedItem item = items.get(position);
         switch (getItemViewType(position)) {
             case 1:
@@ -489,7 +489,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
      * Ignores its arguments and asks the listener to refresh the whole feed instead.
      */
     @Override
-    public void onFailure(boolean blocked, int position, String userId) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
         if (listener != null) {
             listener.onRefreshed();
         }

@@ -116,7 +116,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                     @Override
                     public void onClick(View v) {
                         ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(leader1);
-                        // The index passed is the user's index in users. onSuccess and onFailure
+                        // The index passed is the user's index in users. onSubscriptionChanged and onBlockChanged
                         // use it to find the user again.
                         profileDialogFragment.setListener(LeaderboardRecyclerAdapter.this, 0);
                         profileDialogFragment.show(LeaderboardRecyclerAdapter.this.activity.getSupportFragmentManager(), "profileDialogFragment");
@@ -239,7 +239,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
                     public void onClick(View v) {
                         if (canToggleSubscription) {
                             // Asks for the opposite of the current state. The icon only changes
-                            // when onSuccess reports back and the row is rebound.
+                            // when onSubscriptionChanged reports back and the row is rebound.
                             listener.onFollowResult(user, !user.getIsSessionUserSubscribed(), correctedPosition);
                         } else {
                             // Logged-out users get the login prompt instead of a toggle.
@@ -269,7 +269,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
     }
 
     @Override
-    public void onSuccess(boolean subscribed, int position, String userId) {
+    public void onSubscriptionChanged(boolean subscribed, int position, String userId) {
         // position is an index into users, not an adapter row. The id check skips the update if
         // that index now holds a different user.
         User user = users.get(position);
@@ -288,7 +288,7 @@ public class LeaderboardRecyclerAdapter extends RecyclerView.Adapter<Leaderboard
     }
 
     @Override
-    public void onFailure(boolean blocked, int position, String userId) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
         User user = users.get(position);
         Log.v("update", user.getUsername() + ", " + userId);
         if (user.getId().equals(userId)) {

@@ -141,7 +141,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
             @Override
             public void onClick(View view) {
                 // The user is read from the list at click time, and the position is registered so
-                // onSuccess or onFailure update this row.
+                // onSubscriptionChanged or onBlockChanged update this row.
                 ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(users.get(position));
                 profileDialogFragment.setListener(SubscribableUserAdapter.this, position);
                 profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
@@ -161,7 +161,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
     }
 
     @Override
-    public void onSuccess(boolean subscribed, int position, String userId) {
+    public void onSubscriptionChanged(boolean subscribed, int position, String userId) {
         // The result is ignored when the entry at that position now has a different id.
         if (users.get(position).getId().equals(userId)) {
             users.get(position).setIsSessionUserSubscribed(subscribed);
@@ -170,7 +170,7 @@ public class SubscribableUserAdapter extends ArrayAdapter<User> implements Resul
     }
 
     @Override
-    public void onFailure(boolean blocked, int position, String userId) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
         // The same id check applies here, so a block result only touches the user it was reported
         // for.
         if (users.get(position).getId().equals(userId)) {

@@ -132,7 +132,7 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
     }
 
     @Override
-    public void onSuccess(boolean isSessionUserSubscribed, int position, String userId){
+    public void onSubscriptionChanged(boolean isSessionUserSubscribed, int position, String userId){
         // The id check skips the update when the list no longer has this user at that position.
         if (users.get(position).getId().equals(userId)){
             users.get(position).setIsSessionUserSubscribed(isSessionUserSubscribed);
@@ -141,7 +141,7 @@ public class UserListAdapter2 extends ArrayAdapter<User> implements ResultCallba
     }
 
     @Override
-    public void onFailure(boolean isSessionUserBlocked, int position, String userId){
+    public void onBlockChanged(boolean isSessionUserBlocked, int position, String userId){
         if (users.get(position).getId().equals(userId)){
             users.get(position).setIsSessionUserBlocked(isSessionUserBlocked);
             notifyDataSetChanged();

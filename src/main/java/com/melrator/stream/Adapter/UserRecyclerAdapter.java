@@ -146,7 +146,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
             userViewHolder.location.setVisibility(View.GONE);
         }
         // The position is captured at bind time and given to the dialog, which reports results to
-        // onSuccess or onFailure with that same index.
+        // onSubscriptionChanged or onBlockChanged with that same index.
         userViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
      * row is redrawn either way.
      */
     @Override
-    public void onSuccess(boolean subscribed, int position, String userId) {
+    public void onSubscriptionChanged(boolean subscribed, int position, String userId) {
         User u = users.get(position);
         if (u.getId().equals(userId)) {
             u.setIsSessionUserSubscribed(subscribed);
@@ -192,7 +192,7 @@ public class UserRecyclerAdapter extends RecyclerView.Adapter<UserRecyclerAdapte
     }
 
     @Override
-    public void onFailure(boolean blocked, int position, String userId) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
         // Update the corresponding user subscription / block information
         User u = users.get(position);
         if (u.getId().equals(userId)) {

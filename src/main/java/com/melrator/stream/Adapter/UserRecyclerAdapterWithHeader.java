@@ -159,8 +159,8 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                 @Override
                 public void onClick(View v) {
                     ProfileDialogFragment profileDialogFragment = DialogHelper.createProfileDialog(user);
-                    // The dialog gets the data index, not the adapter position. onSuccess and
-                    // onFailure add the 1 back.
+                    // The dialog gets the data index, not the adapter position. onSubscriptionChanged and
+                    // onBlockChanged add the 1 back.
                     profileDialogFragment.setListener(UserRecyclerAdapterWithHeader.this, correctedPosition);
                     profileDialogFragment.show(context.getSupportFragmentManager(), "profileDialogFragment");
                 }
@@ -252,7 +252,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
      * example, index 2 redraws item 3. The flag changes only if that row still holds userId.
      */
     @Override
-    public void onSuccess(boolean subscribed, int position, String userId) {
+    public void onSubscriptionChanged(boolean subscribed, int position, String userId) {
         // Update the corresponding user subscription / block information
         User u = users.get(position);
         Log.v("update", u.getUsername() + ", " + userId);
@@ -263,7 +263,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
     }
 
     @Override
-    public void onFailure(boolean blocked, int position, String userId) {
+    public void onBlockChanged(boolean blocked, int position, String userId) {
         // Update the corresponding user subscription / block information
         User u = users.get(position);
         Log.v("update", u.getUsername() + ", " + userId);

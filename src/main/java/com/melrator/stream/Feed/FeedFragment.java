@@ -430,7 +430,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
                     // The row updates only while the adapter exists and the fragment is visible.
                     // Failures change nothing.
                     if ((adapter != null) && isVisible())
-                        adapter.onSuccess(true, position, user.getId());
+                        adapter.onSubscriptionChanged(true, position, user.getId());
                 }
 
                 @Override
@@ -447,7 +447,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
 
                 public void handleSuccess(UnsubscribeToUserResponse response, Response response2) {
                     if ((adapter != null) && isVisible())
-                        adapter.onSuccess(false, position, user.getId());
+                        adapter.onSubscriptionChanged(false, position, user.getId());
                 }
 
                 @Override

@@ -363,7 +363,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
                 @Override
                 public void success(SubscribeToUserResponse subscribeToUserResponse, Response response) {
                     if (adapter != null && isVisible()) {
-                        adapter.onSuccess(true, position, user.getId());
+                        adapter.onSubscriptionChanged(true, position, user.getId());
                     }
                 }
 
@@ -376,7 +376,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
                 @Override
                 public void success(UnsubscribeToUserResponse unsubscribeToUserResponse, Response response) {
                     if (adapter != null && isVisible()) {
-                        adapter.onSuccess(false, position, user.getId());
+                        adapter.onSubscriptionChanged(false, position, user.getId());
                     }
                 }
 

@@ -369,7 +369,7 @@ public class ProfileDialogFragment extends DialogFragment {
             // Callbacks fire only after setListener supplied a non-negative position. The boolean
             // is the new subscription state.
             if(listener != null && listPosition > -1)
-                listener.onSuccess(false, listPosition, user.getId());
+                listener.onSubscriptionChanged(false, listPosition, user.getId());
             user.setIsSessionUserSubscribed(false);
             setSubscribeButtonState(false);
 
@@ -385,7 +385,7 @@ public class ProfileDialogFragment extends DialogFragment {
     public void onSubscribeResponseEvent(SubscribeToUserResponse subscribeToUserResponse) {
         if (subscribeToUserResponse.isSuccess()) {
             if(listener != null && listPosition > -1)
-                listener.onSuccess(true, listPosition, user.getId());
+                listener.onSubscriptionChanged(true, listPosition, user.getId());
             user.setIsSessionUserSubscribed(true);
             setSubscribeButtonState(true);
 
@@ -432,11 +432,11 @@ public class ProfileDialogFragment extends DialogFragment {
                             if (successModel.isSuccess()) {
                                 android.widget.Toast.makeText(hostActivity, user.getUsername() + " has been blocked", android.widget.Toast.LENGTH_SHORT).show();
 
-                                // The block outcome is reported through listener.onFailure with true.
+                                // The block outcome is reported through listener.onBlockChanged with true.
                                 // A blocked user is also marked unsubscribed, so updateViews hides the
                                 // subscribe button.
                                 if(listener != null && listPosition > -1)
-                                    listener.onFailure(true, listPosition, user.getId());
+                                    listener.onBlockChanged(true, listPosition, user.getId());
                                 user.setIsSessionUserBlocked(true);
                                 user.setIsSessionUserSubscribed(false);
 
@@ -465,7 +465,7 @@ public class ProfileDialogFragment extends DialogFragment {
                             if (successModel.isSuccess()) {
                                 android.widget.Toast.makeText(hostActivity, user.getUsername() + " has been removed from block list", android.widget.Toast.LENGTH_SHORT).show();
                                 if(listener != null && listPosition > -1)
-                                    listener.onFailure(false, listPosition, user.getId());
+                                    listener.onBlockChanged(false, listPosition, user.getId());
                                 user.setIsSessionUserBlocked(false);
                                 // This is needed because updateViews will not reveal the button
                                 // after it was set GONE while the user was blocked.

@@ -332,7 +332,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
                 @Override
                 public void success (SubscribeToUserResponse subscribeToUserResponse, Response response) {
                     if (adapter != null && isVisible()) {
-                        adapter.onSuccess(true, position, user.getId());
+                        adapter.onSubscriptionChanged(true, position, user.getId());
                     }
                 }
 
@@ -346,7 +346,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
                 @Override
                 public void success (UnsubscribeToUserResponse unsubscribeToUserResponse, Response response) {
                     if (adapter != null && isVisible()) {
-                        adapter.onSuccess(false, position, user.getId());
+                        adapter.onSubscriptionChanged(false, position, user.getId());
                     }
                 }
 

@@ -373,7 +373,7 @@ public class SubscribersFragment extends TrackingFragment
                             // The response can arrive after the view is gone or hidden, so the
                             // adapter is only touched while the fragment is visible.
                             if (adapter != null && isVisible()) {
-                                adapter.onSuccess(true, position, user.getId());
+                                adapter.onSubscriptionChanged(true, position, user.getId());
                             }
                         }
 
@@ -390,7 +390,7 @@ public class SubscribersFragment extends TrackingFragment
                         public void success(UnsubscribeToUserResponse unsubscribeToUserResponse,
                                             Response response) {
                             if (adapter != null && isVisible()) {
-                                adapter.onSuccess(false, position, user.getId());
+                                adapter.onSubscriptionChanged(false, position, user.getId());
                             }
                         }
 

@@ -414,7 +414,7 @@ public class SubscriptionsFragment extends TrackingFragment
                             // The response can arrive after the view is gone or hidden, so the
                             // adapter is only touched while the fragment is visible.
                             if (adapter != null && isVisible()) {
-                                adapter.onSuccess(true, position, user.getId());
+                                adapter.onSubscriptionChanged(true, position, user.getId());
                             }
                         }
 
@@ -431,7 +431,7 @@ public class SubscriptionsFragment extends TrackingFragment
                         public void success(UnsubscribeToUserResponse unsubscribeToUserResponse,
                                             Response response) {
                             if (adapter != null && isVisible()) {
-                                adapter.onSuccess(false, position, user.getId());
+                                adapter.onSubscriptionChanged(false, position, user.getId());
                             }
                         }
 

@@ -1,9 +1,9 @@
 package com.melrator.stream.callback;
 
 /**
- * Both outcomes carry the same three values, so callers can route them by itemId.
+ * Both outcomes carry the same three values, so callers can route them by position.
  */
 public interface ResultCallback {
-    void onSuccess(boolean fromSelection, int itemId, String value);
-    void onFailure(boolean fromSelection, int itemId, String value);
+    void onSubscriptionChanged(boolean subscribed, int position, String userId);
+    void onBlockChanged(boolean blocked, int position, String userId);
 }
