@@ -497,7 +497,7 @@ public class GooglePlusActivity
 							loadFriendsPage(nextPageToken, ids);
 						} else {
 							if (socialCallback != null) {
-								socialCallback.onPermissionsResult(3,
+								socialCallback.onFriendsLoaded(3,
 										ids, true, false);
 							}
 						}

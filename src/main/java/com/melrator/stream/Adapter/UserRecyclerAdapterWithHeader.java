@@ -192,13 +192,13 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
             } else {
                 headerViewHolder.container.setVisibility(View.GONE);
             }
-            // Each social button passes its own fixed code to onFollowCountChanged. Logged-out
+            // Each social button passes its own fixed code to onFindFriendsClicked. Logged-out
             // users get the login prompt instead.
             headerViewHolder.facebook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isLoggedIn) {
-                        itemListener.onFollowCountChanged(4);
+                        itemListener.onFindFriendsClicked(4);
                     } else {
                         DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
@@ -208,7 +208,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                 @Override
                 public void onClick(View v) {
                     if (isLoggedIn) {
-                        itemListener.onFollowCountChanged(1);
+                        itemListener.onFindFriendsClicked(1);
                     } else {
                         DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
@@ -218,7 +218,7 @@ public class UserRecyclerAdapterWithHeader extends RecyclerView.Adapter<UserRecy
                 @Override
                 public void onClick(View v) {
                     if (isLoggedIn) {
-                        itemListener.onFollowCountChanged(3);
+                        itemListener.onFindFriendsClicked(3);
                     } else {
                         DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }

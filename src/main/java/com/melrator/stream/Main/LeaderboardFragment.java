@@ -318,7 +318,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
 
     // LISTENER CALLBACKS
     @Override
-    public void onPermissionsResult(final int socialNetworkId, final ArrayList<String> contactIdList, final boolean backEnabled, boolean limited) {
+    public void onFriendsLoaded(final int socialNetworkId, final ArrayList<String> contactIdList, final boolean backEnabled, boolean limited) {
         // Dismisses any progress dialog before FindUsersFragment is pushed onto the back stack.
         onLoginCancelled();
 
@@ -339,7 +339,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
     }
 
     @Override
-    public void onFollowCountChanged(int networkId) {
+    public void onFindFriendsClicked(int networkId) {
         // 1 is the Twitter network id, as in onFriendIdsLoaded. The final branch covers any id
         // that fails its branch's condition: it dismisses the dialog and offers account linking.
         if (networkId == 1 && SocialNetworkUtils.hasValidTwitterSession()) {
@@ -502,7 +502,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
         if (isAdded()) {
             progressDialog.dismiss();
             // 1 is the Twitter network id
-            onPermissionsResult(1, friendIds, true, limited);
+            onFriendsLoaded(1, friendIds, true, limited);
         }
     }
 
@@ -522,7 +522,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
                     }
                 }
 
-                onPermissionsResult(socialNetworkID, contactIdList, true, false);
+                onFriendsLoaded(socialNetworkID, contactIdList, true, false);
             }
         }
 

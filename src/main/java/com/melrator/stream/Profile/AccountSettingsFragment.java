@@ -476,7 +476,7 @@ public class AccountSettingsFragment extends TrackingFragment
                 break;
 
             // The progress dialog is dismissed by networkListener's error path or by
-            // onPermissionsResult.
+            // onFriendsLoaded.
             case R.id.find_facebook:
                 networkId = 4;
                 networkFragment.getSocialNetwork(networkId).cancelGetCurrentPersonRequest();
@@ -671,20 +671,20 @@ public class AccountSettingsFragment extends TrackingFragment
     void showTwitterFriends(ArrayList<String> friendIds, boolean limitExceeded) {
         if (isAdded()) {
             progressDialog.dismiss();
-            onPermissionsResult(1, friendIds, true, limitExceeded);
+            onFriendsLoaded(1, friendIds, true, limitExceeded);
         }
     }
 
     /**
      * This replaces the container content with FindUsersFragment and adds it to the back stack, so
-     * Back returns here. For Twitter the list carries friend ids rather than permissions.
+     * Back returns here.
      */
     @Override
-    public void onPermissionsResult(int socialNetworkId, ArrayList<String> permissions, boolean isAllowed, boolean isLimitExceeded) {
+    public void onFriendsLoaded(int socialNetworkId, ArrayList<String> friendIds, boolean backEnabled, boolean isLimitExceeded) {
         progressDialog.dismiss();
         String providerName = SocialNetworkUtils.getSocialNetworkName(socialNetworkId);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.container, FindUsersFragment.newInstance(providerName, permissions, isAllowed, isLimitExceeded));
+        transaction.add(R.id.container, FindUsersFragment.newInstance(providerName, friendIds, backEnabled, isLimitExceeded));
         transaction.addToBackStack("FindUsersFragment");
         transaction.commit();
     }
@@ -955,7 +955,7 @@ public class AccountSettingsFragment extends TrackingFragment
                     finalPermissions.add(perm);
                 }
             }
-            onPermissionsResult(socialNetworkId, finalPermissions, true, false);
+            onFriendsLoaded(socialNetworkId, finalPermissions, true, false);
         }
     }
 

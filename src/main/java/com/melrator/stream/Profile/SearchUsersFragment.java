@@ -279,7 +279,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
      * dialog.
      */
     @Override
-    public void onFollowCountChanged (int networkId) {
+    public void onFindFriendsClicked (int networkId) {
         if (networkId == 1 && SocialNetworkUtils.hasValidTwitterSession()) {
             loadTwitterFriends();
         }
@@ -294,7 +294,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
     }
 
     @Override
-    public void onPermissionsResult (int socialNetworkId, ArrayList <String> contactIdList, boolean backEnabled,
+    public void onFriendsLoaded (int socialNetworkId, ArrayList <String> contactIdList, boolean backEnabled,
                                      boolean limited) {
         // Closes any open progress dialog before the FindUsersFragment is added on top.
         onLoginCancelled();
@@ -536,7 +536,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
         // The reply can arrive after the fragment has been removed; in that case it is dropped.
         if (isAdded()) {
             progressDialog.dismiss();
-            onPermissionsResult(1, friendIds, true, limited);
+            onFriendsLoaded(1, friendIds, true, limited);
         }
     }
 
@@ -569,7 +569,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
                         contactIdList.add(id);
                     }
                 }
-                onPermissionsResult(socialNetworkId, contactIdList, true, false);
+                onFriendsLoaded(socialNetworkId, contactIdList, true, false);
             }
         }
 

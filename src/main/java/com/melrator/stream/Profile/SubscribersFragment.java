@@ -353,7 +353,7 @@ public class SubscribersFragment extends TrackingFragment
     }
 
     @Override
-    public void onFollowCountChanged(int networkId) {
+    public void onFindFriendsClicked(int networkId) {
 
     }
 

@@ -394,7 +394,7 @@ public class SubscriptionsFragment extends TrackingFragment
     }
 
     @Override
-    public void onFollowCountChanged(int networkId) {
+    public void onFindFriendsClicked(int networkId) {
 
     }
 

@@ -8,5 +8,5 @@ import com.melrator.stream.Model.User;
 public interface FollowCallback {
     void onFollowChanged(User user);
     void onFollowResult(User targetUser, boolean success, int itemId);
-    void onFollowCountChanged(int followCount);
+    void onFindFriendsClicked(int socialNetworkId);
 }

@@ -11,6 +11,6 @@ import java.util.ArrayList;
 public interface SocialLoginCallback {
     void onLoginStateChanged(int id, boolean isLogin);
     void onLoginSuccess(int id, SocialUser user, AccessToken accessToken);
-    void onPermissionsResult(int id, ArrayList<String> permissions, boolean allowed, boolean changed);
+    void onFriendsLoaded(int socialNetworkId, ArrayList<String> friendIds, boolean backEnabled, boolean limitExceeded);
     void onLoginCancelled();
 }

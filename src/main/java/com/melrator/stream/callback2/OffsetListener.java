@@ -1,7 +1,7 @@
 package com.melrator.stream.callback2;
 
 public interface OffsetListener {
-    void onOffsetStarted(int position);
-    void onOffsetEnded(int position);
-    boolean isOffsetEnabled();
+    void loginWithSocialNetwork(int socialNetworkId);
+    void setCurrentScreen(int screenId);
+    boolean areSocialNetworksReady();
 }

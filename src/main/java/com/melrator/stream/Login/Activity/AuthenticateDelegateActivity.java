@@ -147,7 +147,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
       getSupportFragmentManager().beginTransaction().add(socialNetworkManager, com.github.gorbin.asne.core.SocialNetworkManager.class.getName()).commit();
       // Every network gets this activity as its listener before socialNetworksReady turns true.
-      // isOffsetEnabled reports false until then.
+      // areSocialNetworksReady reports false until then.
       socialNetworkManager.setOnInitializationCompleteListener(new com.github.gorbin.asne.core.SocialNetworkManager.OnInitializationCompleteListener() {
         @Override public void onSocialNetworkManagerInitialized() {
           for (com.github.gorbin.asne.core.SocialNetwork n : socialNetworkManager.getInitializedSocialNetworks()) {
@@ -386,7 +386,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
 
     Log.v("Go To confirm screen", Integer.toString(socialNetworkID));
-    // Only the values 15 and 16 set by onOffsetEnded lead anywhere; any other value makes this
+    // Only the values 15 and 16 set by setCurrentScreen lead anywhere; any other value makes this
     // callback do nothing. Both branches send the same link request. Only 16 shows progressDialog
     // and hides it again on a synchronous ApiException.
     if (currentFragment == 15) {
@@ -444,7 +444,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     }
   }
 
-  @Override public void onOffsetStarted(int socialNetworkId) {
+  @Override public void loginWithSocialNetwork(int socialNetworkId) {
     com.github.gorbin.asne.core.SocialNetwork n = socialNetworkManager.getSocialNetwork(socialNetworkId);
     if (n.isConnected()) {
       n.logout();
@@ -456,9 +456,9 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     n.requestLogin();
   }
 
-  @Override public void onOffsetEnded(int currentVideoID) {
+  @Override public void setCurrentScreen(int screenId) {
     // Stores the value that the social callbacks and postErrorResponse compare against 15 and 16.
-    currentFragment = currentVideoID;
+    currentFragment = screenId;
   }
 
   @com.squareup.otto.Subscribe public void postErrorResponse(ErrorEvent event) {
@@ -841,7 +841,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
     super.onDestroy();
   }
 
-  @Override public boolean isOffsetEnabled() {
+  @Override public boolean areSocialNetworksReady() {
     return socialNetworksReady;
   }
 

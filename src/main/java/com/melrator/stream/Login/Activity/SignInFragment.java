@@ -154,7 +154,7 @@ public class SignInFragment extends LoginHelper {
 
         // Requires the host to implement OffsetListener. onAttach leaves this field null
         // otherwise.
-        offsetListener.onOffsetEnded(16);
+        offsetListener.setCurrentScreen(16);
 
         facebookButton.setOnClickListener(facebookClickListener);
         googleButton.setOnClickListener(new View.OnClickListener() {
@@ -244,8 +244,8 @@ public class SignInFragment extends LoginHelper {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(offsetListener.isOffsetEnabled()) {
-                        offsetListener.onOffsetStarted(4);
+                    if(offsetListener.areSocialNetworksReady()) {
+                        offsetListener.loginWithSocialNetwork(4);
                     }
                     else {
                         h.postDelayed(this, 100);
@@ -271,7 +271,7 @@ public class SignInFragment extends LoginHelper {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(offsetListener.isOffsetEnabled()) {
+                    if(offsetListener.areSocialNetworksReady()) {
                         twitterButton.callOnClick();
                     }
                     else {

@@ -115,7 +115,7 @@ public class SocialSignUpFragment extends LoginHelper {
             }
         });
 
-        socialNetworkClient.onOffsetEnded(15);
+        socialNetworkClient.setCurrentScreen(15);
 
         facebookButton.setOnClickListener(facebookClickListener);
         googleButton.setOnClickListener(new View.OnClickListener() {
@@ -253,15 +253,15 @@ public class SocialSignUpFragment extends LoginHelper {
                 Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1){
             showActivitiesDialog(hostActivity);
         }else {
-            // Re-posts itself every 100 ms until the host reports isOffsetEnabled, then calls
-            // onOffsetStarted(4). 4 is the Facebook id used by newInstanceWithNetwork.
+            // Re-posts itself every 100 ms until the host reports areSocialNetworksReady, then calls
+            // loginWithSocialNetwork(4). 4 is the Facebook id used by newInstanceWithNetwork.
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (socialNetworkClient.isOffsetEnabled()) {
-                        socialNetworkClient.onOffsetStarted(4);
+                    if (socialNetworkClient.areSocialNetworksReady()) {
+                        socialNetworkClient.loginWithSocialNetwork(4);
                     } else {
                         handler.postDelayed(this, 100);
                     }
@@ -279,13 +279,13 @@ public class SocialSignUpFragment extends LoginHelper {
     private void signUpWithTwitter(){
 
         // Same 100 ms retry as Facebook. The Twitter button is clicked only once the host reports
-        // isOffsetEnabled.
+        // areSocialNetworksReady.
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                if (socialNetworkClient.isOffsetEnabled()) {
+                if (socialNetworkClient.areSocialNetworksReady()) {
                     twitterButton.callOnClick();
                 } else {
                     handler.postDelayed(this, 100);
