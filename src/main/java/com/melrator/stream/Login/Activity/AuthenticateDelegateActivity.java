@@ -286,8 +286,8 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
 
   @Override public void onBackPressed() {
     int size = getSupportFragmentManager().getBackStackEntryCount();
-    SuggestedUsersFragment2 socialSuggestionsFragment =
-        (SuggestedUsersFragment2) getSupportFragmentManager().findFragmentByTag("SocialSuggestionsFragment");
+    SocialSuggestionsFragment socialSuggestionsFragment =
+        (SocialSuggestionsFragment) getSupportFragmentManager().findFragmentByTag("SocialSuggestionsFragment");
     SuggestedUsersFragment popularSuggestionsFragment =
         (SuggestedUsersFragment) getSupportFragmentManager().findFragmentByTag("PopularSuggestionsFragment");
 
@@ -716,8 +716,8 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
               loadGooglePlusFriends(nextPage, googleFriends);
             } else {
               // Throw the people back to the controller
-              SuggestedUsersFragment2 socialSuggestionsFragment =
-                  (SuggestedUsersFragment2) getSupportFragmentManager()
+              SocialSuggestionsFragment socialSuggestionsFragment =
+                  (SocialSuggestionsFragment) getSupportFragmentManager()
                       .findFragmentByTag("SocialSuggestionsFragment");
               if (socialSuggestionsFragment != null && socialSuggestionsFragment.isVisible()) {
                 socialSuggestionsFragment.fetchSocialUsers(googleFriends);
@@ -729,8 +729,8 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
           }
         } else {
           // Throw the people back to the controller
-          SuggestedUsersFragment2 socialSuggestionsFragment =
-              (SuggestedUsersFragment2) getSupportFragmentManager()
+          SocialSuggestionsFragment socialSuggestionsFragment =
+              (SocialSuggestionsFragment) getSupportFragmentManager()
                   .findFragmentByTag("SocialSuggestionsFragment");
           if (socialSuggestionsFragment != null && socialSuggestionsFragment.isVisible()) {
             socialSuggestionsFragment.fetchSocialUsers(googleFriends);

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Lets the user edit the username and email from a social sign-in and connects the social account.
- * It then stores the returned token and user and shows SuggestedUsersFragment2.
+ * It then stores the returned token and user and shows SocialSuggestionsFragment.
  */
 public class ConfirmEmailFragment extends Fragment {
 
@@ -191,7 +191,7 @@ public class ConfirmEmailFragment extends Fragment {
 
             DialogHelper.hideProgressDialog(progressDialog);
 
-            SuggestedUsersFragment2 socialSuggestionsFragment = new SuggestedUsersFragment2();
+            SocialSuggestionsFragment socialSuggestionsFragment = new SocialSuggestionsFragment();
 
             Bundle args = new Bundle();
             // The suggestions fragment receives the social provider's name under "provider".

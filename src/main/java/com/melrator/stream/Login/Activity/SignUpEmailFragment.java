@@ -266,7 +266,7 @@ public class SignUpEmailFragment extends LoginHelper {
 
             DialogHelper.hideProgressDialog(progressDialog);
 
-            // SuggestedUsersFragment2 uses the same "PopularSuggestionsFragment" string when it
+            // SocialSuggestionsFragment uses the same "PopularSuggestionsFragment" string when it
             // opens this screen.
             SuggestedUsersFragment popularSuggestionsFragment = new SuggestedUsersFragment();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();

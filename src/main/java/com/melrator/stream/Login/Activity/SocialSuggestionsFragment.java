@@ -55,7 +55,7 @@ import retrofit.client.Response;
  * them, then moves on to popular suggestions. Every empty result or failure path below also ends
  * on the popular screen.
  */
-public class SuggestedUsersFragment2 extends Fragment implements com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener {
+public class SocialSuggestionsFragment extends Fragment implements com.github.gorbin.asne.core.listener.OnRequestGetFriendsCompleteListener {
 
     protected AppCompatActivity hostActivity;
     VideoControls listener;
