@@ -72,7 +72,6 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
     private static int chatCharLimit = 200;
     @Bind(R.id.chat_container)
     FrameLayout chatContainer;
-    Context context3;
     Stream stream;
     public DrawerLayout drawerLayout;
     RelativeLayout sideDrawer;
@@ -119,7 +118,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
         setContentView(R.layout.activity_playback);
 
         ButterKnife.bind(this);
-        context = context3 = this;
+        context = this;
         loginHelper = new DialogHelper();
 
         // On recreation the FragmentManager restores the chat, video and event fragments itself,
@@ -185,7 +184,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                             subscribeButton.setVisibility(View.GONE);
                         }
                     } else {
-                        loginHelper.showLoginSignupDialog((AppCompatActivity) context3);
+                        loginHelper.showLoginSignupDialog((AppCompatActivity) context);
                     }
                 }
             });
@@ -242,7 +241,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                 if (!streamEnded) {
                     isFacebookConnected();
                 } else {
-                    Toast.makeText(context3, "The stre.am has ended. Chat messages are no longer being accepted", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "The stre.am has ended. Chat messages are no longer being accepted", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -256,7 +255,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                     if (!streamEnded) {
                         isFacebookConnected();
                     } else {
-                        Toast.makeText(context3, "The stre.am has ended. Chat messages are no longer being accepted", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "The stre.am has ended. Chat messages are no longer being accepted", Toast.LENGTH_LONG).show();
                     }
                     handled = true;
                 }
@@ -344,7 +343,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
             }
 
 
-            Picasso.with(context3)
+            Picasso.with(context)
                     .load(stream.getUserProfilePicUrl())
                     .transform(new CircleTransform())
                     .placeholder(getResources().getDrawable(R.drawable.icon_profile_default))
@@ -430,7 +429,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
             chatEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogHelper.showLoginSignupDialog((AppCompatActivity) context3);
+                    DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
                 }
             });
         }
@@ -442,7 +441,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
         if (loggedIn) {
             String chatMessage = chatEdit.getText().toString().trim();
             if (mutedFromChat) {
-                Toast.makeText(context3, "Cannot send chat. You have been muted", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Cannot send chat. You have been muted", Toast.LENGTH_LONG).show();
             } else if (chatMessage.length() > 0) {
                 ChatMessageInput chatMessageInput = new ChatMessageInput();
                 chatMessageInput.setMsg(chatMessage);
@@ -453,9 +452,9 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
 
                 // Uses whichever view was set up for the current orientation.
                 if (isPortrait()) {
-                    hideKeyboard(context3, rootView);
+                    hideKeyboard(context, rootView);
                 } else {
-                    hideKeyboard(context3, drawerLayout);
+                    hideKeyboard(context, drawerLayout);
                 }
 
                 Log.v("StreamId", stream.getId());
@@ -463,7 +462,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                         StreamApiCallbacks.chatCallback());
             }
         } else {
-            DialogHelper.showLoginSignupDialog((AppCompatActivity) context3);
+            DialogHelper.showLoginSignupDialog((AppCompatActivity) context);
         }
     }
 
@@ -542,9 +541,9 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
             if (muteResponseEvent.getMuted()) {
                 mutedFromChat = true;
                 if (isPortrait()) {
-                    hideKeyboard(context3, rootView);
+                    hideKeyboard(context, rootView);
                 } else {
-                    hideKeyboard(context3, drawerLayout);
+                    hideKeyboard(context, drawerLayout);
                 }
                 setChatEnabled(false);
 
@@ -560,14 +559,14 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
     public void onStreamKilledResponse(StreamKilledResponse streamKilledResponse) {
         streamKilledResponse.getSuccess();
         if (streamKilledResponse.getSuccess()) {
-            Toast.makeText(context3, "Stream has been killed", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Stream has been killed", Toast.LENGTH_LONG).show();
         }
     }
 
     @Subscribe
     public void onUserModeratorResponse(UserModeratorResponse userModeratorResponse) {
         if (userModeratorResponse.getSuccess()) {
-            Toast.makeText(context3, "moderator action successful", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "moderator action successful", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -642,7 +641,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
                 // activity otherwise.
                 if (rootView != null) {
                     if (videoContainer.getVisibility() == View.GONE) {
-                        InputMethodManager inputManager = (InputMethodManager) context3
+                        InputMethodManager inputManager = (InputMethodManager) context
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                     } else {
@@ -689,7 +688,7 @@ public class PlaybackActivity extends ShareActivity implements DoneListener {
     @Override
     public void onDone() {
         // Assumes drawerLayout exists in the current layout.
-        hideKeyboard(context3, drawerLayout);
+        hideKeyboard(context, drawerLayout);
         drawerLayout.closeDrawer(Gravity.START);
     }
 

@@ -395,7 +395,7 @@ public class ProfileDialogFragment extends DialogFragment {
         }
     }
 
-    private void blockUser2(){
+    private void blockUser(){
 
         subscriptions.add(ServiceClient.getInstance().getUserService().blockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -447,7 +447,7 @@ public class ProfileDialogFragment extends DialogFragment {
                 }));
     }
 
-    private void unblockUser2(){
+    private void unblockUser(){
 
         subscriptions.add(ServiceClient.getInstance().getUserService().unblockUser(StreamApiCallbacks.getAuthorizationHeader(), user.getId())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -501,7 +501,7 @@ public class ProfileDialogFragment extends DialogFragment {
             listener = new android.content.DialogInterface.OnClickListener() {
                 public void onClick(final android.content.DialogInterface dialog, final int position) {
                     if (position == 0) {
-                        unblockUser2();
+                        unblockUser();
                     } else if (position == 1) {
                         reportUser();
 
@@ -525,7 +525,7 @@ public class ProfileDialogFragment extends DialogFragment {
             listener = new android.content.DialogInterface.OnClickListener() {
                 public void onClick(final android.content.DialogInterface dialog, final int position) {
                     if (position == 0) {
-                        blockUser2();
+                        blockUser();
                     } else if (position == 1) {
                         reportUser();
                     }else if(position == 2){

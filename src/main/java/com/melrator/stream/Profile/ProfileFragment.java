@@ -228,7 +228,7 @@ public class ProfileFragment extends TrackingFragment
     builder.setMessage("Do you want to unblock " + user.getUsername() + "?");
     builder.setPositiveButton("Unblock", new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
-        unblockUser3();
+        unblockUser();
         dialog.dismiss();
       }
     });
@@ -880,7 +880,7 @@ public class ProfileFragment extends TrackingFragment
             }));
   }
 
-  private void blockUser3() {
+  private void blockUser() {
     subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
@@ -925,7 +925,7 @@ public class ProfileFragment extends TrackingFragment
             }));
   }
 
-  private void unblockUser3() {
+  private void unblockUser() {
     subscriptions.add(
         ServiceClient.getInstance()
             .getUserService()
@@ -1066,7 +1066,7 @@ public class ProfileFragment extends TrackingFragment
             + " from viewing your profile. Blocking does not prevent you from seeing this user\u2019s interactions in a third party's stre.am.");
         builder.setPositiveButton("Block", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            blockUser3();
+            blockUser();
             dialog.dismiss();
           }
         });
@@ -1081,7 +1081,7 @@ public class ProfileFragment extends TrackingFragment
         builder2.setMessage("Do you want to unblock " + user.getUsername() + "?");
         builder2.setPositiveButton("Unblock", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
-            unblockUser3();
+            unblockUser();
             dialog.dismiss();
           }
         });

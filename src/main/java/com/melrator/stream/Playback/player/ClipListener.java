@@ -7,7 +7,7 @@ package com.melrator.stream.Playback.player;
 interface ClipListener{
     void onClipReady(MediaClip clip);
     void onClipPrepared(MediaClip clip);
-    void onSeekComplete2(MediaClip clip);
+    void onClipSeekComplete(MediaClip clip);
     void onClipBuffering(MediaClip clip);
     void onClipSkipped(MediaClip clip);
     void onClipStarted(MediaClip clip);

@@ -140,7 +140,7 @@ public class MediaClip {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
                     mp.pause();
-                    listener.onSeekComplete2(owner);
+                    listener.onClipSeekComplete(owner);
                 }
             });
         }

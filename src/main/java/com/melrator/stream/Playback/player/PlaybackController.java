@@ -188,7 +188,7 @@ public class PlaybackController implements ClipListener, PlayerProvider, Playbac
     }
 
     @Override
-    public void onSeekComplete2(MediaClip clip) {
+    public void onClipSeekComplete(MediaClip clip) {
 
         if (currentClip != null) {
             VideoScaler.adjustAspectRatio(currentClip.getTextureView(), currentClip.getVideoWidth(), currentClip.getVideoHeight());
@@ -307,7 +307,7 @@ public class PlaybackController implements ClipListener, PlayerProvider, Playbac
 
     /**
      * With resume false, the player is rewound to 0. Its new seek listener replaces the one set in
-     * MediaClip.load, so onSeekComplete2 no longer fires for this player. That listener unmutes
+     * MediaClip.load, so onClipSeekComplete no longer fires for this player. That listener unmutes
      * this clip 100 ms later if it is still current and mutes its neighbours. With resume true,
      * playback continues from the current position.
      */
