@@ -291,7 +291,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 clipViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onError(c.getUserId());
+                        listener.onReelSelected(c.getUserId());
                     }
                 });
                 clipViewHolder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 clipGroupViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onError(nestedClips[0].getClip().getUserId());
+                        listener.onReelSelected(nestedClips[0].getClip().getUserId());
                     }
                 });
                 clipGroupViewHolder.avatar.setOnClickListener(new View.OnClickListener() {

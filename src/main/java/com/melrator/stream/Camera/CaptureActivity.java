@@ -857,7 +857,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
                     }
                 }
 
-                // Reason 0, or an empty-chat state reported by onLoadingStateChanged, scrolls to
+                // Reason 0, or an at-bottom state reported by onAtBottomChanged, scrolls to
                 // the newest message.
                 if (notifyChatEvent.getReason() == 0 || autoScrollChat) {
                     chatLayoutManager.smoothScrollToPosition(chatRecyclerView,
@@ -1027,8 +1027,8 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
     }
 
     @Override
-    public void onLoadingStateChanged(boolean isChatEmpty) {
+    public void onAtBottomChanged(boolean atBottom) {
         // While true, every chat update scrolls to the newest message.
-        autoScrollChat = isChatEmpty;
+        autoScrollChat = atBottom;
     }
 }

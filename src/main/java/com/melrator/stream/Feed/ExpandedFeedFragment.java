@@ -142,7 +142,7 @@ public class ExpandedFeedFragment extends TrackingFragment implements StreamCall
     }
 
     @Override
-    public void onError(String userId) {
+    public void onReelSelected(String userId) {
 
     }
 

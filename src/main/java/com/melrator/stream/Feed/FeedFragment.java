@@ -182,7 +182,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("Feed");
 
-        // Created per view. onError shows it, and getReelResponse dismisses it.
+        // Created per view. onReelSelected shows it, and getReelResponse dismisses it.
         loadingDialog = new ProgressDialog(activity);
         loadingDialog.setMessage("Loading Reel");
         loadingDialog.setIndeterminate(true);
@@ -468,7 +468,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void onError(String userId) {
+    public void onReelSelected(String userId) {
         // The dialog shows before the request and stays up until getReelResponse dismisses it.
         loadingDialog.show();
         ServiceClient.getInstance().getReelService().getFullUserReel(StreamApiCallbacks.getAuthorizationHeader(),
@@ -487,7 +487,7 @@ public class FeedFragment extends TrackingFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
 
     }
 

@@ -429,7 +429,7 @@ public class StreamSummaryFragment extends TrackingFragment implements Paginatio
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
         /* not used */
     }
 

@@ -146,7 +146,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     protected LinearLayoutManager layoutManager;
     protected Dialog dialog;
     /**
-     * Driven by onLoadingStateChanged. While true, every chat update scrolls to the newest
+     * Driven by onAtBottomChanged. While true, every chat update scrolls to the newest
      * message.
      */
     protected boolean autoScroll = true;
@@ -320,7 +320,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         layoutManager.setStackFromEnd(true);
         chatRecyclerView.setLayoutManager(layoutManager);
 
-        // The listener reports loading state through onLoadingStateChanged, which sets autoScroll.
+        // The listener reports the at-bottom state through onAtBottomChanged, which sets autoScroll.
         chatScrollListener = new LoadMoreScrollListener(chatRecyclerView, layoutManager);
         chatScrollListener.setLoadMoreListener(this);
         chatRecyclerView.addOnScrollListener(chatScrollListener);
@@ -525,7 +525,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
     }
 
     @Override
-    public void onLoadingStateChanged(boolean continuous) {
+    public void onAtBottomChanged(boolean continuous) {
         autoScroll = continuous;
     }
 

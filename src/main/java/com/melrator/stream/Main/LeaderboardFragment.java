@@ -404,7 +404,7 @@ public class LeaderboardFragment extends MainChildFragment implements Pagination
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onAtTopChanged(boolean loading) {
 
     }
 

@@ -212,7 +212,7 @@ public class MainFragment extends TrackingFragment implements AppBarProvider {
 
                 if(position == 0) {
                     // Puts the stream count back into the "All Stre.ams" entry.
-                    onAppBarOffset(streamCount);
+                    onStreamCountChanged(streamCount);
                 }
                 if(position == 2) {
                     fab.hide();
@@ -309,7 +309,7 @@ public class MainFragment extends TrackingFragment implements AppBarProvider {
         OttoBusProvider.register(this);
 
         // Update streams count in spinner
-        onAppBarOffset(streamCount);
+        onStreamCountChanged(streamCount);
 
         // Checked into event
         if(AppPreferences.isInEvent()) {
@@ -422,7 +422,7 @@ public class MainFragment extends TrackingFragment implements AppBarProvider {
     }
 
     @Override
-    public void onAppBarOffset(int count) {
+    public void onStreamCountChanged(int count) {
         streamCount = count;
         // viewPager is null before the view exists. The count appears only on the streams tab, and
         // only while the selected entry starts with "All Stre.ams". For example, a count of 5
@@ -447,7 +447,7 @@ public class MainFragment extends TrackingFragment implements AppBarProvider {
     }
 
     @Override
-    public void onAppBarExpanded(int selection) {
+    public void resetStreamFilter(int selection) {
         // selection is not used; the spinner always returns to the first choice without animation.
         spinner.setSelection(0, false);
     }

@@ -271,7 +271,7 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
 
     }
 
@@ -317,7 +317,7 @@ public class ReelListFragment extends MainChildFragment implements AppBarLayout.
     private void showEmptyState() {
         // Uses the same check as requestReels, so the message matches the feed that was requested.
         if (AppPreferences.getSpinnerIndex(1) == 1) {
-            appBarProvider.onAppBarExpanded(0);
+            appBarProvider.resetStreamFilter(0);
             noReelsTv.setText(getResources().getString(R.string.no_following_reels));
             OttoBusProvider.getInstance().post(new SnackbarEvent("No friend reels exist"));
         } else {

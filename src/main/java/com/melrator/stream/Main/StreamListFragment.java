@@ -238,7 +238,7 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
 
     }
 
@@ -263,7 +263,7 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
         // Uses the same check as requestStreams, so the message matches the list that was
         // requested.
         if (AppPreferences.getSpinnerIndex(0) == 1) {
-            appBarProvider.onAppBarExpanded(0);
+            appBarProvider.resetStreamFilter(0);
             notStreamingTv.setText(getResources().getString(R.string.no_following_streams));
             OttoBusProvider.getInstance().post(new SnackbarEvent("No friends are live!"));
         } else {
@@ -313,17 +313,17 @@ public class StreamListFragment extends MainChildFragment implements AppBarLayou
                 noStreams.setVisibility(View.GONE);
                 // The app bar is given the size of the received page, duplicates included, and 0
                 // whenever the list ends up empty.
-                appBarProvider.onAppBarOffset(streamsList.getStreams().length);
+                appBarProvider.onStreamCountChanged(streamsList.getStreams().length);
             } else if (streams.size() == 0) {
                     showEmptyState();
                     noStreams.setVisibility(View.VISIBLE);
-                    appBarProvider.onAppBarOffset(0);
+                    appBarProvider.onStreamCountChanged(0);
                 }
             } else {
             if (streams.size() == 0) {
                 showEmptyState();
                 noStreams.setVisibility(View.VISIBLE);
-                appBarProvider.onAppBarOffset(0);
+                appBarProvider.onStreamCountChanged(0);
             }
         }
         // Cleared on every response, success or failure.

@@ -270,10 +270,10 @@ public class ChatFragment extends Fragment implements LoadMoreListener {
     }
 
     @Override
-    public void onLoadingStateChanged(boolean isLoading) {
-        // Mirrors the scroll listener's loading state, which decides whether new messages scroll
+    public void onAtBottomChanged(boolean atBottom) {
+        // Mirrors the scroll listener's at-bottom state, which decides whether new messages scroll
         // to the bottom.
-        this.continuous = isLoading;
+        this.continuous = atBottom;
     }
 
     // getters and setters

@@ -1222,7 +1222,7 @@ public class ProfileFragment extends TrackingFragment
             user.getId(), StreamApiCallbacks.profileStreamsCallback(user.getId()));
   }
 
-  @Override public void onLoadingChanged(boolean top) {
+  @Override public void onAtTopChanged(boolean top) {
 
   }
 

@@ -375,7 +375,7 @@ public class SearchUsersFragment extends TrackingFragment implements TextWatcher
     }
 
     @Override
-    public void onLoadingChanged (boolean b) {
+    public void onAtTopChanged (boolean b) {
 
     }
 

@@ -427,7 +427,7 @@ public class SubscribersFragment extends TrackingFragment
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
 
     }
 

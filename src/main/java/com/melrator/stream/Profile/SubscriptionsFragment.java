@@ -468,7 +468,7 @@ public class SubscriptionsFragment extends TrackingFragment
     }
 
     @Override
-    public void onLoadingChanged(boolean top) {
+    public void onAtTopChanged(boolean top) {
 
     }
 

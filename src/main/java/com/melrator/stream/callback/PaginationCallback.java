@@ -6,7 +6,7 @@ package com.melrator.stream.callback;
 public interface PaginationCallback {
     void onRefreshing(boolean refreshing);
     void onScrollOffset(int offset);
-    void onLoadingChanged(boolean atTop);
+    void onAtTopChanged(boolean atTop);
     void onLoadMore();
     boolean hasMore();
     boolean isLoading();

@@ -5,12 +5,12 @@ import com.melrator.stream.Model.Stream;
 import com.melrator.stream.Model.User;
 
 /**
- * Stream loading events. Failures arrive only as a message string through onError.
+ * Stream loading events.
  */
 public interface StreamCallback {
     void onStreamLoaded(Stream stream);
     void onNestedStreams(NestedStream[] nestedStream);
     void onRefreshed();
     void onUserUpdated(User user, boolean add, int position);
-    void onError(String message);
+    void onReelSelected(String userId);
 }

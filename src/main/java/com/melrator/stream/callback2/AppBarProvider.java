@@ -3,10 +3,10 @@ package com.melrator.stream.callback2;
 import android.support.design.widget.AppBarLayout;
 
 /**
- * Exposes the AppBarLayout and receives its vertical offset and expanded scroll range.
+ * Exposes the AppBarLayout and receives the stream count and stream filter resets.
  */
 public interface AppBarProvider {
     AppBarLayout getAppBarLayout();
-    void onAppBarOffset(int verticalOffset);
-    void onAppBarExpanded(int scrollRange);
+    void onStreamCountChanged(int count);
+    void resetStreamFilter(int selection);
 }

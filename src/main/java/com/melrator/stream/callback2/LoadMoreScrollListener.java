@@ -29,7 +29,7 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         // 1: dragging
         if (newState == 1) {
             dragging = true;
-            loadMoreListener.onLoadingStateChanged(false);
+            loadMoreListener.onAtBottomChanged(false);
         }
 
         // 0: idle
@@ -40,11 +40,11 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
             // Stopping within the last three positions counts as the end. For example, with 20
             // items a last visible index of 17 or more reports true.
             if (lastVisMostPos >= adapterTotal - 3) {
-                loadMoreListener.onLoadingStateChanged(true);
+                loadMoreListener.onAtBottomChanged(true);
             } else {
                 // On idle, false is reported only if a drag started this scroll.
                 if (dragging) {
-                    loadMoreListener.onLoadingStateChanged(false);
+                    loadMoreListener.onAtBottomChanged(false);
                 }
             }
             dragging = false;

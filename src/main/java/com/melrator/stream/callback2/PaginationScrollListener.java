@@ -50,18 +50,18 @@ public class PaginationScrollListener extends RecyclerView.OnScrollListener {
             paginationCallback.onScrollOffset(totalDy);
         }
 
-        // onLoadingChanged fires only when atTop flips, not on every scroll event.
+        // onAtTopChanged fires only when atTop flips, not on every scroll event.
         if ((layoutManager.findFirstCompletelyVisibleItemPosition()) == 0) {
             // item 0 in view
             if ((paginationCallback != null) && !atTop) {
                 atTop = true;
-                paginationCallback.onLoadingChanged(atTop);
+                paginationCallback.onAtTopChanged(atTop);
             }
         } else {
             // item 0 not in view
             if ((paginationCallback != null) && atTop) {
                 atTop = false;
-                paginationCallback.onLoadingChanged(atTop);
+                paginationCallback.onAtTopChanged(atTop);
             }
         }
 

@@ -43,7 +43,7 @@ public class PaginationScrollListenerTest {
 
         @Override public void onRefreshing(boolean refreshing) { }
         @Override public void onScrollOffset(int offset) { }
-        @Override public void onLoadingChanged(boolean atTop) { }
+        @Override public void onAtTopChanged(boolean atTop) { }
         @Override public void onLoadMore() { loadMoreCalls++; loading = true; }
         @Override public boolean hasMore() { return more; }
         @Override public boolean isLoading() { return loading; }
