@@ -66,7 +66,7 @@ public class ClipUploadQueue extends TaskQueue<ClipUploadTask>{
 	 */
 	public static ClipUploadQueue create(Context context, Gson gson, Bus bus) {
 		FileObjectQueue.Converter<ClipUploadTask> converter =
-				new GsonConverter2<>(gson, ClipUploadTask.class);
+				new GsonConverter<>(gson, ClipUploadTask.class);
 		// Saved tasks live in this file, so renaming it leaves existing entries unread.
 		File queueFile = new File(context.getFilesDir(), "image_upload_task_queue");
 		FileObjectQueue<ClipUploadTask> delegate;

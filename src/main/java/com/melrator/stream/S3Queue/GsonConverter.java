@@ -14,11 +14,11 @@ import java.io.Writer;
 /**
  * Stores each queue entry as JSON, read back as the class given here.
  */
-public class GsonConverter2<T> implements FileObjectQueue.Converter<T> {
+public class GsonConverter<T> implements FileObjectQueue.Converter<T> {
     private final Gson gson;
     private final Class<T> type;
 
-    public GsonConverter2(Gson gson, Class<T> type) {
+    public GsonConverter(Gson gson, Class<T> type) {
         this.gson = gson;
         this.type = type;
     }
