@@ -321,12 +321,12 @@ public class CameraThread extends HandlerThread {
         Log.d(LogLevel.DEBUG.toString(), "init streamRecorder");
         Log.v("init_wh", width + "w, " + height + "h");
         streamRecorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputBroadcastUrl, width, height, 1);
-        streamRecorder.setAudioCodec(86018);
+        streamRecorder.setAudioCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC);
         streamRecorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_FLV1);
 
         streamRecorder.setVideoOption("preset", "fast");
 
-        streamRecorder.setPixelFormat(0);
+        streamRecorder.setPixelFormat(org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P);
         streamRecorder.setSampleRate(44100);
         streamRecorder.setVideoBitrate(400000);
         streamRecorder.setAudioBitrate(64000);

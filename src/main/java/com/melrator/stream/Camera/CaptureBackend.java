@@ -1664,7 +1664,7 @@ public class CaptureBackend extends ShareActivity
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         StreamStatsDialogFragment.newInstance(likes, viewers, duration, usersArray, subscriptionIds).show(ft, "statsDialog");
     }
 
@@ -2305,7 +2305,7 @@ public class CaptureBackend extends ShareActivity
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         TimeLimitDialogFragment.newInstance().show(ft, "timerDialog");
     }
 
@@ -2431,7 +2431,7 @@ public class CaptureBackend extends ShareActivity
 
     protected void setupSaveToDevice() {
         // API level 18 is Android 4.3, the same floor isSaveAllowed checks.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             saveToDeviceButton.setVisibility(View.GONE);
             saveToDevicePreStream.setVisibility(View.GONE);
             savePreStreamText.setVisibility(View.GONE);
@@ -2541,7 +2541,7 @@ public class CaptureBackend extends ShareActivity
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                captureButtonBackground.setColor(((Integer) animator.getAnimatedValue()).intValue());
+                captureButtonBackground.setColor((Integer) animator.getAnimatedValue());
             }
         });
         colorAnimator.addListener(new Animator.AnimatorListener() {

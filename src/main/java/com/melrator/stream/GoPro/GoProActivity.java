@@ -894,7 +894,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
         PendingIntent kIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() + 1, killIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder n  = new NotificationCompat.Builder(this)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle("Livecast")
                 .setContentText("Streaming from GoPro")
                 .setSmallIcon(getNotificationIcon())

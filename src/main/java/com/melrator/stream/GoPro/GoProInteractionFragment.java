@@ -2,6 +2,7 @@ package com.melrator.stream.GoPro;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -338,7 +339,7 @@ public class GoProInteractionFragment extends Fragment implements DoneListener, 
         }
 
         // A fully transparent scrim, so content behind the open drawer is not dimmed.
-        drawerLayout.setScrimColor(0x00000000);
+        drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.setDrawerListener(new DrawerListener());
 
         return rootView;

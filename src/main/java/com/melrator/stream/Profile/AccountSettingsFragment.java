@@ -913,7 +913,7 @@ public class AccountSettingsFragment extends TrackingFragment
 
     @Override
     public void onLoginSuccess(int socialNetworkID) {
-        networkFragment.getSocialNetwork(socialNetworkID).requestSocialPerson((String) null);
+        networkFragment.getSocialNetwork(socialNetworkID).requestSocialPerson(null);
     }
 
     /**

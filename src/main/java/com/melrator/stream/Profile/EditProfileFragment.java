@@ -117,7 +117,7 @@ public class EditProfileFragment extends TrackingFragment
 
         // This check runs even when no toolbar was found, so the layout is expected to always
         // contain R.id.toolbar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(FormatUtils.dpToPx(4.0F, activity));
         }
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -393,7 +394,7 @@ public class ProfileFragment extends TrackingFragment
       }
     });
     // Below API 21 the FAB gets a 4dp right margin, and all of its other margins are set to 0.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       ViewGroup.MarginLayoutParams params =
           (ViewGroup.MarginLayoutParams) subscribe.getLayoutParams();
       params.setMargins(0, 0, (int) FormatUtils.dpToPx(4, activity), 0);
@@ -779,8 +780,7 @@ public class ProfileFragment extends TrackingFragment
               Animation.RELATIVE_TO_SELF, 0.5f);
       rotateAnimation.setInterpolator(new LinearInterpolator());
       rotateAnimation.setDuration(2500);
-      // -1 is Animation.INFINITE.
-      rotateAnimation.setRepeatCount(-1);
+      rotateAnimation.setRepeatCount(Animation.INFINITE);
       reelImage.startAnimation(rotateAnimation);
     } else {
       clips.clear();
@@ -1156,7 +1156,7 @@ public class ProfileFragment extends TrackingFragment
     super.onDestroyView();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Undoes the status bar color set in onCreateView.
-      activity.getWindow().setStatusBarColor(0);
+      activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
   }
 

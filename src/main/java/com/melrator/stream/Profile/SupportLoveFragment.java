@@ -106,7 +106,7 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
                 }
                 // An unnamed back stack entry lets back reverse this whole transaction, including
                 // the dialog added by show.
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
 
                 checkOutDialogFragment = ShareDialogFragment.newInstance();
                 Bundle args = new Bundle();
@@ -126,7 +126,7 @@ public class SupportLoveFragment extends TrackingFragment implements View.OnClic
                 if (previous != null) {
                     fragmentTransaction.remove(previous);
                 }
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
 
                 ShareDialogFragment FBSocialDialog = ShareDialogFragment.newInstance();
                 Bundle facebookArgs = new Bundle();

@@ -62,7 +62,7 @@ public class CancelUploadsBroadcastReceiver extends BroadcastReceiver{
 							.setContentText("Waiting to Retry")
 							.setProgress(0, 0,true)
 							.setOngoing(true)
-							.setPriority(2)
+							.setPriority(NotificationCompat.PRIORITY_MAX)
 							.addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
 					notificationManager.notify(intent_id, mBuilder.build());
 				}
@@ -72,7 +72,7 @@ public class CancelUploadsBroadcastReceiver extends BroadcastReceiver{
 
 	public int getNotificationIcon() {
 		// API 21 and later get the white icon; earlier levels get the other one.
-		int icon = Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_white : R.drawable.icon;
+		int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_white : R.drawable.icon;
 		return icon;
 	}
 }

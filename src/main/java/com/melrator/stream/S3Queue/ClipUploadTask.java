@@ -101,7 +101,7 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
                         .setContentText("Clip upload in progress")
                         .setSmallIcon(getNotificationIcon())
                         .setOngoing(true)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .addAction(R.drawable.clear_x, "Cancel All Uploads", cancelPendingIntent);
 
                 progressListener = new ProgressRequestBody.ProgressListener() {
@@ -289,7 +289,7 @@ public class ClipUploadTask implements Task<ClipUploadTask.UploadCallback>{
         return responseCode;
     }
     public int getNotificationIcon() {
-        return Build.VERSION.SDK_INT >= 21 ? R.drawable.icon_white : R.drawable.icon;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_white : R.drawable.icon;
     }
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager

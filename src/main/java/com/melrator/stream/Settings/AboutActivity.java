@@ -28,7 +28,7 @@ public class AboutActivity extends AppCompatActivity  {
         }
         // Runs only on API 21 and up. The 8 dp value is converted to pixels for the current
         // display.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSupportActionBar().setElevation(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
         }
         this.getSupportActionBar().setHomeButtonEnabled(true);

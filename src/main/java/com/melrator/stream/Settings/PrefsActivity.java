@@ -37,7 +37,7 @@ public class PrefsActivity extends AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getSupportActionBar().setElevation(com.melrator.stream.Utils.FormatUtils.dpToPx(8.0F, this));
         }
         this.getSupportActionBar().setHomeButtonEnabled(true);

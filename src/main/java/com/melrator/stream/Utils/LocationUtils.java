@@ -45,7 +45,7 @@ public class LocationUtils
 
         // LOCATION_MODE exists from API 19. Older versions store the allowed providers as a
         // string, empty when all are off.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             int locationMode = 0;
 
             try {

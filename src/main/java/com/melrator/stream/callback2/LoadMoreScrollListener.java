@@ -26,14 +26,12 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
      */
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        // 1: dragging
-        if (newState == 1) {
+        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
             dragging = true;
             loadMoreListener.onAtBottomChanged(false);
         }
 
-        // 0: idle
-        if (newState == 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             final int lastVisMostPos = layoutManager.findLastVisibleItemPosition();
             int adapterTotal = recyclerView.getAdapter().getItemCount();
 

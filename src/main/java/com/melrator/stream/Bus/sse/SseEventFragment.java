@@ -86,7 +86,7 @@ public class SseEventFragment extends Fragment {
         setRetainInstance(true);
 
         if (getArguments() != null) {
-            stream = (Stream) Parcels.unwrap(getArguments().getParcelable("STREAM"));
+            stream = Parcels.unwrap(getArguments().getParcelable("STREAM"));
         }
 
         // Depends on onAttach having already set activity; a host that is not a GoProActivity

@@ -335,7 +335,7 @@ public class AuthenticateDelegateActivity extends GcmRegistrationActivity
       });
     } else {
       com.github.gorbin.asne.core.SocialNetwork n = socialNetworkManager.getSocialNetwork(networkId);
-      n.requestSocialPerson((String) null);
+      n.requestSocialPerson(null);
     }
   }
 

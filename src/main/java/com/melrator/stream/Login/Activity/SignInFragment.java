@@ -118,7 +118,7 @@ public class SignInFragment extends LoginHelper {
             activity.getSupportActionBar().setTitle("Log In");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(getResources().getColor(R.color.materialStreamGreenDark));
         }
 
@@ -179,11 +179,11 @@ public class SignInFragment extends LoginHelper {
                 socialArgumentHandled = true;
                 if (socialNetworkId != null) {
                     // 1 = Twitter, 3 = Google, 4 = Facebook
-                    if (socialNetworkId.intValue() == 1) {
+                    if (socialNetworkId == 1) {
                         loginWithTwitter();
-                    } else if (socialNetworkId.intValue() == 3) {
+                    } else if (socialNetworkId == 3) {
                         loginWithGoogle();
-                    } else if (socialNetworkId.intValue() == 4) {
+                    } else if (socialNetworkId == 4) {
                         loginWithFacebook();
                     }
                 }

@@ -88,7 +88,7 @@ public class SocialSignUpFragment extends LoginHelper {
         }
 
         // setStatusBarColor exists only from API 21, so older devices keep the default color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = hostActivity.getWindow();
 
             // change the status bar color
