@@ -102,7 +102,8 @@ public class ProfileFragmentTest extends AppTestBase {
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
         MainLooper.waitUntil("own profile", () -> top() instanceof ProfileFragment);
-        MainLooper.waitUntil("counts", () -> shownText(screen(), "Streams at dawn") != null);
+        MainLooper.waitUntil("counts", () -> shownText(screen(), "Streams at dawn") != null
+                && "2".equals(count(R.id.numSubscribers)) && "1".equals(count(R.id.profileNumStreams)));
         assertEquals("@pf_self", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Self Shown", ((TextView) screen().findViewById(R.id.value_name)).getText().toString());
         assertEquals("Harbour", ((TextView) screen().findViewById(R.id.value_location)).getText().toString());

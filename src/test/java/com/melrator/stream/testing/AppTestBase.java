@@ -88,9 +88,9 @@ public abstract class AppTestBase {
         AppPreferences.saveUser(response.getUser());
     }
 
-    /** The first shown TextView under root whose text is the given one, or null. */
+    /** The first shown TextView under root whose text is the given one, or null (also while root is not there yet). */
     protected static TextView shownText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
