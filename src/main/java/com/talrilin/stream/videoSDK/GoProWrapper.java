@@ -169,16 +169,7 @@ public class GoProWrapper {
             oldRecorder = recorder;
             recorder = null;
         }
-        if (oldRecorder != null) {
-            synchronized (oldRecorder) {
-                try {
-                    oldRecorder.stop();
-                    oldRecorder.release();
-                } catch (FrameRecorder.Exception e) {
-                    Log.e("GoProWrapper", "Stream did not close cleanly", e);
-                }
-            }
-        }
+        closeRecorder(oldRecorder);
     }
 
     private void closeRecorder(FFmpegFrameRecorder unusedRecorder) {
