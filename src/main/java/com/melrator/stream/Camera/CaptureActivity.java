@@ -235,7 +235,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
 
         // If location services are off, the publish-location preference is turned off, so the
         // buttons set below never show sharing as enabled.
-        LocationUtils.stopLocationUpdates(context);
+        LocationUtils.startLocationUpdates(context);
         if (LocationUtils.isLocationEnabled(context)) {
             Log.v("Location Enabled", "true");
         }
@@ -276,7 +276,7 @@ public class CaptureActivity extends CaptureBackend implements LoadMoreListener 
             locationButton.setSelected(true);
             locationButtonPreStream.setSelected(true);
 
-            LocationUtils.stopLocationUpdates(context);
+            LocationUtils.startLocationUpdates(context);
 
             detailLocation.setText(getResources().getString(R.string.determining_location));
         }

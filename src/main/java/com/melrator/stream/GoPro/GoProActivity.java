@@ -255,9 +255,9 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
             }
         }
 
-        // Location updates are stopped, then the stored preference is applied again. If device
+        // Location updates are started, then the stored preference is applied again. If device
         // location is off, the publish preference is forced off.
-        LocationUtils.stopLocationUpdates(StreamApplication.getAppContext());
+        LocationUtils.startLocationUpdates(StreamApplication.getAppContext());
         if(LocationUtils.isLocationEnabled(StreamApplication.getAppContext())) {
             if (AppPreferences.getPublishLocation()) {
                 setLocationEnabled(true);
@@ -991,7 +991,7 @@ public class GoProActivity extends ShareActivity implements GoProWrapper.Callbac
                 }
             });
 
-            LocationUtils.stopLocationUpdates(StreamApplication.getAppContext());
+            LocationUtils.startLocationUpdates(StreamApplication.getAppContext());
             if(LocationUtils.isLocationEnabled(StreamApplication.getAppContext()) && AppPreferences.getPublishLocation()) {
                 setLocationEnabled(true);
             } else {

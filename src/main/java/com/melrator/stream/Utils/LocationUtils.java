@@ -36,7 +36,7 @@ public class LocationUtils
         return tracker.getLastLocation();
     }
 
-    public static void stopLocationUpdates(Context context){
+    public static void startLocationUpdates(Context context){
         tracker = getTracker(context);
         tracker.startUpdates();
     }
