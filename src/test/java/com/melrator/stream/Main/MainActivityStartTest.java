@@ -1,11 +1,14 @@
 package com.melrator.stream.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,5 +63,24 @@ public class MainActivityStartTest extends AppTestBase {
         assertEquals("@start_viewer", username.getText().toString());
         assertNotNull(nav.getMenu().findItem(R.id.nav_logout));
         assertNull(nav.getMenu().findItem(R.id.nav_login));
+    }
+
+    @Test
+    public void backClosesTheOpenDrawerAndKeepsTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = activity.getDrawerLayout();
+        drawer.openDrawer(GravityCompat.START);
+        // Nothing draws here, so the drawer's slides are stepped by hand.
+        MainLooper.waitUntil("the drawer to open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+
+        activity.onBackPressed();
+        MainLooper.waitUntil("the drawer to close", () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
+        assertFalse(activity.isFinishing());
     }
 }
