@@ -560,7 +560,7 @@ public class StreamApiCallbacks {
     // on failure, posts an ErrorEvent built from the ApiError in the error body
     public static Callback socialUserAuthCallback(final SocialUserAuthResponse socialUserAuthResponse) {
         // The success path posts the server's UserAuthResponse as is. The failure path
-        // posts something only when the error body parses as an ApiError.
+        // posts an ErrorEvent, with the ApiError's code when the error body parses as one.
         return new Callback<UserAuthResponse>() {
             @Override
             public void success(UserAuthResponse userAuthResponse, Response response) {
@@ -577,13 +577,14 @@ public class StreamApiCallbacks {
                 ApiError apiError;
                 try {
                     // getBodyAs throws a RuntimeException when the body cannot be converted, and a
-                    // null ApiError throws on the getter call. Both are caught, and then nothing
-                    // is posted for this failure.
+                    // null ApiError throws on the getter call. Both are caught, and then an
+                    // ErrorEvent with an empty code and the error's message is posted instead.
                     apiError = (ApiError) error.getBodyAs(ApiError.class);
                     // The ErrorEvent carries the SocialUserAuthResponse given to the factory, so
                     // listeners get the code and message together with it.
                     OttoBusProvider.getInstance().post(new ErrorEvent(apiError.getErrorCode(), apiError.getErrorMessage(), socialUserAuthResponse));
                 } catch (RuntimeException e) {
+                    OttoBusProvider.getInstance().post(new ErrorEvent("", error.getMessage(), socialUserAuthResponse));
                 }
             }
         };

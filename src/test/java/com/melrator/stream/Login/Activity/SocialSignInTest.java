@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.melrator.stream.Common.ApiConfig;
 import com.melrator.stream.Main.MainActivity;
 import com.melrator.stream.R;
 import com.melrator.stream.Utils.AppPreferences;
 import com.melrator.stream.testing.AppTestBase;
 import com.melrator.stream.testing.MainLooper;
 import com.melrator.stream.testing.PlayServicesDevice;
+
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +101,23 @@ public class SocialSignInTest extends AppTestBase {
         MainLooper.waitUntil("the banned dialog", () -> shownDialogWith(activity.getString(R.string.user_banned_message)));
         assertNull(AppPreferences.getOAuthToken());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void googleSignInWithTheBackendUnreachableSaysItFailed() throws Exception {
+        System.setProperty("stubs.google.account", "email=g_off@example.org;id=2002;name=Gee");
+        PlayServicesDevice.install();
+        String api = ApiConfig.API_URL;
+        ServerSocket closed = new ServerSocket(0);
+        ApiConfig.API_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        try {
+            startSignIn(3);
+            MainLooper.waitUntil("the failure dialog", () -> shownDialogWith("Sign in failed"));
+        } finally {
+            ApiConfig.API_URL = api;
+        }
+        assertNull(AppPreferences.getOAuthToken());
     }
 
     static boolean shownDialogWith(String text) {
