@@ -21,6 +21,7 @@ import pl.charmas.android.reactivelocation.ReactiveLocationProvider;
 import rx.android.schedulers.AndroidSchedulers;
 
 import rx.Observer;
+import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class LocationService extends Service {
             // Added to subscriptions so that onDestroy reaches it through the same container.
             subscriptions.add(locationProvider
                     .getUpdatedLocation(request)
-                    .observeOn(AndroidSchedulers.mainThread())
+                    .observeOn(Schedulers.io())
                     .subscribe(new Observer<Location>() {
                         @Override
                         public void onCompleted() {
