@@ -228,7 +228,7 @@ public class CameraThread extends HandlerThread {
 
     /**
      * Reopens the camera with the same facing it already had: front stays front, back stays back.
-     * Unlike the toggle, it does not switch.
+     * Unlike the toggle, it does not switch, unless the back camera can't be opened.
      */
     public void restartCamera(Context context) {
         if(frontCamera && backCamera) {
@@ -241,6 +241,11 @@ public class CameraThread extends HandlerThread {
             camera.release();
             camera = openCamera();
             frontCamera = false;
+            if (camera == null) {
+                // The back camera could not be opened, so the front camera is used instead.
+                camera = openFrontCamera();
+                frontCamera = true;
+            }
         }
         Camera.Parameters params = camera.getParameters();
         // Set the target frame rate
