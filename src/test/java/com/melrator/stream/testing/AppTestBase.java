@@ -73,7 +73,15 @@ public abstract class AppTestBase {
      */
     @After
     public final void endLiveStreams() {
+        boolean watched;
+        synchronized (server) {
+            watched = server.streams.values().stream().anyMatch(s -> !"TERMINATED".equals(s.state) && !s.subs.isEmpty());
+        }
         server.endLiveStreams();
+        // An open feed now gets StreamTerminated: it is to reach this test's app, not the next test's start.
+        if (watched) {
+            MainLooper.settle(300);
+        }
     }
 
     /**
